@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftASP2 extends MIDlet {
+	public static GloftASP2 instance;
+	public static GameProgress display;
+
+	public final void startApp() {
+		if (display == null) {
+			instance = this;
+			display = new GameProgress();
+			Display.getDisplay(this).setCurrent(display);
+			new Thread(display).start();
+		} else {
+			Display.getDisplay(this).setCurrent(display);
+			display.resumeFromPause();
+		}
+	}
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		GameProgress.stopAllSounds();
+		notifyDestroyed();
+	}
+}
