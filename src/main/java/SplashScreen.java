@@ -603,15 +603,15 @@ else		if (screenWidth == 128)
 		{
 						//draw centered splash screen
 
-			if (GameProgress.iconIndex == 0)
+			if (GameProgress.languageIdx == 0)
 				graphics.drawImage(levelIcon0, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
-			if (GameProgress.iconIndex == 1)
+			if (GameProgress.languageIdx == 1)
 				graphics.drawImage(levelIcon1, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
-			if (GameProgress.iconIndex == 2)
+			if (GameProgress.languageIdx == 2)
 				graphics.drawImage(levelIcon2, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
-			if (GameProgress.iconIndex == 3)
+			if (GameProgress.languageIdx == 3)
 				graphics.drawImage(levelIcon3, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
-			if (GameProgress.iconIndex == 4)
+			if (GameProgress.languageIdx == 4)
 				graphics.drawImage(levelIcon4, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
 				
 				
