@@ -21,7 +21,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			113000000L, 48000000L, 101000000L, 0L, 6000000L, 9800000L,
 			14000000L, 16000000L, 17000000L, 19000000L, 19700000L, 21000000L,
 			24000000L, 25000000L, 30000000L };
-	public static long[] frameDelays = { 40000L, 11100L, 3000L, 100L, 300L, 5100L,
+	public static long[] durations = { 40000L, 11100L, 3000L, 100L, 300L, 5100L,
 			9200L, 5000L, 300L, 2000L, 300L, 100L, 450L, 200L, 1000L, 2100L, 100L, 100L,
 			4100L };
 	/**
@@ -30,27 +30,27 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int[] slotOrder = { 0, 2, 1, 3, 5, 4, 7, 6 };
 	public static boolean running = true;
 	public static Graphics graphics;
-	public static InputStream is;
+	public static InputStream packStream;
 	public static int frameCounter;
 	public static long totalTime;
-	public static long frm;
+	public static long frameStart;
 	public static long startTime;
 	public static int frameDelta;
 	public static int runningFrmDelay;
-	public static boolean actionPending;
-	public static long endTime;
-	public static boolean ingameLoaded;
+	public static boolean frameToggle;
+	public static long splashEndTime;
+	public static boolean fullRedraw;
 	public static boolean noSavedData = false;
 	public static int cheatStep;
-	public static boolean cheatUnlockedFlag;
-	public static int menuIntroCountdown;
+	public static boolean cheatUnlocked;
+	public static int loadingStage;
 	public static int cursor;
-	public static int currentPack;
+	public static int selectedSubOption;
 	public static int menuStackDepth;
 	public static boolean scrollUp;
 	public static boolean needRedrawSub;
-	public static int[] carConfig;
-	public static int[] frameCounts;
+	public static int[] raceSettings;
+	public static int[] menuStack;
 	public static int[] menuStackSelection;
 	public static int[][][] carData;
 	public static String[] labels;
@@ -64,111 +64,111 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static boolean scrollPaused;
 	public static int marqueeStep = 1;
 	public static int marqueeOffset = 0;
-	public static boolean vibration;
+	public static boolean vibrateEnabled;
 	public static boolean metricUnits;
-	public static int difficulty;
+	public static int soundVolume;
 	public static int money;
 	public static int unlockedCars;
-	public static int bgImagesLoaded;
-	public static int opponentCar;
+	public static int unlockedTracks;
+	public static int unlockedModes;
 	public static int[] unlockedUpgrades;
-	public static int carUnlockMask;
+	public static int newCarsMask;
 	public static int newTracksMask;
 	public static int newModesMask;
 	public static int[] newUpgradesMask;
 	public static int[] bestLaps;
 	public static int pursuitLevel;
-	public static int pendingValue;
-	public static int storedValue;
+	public static int shownPursuitLevel;
+	public static int boostProgress;
 	public static int prizeMoney;
-	public static int cooldownTimer;
-	public static int nitroCount;
-	public static int lastNitroCount;
-	public static int bonusPoints;
+	public static int shownScore;
+	public static int scoreMultiplierTimer;
+	public static int boostCount;
+	public static int shownBoostCount;
 	public static boolean multiLineMessage = false;
-	public static int comboCount;
-	public static int distanceCounter;
-	public static int eventCounter;
-	public static int animFrame;
+	public static int contactTimerStrong;
+	public static int contactTimerWeak;
+	public static int bonusTimerSmall;
+	public static int bonusTimerLarge;
 	public static int messageTimer;
 	public static int messageTextId;
-	public static int eventTimer;
-	public static byte phase;
+	public static int shownMessageId;
+	public static byte currentLap;
 	public static long finishElapsed;
 	public static int countdown;
 	public static int bonusPopupTimer;
 	public static boolean capturingSnapshot;
 	public static short bonusAmount;
-	public static Image backgroundImage;
+	public static Image snapshotImage;
 	public static boolean snapshotPending;
-	public static int boostTimer;
-	public static int hudOffsetY;
-	public static int scoreBonus;
+	public static int value35;
+	public static int value36;
+	public static int value37;
 	public static boolean flag18;
 	public static int value38;
 	public static byte[] levelData;
 	public static int packPosition;
-	public static String currentLanguage;
+	public static String loadedResourceName;
 	public static int packEntryCount;
 	public static int[] packOffsets;
 	public static int packHeaderSize;
-	public static int[] intTable9;
+	public static int[] packSizes;
 	public static Animation[] animations;
 	public static Image[][] images;
 	public static byte[][] imageData;
 	public static int[] argbBuffer;
-	public static int[][] frameWidths;
-	public static int[][] carLayouts;
-	public static int[][] frameOffsetX;
-	public static int[][] packSizes;
-	public static int[][] carBounds;
-	public static int[][][] spriteRects;
-	public static Image[][][] carImages;
+	public static int[][] zoomWidths;
+	public static int[][] zoomHeights;
+	public static int[][] zoomOffsetsX;
+	public static int[][] zoomOffsetsY;
+	public static int[][] frameSourceIds;
+	public static int[][][] zoomFrames;
+	public static Image[][][] zoomedImages;
 	public static short[] sineTable;
-	public static AnimPart firstMenu;
-	public static AnimPart dialogPanel;
-	public static AnimPart dashSprite;
-	public static AnimPart centerPanel;
-	public static AnimPart countdownSpriteDraw;
-	public static AnimPart cheatPanel;
-	public static AnimPart infoPanel;
-	public static AnimPart animPart8;
+	public static AnimPart fontSprite;
+	public static AnimPart uiSprite;
+	public static AnimPart helpSprite;
+	public static AnimPart helpOverlaySprite;
+	public static AnimPart rankSprite;
+	public static AnimPart countdownSprite;
 	public static AnimPart nitroSprite;
+	public static AnimPart cheatsPanel;
+	public static AnimPart infoPanel;
 	public static byte beatThemAllPoints;
 	public static byte shownPoints;
 	public static int raceTime;
-	public static int boostGaugeLeft;
-	public static int boostGaugeCenter;
-	public static int boostGaugeRight;
-	public static int nitroTimer;
-	public static int bumpCount;
+	public static int lastGear;
+	public static int lastMode;
+	public static int value45;
+	public static int boostBarWidth;
+	public static int animatedBoostBarWidth;
 	public static int boostBarStartWidth;
-	public static int flashTimer;
-	public static boolean inputBlocked;
+	public static int nitroTimer;
+	public static boolean nitroActive;
 	public static int nitroBarX;
 	public static int nitroBarEndX;
 	public static short[][] charMaps;
 	public static short[][] fontMetrics;
 	public static byte[][] texts;
-	public static int horizonY;
-	public static int horizonYFixed;
+	public static int depthBase;
+	public static int depthBaseFixed;
 	public static int cameraHeight;
 	public static int cameraHeightFixed;
+	public static int cameraX;
+	public static int carX;
 	public static int carY;
 	public static int carAngle;
 	public static int maxAngle;
 	public static int lateralOffset;
 	public static int prevSegment;
-	public static int viewTop;
+	public static int endAngle;
 	public static int maxDistance;
-	public static int clipLeft;
+	public static int viewTop;
 	public static int viewBottom;
-	public static int value65;
-	public static int frameIndex;
-	public static int roadTop;
-	public static int[] creditLineY;
-	public static int frameCounter2;
-	public static Image iconImage;
+	public static int horizonY;
+	public static int[] trackInfo;
+	public static int backgroundSpriteIndex;
+	public static Image backgroundImage;
 	public static int backgroundX;
 	public static int backgroundY;
 	public static int backgroundHeight;
@@ -177,17 +177,17 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int skyColor;
 	public static int groundColor;
 	public static int groundFadeColor;
-	public static int speedLineColor;
-	public static int value78;
-	public static Image[][] carImages2;
-	public static int halfRoadWidth;
+	public static int grassStripeColor;
+	public static int fogDistance;
+	public static Image[][] trackSprites;
+	public static int clipMaxX;
 	public static int clipMinX;
-	public static int animTick;
-	public static int value82;
-	public static int trackLength;
+	public static int lineWidth;
+	public static int halfRoadWidth;
+	public static int roadLength;
 	public static int speedLineAltColor;
+	public static int backgroundColor;
 	public static int hudBackgroundColor;
-	public static int value86;
 	public static byte laneCount;
 	public static int shoulderWidth;
 	public static int laneWidth;
@@ -196,27 +196,27 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int freeLanes;
 	public static int reverseLaneMask;
 	public static int laneMask;
-	public static byte[] trackLayout;
+	public static byte[] cooldowns;
 	public static int segmentCount;
-	public static byte[] curveData;
-	public static byte[] slopeData;
-	public static byte[] effectBuffer;
+	public static byte[] segmentCurves;
+	public static byte[] segmentSlopes;
+	public static byte[] segmentTypes;
 	public static boolean laneFlag;
-	public static byte[][] itemDefs;
+	public static byte[][] roadTextures;
 	public static short groupCount;
 	public static byte[] groupSizes;
-	public static short[][][] objectPositions;
-	public static int[] objectCounts;
+	public static short[][][] groupShapes;
+	public static int[] groupOffsets;
 	public static byte[][] objectSprites;
-	public static byte[][] segmentTypes;
-	public static int[] opponentX;
-	public static int[] opponentY;
-	public static int[] opponentSpeed;
-	public static byte[] itemDefIndex;
-	public static byte[] opponentTypes;
+	public static byte[][] objectAltSprites;
+	public static int[] objectPositions;
+	public static int[] objectSpeeds;
+	public static int[] objectRanges;
+	public static byte[] objectFlags;
+	public static byte[] objectTypes;
 	public static short placementCount;
-	public static byte[] opponentStates;
-	public static short[] itemSpeeds;
+	public static byte[] placementObjects;
+	public static short[] placementPositions;
 	public static short[] roadMap;
 	public static int firstSegment;
 	public static int visibleSegments;
@@ -234,16 +234,16 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int horizonLimit;
 	public static int[] roadX;
 	public static int[] roadY;
-	public static int[] roadWidth;
+	public static int[] projW;
 	public static int[] roadScale;
 	public static int[] roadDepth;
 	public static int[] roadColor;
-	public static int widthGrowth;
-	public static int heightGrowth;
-	public static int heightScale;
-	public static int colorZoneCount;
+	public static int lightLevel;
+	public static int colorShadeA;
+	public static int colorShadeB;
 	public static int colorShadeC;
-	public static int[] segmentFlags;
+	public static int colorZoneCount;
+	public static int[] objectColors;
 	public static short[] sceneryX;
 	public static short[] sceneryY;
 	public static int colorA;
@@ -251,9 +251,10 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int colorC;
 	public static int colorD;
 	public static int colorE;
-	public static int curveFactor;
-	public static int curveScaleNum;
-	public static int curveScaleDen;
+	public static int widthGrowth;
+	public static int heightGrowth;
+	public static int signHeight;
+	public static int[] spriteFlags;
 	public static int[] segmentLeft;
 	public static int[] segmentRight;
 	public static int[] segmentBottom;
@@ -261,38 +262,37 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int[] cameraHeights;
 	public static int[] horizonHeights;
 	public static int[] viewShifts;
-	public static int[] racerLanes;
 	public static int playerSpriteIndex;
 	public static int playerAnimIndex;
 	public static int enemySpriteIndex;
 	public static int enemyAnimIndex;
 	public static int spriteCursor;
 	public static TrackData playerCar;
-	public static TrackData[] opponents;
+	public static TrackData[] touristCars;
 	public static boolean raceOver;
-	public static TrackData bonusCar;
+	public static TrackData firstCop;
 	public static int value116;
-	public static TrackData shadowCar;
-	public static TrackData[] policeCars;
+	public static TrackData secondCop;
+	public static TrackData[] enemyCars;
 	public static TrackData boss;
 	public static TrackData[] bonusItems;
-	public static int renderScale;
+	public static int value117;
 	public static int impactForce;
 	public static int renderPhase;
 	public static byte opponentCount;
 	public static byte playerRank;
 	public static byte shownRank;
-	public static int collisionTimer;
+	public static int shownOpponentCount;
 	public static int duelStartSegment;
-	public static int requiredLaps;
+	public static int value122;
 	public static int startCountdown;
 	public static int value124;
-	public static boolean finished;
+	public static boolean startPressed;
 	public static boolean clearPauseBackground = false;
 	public static boolean busted;
 	public static boolean bustedShown;
 	public static byte bustedViewMode;
-	public static int finishStage;
+	public static int bustedTimer;
 	public static long longValue5;
 	public static long longValue6;
 	public static boolean bonusActive;
@@ -321,16 +321,16 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static String[] promoGameCodes = { "PPTT", "BRAR", "RF06" };
 	public static SplashScreen splashScreen = null;
 	public static byte[][] offerTexts;
-	public static int previousPursuitLevel;
+	public static int keysPressed;
 	public static int keysReleased;
 	public static int currentKeys;
 	public static int keysChanged;
 	public static int previousKeys;
-	public static int value129;
+	public static int cameraOffsetX;
 	public static int value130;
 	public static int horizonBase;
 	public static long cheatTime;
-	public static String languageCode;
+	public static String textPackName;
 	public static int languageIdx;
 	public static String[] languageCodes;
 	public static String[] languageFiles;
@@ -340,26 +340,26 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static boolean[] animLoaded;
 	public static AnimPart[][] animationParts;
 	public static int dayLength;
-	public static int menuTextX;
+	public static int quarterPeriod;
+	public static int previousPursuitLevel;
 	public static int firstCopTimer;
-	public static int value136;
-	public static int footerX;
+	public static int secondCopTimer;
 	public static String[] soundMimeTypes;
+	public static byte[] soundFormatIds;
 	public static byte[] volumeTable;
-	public static byte[] percentLevels;
-	public static boolean skipFrame;
+	public static boolean soundsPending;
 	public static int currentSoundId;
 	public static byte[] soundPriorities;
 	public static final byte[] numberBuffer;
+	public static int menuTextX;
+	public static int footerX;
+	public static boolean skipFrame;
 	public static int musicRestartDelay;
 	public static int textLineSpacing;
-	public static boolean flag27;
-	public static int secondCopTimer;
-	public static int boostAnimTimer;
 	public static int[] animOffsets;
 	public static int[] animTimers;
 	public static byte[] shakeTable;
-	public static byte displayOffsetY;
+	public static byte shakeDx;
 	public static byte shakeDy;
 	public static byte shakeParams;
 	public static short shakeDuration;
@@ -373,19 +373,19 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int stateBeforePause;
 	public static boolean hidden;
 	public static Random random;
-	public static int introCameraTimer;
-	public static long lastFreeMemory;
-	public static int frameSkip;
+	public static int randomValue;
+	public static long frameStart2;
+	public static int boostAnimTimer;
 	public static boolean pressKeyShown;
 	public static int[][] speedLines;
 	public static int speedLineShift;
+	public static long lastFreeMemory;
 	public static long freeMemory;
 	public static long memoryDelta;
-	public static long hideTime;
 	public static byte[][] soundData;
-	public static Player player;
+	public static Player musicPlayer;
+	public static long hideTime;
 	public static long showTime;
-	public static long longValue13;
 	public static boolean pendingResume;
 	public static int requestedSound;
 	public static int nextSound;
@@ -400,7 +400,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				{ 0x100, 0x400, 0x8000, 0x200, 0x4000, 0x10000 },
 				{ 0x2000, 0x4000, 0x100, 0x800, 0x10000, 0x400 },
 				{ 0x800, 0x10000, 0x400, 0x2000, 0x4000, 0x100 } };
-		value129 = -10;
+		cameraOffsetX = -10;
 		value130 = 50;
 		horizonBase = 20;
 		cheatTime = 0L;
@@ -417,17 +417,17 @@ public final class GameProgress extends Canvas implements Runnable {
 		animationParts = null;
 		dayLength = 205887;
 		// Integer division: 205887 / 2 = 102943.
-		menuTextX = dayLength / 2;
+		quarterPeriod = dayLength / 2;
 		soundMimeTypes = new String[] { "audio/midi", "audio/x-wav" };
-		volumeTable = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+		soundFormatIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
 		byte[] byteDefaults = { 1, 1, 1, 0, 1, 1, 1, 1, 3, 4, 4, 4, 2, 5, 2, 2, 3, 1, 4 };
-		percentLevels = new byte[] { 0, 33, 66, 100 };
-		skipFrame = true;
+		volumeTable = new byte[] { 0, 33, 66, 100 };
+		soundsPending = true;
 		currentSoundId = -1;
 		soundPriorities = new byte[] { 1, 1, 1, 0, 1, 1, 1, 1, 3, 2, 2, 3, 4, 4, 1, 4, 2, 4, 5 };
 		numberBuffer = new byte[10];
-		flag27 = false;
-		boostAnimTimer = 0;
+		skipFrame = false;
+		textLineSpacing = 0;
 		animOffsets = new int[5];
 		animTimers = new int[5];
 		shakeTable = new byte[] { 0, 1, 4, 6, 6, 6, 6, 8 };
@@ -435,9 +435,9 @@ public final class GameProgress extends Canvas implements Runnable {
 		translateY = 0;
 		speedLines = new int[12][2];
 		speedLineShift = 0;
+		lastFreeMemory = 0L;
 		freeMemory = 0L;
 		memoryDelta = 0L;
-		hideTime = 0L;
 		pendingResume = false;
 		requestedSound = -1;
 		nextSound = -1;
@@ -451,8 +451,8 @@ public final class GameProgress extends Canvas implements Runnable {
 			bustedViewMode = state;
 			busted = true;
 			// Restarts the transition counters for the new target state.
-			finishStage = 0;
-			frameSkip = 0;
+			bustedTimer = 0;
+			boostAnimTimer = 0;
 			bustedShown = false;
 		}
 	}
@@ -725,11 +725,11 @@ public final class GameProgress extends Canvas implements Runnable {
   public static final void drawHud() {
     translateDisplay(0, 0);
     // The top and bottom bands are filled only when ingameLoaded is set.
-    if (ingameLoaded) {
-      graphics.setColor(horizonY);
+    if (fullRedraw) {
+      graphics.setColor(skyColor);
       setClipRegion(0, 0, 352, 74);
       fillClippedRect(0, 0, 352, 74);
-      graphics.setColor(horizonYFixed);
+      graphics.setColor(hudBackgroundColor);
       setClipRegion(0, 356, 352, 60);
       fillClippedRect(0, 356, 352, 60);
       setClipRegion(0, 0, 352, 74);
@@ -740,55 +740,55 @@ public final class GameProgress extends Canvas implements Runnable {
     }
     setClipRegion(0, 74, 352, 312);
     if (bonusPopupTimer <= 0 &&
-        phase <= finishStage &&
-        (carConfig[2] != 3 || !isLevelOver())) {
+        currentLap <= lapCount &&
+        (raceSettings[2] != 3 || !isLevelOver())) {
       int effect;
       // The low two bits of the segment's effect byte pick the sequence (values 1 to 3 map to 0 to
       // 2). The sequence restarts only when the value differs from last frame's.
-      if ((effect = effectBuffer[playerCar.segment] & 0x3) != 0) {
-        if ((raceTime & 0x3) != effect) {
-          countdownSpriteDraw.setAnimation(effect - 1);
-          countdownSpriteDraw.setFrame(0);
+      if ((effect = segmentTypes[playerCar.segment] & 0x3) != 0) {
+        if ((lastGear & 0x3) != effect) {
+          rankSprite.setAnimation(effect - 1);
+          rankSprite.setFrame(0);
         }
-        countdownSpriteDraw.draw(176, 110);
+        rankSprite.draw(176, 110);
       }
       // The whole byte is stored, but only its low two bits are compared.
-      raceTime = effectBuffer[playerCar.segment];
+      lastGear = segmentTypes[playerCar.segment];
     }
     drawRaceView();
     setClipRegion(0, 356, 352, 60);
     // The speed is repainted only on a full redraw, a speed change, or standstill.
-    if (ingameLoaded || playerCar.speedChange != 0 || playerCar.speed == 0) {
-      graphics.setColor(horizonYFixed);
+    if (fullRedraw || playerCar.speedChange != 0 || playerCar.speed == 0) {
+      graphics.setColor(hudBackgroundColor);
       fillClippedRect(273, 369, 45, 50);
       drawNumber(scale(playerCar.speed), 0, 279 + 39, 389, 40);
     }
     setClipRegion(0, 0, 352, 74);
-    if (carConfig[2] != 3 &&
-        carConfig[2] != 1 &&
-        newTracksMask == 500) {
+    if (raceSettings[2] != 3 &&
+        raceSettings[2] != 1 &&
+        pursuitLevel == 500) {
       // Blink every 8 frames
       if ((frameCounter >> 3 & 0x1) == 0) {
-        dialogPanel.setAnimation(0xF);
+        uiSprite.setAnimation(0xF);
       } else {
-        dialogPanel.setAnimation(0x11);
+        uiSprite.setAnimation(0x11);
       }
-      dialogPanel.draw(176, 207);
+      uiSprite.draw(176, 207);
     }
     setClipRegion(0, 74, 352, 282);
-    if (countdown > 0 && !finished && phase <= finishStage && screenState != 48 && raceOver) {
-      dialogPanel.animation = animations[31];
+    if (countdown > 0 && !busted && currentLap <= lapCount && screenState != 48 && raceOver) {
+      uiSprite.animation = animations[31];
       // Phase 1 uses sequence 29.
-      dialogPanel.setAnimation(29 + phase - 1);
-      dialogPanel.draw(154, 142);
-      dialogPanel.setAnimation(28);
-      dialogPanel.draw(190, 142);
-      if (carConfig[2] == 1) {
-        dialogPanel.setAnimation(26);
+      uiSprite.setAnimation(29 + currentLap - 1);
+      uiSprite.draw(154, 142);
+      uiSprite.setAnimation(28);
+      uiSprite.draw(190, 142);
+      if (raceSettings[2] == 1) {
+        uiSprite.setAnimation(26);
       } else {
-        dialogPanel.setAnimation(27);
+        uiSprite.setAnimation(27);
       }
-      dialogPanel.draw(154, 137);
+      uiSprite.draw(154, 137);
     }
   }
 
@@ -797,7 +797,7 @@ public final class GameProgress extends Canvas implements Runnable {
     if ((screenState == 49 || screenState == 50) && key == -7)
       return;
     // Events only accumulate here; updateKeyState folds them into currentKeys once per update.
-    this.penaltyTime |= keyToFlag(key);
+    this.keysPressed |= keyToFlag(key);
     // KEY_NUM7 and KEY_NUM9 shift cheatTime by 100000 in either direction.
     if (key == 55)
       cheatTime += 100000L;
@@ -868,14 +868,14 @@ public final class GameProgress extends Canvas implements Runnable {
     currentKeys &= (keysChanged ^ 0xFFFFFFFF);
     // Record such quick taps so the next update clears them. Example: a tap sets pressed and
     // released together, so it reads as held for exactly one update and up on the next.
-    keysChanged = penaltyTime & keysReleased;
-    currentKeys |= penaltyTime;
-    keysReleased = penaltyTime = 0;
+    keysChanged = keysPressed & keysReleased;
+    currentKeys |= keysPressed;
+    keysReleased = keysPressed = 0;
   }
 
   public static final void resetKeyState() {
     // Also drops pending press and release events.
-    currentKeys = keysChanged = previousKeys = penaltyTime = keysReleased = 0;
+    currentKeys = keysChanged = previousKeys = keysPressed = keysReleased = 0;
   }
 
   public static final void detectLanguage() {
@@ -898,11 +898,11 @@ public final class GameProgress extends Canvas implements Runnable {
     try {
       // Default used when no code matches. languageIdx is left unchanged in that case. All five
       // entries are scanned, so the last match wins.
-      languageCode = languageFiles[0];
+      textPackName = languageFiles[0];
       for (int i = 0; i < 5; i++) {
         if (language.compareTo(languageCodes[i]) == 0) {
           System.out.println("SET LANGUAGE: " + language);
-          languageCode = languageFiles[i];
+          textPackName = languageFiles[i];
           languageIdx = i;
         }
       }
@@ -916,13 +916,13 @@ public final class GameProgress extends Canvas implements Runnable {
     // The cursor starts on the current language.
     cursor = languageIdx;
     menuImages = new Image[10];
-    firstMenu.animation = animations[0];
-    firstMenu.palette = 0;
+    fontSprite.animation = animations[0];
+    fontSprite.palette = 0;
     for (int i = 0; i < 5; i++) {
       menuImages[i] = renderTextImage(texts[27 + i], 0, 20);
     }
-    firstMenu.animation = animations[0];
-    firstMenu.palette = 2;
+    fontSprite.animation = animations[0];
+    fontSprite.palette = 2;
     // The same five texts again, rendered with variant 2; runMenu shows this set for the cursor
     // row.
     for (int j = 5; j < 10; j++) {
@@ -974,7 +974,7 @@ public final class GameProgress extends Canvas implements Runnable {
   public static final void loadCar2(int index, TrackData car, int[] carInfo, boolean applyUpgrades) {
     openPack("/CAR.pak");
     seekPack(index);
-    car.reset(0, 0);
+    car.placeAt(0, 0);
     try {
       carInfo[0] = packReadUByte2();
       carInfo[1] = packReadUByte2();
@@ -1027,7 +1027,7 @@ public final class GameProgress extends Canvas implements Runnable {
         for (int k = 0; k < 48; k++)
           upgradeData[k] = packReadUShort2();
         // Each entry packs the upgrade type in the top 3 bits and its amount in the low 13 bits
-        int level = carConfig[8];
+        int level = raceSettings[8];
         // Each of the four groups holds 12 shorts, 3 per level, and the third short of the level
         // is used. The level must be 0 to 3 to stay inside its group. Example: 0x6064 gives type 3
         // and amount 100.
@@ -1036,17 +1036,17 @@ public final class GameProgress extends Canvas implements Runnable {
         // Level 0 is read but never applied.
         if (level > 0)
           applyUpgrade(car, type, amount, baseStats, baseSteer, baseGear);
-        level = carConfig[9];
+        level = raceSettings[9];
         type = ((upgradeData[12 + level * 3 + 2] & 0xE000) >> 13);
         amount = (upgradeData[12 + level * 3 + 2] & 0x1FFF) >> 0;
         if (level > 0)
           applyUpgrade(car, type, amount, baseStats, baseSteer, baseGear);
-        level = carConfig[10];
+        level = raceSettings[10];
         type = ((upgradeData[24 + level * 3 + 2] & 0xE000) >> 13);
         amount = (upgradeData[24 + level * 3 + 2] & 0x1FFF) >> 0;
         if (level > 0)
           applyUpgrade(car, type, amount, baseStats, baseSteer, baseGear);
-        level = carConfig[11];
+        level = raceSettings[11];
         type = ((upgradeData[36 + level * 3 + 2] & 0xE000) >> 13);
         amount = (upgradeData[36 + level * 3 + 2] & 0x1FFF) >> 0;
         if (level > 0)
@@ -1058,7 +1058,7 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println(exception + ": loadCar(" + index + ")");
     }
     // In mode 3 the flag keeps its previous value, and index 2 can only set it, never clear it.
-    if (carConfig[2] != 3)
+    if (raceSettings[2] != 3)
       car.specialCar = (index == 7);
     car.specialCar |= (index == 2);
   }
@@ -1230,8 +1230,8 @@ public final class GameProgress extends Canvas implements Runnable {
         animations[17] = new Animation(17);
         animations[30] = new Animation(30);
         animations[31] = new Animation(31);
-        dashSprite = new AnimPart();
-        centerPanel = new AnimPart();
+        helpSprite = new AnimPart();
+        helpOverlaySprite = new AnimPart();
         System.gc();
         freeMemory = Runtime.getRuntime().freeMemory();
         memoryDelta = lastFreeMemory - freeMemory;
@@ -1286,16 +1286,16 @@ public final class GameProgress extends Canvas implements Runnable {
     memoryDelta = lastFreeMemory - freeMemory;
     lastFreeMemory = freeMemory;
     System.out.println("before help unloading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
-    if (dashSprite != null) {
-      dashSprite.frameCache = null;
-      dashSprite.animation = null;
+    if (helpSprite != null) {
+      helpSprite.frameCache = null;
+      helpSprite.animation = null;
     }
-    if (centerPanel != null) {
-      centerPanel.frameCache = null;
-      centerPanel.animation = null;
+    if (helpOverlaySprite != null) {
+      helpOverlaySprite.frameCache = null;
+      helpOverlaySprite.animation = null;
     }
-    dashSprite = null;
-    centerPanel = null;
+    helpSprite = null;
+    helpOverlaySprite = null;
     unloadImage(85);
     unloadImage(86);
     unloadImage(87);
@@ -1681,8 +1681,8 @@ public final class GameProgress extends Canvas implements Runnable {
     lastFreeMemory = freeMemory;
     System.out.println("before unloading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
 
-    creditLineY = null;
-    backgroundImage = null;
+    trackInfo = null;
+    snapshotImage = null;
     spriteLoaded = null;
     loadPalette = null;
     loadBufferOnly = null;
@@ -1717,91 +1717,91 @@ public final class GameProgress extends Canvas implements Runnable {
     }
     roadX = null;
     roadY = null;
-    roadWidth = null;
+    projW = null;
     roadDepth = null;
     roadScale = null;
     roadColor = null;
+    spriteFlags = null;
     segmentLeft = null;
     segmentRight = null;
     segmentBottom = null;
     segmentTop = null;
-    cameraHeights = null;
-    iconImage = null;
-    curveData = null;
-    slopeData = null;
-    effectBuffer = null;
-    trackLayout = null;
-    segmentFlags = null;
+    backgroundImage = null;
+    segmentCurves = null;
+    segmentSlopes = null;
+    segmentTypes = null;
+    cooldowns = null;
+    objectColors = null;
     sceneryX = null;
     sceneryY = null;
-    opponentX = null;
-    opponentY = null;
-    opponentSpeed = null;
-    itemDefIndex = null;
-    opponentTypes = null;
+    objectPositions = null;
+    objectSpeeds = null;
+    objectRanges = null;
+    objectFlags = null;
+    objectTypes = null;
     if (objectSprites != null) {
       for (i = 0; i < objectSprites.length; i++)
         objectSprites[i] = null;
       objectSprites = (byte[][])null;
     }
-    if (segmentTypes != null) {
-      for (i = 0; i < segmentTypes.length; i++)
-        segmentTypes[i] = null;
-      segmentTypes = (byte[][])null;
+    if (objectAltSprites != null) {
+      for (i = 0; i < objectAltSprites.length; i++)
+        objectAltSprites[i] = null;
+      objectAltSprites = (byte[][])null;
     }
-    opponentStates = null;
-    itemSpeeds = null;
+    placementObjects = null;
+    placementPositions = null;
     roadMap = null;
-    if (carImages2 != null) {
-      for (i = 0; i < carImages2.length; i++) {
-        if (carImages2[i] != null) {
-          for (int j2 = 0; j2 < carImages2[i].length; j2++)
-            carImages2[i][j2] = null;
+    if (trackSprites != null) {
+      for (i = 0; i < trackSprites.length; i++) {
+        if (trackSprites[i] != null) {
+          for (int j2 = 0; j2 < trackSprites[i].length; j2++)
+            trackSprites[i][j2] = null;
         }
-        carImages2[i] = null;
+        trackSprites[i] = null;
       }
-      carImages2 = (Image[][])null;
+      trackSprites = (Image[][])null;
     }
-    objectCounts = null;
+    groupOffsets = null;
     groupSizes = null;
-    if (objectPositions != null) {
-      for (i = 0; i < objectPositions.length; i++) {
-        if (objectPositions[i] != null) {
-          for (int j2 = 0; j2 < objectPositions[i].length; j2++)
-            objectPositions[i][j2] = null;
-          objectPositions[i] = (short[][])null;
+    if (groupShapes != null) {
+      for (i = 0; i < groupShapes.length; i++) {
+        if (groupShapes[i] != null) {
+          for (int j2 = 0; j2 < groupShapes[i].length; j2++)
+            groupShapes[i][j2] = null;
+          groupShapes[i] = (short[][])null;
         }
       }
-      objectPositions = (short[][][])null;
+      groupShapes = (short[][][])null;
     }
+    cameraHeights = null;
     horizonHeights = null;
     viewShifts = null;
-    racerLanes = null;
     // The AnimPart objects stay allocated. Step 10 assigns new animations to firstMenu and
     // dialogPanel, so those two must be non-null by then.
-    if (firstMenu != null) {
-      firstMenu.frameCache = null;
-      firstMenu.animation = null;
+    if (fontSprite != null) {
+      fontSprite.frameCache = null;
+      fontSprite.animation = null;
     }
-    if (dialogPanel != null) {
-      dialogPanel.frameCache = null;
-      dialogPanel.animation = null;
+    if (uiSprite != null) {
+      uiSprite.frameCache = null;
+      uiSprite.animation = null;
     }
-    if (dashSprite != null) {
-      dashSprite.frameCache = null;
-      dashSprite.animation = null;
+    if (rankSprite != null) {
+      rankSprite.frameCache = null;
+      rankSprite.animation = null;
     }
-    if (centerPanel != null) {
-      centerPanel.frameCache = null;
-      centerPanel.animation = null;
+    if (countdownSprite != null) {
+      countdownSprite.frameCache = null;
+      countdownSprite.animation = null;
     }
-    if (countdownSpriteDraw != null) {
-      countdownSpriteDraw.frameCache = null;
-      countdownSpriteDraw.animation = null;
+    if (nitroSprite != null) {
+      nitroSprite.frameCache = null;
+      nitroSprite.animation = null;
     }
-    if (cheatPanel != null) {
-      cheatPanel.frameCache = null;
-      cheatPanel.animation = null;
+    if (cheatsPanel != null) {
+      cheatsPanel.frameCache = null;
+      cheatsPanel.animation = null;
     }
     if (infoPanel != null) {
       infoPanel.frameCache = null;
@@ -1818,31 +1818,31 @@ public final class GameProgress extends Canvas implements Runnable {
       boss.release();
       boss = null;
     }
-    if (shadowCar != null) {
-      shadowCar.release();
-      shadowCar = null;
+    if (secondCop != null) {
+      secondCop.release();
+      secondCop = null;
     }
-    if (bonusCar != null) {
-      bonusCar.release();
-      bonusCar = null;
+    if (firstCop != null) {
+      firstCop.release();
+      firstCop = null;
     }
-    if (opponents != null) {
-      for (i = 0; i < opponents.length; i++) {
-        if (opponents[i] != null) {
-          opponents[i].release();
-          opponents[i] = null;
+    if (touristCars != null) {
+      for (i = 0; i < touristCars.length; i++) {
+        if (touristCars[i] != null) {
+          touristCars[i].release();
+          touristCars[i] = null;
         }
       }
-      opponents = null;
+      touristCars = null;
     }
-    if (policeCars != null) {
-      for (i = 0; i < policeCars.length; i++) {
-        if (policeCars[i] != null) {
-          policeCars[i].release();
-          policeCars[i] = null;
+    if (enemyCars != null) {
+      for (i = 0; i < enemyCars.length; i++) {
+        if (enemyCars[i] != null) {
+          enemyCars[i].release();
+          enemyCars[i] = null;
         }
       }
-      policeCars = null;
+      enemyCars = null;
     }
     if (bonusItems != null) {
       for (i = 0; i < bonusItems.length; i++) {
@@ -1860,40 +1860,40 @@ public final class GameProgress extends Canvas implements Runnable {
         TrackData.carParams[i] = null;
       TrackData.carParams = (int[][])null;
     }
-    if (spriteRects != null) {
-      for (i = 0; i < spriteRects.length; i++) {
-        if (spriteRects[i] != null) {
-          for (int j2 = 0; j2 < spriteRects[i].length; j2++)
-            spriteRects[i][j2] = null;
-          spriteRects[i] = (int[][])null;
+    if (zoomFrames != null) {
+      for (i = 0; i < zoomFrames.length; i++) {
+        if (zoomFrames[i] != null) {
+          for (int j2 = 0; j2 < zoomFrames[i].length; j2++)
+            zoomFrames[i][j2] = null;
+          zoomFrames[i] = (int[][])null;
         }
       }
-      spriteRects = (int[][][])null;
+      zoomFrames = (int[][][])null;
     }
-    if (frameWidths != null) {
-      for (i = 0; i < frameWidths.length; i++)
-        frameWidths[i] = null;
-      frameWidths = (int[][])null;
+    if (zoomWidths != null) {
+      for (i = 0; i < zoomWidths.length; i++)
+        zoomWidths[i] = null;
+      zoomWidths = (int[][])null;
     }
-    if (carLayouts != null) {
-      for (i = 0; i < carLayouts.length; i++)
-        carLayouts[i] = null;
-      carLayouts = (int[][])null;
+    if (zoomHeights != null) {
+      for (i = 0; i < zoomHeights.length; i++)
+        zoomHeights[i] = null;
+      zoomHeights = (int[][])null;
     }
-    if (frameOffsetX != null) {
-      for (i = 0; i < frameOffsetX.length; i++)
-        frameOffsetX[i] = null;
-      frameOffsetX = (int[][])null;
+    if (zoomOffsetsX != null) {
+      for (i = 0; i < zoomOffsetsX.length; i++)
+        zoomOffsetsX[i] = null;
+      zoomOffsetsX = (int[][])null;
     }
-    if (packSizes != null) {
-      for (i = 0; i < packSizes.length; i++)
-        packSizes[i] = null;
-      packSizes = (int[][])null;
+    if (zoomOffsetsY != null) {
+      for (i = 0; i < zoomOffsetsY.length; i++)
+        zoomOffsetsY[i] = null;
+      zoomOffsetsY = (int[][])null;
     }
-    if (carBounds != null) {
-      for (i = 0; i < carBounds.length; i++)
-        carBounds[i] = null;
-      carBounds = (int[][])null;
+    if (frameSourceIds != null) {
+      for (i = 0; i < frameSourceIds.length; i++)
+        frameSourceIds[i] = null;
+      frameSourceIds = (int[][])null;
     }
     // the first animation (normal font) stays loaded
     if (animations != null) {
@@ -1913,20 +1913,20 @@ public final class GameProgress extends Canvas implements Runnable {
       }
     }
     unloadTexts();
-    if (carImages != null) {
-      for (i = 0; i < carImages.length; i++) {
-        if (carImages[i] != null) {
-          for (int j2 = 0; j2 < carImages[i].length; j2++) {
-            if (carImages[i][j2] != null) {
-              for (int i3 = 0; i3 < carImages[i][j2].length; i3++)
-                carImages[i][j2][i3] = null;
-              carImages[i][j2] = null;
+    if (zoomedImages != null) {
+      for (i = 0; i < zoomedImages.length; i++) {
+        if (zoomedImages[i] != null) {
+          for (int j2 = 0; j2 < zoomedImages[i].length; j2++) {
+            if (zoomedImages[i][j2] != null) {
+              for (int i3 = 0; i3 < zoomedImages[i][j2].length; i3++)
+                zoomedImages[i][j2][i3] = null;
+              zoomedImages[i][j2] = null;
             }
           }
-          carImages[i] = (Image[][])null;
+          zoomedImages[i] = (Image[][])null;
         }
       }
-      carImages = (Image[][][])null;
+      zoomedImages = (Image[][][])null;
     }
     // Only the entries are cleared and the array is kept, unlike the other tables here. This
     // includes entry 40, so the font's packed buffer goes even though decoded image 40 stays.
@@ -2070,8 +2070,8 @@ public final class GameProgress extends Canvas implements Runnable {
         animations[3] = new Animation(3);
       }
       animations[4] = new Animation(4);
-      firstMenu.animation = animations[0];
-      dialogPanel.animation = animations[3];
+      fontSprite.animation = animations[0];
+      uiSprite.animation = animations[3];
 
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
@@ -2117,7 +2117,7 @@ public final class GameProgress extends Canvas implements Runnable {
     case 14:
       loadMenuCars();
       // The profile is updated and saved only after loadMenuCars2 has loaded the car data.
-      if (actionPending) {
+      if (raceWon) {
         updateUnlocks();
         saveProfile(true);
       }
@@ -2158,7 +2158,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
         // Slots below unlockedSlots show their picture; the rest are filled black and labelled
         // with their price from pricePerSlot.
-        if (j2 < unlockedCars) {
+        if (j2 < unlockedTracks) {
           loadImageFromHdpBuffer(4 + j2, 0, 1);
           // Drawing at y = -barOffsets[j2] with anchor 20 (TOP | LEFT) crops that many rows off
           // the top of the source. Slot 0, for example, shows source rows 15 to 76; the rest falls
@@ -2176,8 +2176,8 @@ public final class GameProgress extends Canvas implements Runnable {
             str = new String(texts[101], "ISO8859_1") + " " + pricePerSlot[j2] + " $";
           } catch (Exception ignored) {
           }
-          firstMenu.animation = animations[0];
-          firstMenu.frame = 0;
+          fontSprite.animation = animations[0];
+          fontSprite.frame = 0;
 
           // 176 is half of the 352-pixel width; 29 sits near the middle of the 62-pixel height.
           drawString(str, 0, 176, 29, 3);
@@ -2234,22 +2234,22 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public static final void loadCarImages() {
 		clipMinX = 40;
-		halfRoadWidth = 484;
-		carImages2 = new Image[2][256];
-		animTick = 2;
+		clipMaxX = 484;
+		trackSprites = new Image[2][256];
+		lineWidth = 2;
 		byte[][] paletteSprites = new byte[2][];
-		expandSpriteData(paletteSprites, itemDefs);
-		buildScaledImages(paletteSprites, carImages2, halfRoadWidth, clipMinX, 0,
-				animTick, groundColor, groundFadeColor, creditLineY[5],
-				creditLineY[4], creditLineY[3]);
+		expandSpriteData(paletteSprites, roadTextures);
+		buildScaledImages(paletteSprites, trackSprites, clipMaxX, clipMinX, 0,
+				lineWidth, grassStripeColor, groundFadeColor, trackInfo[5],
+				trackInfo[4], trackInfo[3]);
 		// Source buffers are released once the images exist. A second call would dereference null
 		// rawSpriteData.
-		itemDefs[1] = null;
-		itemDefs[0] = null;
-		itemDefs = (byte[][]) null;
+		roadTextures[1] = null;
+		roadTextures[0] = null;
+		roadTextures = (byte[][]) null;
 		paletteSprites[1] = null;
 		paletteSprites[0] = null;
-		creditLineY = null;
+		trackInfo = null;
 		System.gc();
 
 	}
@@ -2459,12 +2459,12 @@ public final class GameProgress extends Canvas implements Runnable {
 		int sign = 1;
 		// dayLength acts as the half period and quarterPeriod as its half. Inputs are expected in
 		// 0..2 * dayLength; negative angles are not folded.
-		if (angle > menuTextX && angle <= dayLength) {
+		if (angle > quarterPeriod && angle <= dayLength) {
 			angle = dayLength - angle;
-		} else if (angle > dayLength && angle <= dayLength + menuTextX) {
+		} else if (angle > dayLength && angle <= dayLength + quarterPeriod) {
 			angle -= dayLength;
 			sign = -1;
-		} else if (angle > dayLength + menuTextX) {
+		} else if (angle > dayLength + quarterPeriod) {
 			angle = (dayLength << 1) - angle;
 			sign = -1;
 		}
@@ -2541,9 +2541,9 @@ public final class GameProgress extends Canvas implements Runnable {
 				x,
 				y + 10 + row * cursor + ((fontMetrics[0][1] + 2) / 2 + 0), 20);
 		if (showArrow) {
-			dialogPanel.animation = animations[3];
-			dialogPanel.setAnimation(1);
-			dialogPanel.draw(x, y + 1 + 3 + row * cursor);
+			uiSprite.animation = animations[3];
+			uiSprite.setAnimation(1);
+			uiSprite.draw(x, y + 1 + 3 + row * cursor);
 		}
 
 	}
@@ -2566,23 +2566,23 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void drawGearIcons(int upper, int lower) {
-		dialogPanel.animation = animations[3];
-		firstMenu.animation = animations[1];
-		firstMenu.frame = 0;
+		uiSprite.animation = animations[3];
+		fontSprite.animation = animations[1];
+		fontSprite.frame = 0;
 		if (lower != -1) {
-			dialogPanel.setAnimation(2);
-			dialogPanel.draw(3, 415);
+			uiSprite.setAnimation(2);
+			uiSprite.draw(3, 415);
 			drawWrappedText(texts[lower], 1, 17, 403, 36);
 		}
 
 		if (upper != -1) {
-			dialogPanel.setAnimation(3);
-			dialogPanel.draw(349, 415);
+			uiSprite.setAnimation(3);
+			uiSprite.draw(349, 415);
 			drawWrappedText(texts[upper], 1, 333, 403, 40);
 		}
 
-		firstMenu.animation = animations[0];
-		firstMenu.frame = 0;
+		fontSprite.animation = animations[0];
+		fontSprite.frame = 0;
 	}
 
 	public static final boolean hasNewInput() {
@@ -2629,8 +2629,8 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void pushMenuState() {
-		firstMenu.animation = animations[0];
-		firstMenu.frame = 0;
+		fontSprite.animation = animations[0];
+		fontSprite.frame = 0;
 		if (labels != null) {
 			for (int i = 0; i < labels.length; i++) {
 				labels[i] = null;
@@ -2651,10 +2651,10 @@ public final class GameProgress extends Canvas implements Runnable {
 		menuImages = null;
 		scrollUp = false;
 		cursor = 0;
-		currentPack = 0;
+		selectedSubOption = 0;
 		
 		menuStackDepth++;
-		frameCounts[menuStackDepth] = screenState;
+		menuStack[menuStackDepth] = screenState;
 		System.gc();
 	}
 
@@ -2673,12 +2673,12 @@ public final class GameProgress extends Canvas implements Runnable {
 		menuImages = null;
 		scrollUp = true;
 		cursor = 0;
-		currentPack = 0;
-		frameCounts[menuStackDepth] = 0;
+		selectedSubOption = 0;
+		menuStack[menuStackDepth] = 0;
 		
 		// loadProgress must be above 0 here, or the index goes negative.
 		menuStackDepth--;
-		screenState = frameCounts[menuStackDepth];
+		screenState = menuStack[menuStackDepth];
 		cursor = menuStackSelection[menuStackDepth];
 		
 		System.gc();
@@ -2705,21 +2705,21 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void unpackUpgradeLevels() {
-		int car = carConfig[0];
+		int car = raceSettings[0];
 		for (int bit = 0; bit < 32; bit++) {
 			// bestLaps[car] holds 8 slots of 4 bits, each with one bit set at slot*4 + level. For
 			// 0x21, slot 0 gets level 0 and slot 1 gets level 1. A slot with no bit set keeps its
 			// current value.
 			if ((bestLaps[car] & 1 << bit) != 0) {
-				carConfig[4 + bit / 4] = bit % 4;
+				raceSettings[4 + bit / 4] = bit % 4;
 			}
 		}
 	}
 
 	public static final void packUpgradeLevels() {
-		int car = carConfig[0];
+		int car = raceSettings[0];
 		for (int slot = 0; slot < 8; slot++) {
-			int level = carConfig[4 + slot];
+			int level = raceSettings[4 + slot];
 			bestLaps[car] &= ~(15 << slot * 4);
 			// level must be 0..3, or the bit spills into the next slot.
 			bestLaps[car] |= 1 << slot * 4 + level;
@@ -2727,24 +2727,24 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void drawUpgradeIcons() {
-		int car = carConfig[0];
+		int car = raceSettings[0];
 		for (int i = 0; i < carPackIds[car].length; i++) {
 			if (i == 0) {
 				int level;
 				if (car >= unlockedCars) {
 					level = carData[car][0][6];
 				} else {
-					level = carConfig[4];
+					level = raceSettings[4];
 				}
 				loadImageFromHdpBuffer(carPackIds[car][i], level, 1);
 			} else if (i == 1) {
 				loadImageFromHdpBuffer(carPackIds[car][i], 0, 1);
-			} else if (i == 2 && carConfig[7] != 0) {
+			} else if (i == 2 && raceSettings[7] != 0) {
 				loadImageFromHdpBuffer(carPackIds[car][i],
-						carConfig[7] - 1, 1);
-			} else if (i == 3 && carConfig[6] != 0) {
+						raceSettings[7] - 1, 1);
+			} else if (i == 3 && raceSettings[6] != 0) {
 				loadImageFromHdpBuffer(carPackIds[car][i],
-						carConfig[6] - 1, 1);
+						raceSettings[6] - 1, 1);
 			}
 		}
 
@@ -2757,11 +2757,11 @@ public final class GameProgress extends Canvas implements Runnable {
 		int gripBonus = 0;
 		if (car < unlockedCars) {
 			for (int slot = 1; slot < 8; slot++) {
-				int upgrade = carConfig[4 + slot];
+				int upgrade = raceSettings[4 + slot];
 				int effect;
 				// Row slot*4 + 1 + level holds the effect of that upgrade level. This is the same
 				// row layout that updateUnlocks indexes by bit.
-				if ((effect = carData[carConfig[0]][slot * 4 + 1 + upgrade][2]) != 0) {
+				if ((effect = carData[raceSettings[0]][slot * 4 + 1 + upgrade][2]) != 0) {
 					int kind = (effect & 0xe000) >> 13;
 					// The top three bits of the low 16 select the effect kind. The remaining bits
 					// are a percentage.
@@ -2820,18 +2820,18 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public static final void drawCarSprite(int index, int x, int y) {
 		// Layers draw in a fixed order, so later frames cover earlier ones.
-		dialogPanel.animation = animations[5 + index];
-		dialogPanel.setAnimation(0);
-		dialogPanel.draw(x, y);
-		if (carConfig[6] != 0) {
-			dialogPanel.setAnimation(5);
-			dialogPanel.draw(x, y);
+		uiSprite.animation = animations[5 + index];
+		uiSprite.setAnimation(0);
+		uiSprite.draw(x, y);
+		if (raceSettings[6] != 0) {
+			uiSprite.setAnimation(5);
+			uiSprite.draw(x, y);
 		}
-		dialogPanel.setAnimation(2 + carConfig[5]);
-		dialogPanel.draw(x, y);
-		if (carConfig[7] != 0) {
-			dialogPanel.setAnimation(6);
-			dialogPanel.draw(x, y);
+		uiSprite.setAnimation(2 + raceSettings[5]);
+		uiSprite.draw(x, y);
+		if (raceSettings[7] != 0) {
+			uiSprite.setAnimation(6);
+			uiSprite.draw(x, y);
 		}
 
 	}
@@ -2841,28 +2841,28 @@ public final class GameProgress extends Canvas implements Runnable {
 		// Thresholds are ascending. i ends as the count of tiers money has reached, and counts
 		// only ever rise.
 		for (i = 0; i < 4 && money >= powerThresholds[i]; i++) {
-			if (i >= opponentCar) {
+			if (i >= unlockedModes) {
 				newModesMask |= 1 << i;
 			}
 		}
-		if (opponentCar < i) {
-			raceResults[24] = i - opponentCar;
-			opponentCar = i;
+		if (unlockedModes < i) {
+			raceResults[24] = i - unlockedModes;
+			unlockedModes = i;
 		}
 		int j;
 		for (j = 0; j < 8 && money >= pricePerSlot[j]; j++) {
-			if (j >= bgImagesLoaded) {
+			if (j >= unlockedTracks) {
 				newTracksMask |= 1 << j;
 			}
 		}
-		if (bgImagesLoaded < j) {
-			raceResults[25] = j - bgImagesLoaded;
-			bgImagesLoaded = j;
+		if (unlockedTracks < j) {
+			raceResults[25] = j - unlockedTracks;
+			unlockedTracks = j;
 		}
 		int k;
 		for (k = 0; k < 10 && money >= carPrices[k]; k++) {
 			if (k >= unlockedCars) {
-				carUnlockMask |= 1 << k;
+				newCarsMask |= 1 << k;
 			}
 		}
 		if (unlockedCars < k) {
@@ -2894,33 +2894,33 @@ public final class GameProgress extends Canvas implements Runnable {
      * reopens it.
      */
     public static final boolean openPack(String path) {
-        if (path == currentLanguage && packPosition != -1) {
+        if (path == loadedResourceName && packPosition != -1) {
             return true;
         }
         closeResourceStream();
         if (levelData == null) {
             levelData = new byte[1024];
         }
-        currentLanguage = path;
+        loadedResourceName = path;
         try {
-            is = currentLanguage.getClass().getResourceAsStream(
+            packStream = loadedResourceName.getClass().getResourceAsStream(
                     path);
             // Header: little-endian entry count followed by one 32-bit offset per entry
-            packEntryCount = is.read() & 0xFF
-                    | (is.read() & 0xFF) << 8;
+            packEntryCount = packStream.read() & 0xFF
+                    | (packStream.read() & 0xFF) << 8;
             // Two count bytes plus 4 bytes per offset, so 3 entries give a 14-byte header. Offsets
             // are measured from the end of the header.
             packHeaderSize = 2 + (packEntryCount << 2);
             packOffsets = new int[packEntryCount];
-            intTable9 = new int[packEntryCount];
+            packSizes = new int[packEntryCount];
             for (int entry = 0; entry < packEntryCount; entry++) {
-                packOffsets[entry] = is.read() & 0xFF
-                        | (is.read() & 0xFF) << 8
-                        | (is.read() & 0xFF) << 16
-                        | (is.read() & 0xFF) << 24;
+                packOffsets[entry] = packStream.read() & 0xFF
+                        | (packStream.read() & 0xFF) << 8
+                        | (packStream.read() & 0xFF) << 16
+                        | (packStream.read() & 0xFF) << 24;
                 // A size is the gap to the next offset, so the last entry's size stays 0.
                 if (entry != 0) {
-                    intTable9[entry - 1] = packOffsets[entry]
+                    packSizes[entry - 1] = packOffsets[entry]
                             - packOffsets[entry - 1];
                 }
             }
@@ -2948,29 +2948,29 @@ public final class GameProgress extends Canvas implements Runnable {
             } else {
                 // Streams cannot seek backwards: reopen and skip from the start
                 try {
-                    if (is != null) {
-                        is.close();
-                        is = null;
+                    if (packStream != null) {
+                        packStream.close();
+                        packStream = null;
                     }
                 } catch (Exception exception) {
                     /* ignored */
                 }
                 System.gc();
-                is = currentLanguage.getClass().getResourceAsStream(
-                        currentLanguage);
+                packStream = loadedResourceName.getClass().getResourceAsStream(
+                        loadedResourceName);
                 // Set before reading; short reads during the re-skip are not subtracted.
                 packPosition = position;
                 // Skipping reads into levelData in chunks of at most 1024 bytes, so that buffer
                 // must exist and its contents get overwritten.
                 for (; position > 1024; position -= 1024) {
-                    is.read(levelData, 0, 1024);
+                    packStream.read(levelData, 0, 1024);
                 }
                 if (position > 0) {
-                    is.read(levelData, 0, position);
+                    packStream.read(levelData, 0, position);
                 }
             }
         } catch (Exception exception) {
-            System.out.println(exception + ": packOpen(" + currentLanguage
+            System.out.println(exception + ": packOpen(" + loadedResourceName
                     + ")");
             exception.printStackTrace();
         }
@@ -2979,14 +2979,14 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final int packRead2(byte[] data, int length) {
         int bytesRead = 0;
         try {
-            bytesRead = is.read(data, 0, length);
+            bytesRead = packStream.read(data, 0, length);
             System.out.println("Size to read/nb read" + length + " "
                     + bytesRead);
             if (length != bytesRead) {
                 System.out.println("FATAL ERROR IN PACK_READ, cannot read the number of bytes asked !!");
             }
         } catch (Exception exception) {
-            System.out.println(exception + ": packRead(" + currentLanguage
+            System.out.println(exception + ": packRead(" + loadedResourceName
                     + ")");
             exception.printStackTrace();
         }
@@ -3002,12 +3002,12 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final int packReadOffset(byte[] data, int position, int length) {
         int bytesRead = 0;
         try {
-            bytesRead = is.read(data, position, length);
+            bytesRead = packStream.read(data, position, length);
             if (length != bytesRead) {
                 System.out.println("FATAL ERROR IN PACK_READ_OFS, cannot read the number of bytes asked !!");
             }
         } catch (Exception exception) {
-            System.out.println(exception + ": packReadOfs(" + currentLanguage
+            System.out.println(exception + ": packReadOfs(" + loadedResourceName
                     + ")");
             exception.printStackTrace();
         }
@@ -3021,9 +3021,9 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final int packReadUByte2() {
         try {
             packPosition++;
-            return is.read() & 0xFF;
+            return packStream.read() & 0xFF;
         } catch (Exception exception) {
-            System.out.println(exception + ": packReadUByte(" + currentLanguage
+            System.out.println(exception + ": packReadUByte(" + loadedResourceName
                     + ")");
             exception.printStackTrace();
             return 0;
@@ -3036,9 +3036,9 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final int packReadByte2() {
         try {
             packPosition++;
-            return is.read();
+            return packStream.read();
         } catch (Exception exception) {
-            System.out.println(exception + ": packReadByte(" + currentLanguage
+            System.out.println(exception + ": packReadByte(" + loadedResourceName
                     + ")");
             exception.printStackTrace();
             return 0;
@@ -3052,10 +3052,10 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final short packReadUShort2() {
         try {
             packPosition += 2;
-            return (short) ((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
+            return (short) ((packStream.read() & 0xFF) + ((packStream.read() & 0xFF) << 8));
         } catch (Exception exception) {
             System.out.println(exception + ": packReadUShort("
-                    + currentLanguage + ")");
+                    + loadedResourceName + ")");
             exception.printStackTrace();
             return 0;
         }
@@ -3067,10 +3067,10 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final int packReadUShortInt() {
         try {
             packPosition += 2;
-            return (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
+            return (packStream.read() & 0xFF) + ((packStream.read() & 0xFF) << 8);
         } catch (Exception exception) {
             System.out.println(exception + ": packReadUShort("
-                    + currentLanguage + ")");
+                    + loadedResourceName + ")");
             exception.printStackTrace();
             return 0;
         }
@@ -3083,13 +3083,13 @@ public final class GameProgress extends Canvas implements Runnable {
         try {
             packPosition += length;
             for (; length > 1024; length -= 1024) {
-                is.read(levelData, 0, 1024);
+                packStream.read(levelData, 0, 1024);
             }
             if (length > 0) {
-                is.read(levelData, 0, length);
+                packStream.read(levelData, 0, length);
             }
         } catch (Exception exception) {
-            System.out.println(exception + ": packSkip(" + currentLanguage
+            System.out.println(exception + ": packSkip(" + loadedResourceName
                     + ")");
             exception.printStackTrace();
         }
@@ -3117,25 +3117,25 @@ public final class GameProgress extends Canvas implements Runnable {
         // graphics is pointed at each working image while rendering and restored at the end, so
         // callers keep drawing where they were.
         Graphics previousGraphics = graphics;
-        spriteRects[slotIndex] = new int[levels.length][];
-        frameWidths[slotIndex] = new int[levels.length];
-        carLayouts[slotIndex] = new int[levels.length];
-        frameOffsetX[slotIndex] = new int[levels.length];
-        packSizes[slotIndex] = new int[levels.length];
+        zoomFrames[slotIndex] = new int[levels.length][];
+        zoomWidths[slotIndex] = new int[levels.length];
+        zoomHeights[slotIndex] = new int[levels.length];
+        zoomOffsetsX[slotIndex] = new int[levels.length];
+        zoomOffsetsY[slotIndex] = new int[levels.length];
         // Slot 0 records the source animation, and slot level+1 the animation id used for that
         // level.
-        carBounds[slotIndex] = new int[levels.length + 1];
-        carImages[slotIndex] = new Image[levels.length][];
+        frameSourceIds[slotIndex] = new int[levels.length + 1];
+        zoomedImages[slotIndex] = new Image[levels.length][];
         for (int level = 0; level < levels.length; level++) {
-            carImages[slotIndex][level] = new Image[largestLevel];
+            zoomedImages[slotIndex][level] = new Image[largestLevel];
         }
-        dialogPanel.animation = animation;
+        uiSprite.animation = animation;
         for (int level = 0; level < levels.length; level++) {
-            dialogPanel.setAnimation(levels[level]);
-            dialogPanel.setFrame(0);
-            dialogPanel.getFrameBounds(offsets);
-            int width = dialogPanel.width;
-            int height = dialogPanel.height;
+            uiSprite.setAnimation(levels[level]);
+            uiSprite.setFrame(0);
+            uiSprite.getFrameBounds(offsets);
+            int width = uiSprite.width;
+            int height = uiSprite.height;
             Image workingImage = Image.createImage(width, height);
             int[] pixels = new int[width * height];
             graphics = workingImage.getGraphics();
@@ -3143,7 +3143,7 @@ public final class GameProgress extends Canvas implements Runnable {
             fillClippedRect(0, 0, width, height);
             int offsetX = -offsets[0];
             int offsetY = -offsets[1];
-            dialogPanel.draw(offsetX, offsetY);
+            uiSprite.draw(offsetX, offsetY);
             workingImage.getRGB(pixels, 0, width, 0, 0, width, height);
             // The background color of the first pixel becomes transparent
             int transparentColor = pixels[0];
@@ -3153,16 +3153,16 @@ public final class GameProgress extends Canvas implements Runnable {
                     pixels[pixel] = 0;
                 }
             }
-            spriteRects[slotIndex][level] = null;
-            frameWidths[slotIndex][level] = width;
-            carLayouts[slotIndex][level] = height;
-            frameOffsetX[slotIndex][level] = offsetX;
-            packSizes[slotIndex][level] = offsetY;
-            carBounds[slotIndex][level + 1] = levels[level];
+            zoomFrames[slotIndex][level] = null;
+            zoomWidths[slotIndex][level] = width;
+            zoomHeights[slotIndex][level] = height;
+            zoomOffsetsX[slotIndex][level] = offsetX;
+            zoomOffsetsY[slotIndex][level] = offsetY;
+            frameSourceIds[slotIndex][level + 1] = levels[level];
             if (level == 0) {
-                carBounds[slotIndex][0] = animationIndex;
+                frameSourceIds[slotIndex][0] = animationIndex;
             }
-            carImages[slotIndex][level][0] = Image.createRGBImage(pixels,
+            zoomedImages[slotIndex][level][0] = Image.createRGBImage(pixels,
                     width, height, true);
             // Steps shrink linearly in 10-bit fixed point. With largestLevel 4 the factor is 256,
             // and steps 1 to 3 use 768, 512 and 256, i.e. 75%, 50% and 25%; a 40-pixel-wide frame
@@ -3196,9 +3196,9 @@ public final class GameProgress extends Canvas implements Runnable {
                     tintBand = tintBand * tintBand >> 8;
                     tintBand = tintBand * 140 >> 8;
                 }
-                int colorRed = (skyColor & 0xFF0000) >> 16;
-                int colorGreen = (skyColor & 0xFF00) >> 8;
-                int colorBlue = skyColor & 0xFF;
+                int colorRed = (groundFadeColor & 0xFF0000) >> 16;
+                int colorGreen = (groundFadeColor & 0xFF00) >> 8;
+                int colorBlue = groundFadeColor & 0xFF;
                 int inverseBand = 255 - tintBand;
                 for (int y = 0; y < zoomedHeight; y++) {
                     for (int x = 0; x < zoomedWidth; x++) {
@@ -3223,7 +3223,7 @@ public final class GameProgress extends Canvas implements Runnable {
                         zoomedPixels[x + y * zoomedWidth] = pixel;
                     }
                 }
-                carImages[slotIndex][level][stepIndex] = Image
+                zoomedImages[slotIndex][level][stepIndex] = Image
                         .createRGBImage(zoomedPixels, zoomedWidth,
                                 zoomedHeight, true);
                 scale -= scaleFactor;
@@ -3233,8 +3233,8 @@ public final class GameProgress extends Canvas implements Runnable {
             animation.release();
         }
         // Drops the borrowed animation from the shared panel so it is not held after this call.
-        dialogPanel.frameCache = null;
-        dialogPanel.animation = null;
+        uiSprite.frameCache = null;
+        uiSprite.animation = null;
         graphics = previousGraphics;
         System.gc();
     }
@@ -3245,8 +3245,8 @@ public final class GameProgress extends Canvas implements Runnable {
      * Player.
      */
     public static final void loadSounds(int languageIndex) {
-        if (skipFrame) {
-            skipFrame = false;
+        if (soundsPending) {
+            soundsPending = false;
             openPack("/SOUND.pak");
             if (soundData == null) {
                 soundData = new byte[1][];
@@ -3256,15 +3256,15 @@ public final class GameProgress extends Canvas implements Runnable {
                     seekPack(0);
                     // Entry 0's size comes from entry 1's offset, so the pack must list at least
                     // two entries.
-                    int soundLength = intTable9[0];
+                    int soundLength = packSizes[0];
                     soundData[0] = new byte[soundLength];
                     packRead2(soundData[0], soundLength);
                     closeResourceStream();
-                    player = Manager
+                    musicPlayer = Manager
                             .createPlayer(new ByteArrayInputStream(
-                                    soundData[0]), soundMimeTypes[loadPalette[0]]);
-                    player.realize();
-                    player.prefetch();
+                                    soundData[0]), soundMimeTypes[soundFormatIds[0]]);
+                    musicPlayer.realize();
+                    musicPlayer.prefetch();
                 }
             } catch (Exception exception) {
                 System.out.println("Exceptie in loadallsounds" + exception);
@@ -3295,7 +3295,7 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final void playSound() {
         // 400 is Player.STARTED
         if (nextSound == currentSoundId
-                && player.getState() == 400) {
+                && musicPlayer.getState() == 400) {
             nextSound = -1;
             return;
         } else if (!shouldReplaceSound(nextSound, currentSoundId)) {
@@ -3305,13 +3305,13 @@ public final class GameProgress extends Canvas implements Runnable {
         currentSoundId = nextSound;
         try {
             pausedTotal = System.currentTimeMillis();
-            player.setMediaTime(levelTimes[nextSound] + cheatTime);
-            player.start();
+            musicPlayer.setMediaTime(levelTimes[nextSound] + cheatTime);
+            musicPlayer.start();
             nextSound = -1;
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+            VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayer)
                     .getControl("VolumeControl");
             // VolumeControl levels run 0 to 100, chosen here by difficulty.
-            volumeControl.setLevel(volumeTable[difficulty]);
+            volumeControl.setLevel(volumeTable[soundVolume]);
         } catch (Exception exception) {
             System.out.println("Erreur: playSound");
         }
@@ -3331,8 +3331,8 @@ public final class GameProgress extends Canvas implements Runnable {
      */
     public static final boolean isSoundPlaying(int soundId) {
         try {
-            if (player != null) {
-                if (player.getState() == 400) {
+            if (musicPlayer != null) {
+                if (musicPlayer.getState() == 400) {
                     return true;
                 }
             }
@@ -3344,8 +3344,8 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final boolean anySoundPlaying() {
         try {
-            if (player != null) {
-                if (player.getState() == 400) {
+            if (musicPlayer != null) {
+                if (musicPlayer.getState() == 400) {
                     return true;
                 }
             }
@@ -3357,7 +3357,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final void stopAllSounds() {
         try {
-            player.stop();
+            musicPlayer.stop();
         } catch (Exception exception) {
             System.out.println("Erreur: stopAllSounds");
         }
@@ -3417,7 +3417,7 @@ public final class GameProgress extends Canvas implements Runnable {
         int lineWidth = 0;
         int wordWidth = 0;
         int lineCount = 0;
-        firstMenu.setAnimation(0);
+        fontSprite.setAnimation(0);
         int maxLines = (maxDisplayHeight) / fontInfo[1];
         // One line is assembled here, so a line cannot exceed 256 bytes.
         byte[] currentLine = new byte[256];
@@ -3450,9 +3450,9 @@ public final class GameProgress extends Canvas implements Runnable {
                         && text[nextWordIndex] != 10; nextWordIndex++) {
                     // Bytes beyond the character map add no width.
                     if ((text[nextWordIndex] & 0xFF) < characterMap.length) {
-                        firstMenu
+                        fontSprite
                                 .setFrame(characterMap[text[nextWordIndex] & 0xFF]);
-                        wordWidth += firstMenu.width
+                        wordWidth += fontSprite.width
                                 + fontInfo[0];
                     }
                 }
@@ -3531,7 +3531,7 @@ public final class GameProgress extends Canvas implements Runnable {
         int lineH = fm[1];
         int startX = x;
         int totalW = 0;
-        firstMenu.setAnimation(0);
+        fontSprite.setAnimation(0);
 
         // This first pass finds the full block height (one fm[1] per newline) but measures only
         // the first line. Each later line is measured again when its newline is reached.
@@ -3542,8 +3542,8 @@ public final class GameProgress extends Canvas implements Runnable {
                     lineH += fm[1];
                 } else if (lineH == fm[1]) {
                     if (c != 32 && cm[c] >= 0) {
-                        firstMenu.setFrame(cm[c]);
-                        totalW += firstMenu.width + fm[0];
+                        fontSprite.setFrame(cm[c]);
+                        totalW += fontSprite.width + fm[0];
                     } else {
                         totalW += fm[2];
                     }
@@ -3579,8 +3579,8 @@ public final class GameProgress extends Canvas implements Runnable {
                 // alignment from startX.
                 for (j = i + 1; j < text.length && (c = text[j] & 0xFF) != 10; j++) {
                     if (c != 32 && cm[c] >= 0) {
-                        firstMenu.setFrame(cm[c]);
-                        totalW += firstMenu.width + fm[0];
+                        fontSprite.setFrame(cm[c]);
+                        totalW += fontSprite.width + fm[0];
                     } else {
                         totalW += fm[2];
                     }
@@ -3603,14 +3603,14 @@ public final class GameProgress extends Canvas implements Runnable {
                     y += fm[1] + 5;
                 }
             } else if (cm[c] >= 0) {
-                firstMenu.setFrame(cm[c]);
+                fontSprite.setFrame(cm[c]);
                 // An apostrophe sits 2 pixels left and 4 pixels lower than other glyphs.
                 if (text[i] == 39) {
-                    firstMenu.draw(x - 2, y + 4);
+                    fontSprite.draw(x - 2, y + 4);
                 } else {
-                    firstMenu.draw(x, y);
+                    fontSprite.draw(x, y);
                 }
-                x += firstMenu.width + fm[0];
+                x += fontSprite.width + fm[0];
             } else {
                 x += fm[2];
             }
@@ -3653,8 +3653,8 @@ public final class GameProgress extends Canvas implements Runnable {
                 || screenState == 24 || screenState == 38 || screenState == 39
                 || screenState == 40 || screenState == 41 || screenState == 48
                 || screenState == 26 || screenState == 34) {
-            lineH += footerX;
-            footerX = 0;
+            lineH += textLineSpacing;
+            textLineSpacing = 0;
             lineH += 10;
         }
 
@@ -3674,8 +3674,8 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
                     lineW = 0;
                 } else if (c != 32 && cm[c] >= 0) {
-                    firstMenu.setFrame(cm[c]);
-                    lineW += firstMenu.width + fm[0];
+                    fontSprite.setFrame(cm[c]);
+                    lineW += fontSprite.width + fm[0];
                 } else {
                     lineW += fm[2];
                 }
@@ -3722,9 +3722,9 @@ public final class GameProgress extends Canvas implements Runnable {
             fillClippedRect(0, 0, w, lineH);
             drawWrappedText(text, font, dx, dy, flags);
             surface.getRGB(rgb, 0, w, 0, 0, w, lineH);
-            // Compares against the colour the device actually stored, because reduced colour depth
-            // may not keep 0xFF00FF exactly.
-            c = graphics.getDisplayColor(0xFF00FF);
+            // Compares against the colour the device actually stored. The host phone (MicroEmulator)
+            // has a 24-bit display that keeps 0xFF00FF exactly and does not implement getDisplayColor.
+            c = 0xFF00FF;
 
             // magenta background becomes transparent
             for (int i = 0; i < w * lineH; i++) {
@@ -3751,7 +3751,7 @@ public final class GameProgress extends Canvas implements Runnable {
         int fraction = 0;
         // Starts with only the part of the current segment's curve still ahead. maxAngle is the
         // camera's position within the segment, from 0 to 999.
-        fraction = curveData[startSeg] * (1000 - maxAngle) / 1000;
+        fraction = segmentCurves[startSeg] * (1000 - maxAngle) / 1000;
         int angleA = 0;
         angleA = fraction + 360;
 
@@ -3766,7 +3766,7 @@ public final class GameProgress extends Canvas implements Runnable {
             angleA -= 90 * 16;
         }
 
-        int angleB = slopeData[startSeg];
+        int angleB = segmentSlopes[startSeg];
         angleB -= carY;
 
         while (angleB < 0) {
@@ -3780,10 +3780,10 @@ public final class GameProgress extends Canvas implements Runnable {
         int top = maxAngle * -1;
         int right = 0;
 
-        if (inputBlocked) {
-            right = horizonYFixed * -1 + 100;
+        if (nitroActive) {
+            right = cameraHeight * -1 + 100;
         } else {
-            right = horizonYFixed * -1;
+            right = cameraHeight * -1;
         }
 
         firstSegment = startSeg;
@@ -3819,17 +3819,17 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 // Perspective uses 16.16 fixed point. Screen y = horizonY - height × cameraY /
                 // depth.
-                int scale = (horizonY << 16) / n1;
-                int proj1Y = value65 - (r1 * scale >> 16);
+                int scale = (depthBase << 16) / n1;
+                int proj1Y = horizonY - (r1 * scale >> 16);
                 int proj1X = 176 + (l1 * scale >> 16);
                 int proj1W = w1 * scale >> 16;
 
-                scale = (horizonY << 16) / n2;
-                int proj2Y = value65 - (r2 * scale >> 16);
+                scale = (depthBase << 16) / n2;
+                int proj2Y = horizonY - (r2 * scale >> 16);
                 int proj2X = 176 + (l2 * scale >> 16);
                 int proj2W = w2 * scale >> 16;
 
-                if (viewShiftFixed == 2) {
+                if (lineWidth == 2) {
                     // With 2-pixel rows, y is rounded up to even. For example, 7 becomes 8 and 8
                     // stays 8.
                     proj1Y = proj1Y + 1 & -2;
@@ -3838,7 +3838,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 roadX[j] = proj1X;
                 roadY[j] = proj1Y;
-                roadWidth[j] = proj1W;
+                projW[j] = proj1W;
                 roadScale[j] = proj2X;
                 roadDepth[j] = proj2Y;
                 roadColor[j] = proj2W;
@@ -3862,8 +3862,8 @@ public final class GameProgress extends Canvas implements Runnable {
             left += dx;
             top += dy;
             right += dz;
-            angleA += curveData[startSeg];
-            angleB = slopeData[startSeg];
+            angleA += segmentCurves[startSeg];
+            angleB = segmentSlopes[startSeg];
             angleB -= carY;
 
             while (angleA < 0) {
@@ -3904,12 +3904,12 @@ public final class GameProgress extends Canvas implements Runnable {
             clipBottomRow[i] = y2;
             int x1 = roadX[i]; // proj1X
             int y1 = roadY[i]; // proj1Y
-            int w1 = roadWidth[i]; // proj1W
+            int w1 = projW[i]; // proj1W
             int x2 = roadScale[i]; // proj2X
             int y2p = roadDepth[i]; // proj2Y
             int w2 = roadColor[i]; // proj2W
 
-            if (y1 >= clipLeft && y2p <= viewBottom) {
+            if (y1 >= viewTop && y2p <= viewBottom) {
                 int clipTo = y1;
                 int fy2 = y2p;
                 int deltaX = x2 - x1;
@@ -3926,14 +3926,14 @@ public final class GameProgress extends Canvas implements Runnable {
                 } else if (clipTo >= fy2) {
                     int y = clipTo;
                     if (y >= horizonLimit) {
-                        y = horizonLimit - viewShiftFixed;
+                        y = horizonLimit - lineWidth;
                     }
                     if (y >= viewBottom) {
-                        y = viewBottom - viewShiftFixed;
+                        y = viewBottom - lineWidth;
                     }
 
-                    if (fy2 < clipLeft) {
-                        fy2 = clipLeft;
+                    if (fy2 < viewTop) {
+                        fy2 = viewTop;
                     }
 
                     if (y >= fy2) {
@@ -3946,18 +3946,18 @@ public final class GameProgress extends Canvas implements Runnable {
                         int cx = (x1 << 16) + (y - clipTo) * stepX;
                         int cw = (w1 << 16) + (y - clipTo) * stepW;
 
-                        if (viewShiftFixed == 2) {
+                        if (lineWidth == 2) {
                             stepX <<= 1;
                             stepW <<= 1;
                         }
 
                         if (i < 12) {
                             // Alternating segments use alternate strip images.
-                            Image[] imgs = carImages2[s & 1];
+                            Image[] imgs = trackSprites[s & 1];
                             while (y >= fy2) {
                                 int iw = cw >> 16;
-                                if (iw >= backgroundHeight && iw <= backgroundY) {
-                                    int rel = iw - backgroundHeight;
+                                if (iw >= clipMinX && iw <= clipMaxX) {
+                                    int rel = iw - clipMinX;
                                     // There is one strip image for every 12 pixels of width above
                                     // clipMinX.
                                     int widx = rel / 12;
@@ -3970,19 +3970,19 @@ public final class GameProgress extends Canvas implements Runnable {
 
                                     // Bit 16 draws only the middle half of the strip. Anchor 20 is
                                     // TOP|LEFT.
-                                    if ((effectBuffer[s] & 16) != 0) {
-                                        drawClippedRegion(imgs[widx], bxLimit >> 2, 0, bxLimit >> 1, viewShiftFixed, 0,
+                                    if ((segmentTypes[s] & 16) != 0) {
+                                        drawClippedRegion(imgs[widx], bxLimit >> 2, 0, bxLimit >> 1, lineWidth, 0,
                                                 bx + (bxLimit >> 2), y, 20);
                                     } else {
                                         drawImage(imgs[widx], bx, y, 20);
                                     }
                                 }
 
-                                y -= viewShiftFixed;
+                                y -= lineWidth;
                                 cx -= stepX;
                                 cw -= stepW;
                             }
-                            horizonLimit = y + viewShiftFixed;
+                            horizonLimit = y + lineWidth;
                         } else {
                             horizonLimit = fy2;
                         }
@@ -4001,13 +4001,13 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final void updateFrame(int delta) {
         for (int i = 0; i < laneCount; i++) {
-            if (trackLayout[i] > 0) {
-                trackLayout[i] -= delta;
+            if (cooldowns[i] > 0) {
+                cooldowns[i] -= delta;
             }
         }
 
-        for (int i = 0; i < opponents.length; i++) {
-            opponents[i].updateEntity(delta);
+        for (int i = 0; i < touristCars.length; i++) {
+            touristCars[i].updateEntity(delta);
         }
 
         int i;
@@ -4015,12 +4015,12 @@ public final class GameProgress extends Canvas implements Runnable {
         // Movement is updated before any collisions are checked.
         playerCar.updatePlayer(delta);
 
-        for (int j = 0; j < policeCars.length; j++) {
-            policeCars[j].updateRival(delta);
+        for (int j = 0; j < enemyCars.length; j++) {
+            enemyCars[j].updateRival(delta);
         }
 
-        bonusCar.updateLeader(delta);
-        shadowCar.updateEffect(delta);
+        firstCop.updateLeader(delta);
+        secondCop.updateEffect(delta);
 
         // While the player is in state 9, no interactions are checked.
         if (playerCar.state == 9) {
@@ -4038,33 +4038,33 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         if (i == 0) {
-            for (int j = 0; j < policeCars.length; j++) {
-                if (policeCars[j].active) {
-                    if (policeCars[j].getHealth() > 0) {
-                        policeCars[j].drive(delta);
+            for (int j = 0; j < enemyCars.length; j++) {
+                if (enemyCars[j].active) {
+                    if (enemyCars[j].getHealth() > 0) {
+                        enemyCars[j].drive(delta);
                     }
-                    if (policeCars[j].getHealth() > 0) {
-                        policeCars[j].interact(playerCar, delta);
+                    if (enemyCars[j].getHealth() > 0) {
+                        enemyCars[j].interact(playerCar, delta);
                     }
-                    policeCars[j].advance(delta);
+                    enemyCars[j].advance(delta);
                 }
             }
         }
 
         if (i == 0) {
-            for (int j = 0; j < opponents.length; j++) {
-                if (opponents[j].active) {
-                    opponents[j].interact(playerCar, delta);
-                    opponents[j].advance(delta);
+            for (int j = 0; j < touristCars.length; j++) {
+                if (touristCars[j].active) {
+                    touristCars[j].interact(playerCar, delta);
+                    touristCars[j].advance(delta);
                 }
             }
         }
 
-        if (!finished) {
+        if (!busted) {
             boss.updateBoss(delta);
         }
 
-        if (!finished && phase <= finishStage) {
+        if (!busted && currentLap <= lapCount) {
             playerCar.drive(delta);
             playerCar.advance(delta);
         }
@@ -4077,17 +4077,17 @@ public final class GameProgress extends Canvas implements Runnable {
             i = 0;
         }
 
-        if (i == 0 && bonusCar.active) {
-            if (bonusCar.getHealth() > 0) {
-                bonusCar.drive(delta);
+        if (i == 0 && firstCop.active) {
+            if (firstCop.getHealth() > 0) {
+                firstCop.drive(delta);
             }
-            if (bonusCar.getHealth() > 0) {
-                bonusCar.interact(playerCar, delta);
+            if (firstCop.getHealth() > 0) {
+                firstCop.interact(playerCar, delta);
             }
-            bonusCar.advance(delta);
+            firstCop.advance(delta);
         }
 
-        if (phase <= finishStage) {
+        if (currentLap <= lapCount) {
             int result = 0;
             int active = 0;
             int countM2 = 0;
@@ -4114,16 +4114,16 @@ public final class GameProgress extends Canvas implements Runnable {
             // entries. A rival with remaining() < 0 pushes every car from its rank back by one,
             // and leadRank becomes the best such rank.
             for (int j = 0; j < 2; j++) {
-                if (policeCars[j].active && policeCars[j].carIndex >= 0
-                        && policeCars[j].getHealth() > 0 && policeCars[j].remaining() < 0) {
-                    int rank = TrackData.carParams[policeCars[j].carIndex][6];
+                if (enemyCars[j].active && enemyCars[j].carIndex >= 0
+                        && enemyCars[j].getHealth() > 0 && enemyCars[j].remaining() < 0) {
+                    int rank = TrackData.carParams[enemyCars[j].carIndex][6];
                     if (playerRank == -1 || playerRank > rank) {
                         playerRank = (byte) rank;
                     }
 
-                    TrackData.carParams[policeCars[j].carIndex][6]++;
-                    if (TrackData.carParams[policeCars[j].carIndex][6] > opponentCount) {
-                        System.out.println("INVALID RANK FOR ENEMY ! " + TrackData.carParams[policeCars[j].carIndex][6]);
+                    TrackData.carParams[enemyCars[j].carIndex][6]++;
+                    if (TrackData.carParams[enemyCars[j].carIndex][6] > opponentCount) {
+                        System.out.println("INVALID RANK FOR ENEMY ! " + TrackData.carParams[enemyCars[j].carIndex][6]);
                         int dummy = 0;
                     }
                 }
@@ -4145,9 +4145,9 @@ public final class GameProgress extends Canvas implements Runnable {
                 } else {
                     int max = -1;
                     for (int j = 0; j < 2; j++) {
-                        if (policeCars[j].active && policeCars[j].carIndex >= 0
-                                && policeCars[j].getHealth() > 0) {
-                            int rank = TrackData.carParams[policeCars[j].carIndex][6];
+                        if (enemyCars[j].active && enemyCars[j].carIndex >= 0
+                                && enemyCars[j].getHealth() > 0) {
+                            int rank = TrackData.carParams[enemyCars[j].carIndex][6];
                             if (rank > max) {
                                 max = rank;
                             }
@@ -4164,24 +4164,24 @@ public final class GameProgress extends Canvas implements Runnable {
 
             // The race ends only when the leader is inactive and either no car is active or the
             // rank is 0.
-            if (!bonusCar.active && (active <= 0 || playerRank == 0)) {
+            if (!firstCop.active && (active <= 0 || playerRank == 0)) {
                 raceOver = true;
             }
         }
 
         updateShake(delta);
-        clipLeft = 74;
+        viewTop = 74;
         viewBottom = 356;
-        value65 = 230 + (frameCounter2 >> 1) + horizonBase;
-        cameraHeight = 630 + keysReleased;
+        horizonY = 230 + (viewShift >> 1) + horizonBase;
+        cameraX = 630 + cameraOffsetX;
 
         prevSegment = carAngle;
-        viewTop = maxAngle;
+        endAngle = maxAngle;
         carAngle = playerCar.segment;
         // The camera sits cameraX units behind the player. If that falls before the segment start,
         // it steps back one segment. For example, offset 200 with cameraX 630 gives 570 in the
         // previous segment.
-        maxAngle = playerCar.offset - cameraHeight;
+        maxAngle = playerCar.offset - cameraX;
         if (maxAngle < 0) {
             maxAngle += 1000;
             carAngle--;
@@ -4196,45 +4196,45 @@ public final class GameProgress extends Canvas implements Runnable {
             prev += segmentCount;
         }
 
-        int segDiff = slopeData[carAngle] - slopeData[prev];
+        int segDiff = segmentSlopes[carAngle] - segmentSlopes[prev];
         // Interpolates the height between the previous and current segment. For example, 10 and 30
         // at maxAngle 500 gives 20.
-        carY = (segDiff * maxAngle / 1000) + slopeData[prev];
+        carY = (segDiff * maxAngle / 1000) + segmentSlopes[prev];
 
         int t = carY * dayLength / 720;
-        roadTop = 100 + (frameCounter2 << 1) + (computeCurve(t) * 128 >> 16);
+        backgroundY = 100 + (viewShift << 1) + (computeCurve(t) * 128 >> 16);
 
         int delta1;
         // Within one segment, only the curve covered since the last frame is applied. After
         // crossing a boundary, the rest of the old segment and the part of the new one are
         // applied, which assumes at most one boundary per frame.
         if (prevSegment == carAngle) {
-            delta1 = curveData[prevSegment] * 16 * (maxAngle - viewTop) / 1000;
-            cameraHeightFixed -= delta1;
+            delta1 = segmentCurves[prevSegment] * 16 * (maxAngle - endAngle) / 1000;
+            carX -= delta1;
         } else {
-            delta1 = curveData[prevSegment] * 16 * (1000 - viewTop) / 1000;
-            cameraHeightFixed -= delta1;
-            delta1 = curveData[carAngle] * 16 * maxAngle / 1000;
-            cameraHeightFixed -= delta1;
+            delta1 = segmentCurves[prevSegment] * 16 * (1000 - endAngle) / 1000;
+            carX -= delta1;
+            delta1 = segmentCurves[carAngle] * 16 * maxAngle / 1000;
+            carX -= delta1;
         }
 
         // Wraps the heading to a range of 0 to 5760. Because the check uses >, 5760 itself is
         // kept.
-        while (cameraHeightFixed < 0) {
-            cameraHeightFixed += 360 * 16;
+        while (carX < 0) {
+            carX += 360 * 16;
         }
-        while (cameraHeightFixed > 360 * 16) {
-            cameraHeightFixed -= 360 * 16;
+        while (carX > 360 * 16) {
+            carX -= 360 * 16;
         }
 
         // Maps the heading to a 352-pixel scroll. For example, carX 2880 gives 176.
-        frameIndex = 352 * cameraHeightFixed / (360 * 16);
+        backgroundX = 352 * carX / (360 * 16);
 
-        while (frameIndex < 0) {
-            frameIndex += 352;
+        while (backgroundX < 0) {
+            backgroundX += 352;
         }
-        while (frameIndex > 352) {
-            frameIndex -= 352;
+        while (backgroundX > 352) {
+            backgroundX -= 352;
         }
     }
 
@@ -4242,7 +4242,7 @@ public final class GameProgress extends Canvas implements Runnable {
         // Works from far to near over the slices built by buildRoad.
         for (int i = visibleSegments - 1; i >= 0; i--) {
             int fog;
-            segmentFlags[i] = 0;
+            spriteFlags[i] = 0;
             int tile = roadMap[positions[i]];
 
             // Only tiles 4096 and 4097 carry a sprite. Their low bit selects flag 1 or 2.
@@ -4255,27 +4255,27 @@ public final class GameProgress extends Canvas implements Runnable {
             int bl = leftX[i] + (-1) * halfRoadWidth;
             int br = leftX[i] + halfRoadWidth;
             int dl = rightX[i] + 0;
-            int dr = rightX[i] + heightGrowth;
+            int dr = rightX[i] + signHeight;
 
             int dist = nearY[i];
             // Slices at depth 500 or less get no sprite.
             if (dist > 500) {
-                segmentFlags[i] = (tile & 1) + 1;
-                if (dist >= backgroundX) {
+                spriteFlags[i] = (tile & 1) + 1;
+                if (dist >= fogDistance) {
                     // Fog rises linearly from fogDistance to 8000. For example, fogDistance 4000
                     // and depth 6000 give 127. Depths past 8000 give values above 255.
-                    fog = (dist - backgroundX) * 255 / (8000 - backgroundX);
+                    fog = (dist - fogDistance) * 255 / (8000 - fogDistance);
                 } else {
                     fog = 0;
                 }
 
-                segmentFlags[i] |= fog << 8;
-                int scale = (horizonY << 16) / dist;
+                spriteFlags[i] |= fog << 8;
+                int scale = (depthBase << 16) / dist;
 
                 segmentLeft[i] = 176 + (bl * scale >> 16);
                 segmentRight[i] = 176 + (br * scale >> 16);
-                segmentBottom[i] = value65 - (dl * scale >> 16);
-                cameraHeights[i] = value65 - (dr * scale >> 16);
+                segmentBottom[i] = horizonY - (dl * scale >> 16);
+                segmentTop[i] = horizonY - (dr * scale >> 16);
             }
         }
     }
@@ -4301,7 +4301,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final void drawTrack() {
         // For example, leftX[3] 150 and leftX[0] 100 give 5. leftX needs at least four entries.
-        stateBeforePause = (leftX[3] - leftX[0]) / 10;
+        speedLineShift = (leftX[3] - leftX[0]) / 10;
 
         // Segments are drawn from the highest index down to 0, so each lower index paints over the
         // higher ones.
@@ -4309,7 +4309,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
             setFullClip();
             // Each segment's drawing is limited to rows between clipLeft and clipBottomRow[i].
-            clipRegion(0, clipLeft, 352, clipBottomRow[i] - clipLeft);
+            clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Checkered band across the road on segments at position 0
             if (positions[i] == 0 && nearY[i] > 500) {
@@ -4322,12 +4322,12 @@ public final class GameProgress extends Canvas implements Runnable {
                 // This is a 16.16 fixed-point projection. For example, cameraY 100 and depth 1000
                 // give a scale of 6553, so x 500 lands at 176 + 49 = 225, where 176 is the centre
                 // of the 352-wide view. cameraY must stay below 32768, or the shift overflows.
-                int scale1 = (horizonY << 16) / nearY[i];
+                int scale1 = (depthBase << 16) / nearY[i];
                 int leftScreenX = 176 + ((bandLeft * scale1) >> 16);
                 int rightScreenX = 176 + ((bandRight * scale1) >> 16);
 
-                int startScreenY = value65 - ((startDepth * scale1) >> 16);
-                int endScreenY = value65 - ((endDepth * scale1) >> 16);
+                int startScreenY = horizonY - ((startDepth * scale1) >> 16);
+                int endScreenY = horizonY - ((endDepth * scale1) >> 16);
 
                 for (int streak = 0; streak < 2; streak++) {
 
@@ -4367,24 +4367,24 @@ public final class GameProgress extends Canvas implements Runnable {
             // group 0 instead.
             if (((tile2 = roadMap[positions[i]]) & 61440) == 20480 ||
 
-                    (segmentLeft[i] & 3) != 0 && (positions[i] & 1) == 1) {
+                    (spriteFlags[i] & 3) != 0 && (positions[i] & 1) == 1) {
                 // Only segments 1 to 14 draw shapes. Type 4 reads i + 1 and type 2 reads up to i +
                 // 3.
                 if (i != 0 && i < 15) {
                     int object1Dir = tile2 & 2048;
                     int object1Type = tile2 & 2047;
 
-                    if ((segmentLeft[i] & 3) != 0) {
+                    if ((spriteFlags[i] & 3) != 0) {
                         object1Type = 0;
                     }
 
                     int fogInterp;
-                    if ((fogInterp = nearY[i]) >= groundFadeColor) {
+                    if ((fogInterp = nearY[i]) >= fogDistance) {
                         // Fog strength grows linearly from fogDistance to depth 8000. For example,
                         // fogDistance 4000 and nearY 6000 give 2000 * 255 / 4000 = 127.
                         // fogDistance must not be 8000, and depths past 8000 give values above
                         // 255.
-                        fogInterp = (fogInterp - groundFadeColor) * 255 / (8000 - groundFadeColor);
+                        fogInterp = (fogInterp - fogDistance) * 255 / (8000 - fogDistance);
 
                     } else fogInterp = 0;
 
@@ -4396,10 +4396,10 @@ public final class GameProgress extends Canvas implements Runnable {
                             // Entry type 0 only sets the colour, and the following shapes in the
                             // group use it. A colour entry must therefore come before the shapes
                             // it paints; the colour restarts at 0 for each segment.
-                            if ((strip = objectPositions[object1Type][poly])[0] == 0) {
+                            if ((strip = groupShapes[object1Type][poly])[0] == 0) {
 
                                 currentFogValue = (strip[3] + (strip[2] << 8) + (strip[1] << 16));
-                                if (fogInterp != 0) currentFogValue = blendColors(skyColor, currentFogValue,
+                                if (fogInterp != 0) currentFogValue = blendColors(groundFadeColor, currentFogValue,
                                         fogInterp);
 
                             } else if (strip[0] == 1) {
@@ -4419,12 +4419,12 @@ public final class GameProgress extends Canvas implements Runnable {
 
                                 // A zero depth would divide by zero, so the rectangle is skipped.
                                 if (nearY[i] == 0) continue;
-                                int scale1 = (horizonY << 16) / nearY[i];
+                                int scale1 = (depthBase << 16) / nearY[i];
 
                                 int screenX1 = 176 + ((x1 * scale1) >> 16);
                                 int screenX2 = 176 + ((x2 * scale1) >> 16);
-                                int screenY1 = value65 - ((z1 * scale1) >> 16);
-                                int screenY2 = value65 - ((z2 * scale1) >> 16);
+                                int screenY1 = horizonY - ((z1 * scale1) >> 16);
+                                int screenY2 = horizonY - ((z2 * scale1) >> 16);
 
                                 graphics.setColor(currentFogValue);
                                 fillClippedRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
@@ -4472,17 +4472,17 @@ public final class GameProgress extends Canvas implements Runnable {
                                 if (nearY[seg2] == 0 || nearY[seg1] == 0 || nearY[seg3] == 0)
                                     continue;
 
-                                int scale1 = (horizonY << 16) / nearY[seg1];
-                                int scale2 = (horizonY << 16) / nearY[seg2];
-                                int scale3 = (horizonY << 16) / nearY[seg3];
+                                int scale1 = (depthBase << 16) / nearY[seg1];
+                                int scale2 = (depthBase << 16) / nearY[seg2];
+                                int scale3 = (depthBase << 16) / nearY[seg3];
 
                                 int screenX1 = 176 + ((x1 * scale1) >> 16);
                                 int screenX2 = 176 + ((x2 * scale2) >> 16);
                                 int screenX3 = 176 + ((x3 * scale3) >> 16);
 
-                                int screenY1 = value65 - (((y1 + rightX[seg1]) * scale1) >> 16);
-                                int screenY2 = value65 - (((y2 + rightX[seg2]) * scale2) >> 16);
-                                int screenY3 = value65 - (((y3 + rightX[seg3]) * scale3) >> 16);
+                                int screenY1 = horizonY - (((y1 + rightX[seg1]) * scale1) >> 16);
+                                int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
+                                int screenY3 = horizonY - (((y3 + rightX[seg3]) * scale3) >> 16);
 
                                 graphics.setColor(currentFogValue);
                                 fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
@@ -4522,13 +4522,13 @@ public final class GameProgress extends Canvas implements Runnable {
                                 }
 
                                 if (nearY[seg1] == 0 || nearY[seg2] == 0) continue;
-                                int scale1 = (horizonY << 16) / nearY[seg1];
-                                int scale2 = (horizonY << 16) / nearY[seg2];
+                                int scale1 = (depthBase << 16) / nearY[seg1];
+                                int scale2 = (depthBase << 16) / nearY[seg2];
 
                                 int screenX1 = 176 + ((x1 * scale1) >> 16);
                                 int screenX2 = 176 + ((x2 * scale2) >> 16);
-                                int screenY1 = value65 - (((y1 + rightX[seg1]) * scale1) >> 16);
-                                int screenY2 = value65 - (((y2 + rightX[seg2]) * scale2) >> 16);
+                                int screenY1 = horizonY - (((y1 + rightX[seg1]) * scale1) >> 16);
+                                int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
 
                                 graphics.setColor(currentFogValue);
 
@@ -4546,11 +4546,11 @@ public final class GameProgress extends Canvas implements Runnable {
                                 }
 
                                 if (nearY[i] == 0 || nearY[i + 1] == 0) continue;
-                                int scale1 = (horizonY << 16) / nearY[i];
-                                int scale2 = (horizonY << 16) / nearY[i + 1];
+                                int scale1 = (depthBase << 16) / nearY[i];
+                                int scale2 = (depthBase << 16) / nearY[i + 1];
 
-                                int screenY1 = value65 - (rightX[i] * scale1 >> 16);
-                                int screenY2 = value65 - (rightX[i + 1] * scale2 >> 16);
+                                int screenY1 = horizonY - (rightX[i] * scale1 >> 16);
+                                int screenY2 = horizonY - (rightX[i + 1] * scale2 >> 16);
 
                                 graphics.setColor(currentFogValue);
                                 if ((type & 1) != 0) {
@@ -4591,7 +4591,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 // Mirroring negates both the distance from the centre line and the block width,
                 // which puts the block on the other side.
-                int backTypeBackWidth = halfRoadWidth + horizonLimit;
+                int backTypeBackWidth = halfRoadWidth + lightLevel;
                 int objectHeight = sceneryX[object1Type];
 
                 if (surface != 0) {
@@ -4608,18 +4608,18 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 int tile2Fade = 0;
                 int z;
-                if ((z = nearY[i]) >= groundFadeColor) {
-                    tile2Fade = (z - groundFadeColor) * 255 / (8000 - groundFadeColor);
+                if ((z = nearY[i]) >= fogDistance) {
+                    tile2Fade = (z - fogDistance) * 255 / (8000 - fogDistance);
 
                 }
 
                 if (z > 500) {
-                    int scale = (horizonY << 16) / z;
+                    int scale = (depthBase << 16) / z;
 
                     int screenX1 = 176 + ((x1 * scale) >> 16);
                     int screenX2 = 176 + ((x2 * scale) >> 16);
-                    int screenY1 = value65 - ((z1 * scale) >> 16);
-                    int screenY2 = value65 - ((z2 * scale) >> 16);
+                    int screenY1 = horizonY - ((z1 * scale) >> 16);
+                    int screenY2 = horizonY - ((z2 * scale) >> 16);
 
                     int skidX1 = (x1 + hitX[i]);
                     int skidY1 = z1 + hitW[i];
@@ -4627,12 +4627,12 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     // The back face is projected at its own depth z + hitY[i] and shifted by hitX
                     // and hitW.
-                    scale = (horizonY << 16) / (z + hitY[i]);
+                    scale = (depthBase << 16) / (z + hitY[i]);
 
                     int hitScreenX1 = 176 + ((skidX1 * scale) >> 16);
 
-                    int hitScreenY1 = value65 - ((skidY1 * scale) >> 16);
-                    int hitScreenY2 = value65 - ((skidY2 * scale) >> 16);
+                    int hitScreenY1 = horizonY - ((skidY1 * scale) >> 16);
+                    int hitScreenY2 = horizonY - ((skidY2 * scale) >> 16);
 
                     // The order of the front edges decides which side face shows. One side uses
                     // white with colorShadeC, the other black with colorShadeB, and the front face
@@ -4642,9 +4642,9 @@ public final class GameProgress extends Canvas implements Runnable {
                         int g = 255;
                         int b = 255;
 
-                        int shade = blendColors(segmentFlags[object1Type], (r << 16) + (g << 8) + b, colorShadeC);
+                        int shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeC);
 
-                        if (tile2Fade != 0) shade = blendColors(skyColor, shade, tile2Fade);
+                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
                         graphics.setColor(shade);
                         int triX1 = hitScreenX1, triY1 = hitScreenY2;
                         int triX2 = screenX1, triY2 = screenY2;
@@ -4665,18 +4665,18 @@ public final class GameProgress extends Canvas implements Runnable {
                         g = 0;
                         b = 0;
 
-                        shade = blendColors(segmentFlags[object1Type], (r << 16) + (g << 8) + b, widthGrowth);
+                        shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeA);
 
-                        if (tile2Fade != 0) shade = blendColors(skyColor, shade, tile2Fade);
+                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
                         graphics.setColor(shade);
                         fillClippedRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
                     } else {
                         int r = 0;
                         int g = 0;
                         int b = 0;
-                        int shade = blendColors(segmentFlags[object1Type], (r << 16) + (g << 8) + b, heightGrowth);
+                        int shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeB);
 
-                        if (tile2Fade != 0) shade = blendColors(skyColor, shade, tile2Fade);
+                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
                         graphics.setColor(shade);
 
                         int triX1 = screenX1, triY1 = screenY2;
@@ -4698,18 +4698,18 @@ public final class GameProgress extends Canvas implements Runnable {
                         g = 0;
                         b = 0;
 
-                        shade = blendColors(segmentFlags[object1Type], (r << 16) + (g << 8) + b, widthGrowth);
+                        shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeA);
 
-                        if (tile2Fade != 0) shade = blendColors(skyColor, shade, tile2Fade);
+                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
                         graphics.setColor(shade);
                         fillClippedRect(screenX2, screenY2, screenX1 - screenX2, screenY1 - screenY2);
                     }
                 }
-            } else if ((segmentLeft[i] & 3) == 2) {
-                int startLeft = segmentRight[i];
-                int startRight = segmentBottom[i];
-                int startTop = segmentTop[i];
-                int startBottom = cameraHeights[i];
+            } else if ((spriteFlags[i] & 3) == 2) {
+                int startLeft = segmentLeft[i];
+                int startRight = segmentRight[i];
+                int startTop = segmentBottom[i];
+                int startBottom = segmentTop[i];
                 int color;
                 int altColor;
                 // Even and odd positions alternate between two colour pairs, which gives stripes.
@@ -4725,20 +4725,20 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 int fadeStrength;
                 // Bits 8..15 of carRanks hold a fade strength; 0 skips the blend.
-                if ((fadeStrength = (segmentLeft[i] >> 8 & 255)) != 0) {
-                    color = blendColors(skyColor, color, fadeStrength);
-                    altColor = blendColors(skyColor, altColor, fadeStrength);
+                if ((fadeStrength = (spriteFlags[i] >> 8 & 255)) != 0) {
+                    color = blendColors(groundFadeColor, color, fadeStrength);
+                    altColor = blendColors(groundFadeColor, altColor, fadeStrength);
                 }
 
                 graphics.setColor(color);
 
                 // When the previous segment also has a band, this band joins it from that
                 // segment's bottom edge. Otherwise it reaches up to clipLeft.
-                if (i > 0 && segmentLeft[i - 1] != 0) {
+                if (i > 0 && spriteFlags[i - 1] != 0) {
 
-                    int startLeft2 = segmentRight[i - 1];
-                    int startRight2 = segmentBottom[i - 1];
-                    int startBottom2 = cameraHeights[i - 1];
+                    int startLeft2 = segmentLeft[i - 1];
+                    int startRight2 = segmentRight[i - 1];
+                    int startBottom2 = segmentTop[i - 1];
                     fillClippedRect(
                             startLeft2,
                             startBottom2,
@@ -4761,43 +4761,43 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     fillClippedRect(
                             0,
-                            clipLeft,
+                            viewTop,
                             startLeft,
-                            startTop - clipLeft);
+                            startTop - viewTop);
 
                     fillClippedRect(
                             startRight,
-                            clipLeft,
+                            viewTop,
                             352 - startRight,
-                            startTop - clipLeft);
+                            startTop - viewTop);
 
                     graphics.setColor(altColor);
 
                     fillClippedRect(
                             startLeft,
-                            clipLeft,
+                            viewTop,
                             (startRight - startLeft),
-                            startBottom - clipLeft);
+                            startBottom - viewTop);
                 }
 
-            } else if ((segmentLeft[i] & 3) == 1) {
+            } else if ((spriteFlags[i] & 3) == 1) {
 
-                int leftJump = segmentRight[i];
-                int rightJumpEnd = segmentBottom[i];
-                int leftJumpTop = segmentTop[i];
-                int rightJumpTop = cameraHeights[i];
+                int leftJump = segmentLeft[i];
+                int rightJumpEnd = segmentRight[i];
+                int leftJumpTop = segmentBottom[i];
+                int rightJumpTop = segmentTop[i];
 
                 // The band flares out on each side by curveFactor per mille of its width. For
                 // example, width 100 and curveFactor 250 give 25 pixels per side. curveScaleDen
                 // must not be zero.
-                int leftJumpStartX = leftJump - ((rightJumpEnd - leftJump) * curveFactor / 1000);
-                int rightJumpStartX = rightJumpEnd + ((rightJumpEnd - leftJump) * curveFactor / 1000);
-                int leftJumpStartY = leftJumpTop - (leftJumpTop - rightJumpTop) * curveScaleNum / curveScaleDen;
+                int leftJumpStartX = leftJump - ((rightJumpEnd - leftJump) * widthGrowth / 1000);
+                int rightJumpStartX = rightJumpEnd + ((rightJumpEnd - leftJump) * widthGrowth / 1000);
+                int leftJumpStartY = leftJumpTop - (leftJumpTop - rightJumpTop) * heightGrowth / signHeight;
                 int color = colorE;
 
                 int fadeStrength;
-                if ((fadeStrength = (segmentLeft[i] >> 8 & 255)) != 0) {
-                    color = blendColors(skyColor, color, fadeStrength);
+                if ((fadeStrength = (spriteFlags[i] >> 8 & 255)) != 0) {
+                    color = blendColors(groundFadeColor, color, fadeStrength);
                 }
 
                 graphics.setColor(color);
@@ -4839,25 +4839,25 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
                     if ((laneVal & 4095) == 2) {
 
-                        opponents[laneVal >> 12].drawAtSegment(i);
+                        touristCars[laneVal >> 12].drawAtSegment(i);
                         continue;
                     }
 
                     if ((laneVal & 4095) == 1) {
 
-                        policeCars[laneVal >> 12].drawAtSegment(i);
+                        enemyCars[laneVal >> 12].drawAtSegment(i);
                         continue;
                     }
 
                     if (laneVal == 3) {
 
-                        bonusCar.drawAtSegment(i);
+                        firstCop.drawAtSegment(i);
                         continue;
                     }
 
                     if (laneVal == 5) {
 
-                        shadowCar.drawAtSegment(i);
+                        secondCop.drawAtSegment(i);
                         continue;
                     }
 
@@ -4876,7 +4876,7 @@ public final class GameProgress extends Canvas implements Runnable {
             // The sprite test below reads tile2 as set by the block test above; both read
             // roadMap[positions[i]].
             setFullClip();
-            clipRegion(0, clipLeft, 352, clipBottomRow[i] - clipLeft);
+            clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Scaled roadside sprite
             if ((tile2 & 61440) == 12288 && i < 12) {
@@ -4885,53 +4885,53 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 int object2Type = tile2 & 2047;
 
-                short itemOffsetX = itemSpeeds[object2Type];
+                short itemOffsetX = placementPositions[object2Type];
 
                 int itemKind;
                 // Items whose kind has bit 7 set are not drawn here.
-                if (((itemKind = itemDefIndex[object2Type] & 255) & 128) == 0) {
+                if (((itemKind = placementObjects[object2Type] & 255) & 128) == 0) {
 
                     int x3 = itemOffsetX + leftX[i];
                     // Depth is pushed 500 ahead, so any positive nearY passes the test below.
                     int z3 = nearY[i] + 500;
-                    int y3 = rightX[i] + objectCounts[itemKind];
+                    int y3 = rightX[i] + objectPositions[itemKind];
 
                     if (z3 > 500) {
 
-                        int screenX3 = 176 + x3 * horizonY / z3;
+                        int screenX3 = 176 + x3 * depthBase / z3;
 
-                        int screenY3 = value65 - y3 * horizonY / z3;
+                        int screenY3 = horizonY - y3 * depthBase / z3;
                         // A scale of 512 means full size. Smaller values shrink the frame by
                         // scale/512, so width 40 at 256 gives 20, and never below 1 pixel. From
                         // 512 up, the full frame size is passed on.
-                        int scale = opponentX[itemKind] * horizonY / z3;
+                        int scale = objectSpeeds[itemKind] * depthBase / z3;
                         // Item frames start at index 5 of the frame tables.
                         int iconResId = 5 + itemKind;
                         int blockW, blockH, leftOffset, topOffset;
                         if (scale < 512) {
-                            blockW = frameWidths[iconResId][0] * scale >> 9;
-                            blockH = carLayouts[iconResId][0] * scale >> 9;
-                            leftOffset = frameOffsetX[iconResId][0] * scale >> 9;
-                            topOffset = packSizes[iconResId][0] * scale >> 9;
+                            blockW = zoomWidths[iconResId][0] * scale >> 9;
+                            blockH = zoomHeights[iconResId][0] * scale >> 9;
+                            leftOffset = zoomOffsetsX[iconResId][0] * scale >> 9;
+                            topOffset = zoomOffsetsY[iconResId][0] * scale >> 9;
                             if (blockW < 1) blockW = 1;
 
                             if (blockH < 1) blockH = 1;
                         } else {
-                            blockW = frameWidths[iconResId][0];
+                            blockW = zoomWidths[iconResId][0];
 
-                            blockH = carLayouts[iconResId][0];
-                            leftOffset = frameOffsetX[iconResId][0];
-                            topOffset = packSizes[iconResId][0];
+                            blockH = zoomHeights[iconResId][0];
+                            leftOffset = zoomOffsetsX[iconResId][0];
+                            topOffset = zoomOffsetsY[iconResId][0];
                         }
 
                         drawBestFitImage(
-                                carImages[iconResId][0], scale, frameWidths[iconResId][0], screenX3, screenY3,
+                                zoomedImages[iconResId][0], scale, zoomWidths[iconResId][0], screenX3, screenY3,
                                 leftOffset, topOffset, surface,
                                 clipBottomRow[i],
 
                                 blockW, blockH,
 
-                                frameWidths[iconResId][0], carLayouts[iconResId][0]);
+                                zoomWidths[iconResId][0], zoomHeights[iconResId][0]);
                     }
                 }
             }
@@ -4957,10 +4957,10 @@ public final class GameProgress extends Canvas implements Runnable {
 	 * Key tests of the form (~currentKeys & previousKeys & mask) react to keys released since the last frame.
 	 */
 	public static final void tick() {
-		actionPending = !actionPending;
-		startTime = frm;
-		frm = System.currentTimeMillis();
-		frameDelta = (int) (frm - startTime);
+		frameToggle = !frameToggle;
+		startTime = frameStart;
+		frameStart = System.currentTimeMillis();
+		frameDelta = (int) (frameStart - startTime);
 		totalTime += (long) frameDelta;
 		frameCounter++;
 		if (runningFrmDelay >= 0) {
@@ -5001,7 +5001,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 0:
 				runningFrmDelay = 40;
 				screenState = 1;
-				menuIntroCountdown = 0;
+				loadingStage = 0;
 				initGameOnce();
 				if (!saveProfile(false)) {
 					noSavedData = true;
@@ -5009,19 +5009,19 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 1:
 			case 2:
 			case 3:
-				if (ingameLoaded) {
+				if (fullRedraw) {
 					setClipRegion(0, 0, 352, 416);
 					graphics.setColor(0);
 					fillClippedRect(0, 0, 352, 416);
 					closeResourceStream();
-					menuIntroCountdown = 0;
+					loadingStage = 0;
 					if (screenState == 3) {
 						unloadMenu(false);
 					} else {
 						unloadMenu(true);
 					}
 				}
-				if (screenState == 1 && menuIntroCountdown == 0) {
+				if (screenState == 1 && loadingStage == 0) {
 					if (images[0][0] == null) {
 						loadImage("/SPRITE.pak", 0, 0, 1);
 					}
@@ -5031,35 +5031,35 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawImage(images[0][0], 176, 208, 3);
 				}
 				if (screenState == 3) {
-					loadStep(menuIntroCountdown++, false);
+					loadStep(loadingStage++, false);
 				} else {
-					loadStep(menuIntroCountdown++, true);
+					loadStep(loadingStage++, true);
 				}
 				// Menu loading takes 19 steps, one per frame.
-				drawProgressBar(176, 404, menuIntroCountdown, 19);
-				if (menuIntroCountdown == 19) {
+				drawProgressBar(176, 404, loadingStage, 19);
+				if (loadingStage == 19) {
 					int startOption = 0;
 					if (screenState == 1) {
 						screenState = 4;
 						cursor = 0;
-						endTime = System.currentTimeMillis() + 3000L;
+						splashEndTime = System.currentTimeMillis() + 3000L;
 					} else if (screenState == 3) {
 						// Coming back from help, entry 5 is preselected.
 						screenState = 10;
 						startOption = 5;
 					} else if (screenState == 2) {
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 0;
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 0;
 						// After a race, the result screen depends on the mode in raceSettings[2].
 						// A lost race goes straight back to the main menu.
 						if (raceWon) {
-							if (carConfig[2] == 0) {
+							if (raceSettings[2] == 0) {
 								screenState = 26;
-							} else if (carConfig[2] == 1) {
+							} else if (raceSettings[2] == 1) {
 								screenState = 28;
-							} else if (carConfig[2] == 2) {
+							} else if (raceSettings[2] == 2) {
 								screenState = 30;
-							} else if (carConfig[2] == 3) {
+							} else if (raceSettings[2] == 3) {
 								screenState = 32;
 							}
 							runningFrmDelay = 1;
@@ -5073,10 +5073,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					if (screenState == 10) {
 						cursor = startOption;
 						menuStackDepth = 0;
-						frameCounts[menuStackDepth] = screenState;
+						menuStack[menuStackDepth] = screenState;
 						// Clearing raceSettings also resets every stored tuning slot to 0.
 						for (int i = 0; i < 12; i++) {
-							carConfig[i] = 0;
+							raceSettings[i] = 0;
 						}
 						loadImageFromHdpBuffer(1, 1, 1);
 					}
@@ -5091,7 +5091,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 4:
 				// The splash screen stays up for 3000 ms.
-				if (System.currentTimeMillis() >= endTime) {
+				if (System.currentTimeMillis() >= splashEndTime) {
 					unloadImage(0);
 					System.gc();
 					// Without saved data, the notice screen comes before the sound prompt.
@@ -5104,7 +5104,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					cursor = 1;
 					break;
 				}
-				ingameLoaded = false;
+				fullRedraw = false;
 				setClipRegion(0, 0, 352, 416);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 416);
@@ -5146,14 +5146,14 @@ public final class GameProgress extends Canvas implements Runnable {
 				// The first entry turns sound on at level 1 unless a level is already set; the
 				// second entry mutes.
 				if (cursor == 0) {
-					if (difficulty == 0) {
-						difficulty = 1;
+					if (soundVolume == 0) {
+						soundVolume = 1;
 					}
 				} else {
-					difficulty = 0;
+					soundVolume = 0;
 				}
-				firstMenu.animation = animations[1];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[1];
+				fontSprite.palette = 0;
 				screenState = 8;
 				cursor = 0;
 				break;
@@ -5179,9 +5179,9 @@ public final class GameProgress extends Canvas implements Runnable {
 					screenState = 10;
 					cursor = 0;
 					menuStackDepth = 0;
-					frameCounts[menuStackDepth] = screenState;
+					menuStack[menuStackDepth] = screenState;
 					for (int i = 0; i < 12; i++) {
-						carConfig[i] = 0;
+						raceSettings[i] = 0;
 					}
 					unloadImage(1);
 					System.gc();
@@ -5192,22 +5192,22 @@ public final class GameProgress extends Canvas implements Runnable {
 				{
 					byte[][] mainMenuTexts = {texts[2], texts[3], texts[4], offerTexts[0], texts[5], texts[6], texts[7], texts[8]};
 					menuImages = new Image[16];
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					// Entry 3 is rendered in palette 2 even when it is not selected.
 					for (int i = 0; i < mainMenuTexts.length; i++) {
 						if (i == 3) {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 2;
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 2;
 							menuImages[i] = renderTextImage(mainMenuTexts[i], 0, 20);
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 0;
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 0;
 						} else {
 							menuImages[i] = renderTextImage(mainMenuTexts[i], 0, 20);
 						}
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 2;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 2;
 					for (int i = mainMenuTexts.length; i < mainMenuTexts.length * 2; i++) {
 						menuImages[i] = renderTextImage(mainMenuTexts[i - mainMenuTexts.length], 0, 20);
 					}
@@ -5371,12 +5371,12 @@ public final class GameProgress extends Canvas implements Runnable {
 								if ((~currentKeys & previousKeys & 0x100) != 0) {
 									requestSound(4, 1);
 									System.out.println("cheat code activated (unlock all)");
-									cheatUnlockedFlag = true;
+									cheatUnlocked = true;
 									cheatStep = 0;
 									money = 10000000;
 									unlockedCars = 10;
-									bgImagesLoaded = 8;
-									opponentCar = 4;
+									unlockedTracks = 8;
+									unlockedModes = 4;
 									// -1 sets every bit, so each car owns every upgrade slot.
 									for (int i = 0; i < 10; i++) {
 										unlockedUpgrades[i] = -1;
@@ -5410,15 +5410,15 @@ public final class GameProgress extends Canvas implements Runnable {
 					menuImages = new Image[13];
 					for (int i = 0; i < 4; i++) {
 						// Locked modes get palette 1 and a "^ " prefix.
-						if (i < opponentCar) {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 0;
+						if (i < unlockedModes) {
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 0;
 						} else {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 1;
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 1;
 						}
 						int textIndex = 10 + i;
-						if (i < opponentCar) {
+						if (i < unlockedModes) {
 							menuImages[i] = renderTextImage(texts[textIndex], 0, 20);
 						} else {
 							String lockedText = "";
@@ -5429,21 +5429,21 @@ public final class GameProgress extends Canvas implements Runnable {
 							menuImages[i] = createTextImage(lockedText, 0, 20);
 						}
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 2;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 2;
 					for (int i = 4; i < 8; i++) {
 						menuImages[i] = renderTextImage(texts[10 + i - 4], 0, 20);
 					}
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					int i;
 					for (i = 8; i < 12; i++) {
 						byte[] description = wrapText(texts[47 + i - 8], 1, 350, 92);
 						textLineSpacing = 15;
 						menuImages[i] = renderTextImage(description, 1, 17);
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					// After the loop i is 12, the slot for the title image.
 					menuImages[i] = renderTextImage(texts[9], 0, 20);
 					refreshMenu();
@@ -5479,35 +5479,35 @@ public final class GameProgress extends Canvas implements Runnable {
 					for (int i = 0; i < 4; i++) {
 						int imageIndex = i == cursor ? i + 4 : i;
 						if ((newModesMask & 1 << i) != 0 && (frameCounter & 2) != 0) {
-							dialogPanel.animation = animations[3];
-							dialogPanel.setAnimation(14);
-							dialogPanel.draw(24, 109 + (fontMetrics[0][1] + 2 + 12) * i);
+							uiSprite.animation = animations[3];
+							uiSprite.setAnimation(14);
+							uiSprite.draw(24, 109 + (fontMetrics[0][1] + 2 + 12) * i);
 						}
-						drawImage(menuImages[imageIndex], 38 + computeScrollOffset(i) - (i < opponentCar ? 0 : 9),
-								111 + (i < opponentCar ? 0 : 4) + (fontMetrics[0][1] + 2 + 12) * i, 6);
+						drawImage(menuImages[imageIndex], 38 + computeScrollOffset(i) - (i < unlockedModes ? 0 : 9),
+								111 + (i < unlockedModes ? 0 : 4) + (fontMetrics[0][1] + 2 + 12) * i, 6);
 					}
 					int menuResult;
-					if ((menuResult = handleMenuInput(opponentCar, 3)) > 0) {
+					if ((menuResult = handleMenuInput(unlockedModes, 3)) > 0) {
 						// Modes 1 and 3 pick a random unlocked track. Mode 1 goes on to the bet
 						// menu, and mode 3 goes straight to loading.
 						switch (cursor) {
 							case 0:
 								screenState = 20;
-								carConfig[2] = 0;
+								raceSettings[2] = 0;
 								break;
 							case 1:
 								screenState = 22;
-								carConfig[2] = 1;
-								carConfig[1] = randomRange(0, bgImagesLoaded);
+								raceSettings[2] = 1;
+								raceSettings[1] = randomRange(0, unlockedTracks);
 								break;
 							case 2:
 								screenState = 20;
-								carConfig[2] = 2;
+								raceSettings[2] = 2;
 								break;
 							case 3:
 								screenState = 44;
-								carConfig[2] = 3;
-								carConfig[1] = randomRange(0, bgImagesLoaded);
+								raceSettings[2] = 3;
+								raceSettings[1] = randomRange(0, unlockedTracks);
 								break;
 							default:
 								break;
@@ -5522,8 +5522,8 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 			case 14:
 				menuImages = new Image[17];
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
 				for (int i = 0; i < 10; i++) {
 					if (i < unlockedCars) {
 						menuImages[i] = renderTextImage(texts[102 + i], 0, 20);
@@ -5536,8 +5536,8 @@ public final class GameProgress extends Canvas implements Runnable {
 						menuImages[i] = createTextImage(priceText, 0, 20);
 					}
 				}
-				firstMenu.animation = animations[1];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[1];
+				fontSprite.palette = 0;
 				for (int i = 10; i < 13; i++) {
 					int textIndex;
 					// When metric units are off, text 116 replaces text 115.
@@ -5546,12 +5546,12 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 					menuImages[i] = renderTextImage(texts[textIndex], 1, 20);
 				}
-				firstMenu.animation = animations[2];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[2];
+				fontSprite.palette = 0;
 				menuImages[16] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
 				unpackUpgradeLevels();
-				cursor = carConfig[0];
-				currentPack = carConfig[4];
+				cursor = raceSettings[0];
+				selectedSubOption = raceSettings[4];
 				drawUpgradeIcons();
 				refreshMenu();
 				screenState = 15;
@@ -5589,7 +5589,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							// Row 33 holds the car's swatch colours, stacked 14 px apart.
 							graphics.setColor(carData[cursor][33][i]);
 							fillClippedRect(260, 74 + 14 * i, 52, 12);
-							if (i == currentPack) {
+							if (i == selectedSubOption) {
 								graphics.setColor(16777215);
 							} else {
 								graphics.setColor(0);
@@ -5600,32 +5600,32 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawTiled(menuImages[cursor], 44, 33, 6, 0);
 					drawCarSprite(cursor, 90, 97);
 					if (cursor < unlockedCars) {
-						dialogPanel.animation = animations[5 + cursor];
-						dialogPanel.setAnimation(1);
-						dialogPanel.draw(0, 34);
+						uiSprite.animation = animations[5 + cursor];
+						uiSprite.setAnimation(1);
+						uiSprite.draw(0, 34);
 					}
-					dialogPanel.animation = animations[3];
+					uiSprite.animation = animations[3];
 					// The neighbour arrows wrap over the 10 cars. They use palette 2 for a locked
 					// car and blink when the neighbour is new.
 					int previousCar = cursor == 0 ? 9 : cursor - 1;
-					if ((carUnlockMask & 1 << previousCar) != 0 && (frameCounter & 2) != 0 || (carUnlockMask & 1 << previousCar) == 0) {
-						dialogPanel.palette = (byte) (previousCar < unlockedCars ? 0 : 2);
-						dialogPanel.setAnimation(0);
-						dialogPanel.draw(10, 103);
+					if ((newCarsMask & 1 << previousCar) != 0 && (frameCounter & 2) != 0 || (newCarsMask & 1 << previousCar) == 0) {
+						uiSprite.palette = (byte) (previousCar < unlockedCars ? 0 : 2);
+						uiSprite.setAnimation(0);
+						uiSprite.draw(10, 103);
 					}
 					int nextCar = cursor == 9 ? 0 : cursor + 1;
-					if ((carUnlockMask & 1 << nextCar) != 0 && (frameCounter & 2) != 0 || (carUnlockMask & 1 << nextCar) == 0) {
-						dialogPanel.palette = (byte) (nextCar < unlockedCars ? 0 : 2);
-						dialogPanel.setAnimation(1);
-						dialogPanel.draw(216, 103);
+					if ((newCarsMask & 1 << nextCar) != 0 && (frameCounter & 2) != 0 || (newCarsMask & 1 << nextCar) == 0) {
+						uiSprite.palette = (byte) (nextCar < unlockedCars ? 0 : 2);
+						uiSprite.setAnimation(1);
+						uiSprite.draw(216, 103);
 					}
-					dialogPanel.palette = 0;
+					uiSprite.palette = 0;
 					// labels[0] == null means the stat texts are out of date. Every car or upgrade
 					// change clears labels, and the strings are rebuilt here lazily.
 					if (labels[0] == null) {
 						fillCarStatsText(cursor);
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 0;
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 0;
 						for (int i = 13; i < 16; i++) {
 							menuImages[i] = createTextImage(labels[0 + i - 13], 1, 20);
 						}
@@ -5642,26 +5642,26 @@ public final class GameProgress extends Canvas implements Runnable {
 							}
 							// Up and down cycle the car's colours, carData[car][0][6] in number,
 							// and load the matching colour variant of the car's first pack.
-							currentPack = currentPack == 0 ? carData[cursor][0][6] - 1 : currentPack - 1;
-							carConfig[4] = currentPack;
-							loadImageFromHdpBuffer(carPackIds[cursor][0], currentPack, 1);
+							selectedSubOption = selectedSubOption == 0 ? carData[cursor][0][6] - 1 : selectedSubOption - 1;
+							raceSettings[4] = selectedSubOption;
+							loadImageFromHdpBuffer(carPackIds[cursor][0], selectedSubOption, 1);
 							break;
 						}
 						if ((~currentKeys & previousKeys & 0x8002) != 0) {
 							if (cursor >= unlockedCars) {
 								break;
 							}
-							currentPack = currentPack == carData[cursor][0][6] - 1 ? 0 : currentPack + 1;
-							carConfig[4] = currentPack;
-							loadImageFromHdpBuffer(carPackIds[cursor][0], currentPack, 1);
+							selectedSubOption = selectedSubOption == carData[cursor][0][6] - 1 ? 0 : selectedSubOption + 1;
+							raceSettings[4] = selectedSubOption;
+							loadImageFromHdpBuffer(carPackIds[cursor][0], selectedSubOption, 1);
 							break;
 						}
 						if ((~currentKeys & previousKeys & 0x1010) == 0 && (~currentKeys & previousKeys & 0x201000) == 0) {
 							// When the stored car is locked, falling back to car 0 keeps
 							// raceSettings[0] pointing at an unlocked car.
 							if ((~currentKeys & previousKeys & 0x500000) != 0) {
-								if (carConfig[0] >= unlockedCars) {
-									carConfig[0] = 0;
+								if (raceSettings[0] >= unlockedCars) {
+									raceSettings[0] = 0;
 								}
 								for (int i = 0; i < carPackIds[cursor].length; i++) {
 									unloadImage(carPackIds[cursor][i]);
@@ -5677,12 +5677,12 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 						// Coming from the main menu leads to tuning; coming from the arcade flow
 						// leads to the car sub menu.
-						if (frameCounts[menuStackDepth - 1] == 10) {
+						if (menuStack[menuStackDepth - 1] == 10) {
 							screenState = 18;
 						} else {
 							screenState = 16;
 						}
-						carUnlockMask &= ~(1 << cursor);
+						newCarsMask &= ~(1 << cursor);
 						packUpgradeLevels();
 						pushMenuState();
 						requestSound(4, 1);
@@ -5691,12 +5691,12 @@ public final class GameProgress extends Canvas implements Runnable {
 					// The outgoing car's colour is saved only if it is unlocked. All of its packs
 					// are unloaded before the next car's setup and colour pack are loaded.
 					if (cursor < unlockedCars) {
-						carConfig[0] = cursor;
-						carConfig[4] = currentPack;
+						raceSettings[0] = cursor;
+						raceSettings[4] = selectedSubOption;
 						packUpgradeLevels();
 					}
-					if ((carUnlockMask & 1 << cursor) != 0) {
-						carUnlockMask &= ~(1 << cursor);
+					if ((newCarsMask & 1 << cursor) != 0) {
+						newCarsMask &= ~(1 << cursor);
 					}
 					for (int i = 0; i < carPackIds[cursor].length; i++) {
 						unloadImage(carPackIds[cursor][i]);
@@ -5706,9 +5706,9 @@ public final class GameProgress extends Canvas implements Runnable {
 					} else {
 						cursor = cursor == 9 ? 0 : cursor + 1;
 					}
-					carConfig[0] = cursor;
+					raceSettings[0] = cursor;
 					unpackUpgradeLevels();
-					currentPack = carConfig[4];
+					selectedSubOption = raceSettings[4];
 					drawUpgradeIcons();
 					resetScroll(0);
 					for (int i = 0; i < labels.length; i++) {
@@ -5728,23 +5728,23 @@ public final class GameProgress extends Canvas implements Runnable {
 				// menuTextX ends as 352 minus the widest entry, so both entries fit when drawn
 				// from it.
 				menuTextX = 352;
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
 				for (int i = 0; i < 2; i++) {
 					menuImages[i] = renderTextImage(texts[117 + i], 0, 20);
 					menuTextX = Math.min(352 - menuImages[i].getWidth(), menuTextX);
 				}
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 2;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 2;
 				for (int i = 2; i < 4; i++) {
 					menuImages[i] = renderTextImage(texts[117 + i - 2], 0, 20);
 					menuTextX = Math.min(352 - menuImages[i].getWidth(), menuTextX);
 				}
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
-				menuImages[4] = renderTextImage(texts[102 + carConfig[0]], 0, 20);
-				firstMenu.animation = animations[1];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
+				menuImages[4] = renderTextImage(texts[102 + raceSettings[0]], 0, 20);
+				fontSprite.animation = animations[1];
+				fontSprite.palette = 0;
 				for (int i = 5; i < 8; i++) {
 					int textIndex;
 					if ((textIndex = 112 + i - 5) == 115 && !metricUnits) {
@@ -5752,8 +5752,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 					menuImages[i] = renderTextImage(texts[textIndex], 1, 20);
 				}
-				firstMenu.animation = animations[2];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[2];
+				fontSprite.palette = 0;
 				menuImages[11] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
 				refreshMenu();
 				screenState = 17;
@@ -5781,10 +5781,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawHeaderLine(0, 330);
 					graphics.setColor(2894892);
 					fillClippedRect(0, 70, 352, 68);
-					drawCarSprite(carConfig[0], 84, 96);
-					dialogPanel.animation = animations[5 + carConfig[0]];
-					dialogPanel.setAnimation(1);
-					dialogPanel.draw(0, 34);
+					drawCarSprite(raceSettings[0], 84, 96);
+					uiSprite.animation = animations[5 + raceSettings[0]];
+					uiSprite.setAnimation(1);
+					uiSprite.draw(0, 34);
 					drawTiled(menuImages[4], 44, 33, 6, 0);
 					drawSelectionRow(menuTextX - 11, 230, fontMetrics[0][1] + 2 + 9, true);
 					for (int i = 0; i < 2; i++) {
@@ -5792,9 +5792,9 @@ public final class GameProgress extends Canvas implements Runnable {
 						drawImage(menuImages[imageIndex], menuTextX - 2, 232 + (fontMetrics[0][1] + 2 + 9) * i, 6);
 					}
 					if (labels[0] == null) {
-						fillCarStatsText(carConfig[0]);
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 0;
+						fillCarStatsText(raceSettings[0]);
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 0;
 						for (int i = 8; i < 11; i++) {
 							menuImages[i] = createTextImage(labels[0 + i - 8], 1, 20);
 						}
@@ -5826,16 +5826,16 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 			case 18:
 				menuImages = new Image[22];
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 2;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 2;
 				for (int i = 0; i < 8; i++) {
 					menuImages[i] = renderTextImage(texts[119 + i], 0, 20);
 				}
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
-				menuImages[8] = renderTextImage(texts[102 + carConfig[0]], 0, 20);
-				firstMenu.animation = animations[1];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
+				menuImages[8] = renderTextImage(texts[102 + raceSettings[0]], 0, 20);
+				fontSprite.animation = animations[1];
+				fontSprite.palette = 0;
 				for (int i = 13; i < 17; i++) {
 					int textIndex;
 					if ((textIndex = 112 + i - 13) == 115 && !metricUnits) {
@@ -5843,16 +5843,16 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 					menuImages[i] = renderTextImage(texts[textIndex], 1, 20);
 				}
-				firstMenu.animation = animations[2];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[2];
+				fontSprite.palette = 0;
 				menuImages[21] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
 				refreshMenu();
-				currentPack = carConfig[4];
+				selectedSubOption = raceSettings[4];
 				scrollUp = false;
 				needRedrawSub = true;
 				screenState = 19;
 				runningFrmDelay = 11;
-				ingameLoaded = true;
+				fullRedraw = true;
 				resetScroll(0);
 				System.gc();
 				freeMemory = Runtime.getRuntime().freeMemory();
@@ -5861,21 +5861,21 @@ public final class GameProgress extends Canvas implements Runnable {
 				System.out.println(new StringBuffer().append("after tuning menu init: ").append(formatKb(freeMemory)).append(" kb (-")
 						.append(formatKb(memoryDelta)).append(")").toString());
 			case 19:
-				ingameLoaded = true;
+				fullRedraw = true;
 				setClipRegion(0, 0, 352, 416);
-				if (runningFrmDelay != 10 && !ingameLoaded && !needRedrawSub) {
+				if (runningFrmDelay != 10 && !fullRedraw && !needRedrawSub) {
 					drawClippedRegion(images[1][0], 0, 110, 352, 42, 0, 0, 96, 20);
 				} else {
 					drawImage(images[1][0], 176, 13, 17);
 				}
-				ingameLoaded = true;
+				fullRedraw = true;
 				// The value 11 is stored on a category change, and tick decrements before this
 				// switch runs, so runningFrmDelay == 10 marks the first frame after the change.
-				if (runningFrmDelay == 10 || ingameLoaded || needRedrawSub) {
+				if (runningFrmDelay == 10 || fullRedraw || needRedrawSub) {
 					graphics.setColor(0);
 					fillClippedRect(0, 0, 352, 40);
 					drawHeaderLine(0, 363);
-					if (frameCounts[menuStackDepth - 1] == 16) {
+					if (menuStack[menuStackDepth - 1] == 16) {
 						graphics.setColor(0);
 						graphics.setClip(0, 0, 352, 416);
 						graphics.fillRect(0, 386, 500, 30);
@@ -5892,11 +5892,11 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawHeaderLine(0, 330);
 					graphics.setColor(2894892);
 					fillClippedRect(0, 35, 352, 54);
-					drawCarSprite(carConfig[0], 78, 64);
-					dialogPanel.animation = animations[5 + carConfig[0]];
-					dialogPanel.setAnimation(1);
-					dialogPanel.draw(0, 10);
-					dialogPanel.animation = animations[3];
+					drawCarSprite(raceSettings[0], 78, 64);
+					uiSprite.animation = animations[5 + raceSettings[0]];
+					uiSprite.setAnimation(1);
+					uiSprite.draw(0, 10);
+					uiSprite.animation = animations[3];
 					// upgrade category icons; 65535 marks a category the car does not have
 					for (int i = 0; i < 8; i++) {
 						// Each car row block is cat * 4 + 1 + slot. Column 0 is the text id (65535
@@ -5904,36 +5904,36 @@ public final class GameProgress extends Canvas implements Runnable {
 						// The owned bit is cat * 4 + slot in unlockedUpgrades, so category 2 slot
 						// 3 uses row 12 and bit 11.
 						if (i == cursor) {
-							dialogPanel.palette = 0;
-						} else if (carData[carConfig[0]][i * 4 + 1 + 0][0] != 65535) {
-							dialogPanel.palette = 1;
+							uiSprite.palette = 0;
+						} else if (carData[raceSettings[0]][i * 4 + 1 + 0][0] != 65535) {
+							uiSprite.palette = 1;
 						} else {
-							dialogPanel.palette = 2;
+							uiSprite.palette = 2;
 						}
-						dialogPanel.setAnimation(4 + i);
-						dialogPanel.draw(11 + i * 35, 125);
+						uiSprite.setAnimation(4 + i);
+						uiSprite.draw(11 + i * 35, 125);
 					}
 					drawImage(menuImages[cursor], 40, 153, 6);
-					dialogPanel.palette = 0;
-					dialogPanel.setAnimation(0);
-					dialogPanel.draw(40 - fontMetrics[0][2], 154);
-					dialogPanel.setAnimation(1);
-					dialogPanel.draw(40 + menuImages[cursor].getWidth() + fontMetrics[0][2], 154);
+					uiSprite.palette = 0;
+					uiSprite.setAnimation(0);
+					uiSprite.draw(40 - fontMetrics[0][2], 154);
+					uiSprite.setAnimation(1);
+					uiSprite.draw(40 + menuImages[cursor].getWidth() + fontMetrics[0][2], 154);
 					// The upgrade entries are built only when slot 9 is empty, and building stops
 					// at the first missing slot. A category with fewer than 4 upgrades leaves the
 					// later images null, which also ends the draw loop below.
-					if (menuImages[9] == null && carData[carConfig[0]][cursor * 4 + 1 + 0][0] != 65535) {
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 0;
+					if (menuImages[9] == null && carData[raceSettings[0]][cursor * 4 + 1 + 0][0] != 65535) {
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 0;
 						int textIndex;
 						for (int i = 9; i < 13
-								&& (textIndex = carData[carConfig[0]][cursor * 4 + 1 + i - 9][0]) != 65535; i++) {
-							int car = carConfig[0];
+								&& (textIndex = carData[raceSettings[0]][cursor * 4 + 1 + i - 9][0]) != 65535; i++) {
+							int car = raceSettings[0];
 							if ((unlockedUpgrades[car] & 1 << cursor * 4 + (i - 9)) != 0) {
 								menuImages[i] = renderTextImage(texts[textIndex], 1, 20);
 							} else {
 								// A price of 25 in the table is shown as 25000.
-								int price = carData[carConfig[0]][cursor * 4 + 1 + i - 9][1] * 1000;
+								int price = carData[raceSettings[0]][cursor * 4 + 1 + i - 9][1] * 1000;
 								String priceText = "";
 								try {
 									priceText = new StringBuffer().append(new String(texts[101], "ISO8859_1")).append(" ")
@@ -5957,20 +5957,20 @@ public final class GameProgress extends Canvas implements Runnable {
 				drawTiled(menuImages[8], 40, 9, 6, 0);
 				if (runningFrmDelay < 1) {
 					graphics.setColor(16095010);
-					fillClippedRect(23, 176 + (fontMetrics[1][1] + 6) * currentPack, menuImages[9 + currentPack].getWidth() + 2,
-							menuImages[9 + currentPack].getHeight() - 1);
+					fillClippedRect(23, 176 + (fontMetrics[1][1] + 6) * selectedSubOption, menuImages[9 + selectedSubOption].getWidth() + 2,
+							menuImages[9 + selectedSubOption].getHeight() - 1);
 				}
 				for (int i = 0; i < 4 && menuImages[9 + i] != null; i++) {
 					if (runningFrmDelay >= 0 || (frameCounter & 2) == 0
-							|| (newUpgradesMask[carConfig[0]] & 1 << cursor * 4 + i) == 0) {
+							|| (newUpgradesMask[raceSettings[0]] & 1 << cursor * 4 + i) == 0) {
 						drawTiled(menuImages[9 + i], 24 + computeScrollOffset(i), 174 + (fontMetrics[1][1] + 6) * i, 20, i + 1);
 					}
 				}
-				if (runningFrmDelay == 10 || ingameLoaded || needRedrawSub) {
+				if (runningFrmDelay == 10 || fullRedraw || needRedrawSub) {
 					if (labels[0] == null) {
-						fillCarStatsText(carConfig[0]);
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 0;
+						fillCarStatsText(raceSettings[0]);
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 0;
 						for (int i = 17; i < 21; i++) {
 							menuImages[i] = createTextImage(labels[0 + i - 17], 1, 20);
 						}
@@ -6003,7 +6003,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						&& (~currentKeys & previousKeys & 0x1010) == 0) {
 					if ((~currentKeys & previousKeys & 0x201) == 0 && (~currentKeys & previousKeys & 0x8002) == 0) {
 						if ((~currentKeys & previousKeys & 0x201000) != 0) {
-							if (frameCounts[menuStackDepth - 1] == 16) {
+							if (menuStack[menuStackDepth - 1] == 16) {
 								screenState = 44;
 								packUpgradeLevels();
 								pushMenuState();
@@ -6018,48 +6018,48 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 						break;
 					}
-					int car = carConfig[0];
+					int car = raceSettings[0];
 					// step to the previous or next unlocked upgrade of the category
 					pick: {
 						// Stepping back goes to the previous slot when it is owned. Otherwise it
 						// wraps to the highest slot, scanning down from 3 for one that exists and
 						// is owned. break pick skips the plain decrement.
 						if ((~currentKeys & previousKeys & 0x201) != 0) {
-							if (currentPack <= 0 || (unlockedUpgrades[car] & 1 << cursor * 4 + currentPack - 1) == 0) {
-								currentPack = 3;
+							if (selectedSubOption <= 0 || (unlockedUpgrades[car] & 1 << cursor * 4 + selectedSubOption - 1) == 0) {
+								selectedSubOption = 3;
 								while (true) {
-									if (carData[carConfig[0]][cursor * 4 + 1 + currentPack][0] != 65535
-											&& (unlockedUpgrades[car] & 1 << cursor * 4 + currentPack) != 0) {
+									if (carData[raceSettings[0]][cursor * 4 + 1 + selectedSubOption][0] != 65535
+											&& (unlockedUpgrades[car] & 1 << cursor * 4 + selectedSubOption) != 0) {
 										break pick;
 									}
-									currentPack--;
+									selectedSubOption--;
 								}
 							}
-							currentPack--;
+							selectedSubOption--;
 						} else {
 							if ((~currentKeys & previousKeys & 0x8002) == 0) {
 								break;
 							}
 							// Stepping forward takes the next slot only if it exists and is owned;
 							// otherwise it wraps to slot 0, which is not checked.
-							if (currentPack < 3 && carData[carConfig[0]][cursor * 4 + 1 + currentPack + 1][0] != 65535
-									&& (unlockedUpgrades[car] & 1 << cursor * 4 + currentPack + 1) != 0) {
-								currentPack++;
+							if (selectedSubOption < 3 && carData[raceSettings[0]][cursor * 4 + 1 + selectedSubOption + 1][0] != 65535
+									&& (unlockedUpgrades[car] & 1 << cursor * 4 + selectedSubOption + 1) != 0) {
+								selectedSubOption++;
 							} else {
-								currentPack = 0;
+								selectedSubOption = 0;
 							}
 						}
 					}
 					// This stores the choice for the category. Slot 0 of categories 2 and 3 needs
 					// no extra pack, so their packs are indexed slot - 1.
-					carConfig[4 + cursor] = currentPack;
-					newUpgradesMask[car] &= ~(1 << cursor * 4 + currentPack);
+					raceSettings[4 + cursor] = selectedSubOption;
+					newUpgradesMask[car] &= ~(1 << cursor * 4 + selectedSubOption);
 					if (cursor == 0) {
-						loadImageFromHdpBuffer(carPackIds[car][0], currentPack, 1);
-					} else if (cursor == 2 && currentPack != 0) {
-						loadImageFromHdpBuffer(carPackIds[car][3], currentPack - 1, 1);
-					} else if (cursor == 3 && currentPack != 0) {
-						loadImageFromHdpBuffer(carPackIds[car][2], currentPack - 1, 1);
+						loadImageFromHdpBuffer(carPackIds[car][0], selectedSubOption, 1);
+					} else if (cursor == 2 && selectedSubOption != 0) {
+						loadImageFromHdpBuffer(carPackIds[car][3], selectedSubOption - 1, 1);
+					} else if (cursor == 3 && selectedSubOption != 0) {
+						loadImageFromHdpBuffer(carPackIds[car][2], selectedSubOption - 1, 1);
 					}
 					needRedrawSub = true;
 					for (int i = 0; i < labels.length; i++) {
@@ -6071,16 +6071,16 @@ public final class GameProgress extends Canvas implements Runnable {
 				if ((~currentKeys & previousKeys & 0x804) != 0) {
 					cursor = cursor == 0 ? 7 : cursor - 1;
 					// Categories whose first slot is 65535 are skipped in both directions.
-					while (carData[carConfig[0]][cursor * 4 + 1 + 0][0] == 65535) {
+					while (carData[raceSettings[0]][cursor * 4 + 1 + 0][0] == 65535) {
 						cursor = cursor == 0 ? 7 : cursor - 1;
 					}
 				} else {
 					cursor = cursor == 7 ? 0 : cursor + 1;
-					while (carData[carConfig[0]][cursor * 4 + 1 + 0][0] == 65535) {
+					while (carData[raceSettings[0]][cursor * 4 + 1 + 0][0] == 65535) {
 						cursor = cursor == 7 ? 0 : cursor + 1;
 					}
 				}
-				currentPack = carConfig[4 + cursor];
+				selectedSubOption = raceSettings[4 + cursor];
 				runningFrmDelay = 11;
 				for (int i = 0; i < labels.length; i++) {
 					labels[i] = null;
@@ -6096,15 +6096,15 @@ public final class GameProgress extends Canvas implements Runnable {
 				{
 					menuImages = new Image[41];
 					for (int i = 0; i < 8; i++) {
-						if (i < bgImagesLoaded) {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 0;
+						if (i < unlockedTracks) {
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 0;
 						} else {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 1;
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 1;
 						}
 						int textIndex = 127 + i;
-						if (i < bgImagesLoaded) {
+						if (i < unlockedTracks) {
 							menuImages[i] = renderTextImage(texts[textIndex], 0, 20);
 						} else {
 							String lockedText = "";
@@ -6115,18 +6115,18 @@ public final class GameProgress extends Canvas implements Runnable {
 							menuImages[i] = createTextImage(lockedText, 0, 20);
 						}
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 2;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 2;
 					for (int i = 8; i < 16; i++) {
 						menuImages[i] = renderTextImage(texts[127 + i - 8], 0, 20);
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 2;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 2;
 					for (int i = 16; i < 24; i++) {
 						menuImages[i] = renderTextImage(texts[135 + i - 16], 0, 20);
 					}
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					for (int i = 24; i < 32; i++) {
 						int textIndex;
 						if (metricUnits) {
@@ -6146,8 +6146,8 @@ public final class GameProgress extends Canvas implements Runnable {
 						} catch (Exception ex) {}
 						menuImages[i] = createTextImage(lengthText, 1, 20);
 					}
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					for (int i = 32; i < 40; i++) {
 						int textIndex = 88 + trackDifficulty[i - 32];
 						String difficultyText = "";
@@ -6162,8 +6162,8 @@ public final class GameProgress extends Canvas implements Runnable {
 						} catch (Exception ex) {}
 						menuImages[i] = createTextImage(difficultyText, 1, 20);
 					}
-					firstMenu.animation = animations[2];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[2];
+					fontSprite.palette = 0;
 					menuImages[40] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
 					loadImageFromHdpBuffer(44, 0, 1);
 					refreshMenu();
@@ -6178,7 +6178,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 21:
 				{
 					setClipRegion(0, 0, 352, 416);
-					if (runningFrmDelay <= 0 || runningFrmDelay == 10 || ingameLoaded) {
+					if (runningFrmDelay <= 0 || runningFrmDelay == 10 || fullRedraw) {
 						graphics.setColor(0);
 						fillClippedRect(0, 0, 352, 8);
 						fillClippedRect(0, 191, 352, 13);
@@ -6217,8 +6217,8 @@ public final class GameProgress extends Canvas implements Runnable {
 						setClipRegion(0, 0, 352, 416);
 					}
 					drawImage(menuImages[16 + cursor], 348, 72, 10);
-					if (runningFrmDelay <= 0 || runningFrmDelay == 10 || ingameLoaded) {
-						drawSelectionRow(18, 110, fontMetrics[0][1] + 2 + 5 + 5, cursor < bgImagesLoaded);
+					if (runningFrmDelay <= 0 || runningFrmDelay == 10 || fullRedraw) {
+						drawSelectionRow(18, 110, fontMetrics[0][1] + 2 + 5 + 5, cursor < unlockedTracks);
 						drawImage(menuImages[40], 352, 344, 24);
 						drawImage(menuImages[32 + cursor], 6, 318, 20);
 						drawImage(menuImages[24 + cursor], 146, 318, 20);
@@ -6226,26 +6226,26 @@ public final class GameProgress extends Canvas implements Runnable {
 							newTracksMask &= ~(1 << cursor);
 						}
 						for (int i = 0; i < 8; i++) {
-							int imageIndex = i == cursor && i < bgImagesLoaded ? i + 8 : i;
+							int imageIndex = i == cursor && i < unlockedTracks ? i + 8 : i;
 							if ((newTracksMask & 1 << i) != 0 && (frameCounter & 2) != 0) {
-								dialogPanel.animation = animations[3];
-								dialogPanel.setAnimation(14);
-								dialogPanel.draw(15, 110 + (fontMetrics[0][1] + 2 + 10) * i);
+								uiSprite.animation = animations[3];
+								uiSprite.setAnimation(14);
+								uiSprite.draw(15, 110 + (fontMetrics[0][1] + 2 + 10) * i);
 							}
-							drawImage(menuImages[imageIndex], 29 - (i < bgImagesLoaded ? 0 : 9), 112 + (fontMetrics[0][1] + 2 + 5 + 5) * i, 6);
+							drawImage(menuImages[imageIndex], 29 - (i < unlockedTracks ? 0 : 9), 112 + (fontMetrics[0][1] + 2 + 5 + 5) * i, 6);
 						}
-						if (cursor < bgImagesLoaded) {
-							dialogPanel.animation = animations[3];
-							dialogPanel.setAnimation(15 + cursor);
-							dialogPanel.draw(255, 180);
+						if (cursor < unlockedTracks) {
+							uiSprite.animation = animations[3];
+							uiSprite.setAnimation(15 + cursor);
+							uiSprite.draw(255, 180);
 						}
 					}
 					int previousTrack = cursor;
 					int menuResult;
 					// Locked tracks can be highlighted but not chosen.
-					if ((menuResult = handleMenuInput(8, 3)) > 0 && cursor < bgImagesLoaded) {
-						carConfig[1] = cursor;
-						if (carConfig[2] == 3) {
+					if ((menuResult = handleMenuInput(8, 3)) > 0 && cursor < unlockedTracks) {
+						raceSettings[1] = cursor;
+						if (raceSettings[2] == 3) {
 							screenState = 44;
 						} else {
 							screenState = 14;
@@ -6285,21 +6285,21 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 22:
 				{
 					menuImages = new Image[7];
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					for (int i = 0; i < 3; i++) {
 						String betText = new StringBuffer().append("").append(betAmounts[i]).append(" $").toString();
 						menuImages[i] = createTextImage(betText, 0, 20);
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 2;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 2;
 					int i;
 					for (i = 3; i < 6; i++) {
 						String betText = new StringBuffer().append("").append(betAmounts[i - 3]).append(" $").toString();
 						menuImages[i] = createTextImage(betText, 0, 20);
 					}
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					// After the loops i is 6, the slot for the title image.
 					menuImages[i] = renderTextImage(texts[43], 0, 20);
 					refreshMenu();
@@ -6333,7 +6333,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					if ((menuResult = handleMenuInput(3, 3)) > 0) {
 						screenState = 14;
 						// This stores the bet index for the prize lookup when the race ends.
-						carConfig[3] = cursor;
+						raceSettings[3] = cursor;
 						pushMenuState();
 						break;
 					}
@@ -6344,13 +6344,13 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 			case 24:
 				menuImages = new Image[38];
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
 				for (int i = 0; i < 19; i++) {
 					menuImages[i] = renderTextImage(texts[14 + i], 0, 20);
 				}
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 2;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 2;
 				for (int i = 19; i < 38; i++) {
 					menuImages[i] = renderTextImage(texts[14 + i - 19], 0, 20);
 				}
@@ -6383,10 +6383,10 @@ public final class GameProgress extends Canvas implements Runnable {
 								imageIndex = (i == cursor ? 29 : 10) + (metricUnits ? 0 : 1);
 								break;
 							case 1:
-								imageIndex = (i == cursor ? 25 : 6) + difficulty;
+								imageIndex = (i == cursor ? 25 : 6) + soundVolume;
 								break;
 							case 2:
-								imageIndex = (i == cursor ? 23 : 4) + (vibration ? 1 : 0);
+								imageIndex = (i == cursor ? 23 : 4) + (vibrateEnabled ? 1 : 0);
 								break;
 							case 3:
 								imageIndex = (i == cursor ? 32 : 13) + languageIdx;
@@ -6398,15 +6398,15 @@ public final class GameProgress extends Canvas implements Runnable {
 							drawImage(menuImages[imageIndex], 332, 92 + (fontMetrics[0][1] + 2 + 12) * i, 10);
 						} else {
 							// selected value between left and right arrows
-							dialogPanel.animation = animations[3];
-							dialogPanel.setAnimation(1);
-							dialogPanel.draw(330, 96 + (fontMetrics[0][1] + 2 + 12) * i);
-							dialogPanel.setFrame(0);
-							int valueX = 332 - (dialogPanel.width - fontMetrics[0][2]);
+							uiSprite.animation = animations[3];
+							uiSprite.setAnimation(1);
+							uiSprite.draw(330, 96 + (fontMetrics[0][1] + 2 + 12) * i);
+							uiSprite.setFrame(0);
+							int valueX = 332 - (uiSprite.width - fontMetrics[0][2]);
 							drawImage(menuImages[imageIndex], valueX, 92 + (fontMetrics[0][1] + 2 + 12) * i, 10);
 							int arrowX = valueX - (menuImages[imageIndex].getWidth() + fontMetrics[0][2]);
-							dialogPanel.setAnimation(0);
-							dialogPanel.draw(arrowX + 2 - 6, 96 + (fontMetrics[0][1] + 2 + 12) * i);
+							uiSprite.setAnimation(0);
+							uiSprite.draw(arrowX + 2 - 6, 96 + (fontMetrics[0][1] + 2 + 12) * i);
 						}
 					}
 					int menuResult;
@@ -6425,22 +6425,22 @@ public final class GameProgress extends Canvas implements Runnable {
 							break screen;
 						case 1:
 							{
-								int previousVolume = difficulty;
+								int previousVolume = soundVolume;
 								if ((~currentKeys & previousKeys & 0x804) != 0) {
-									difficulty = difficulty == 0 ? 3 : difficulty - 1;
+									soundVolume = soundVolume == 0 ? 3 : soundVolume - 1;
 								} else {
-									difficulty = difficulty == 3 ? 0 : difficulty + 1;
+									soundVolume = soundVolume == 3 ? 0 : soundVolume + 1;
 								}
 								// Sound is stopped only when the volume really changed. The menu
 								// music then restarts on its own after the silent-frame delay.
-								if (previousVolume != difficulty) {
+								if (previousVolume != soundVolume) {
 									stopAllSounds();
 								}
 								break screen;
 							}
 						case 2:
-							vibration = !vibration;
-							if (vibration) {
+							vibrateEnabled = !vibrateEnabled;
+							if (vibrateEnabled) {
 								Display.getDisplay(GloftASP2.instance).vibrate(400);
 							}
 							break screen;
@@ -6468,32 +6468,32 @@ public final class GameProgress extends Canvas implements Runnable {
 				{
 					cursor = 0;
 					menuStackDepth = 0;
-					frameCounts[menuStackDepth] = screenState;
+					menuStack[menuStackDepth] = screenState;
 					menuImages = new Image[32];
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					menuImages[0] = renderTextImage(texts[53], 0, 20);
 					menuImages[2] = renderTextImage(texts[56], 0, 20);
 					footerX = Math.max(174, menuImages[2].getWidth());
 					// Only states 26 and 30 show the rank; state 32 uses a fixed text.
 					if (screenState != 32) {
 						int rank = raceResults[22];
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 2;
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 2;
 						try {
 							menuImages[1] = createTextImage(new StringBuffer().append(new String(texts[54], "ISO8859_1")).append(" ")
 									.append(new String(texts[77 + rank], "ISO8859_1")).toString(), 1, 20);
 						} catch (Exception ex) {}
 					} else {
-						firstMenu.animation = animations[1];
-						firstMenu.palette = 2;
+						fontSprite.animation = animations[1];
+						fontSprite.palette = 2;
 						menuImages[1] = renderTextImage(texts[59], 1, 20);
 					}
-					firstMenu.animation = animations[2];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[2];
+					fontSprite.palette = 0;
 					menuImages[3] = createTextImage(new String(new StringBuffer().append(raceResults[23]).append(" $").toString()), 2, 20);
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					// result lines with a count and an amount
 					for (int i = 0; i < 8; i++) {
 						// Line k uses images 4 + 2k for its label and 5 + 2k for its amount. Only
@@ -6600,9 +6600,9 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 33:
 				setClipRegion(0, 0, 352, 416);
 				drawBackground(176, -4);
-				dialogPanel.animation = animations[4];
-				dialogPanel.setAnimation(2 + trackChoice);
-				dialogPanel.draw(176, 186);
+				uiSprite.animation = animations[4];
+				uiSprite.setAnimation(2 + trackChoice);
+				uiSprite.draw(176, 186);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 55);
 				fillClippedRect(0, 310, 352, 80);
@@ -6627,17 +6627,17 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawImage(menuImages[3], 352 - footerX, 355, 10);
 				}
 				if (screenState != 33) {
-					drawCarSprite(carConfig[0], 176, 266);
+					drawCarSprite(raceSettings[0], 176, 266);
 				} else {
-					dialogPanel.animation = animations[41];
-					dialogPanel.setAnimation(1);
-					dialogPanel.draw(176, 266);
+					uiSprite.animation = animations[41];
+					uiSprite.setAnimation(1);
+					uiSprite.draw(176, 266);
 				}
-				dialogPanel.animation = animations[3];
-				dialogPanel.setAnimation(0);
-				dialogPanel.draw(9, 328);
-				dialogPanel.setAnimation(1);
-				dialogPanel.draw(343, 328);
+				uiSprite.animation = animations[3];
+				uiSprite.setAnimation(0);
+				uiSprite.draw(9, 328);
+				uiSprite.setAnimation(1);
+				uiSprite.draw(343, 328);
 				if (screenState == 31) {
 					drawImage(menuImages[4 + cursor * 2], 15, 345, 6);
 					drawImage(menuImages[4 + cursor * 2 + 1], 337, 345, 10);
@@ -6666,17 +6666,17 @@ public final class GameProgress extends Canvas implements Runnable {
 				if (raceResults[24] == 0 && raceResults[26] == 0 && raceResults[27] == 0 && raceResults[25] == 0) {
 					// With nothing unlocked, the flow returns to the main menu. After a normal
 					// arcade race the arcade menu is pushed on top of it.
-					dialogPanel.frameCache = null;
-					dialogPanel.animation = null;
-					unloadImage(54 + carConfig[0] * 2);
+					uiSprite.frameCache = null;
+					uiSprite.animation = null;
+					unloadImage(54 + raceSettings[0] * 2);
 					unloadImage(52 + trackChoice);
 					unloadImage(111);
 					screenState = 10;
 					pushMenuState();
 					menuStackDepth = 0;
-					frameCounts[menuStackDepth] = screenState;
+					menuStack[menuStackDepth] = screenState;
 					menuStackSelection[menuStackDepth] = 0;
-					if (carConfig[2] == 0 && !quickRace) {
+					if (raceSettings[2] == 0 && !quickRace) {
 						screenState = 12;
 						pushMenuState();
 					}
@@ -6686,29 +6686,29 @@ public final class GameProgress extends Canvas implements Runnable {
 				screenState = 34;
 				pushMenuState();
 				menuStackDepth = 0;
-				frameCounts[menuStackDepth] = screenState;
+				menuStack[menuStackDepth] = screenState;
 				menuStackSelection[menuStackDepth] = 0;
 				break;
 			case 28:
 				{
 					cursor = 0;
 					menuStackDepth = 0;
-					frameCounts[menuStackDepth] = screenState;
+					menuStack[menuStackDepth] = screenState;
 					menuImages = new Image[5];
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					menuImages[0] = renderTextImage(texts[53], 0, 20);
 					menuImages[2] = renderTextImage(texts[57], 0, 20);
 					menuImages[4] = renderTextImage(texts[58], 0, 20);
 					int rank = raceResults[22];
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 2;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 2;
 					try {
 						menuImages[1] = createTextImage(new StringBuffer().append(new String(texts[54], "ISO8859_1")).append(" ")
 								.append(new String(texts[77 + rank], "ISO8859_1")).toString(), 1, 20);
 					} catch (Exception ex) {}
-					firstMenu.animation = animations[2];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[2];
+					fontSprite.palette = 0;
 					menuImages[3] = createTextImage(new String(new StringBuffer().append(raceResults[23]).append(" $").toString()), 2, 20);
 					trackChoice = randomRange(0, 2);
 					loadImageFromHdpBuffer(1, 1, 1);
@@ -6729,9 +6729,9 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 29:
 				setClipRegion(0, 0, 352, 416);
 				drawBackground(176, -4);
-				dialogPanel.animation = animations[4];
-				dialogPanel.setAnimation(2 + trackChoice);
-				dialogPanel.draw(176, 186);
+				uiSprite.animation = animations[4];
+				uiSprite.setAnimation(2 + trackChoice);
+				uiSprite.draw(176, 186);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 55);
 				fillClippedRect(0, 310, 352, 80);
@@ -6748,21 +6748,21 @@ public final class GameProgress extends Canvas implements Runnable {
 				drawImage(menuImages[2], 174, 343, 10);
 				drawImage(menuImages[3], 178, 353, 6);
 				drawImage(menuImages[4], 176, 157, 17);
-				drawCarSprite(carConfig[0], 176, 266);
+				drawCarSprite(raceSettings[0], 176, 266);
 				if ((~currentKeys & previousKeys & 0x1010) == 0 && (~currentKeys & previousKeys & 0x201000) == 0) {
 					break;
 				}
 				if (raceResults[24] == 0 && raceResults[26] == 0 && raceResults[27] == 0 && raceResults[25] == 0) {
-					dialogPanel.frameCache = null;
-					dialogPanel.animation = null;
-					unloadImage(54 + carConfig[0] * 2);
+					uiSprite.frameCache = null;
+					uiSprite.animation = null;
+					unloadImage(54 + raceSettings[0] * 2);
 					unloadImage(52 + trackChoice);
 					screenState = 10;
 					pushMenuState();
 					menuStackDepth = 0;
-					frameCounts[menuStackDepth] = screenState;
+					menuStack[menuStackDepth] = screenState;
 					menuStackSelection[menuStackDepth] = 0;
-					if (carConfig[2] == 0 && !quickRace) {
+					if (raceSettings[2] == 0 && !quickRace) {
 						screenState = 12;
 						pushMenuState();
 					}
@@ -6771,21 +6771,21 @@ public final class GameProgress extends Canvas implements Runnable {
 				screenState = 34;
 				pushMenuState();
 				menuStackDepth = 0;
-				frameCounts[menuStackDepth] = screenState;
+				menuStack[menuStackDepth] = screenState;
 				menuStackSelection[menuStackDepth] = 0;
 				break;
 			case 34:
 				menuImages = new Image[7];
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
 				menuImages[0] = renderTextImage(texts[53], 0, 20);
 				menuImages[1] = renderTextImage(texts[55], 0, 20);
-				firstMenu.animation = animations[2];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[2];
+				fontSprite.palette = 0;
 				menuImages[2] = createTextImage(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
 				footerX = 352 - menuImages[1].getWidth() - menuImages[2].getWidth() - 4 >> 1;
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 2;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 2;
 				for (int i = 0; i < 4; i++) {
 					int unlockCount;
 					if ((unlockCount = raceResults[24 + i]) != 0) {
@@ -6817,9 +6817,9 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 35:
 				setClipRegion(0, 0, 352, 416);
 				drawBackground(176, -14);
-				dialogPanel.animation = animations[4];
-				dialogPanel.setAnimation(2 + trackChoice);
-				dialogPanel.draw(176, 176);
+				uiSprite.animation = animations[4];
+				uiSprite.setAnimation(2 + trackChoice);
+				uiSprite.draw(176, 176);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 39);
 				fillClippedRect(0, 310, 352, 80);
@@ -6846,17 +6846,17 @@ public final class GameProgress extends Canvas implements Runnable {
 					break;
 				}
 				requestSound(4, 1);
-				dialogPanel.frameCache = null;
-				dialogPanel.animation = null;
-				unloadImage(54 + carConfig[0] * 2);
+				uiSprite.frameCache = null;
+				uiSprite.animation = null;
+				unloadImage(54 + raceSettings[0] * 2);
 				unloadImage(52 + trackChoice);
 				unloadImage(111);
 				screenState = 10;
 				pushMenuState();
 				menuStackDepth = 0;
-				frameCounts[menuStackDepth] = screenState;
+				menuStack[menuStackDepth] = screenState;
 				menuStackSelection[menuStackDepth] = 0;
-				if (carConfig[2] == 0 && !quickRace) {
+				if (raceSettings[2] == 0 && !quickRace) {
 					screenState = 12;
 					pushMenuState();
 				}
@@ -6865,54 +6865,54 @@ public final class GameProgress extends Canvas implements Runnable {
 				setClipRegion(0, 0, 352, 416);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 416);
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
 				drawWrappedText(texts[0], 0, 176, 208, 17);
 				drawProgressBar(176, 404, 0, 14);
 				unloadMenu(false);
-				menuIntroCountdown = 0;
+				loadingStage = 0;
 				screenState = 37;
 				break;
 			case 37:
-				if (ingameLoaded) {
+				if (fullRedraw) {
 					setClipRegion(0, 0, 352, 416);
 					graphics.setColor(0);
 					fillClippedRect(0, 0, 352, 416);
 					closeResourceStream();
-					menuIntroCountdown = 0;
+					loadingStage = 0;
 					unloadHelp();
 				}
 				// The help data loads in 14 steps, one per frame, with the progress bar drawn
 				// after each.
-				loadResourceGroup(menuIntroCountdown++);
-				drawProgressBar(176, 404, menuIntroCountdown, 14);
-				if (menuIntroCountdown == 14) {
+				loadResourceGroup(loadingStage++);
+				drawProgressBar(176, 404, loadingStage, 14);
+				if (loadingStage == 14) {
 					refreshMenu();
 					screenState = 39;
 					cursor = 0;
 					runningFrmDelay = 2;
-					dashSprite.animation = animations[17];
-					dashSprite.setAnimation(32);
+					helpSprite.animation = animations[17];
+					helpSprite.setAnimation(32);
 					// Marking the overlay done keeps it hidden on pages that have none.
-					centerPanel.finished = true;
+					helpOverlaySprite.finished = true;
 				}
 				break;
 			case 38:
 				setClipRegion(0, 0, 352, 416);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 416);
-				firstMenu.animation = animations[0];
-				firstMenu.palette = 0;
+				fontSprite.animation = animations[0];
+				fontSprite.palette = 0;
 				drawWrappedText(texts[0], 0, 176, 208, 17);
 				unloadHelp();
-				menuIntroCountdown = 0;
+				loadingStage = 0;
 				// State 3 reloads the menu and lands on main menu entry 5, the one that opened
 				// help.
 				screenState = 3;
 				break;
 			case 39:
 				setClipRegion(0, 0, 352, 416);
-				if (runningFrmDelay == 1 || ingameLoaded) {
+				if (runningFrmDelay == 1 || fullRedraw) {
 					graphics.setColor(0);
 					fillClippedRect(0, 0, 352, 5);
 					fillClippedRect(0, 181, 352, 24);
@@ -6921,8 +6921,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawGearIcons(91, -1);
 					drawHeaderLine(0, 107);
 					drawHeaderLine(0, 203);
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					byte[] helpText = wrapText(texts[34 + cursor], 1, 222, 184);
 					System.out.print("string==");
 					for (int i = 0; i < helpText.length; i++) {
@@ -6934,39 +6934,39 @@ public final class GameProgress extends Canvas implements Runnable {
 				graphics.setColor(6579300);
 				fillClippedRect(0, 109, 352, 94);
 				// restart the page animations once they have finished
-				if (dashSprite.finished) {
+				if (helpSprite.finished) {
 					switch (cursor) {
 						case 0:
-							dashSprite.animation = animations[17];
-							dashSprite.setAnimation(32);
+							helpSprite.animation = animations[17];
+							helpSprite.setAnimation(32);
 							break;
 						case 1:
-							dashSprite.animation = animations[17];
-							dashSprite.setAnimation(33);
+							helpSprite.animation = animations[17];
+							helpSprite.setAnimation(33);
 							break;
 						case 2:
-							dashSprite.animation = animations[17];
-							dashSprite.setAnimation(34);
+							helpSprite.animation = animations[17];
+							helpSprite.setAnimation(34);
 							break;
 						case 3:
-							dashSprite.animation = animations[17];
-							dashSprite.setAnimation(35);
+							helpSprite.animation = animations[17];
+							helpSprite.setAnimation(35);
 							break;
 						case 4:
-							dashSprite.animation = animations[30];
-							dashSprite.setAnimation(5);
+							helpSprite.animation = animations[30];
+							helpSprite.setAnimation(5);
 							break;
 						case 5:
-							dashSprite.animation = animations[31];
-							dashSprite.setAnimation(39);
+							helpSprite.animation = animations[31];
+							helpSprite.setAnimation(39);
 							break;
 						case 6:
-							dashSprite.animation = animations[31];
-							dashSprite.setAnimation(41);
+							helpSprite.animation = animations[31];
+							helpSprite.setAnimation(41);
 							break;
 						case 7:
-							dashSprite.animation = animations[31];
-							dashSprite.setAnimation(42);
+							helpSprite.animation = animations[31];
+							helpSprite.setAnimation(42);
 							break;
 						default:
 							break;
@@ -6974,48 +6974,48 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 				// Pages without an overlay case keep their overlay marked done, so nothing is
 				// restarted for them.
-				if (centerPanel.finished) {
+				if (helpOverlaySprite.finished) {
 					switch (cursor) {
 						case 1:
-							centerPanel.animation = animations[16];
-							centerPanel.setAnimation(6);
+							helpOverlaySprite.animation = animations[16];
+							helpOverlaySprite.setAnimation(6);
 							break;
 						case 2:
-							centerPanel.animation = animations[15];
-							centerPanel.setAnimation(24);
+							helpOverlaySprite.animation = animations[15];
+							helpOverlaySprite.setAnimation(24);
 							break;
 						case 3:
-							centerPanel.animation = animations[15];
-							centerPanel.setAnimation(23);
+							helpOverlaySprite.animation = animations[15];
+							helpOverlaySprite.setAnimation(23);
 							break;
 						case 5:
-							centerPanel.animation = animations[31];
-							centerPanel.setAnimation(40);
+							helpOverlaySprite.animation = animations[31];
+							helpOverlaySprite.setAnimation(40);
 							break;
 						case 7:
-							centerPanel.animation = animations[31];
-							centerPanel.setAnimation(43);
+							helpOverlaySprite.animation = animations[31];
+							helpOverlaySprite.setAnimation(43);
 							break;
 						default:
 							break;
 					}
 				}
-				if (!dashSprite.finished) {
-					dashSprite.draw(176, 164);
+				if (!helpSprite.finished) {
+					helpSprite.draw(176, 164);
 				}
-				if (!centerPanel.finished) {
-					centerPanel.draw(176, 164);
+				if (!helpOverlaySprite.finished) {
+					helpOverlaySprite.draw(176, 164);
 				}
-				if (runningFrmDelay == 1 || ingameLoaded) {
+				if (runningFrmDelay == 1 || fullRedraw) {
 					setClipRegion(0, 0, 352, 416);
-					dialogPanel.animation = animations[3];
+					uiSprite.animation = animations[3];
 					if (cursor != 0) {
-						dialogPanel.setAnimation(0);
-						dialogPanel.draw(15, 242);
+						uiSprite.setAnimation(0);
+						uiSprite.draw(15, 242);
 					}
 					if (cursor != 8) {
-						dialogPanel.setAnimation(1);
-						dialogPanel.draw(337, 252);
+						uiSprite.setAnimation(1);
+						uiSprite.draw(337, 252);
 					}
 				}
 				if ((~currentKeys & previousKeys & 0x804) == 0 && (~currentKeys & previousKeys & 0x2008) == 0) {
@@ -7036,54 +7036,54 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 				switch (cursor) {
 					case 0:
-						dashSprite.animation = animations[17];
-						dashSprite.setAnimation(32);
-						centerPanel.finished = true;
+						helpSprite.animation = animations[17];
+						helpSprite.setAnimation(32);
+						helpOverlaySprite.finished = true;
 						break screen;
 					case 1:
-						dashSprite.animation = animations[17];
-						dashSprite.setAnimation(33);
-						centerPanel.animation = animations[16];
-						centerPanel.setAnimation(6);
+						helpSprite.animation = animations[17];
+						helpSprite.setAnimation(33);
+						helpOverlaySprite.animation = animations[16];
+						helpOverlaySprite.setAnimation(6);
 						break screen;
 					case 2:
-						dashSprite.animation = animations[17];
-						dashSprite.setAnimation(34);
-						centerPanel.animation = animations[15];
-						centerPanel.setAnimation(24);
+						helpSprite.animation = animations[17];
+						helpSprite.setAnimation(34);
+						helpOverlaySprite.animation = animations[15];
+						helpOverlaySprite.setAnimation(24);
 						break screen;
 					case 3:
-						dashSprite.animation = animations[17];
-						dashSprite.setAnimation(35);
-						centerPanel.animation = animations[15];
-						centerPanel.setAnimation(23);
+						helpSprite.animation = animations[17];
+						helpSprite.setAnimation(35);
+						helpOverlaySprite.animation = animations[15];
+						helpOverlaySprite.setAnimation(23);
 						break screen;
 					case 4:
-						dashSprite.animation = animations[30];
-						dashSprite.setAnimation(5);
-						centerPanel.finished = true;
+						helpSprite.animation = animations[30];
+						helpSprite.setAnimation(5);
+						helpOverlaySprite.finished = true;
 						break screen;
 					case 5:
-						dashSprite.animation = animations[31];
-						dashSprite.setAnimation(39);
-						centerPanel.animation = animations[31];
-						centerPanel.setAnimation(40);
+						helpSprite.animation = animations[31];
+						helpSprite.setAnimation(39);
+						helpOverlaySprite.animation = animations[31];
+						helpOverlaySprite.setAnimation(40);
 						break screen;
 					case 6:
-						dashSprite.animation = animations[31];
-						dashSprite.setAnimation(41);
-						centerPanel.finished = true;
+						helpSprite.animation = animations[31];
+						helpSprite.setAnimation(41);
+						helpOverlaySprite.finished = true;
 						break screen;
 					case 7:
-						dashSprite.animation = animations[31];
-						dashSprite.setAnimation(42);
-						centerPanel.animation = animations[31];
-						centerPanel.setAnimation(43);
+						helpSprite.animation = animations[31];
+						helpSprite.setAnimation(42);
+						helpOverlaySprite.animation = animations[31];
+						helpOverlaySprite.setAnimation(43);
 						break screen;
 					case 8:
-						dashSprite.animation = animations[15];
-						dashSprite.setAnimation(25);
-						centerPanel.finished = true;
+						helpSprite.animation = animations[15];
+						helpSprite.setAnimation(25);
+						helpOverlaySprite.finished = true;
 						break screen;
 					default:
 						break screen;
@@ -7097,10 +7097,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					// There are enough line slots to fill the 258 px window plus one: a 15 px font
 					// gives 258 / 15 + 1 = 18.
 					menuImages = new Image[lineCount = 258 / fontMetrics[1][1] + 1];
-					creditLineY = new int[lineCount];
-					menuIntroCountdown = 0;
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					trackInfo = new int[lineCount];
+					loadingStage = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					String[] paragraphs = new String[83];
 					for (int i = 0; i < 83; i++) {
 						try {
@@ -7158,18 +7158,18 @@ public final class GameProgress extends Canvas implements Runnable {
 						if (i == 0) {
 							// 324 is the bottom of the 66..324 window, so the credits enter from
 							// below.
-							creditLineY[i] = 324;
+							trackInfo[i] = 324;
 						} else if (menuImages[i - 1] != null) {
-							creditLineY[i] = creditLineY[i - 1] + menuImages[i - 1].getHeight() + 1;
+							trackInfo[i] = trackInfo[i - 1] + menuImages[i - 1].getHeight() + 1;
 						} else {
-							creditLineY[i] = creditLineY[i - 1] + fontMetrics[1][1] + 1;
+							trackInfo[i] = trackInfo[i - 1] + fontMetrics[1][1] + 1;
 						}
-						if (labels[menuIntroCountdown] != null) {
-							menuImages[i] = createTextImage(labels[menuIntroCountdown], 1, 17);
+						if (labels[loadingStage] != null) {
+							menuImages[i] = createTextImage(labels[loadingStage], 1, 17);
 						} else {
 							menuImages[i] = null;
 						}
-						menuIntroCountdown++;
+						loadingStage++;
 					}
 					refreshMenu();
 					screenState = 41;
@@ -7194,8 +7194,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawBackground(176, 10);
 					drawHeaderLine(0, 363);
 					drawGearIcons(84, -1);
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					int scrollSpeed;
 					if (!fastScroll) {
 						scrollSpeed = 1;
@@ -7206,14 +7206,14 @@ public final class GameProgress extends Canvas implements Runnable {
 					// lines leaving the top are reused below the last line
 					for (int i = 0; i < menuImages.length; i++) {
 						if (menuImages[i] != null) {
-							drawImage(menuImages[i], 176, creditLineY[i], 17);
+							drawImage(menuImages[i], 176, trackInfo[i], 17);
 						}
-						creditLineY[i] -= scrollSpeed;
+						trackInfo[i] -= scrollSpeed;
 						int bottom;
 						if (menuImages[i] != null) {
-							bottom = creditLineY[i] + menuImages[i].getHeight() + 1;
+							bottom = trackInfo[i] + menuImages[i].getHeight() + 1;
 						} else {
-							bottom = creditLineY[i] + fontMetrics[1][1] + 1;
+							bottom = trackInfo[i] + fontMetrics[1][1] + 1;
 						}
 						if (bottom < 66) {
 							// For i == 0 the predecessor is the last slot, which this pass has not
@@ -7223,19 +7223,19 @@ public final class GameProgress extends Canvas implements Runnable {
 							// subtracted.
 							int previous = i == 0 ? menuImages.length - 1 : i - 1;
 							if (menuImages[previous] != null) {
-								creditLineY[i] = creditLineY[previous] + menuImages[previous].getHeight() + 1 - (i == 0 ? scrollSpeed : 0);
+								trackInfo[i] = trackInfo[previous] + menuImages[previous].getHeight() + 1 - (i == 0 ? scrollSpeed : 0);
 							} else {
-								creditLineY[i] = creditLineY[previous] + fontMetrics[1][1] + 1 - (i == 0 ? scrollSpeed : 0);
+								trackInfo[i] = trackInfo[previous] + fontMetrics[1][1] + 1 - (i == 0 ? scrollSpeed : 0);
 							}
-							if (labels[menuIntroCountdown] != null) {
-								menuImages[i] = createTextImage(labels[menuIntroCountdown], 1, 17);
+							if (labels[loadingStage] != null) {
+								menuImages[i] = createTextImage(labels[loadingStage], 1, 17);
 							} else {
 								menuImages[i] = null;
 							}
 							// menuIntroCountdown is reused here as the index of the next credit
 							// line to render. It wraps to 0 after the last label, so the credits
 							// repeat without end.
-							menuIntroCountdown = menuIntroCountdown == labels.length - 1 ? 0 : menuIntroCountdown + 1;
+							loadingStage = loadingStage == labels.length - 1 ? 0 : loadingStage + 1;
 						}
 					}
 				}
@@ -7260,7 +7260,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				if ((~currentKeys & previousKeys & 0x500000) != 0) {
 					unloadTexts();
 					texts = loadTexts(0);
-					creditLineY = null;
+					trackInfo = null;
 					fastScroll = false;
 					popMenuState();
 					requestSound(4, 1);
@@ -7268,7 +7268,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 42:
 				{
-					if (ingameLoaded) {
+					if (fullRedraw) {
 						cursor = 0;
 					}
 					setClipRegion(0, 0, 352, 416);
@@ -7281,11 +7281,11 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawSelectionRow(155, 198, fontMetrics[0][1] + 2 + 10, true);
 					for (int i = 0; i < 2; i++) {
 						if (i == cursor) {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 2;
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 2;
 						} else {
-							firstMenu.animation = animations[0];
-							firstMenu.palette = 0;
+							fontSprite.animation = animations[0];
+							fontSprite.palette = 0;
 						}
 						drawWrappedText(texts[93 + i], 0, 166, 195 + (fontMetrics[0][1] + 2 + 10) * i, 6);
 					}
@@ -7306,11 +7306,11 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 			case 43:
 				quickRace = true;
-				carConfig[2] = 0;
-				carConfig[0] = randomRange(0, unlockedCars);
+				raceSettings[2] = 0;
+				raceSettings[0] = randomRange(0, unlockedCars);
 				// A quick race uses mode 0 with a random unlocked car and track.
-				carConfig[1] = randomRange(0, bgImagesLoaded);
-				System.out.println(new StringBuffer().append("car=").append(carConfig[0]).toString());
+				raceSettings[1] = randomRange(0, unlockedTracks);
+				System.out.println(new StringBuffer().append("car=").append(raceSettings[0]).toString());
 				unpackUpgradeLevels();
 				screenState = 44;
 			case 44:
@@ -7328,58 +7328,58 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 					drawHeaderLine(0, 38);
 					drawHeaderLine(0, 327);
-					dialogPanel.animation = animations[4];
-					dialogPanel.setAnimation(0 + choice);
-					dialogPanel.draw(284, 195);
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 1;
+					uiSprite.animation = animations[4];
+					uiSprite.setAnimation(0 + choice);
+					uiSprite.draw(284, 195);
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 1;
 					drawWrappedText(texts[51 + choice], 1, 146, 297, 17);
 					// loading hint for the race mode
-					if (carConfig[2] == 0) {
+					if (raceSettings[2] == 0) {
 						// The mode picks the loading hint: mode 0 draws one of texts 44 to 47 at
 						// random, and modes 1 to 3 use texts 48 to 50.
 						choice = 44 + randomRange(0, 4);
-					} else if (carConfig[2] == 1) {
+					} else if (raceSettings[2] == 1) {
 						choice = 48;
-					} else if (carConfig[2] == 2) {
+					} else if (raceSettings[2] == 2) {
 						choice = 49;
-					} else if (carConfig[2] == 3) {
+					} else if (raceSettings[2] == 3) {
 						choice = 50;
 					}
 					byte[] hint = wrapText(texts[choice], 1, 139, 124);
-					firstMenu.animation = animations[1];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[1];
+					fontSprite.palette = 0;
 					drawWrappedText(hint, 1, 79, 97, 3);
 					drawProgressBar(176, 245, 0, 24);
 					requestSound(0, 1);
 					// The settings are saved before the menu is freed and the race starts loading.
 					saveProfile(true);
 					unloadMenu(true);
-					menuIntroCountdown = 0;
+					loadingStage = 0;
 					screenState = 45;
 					break;
 				}
 			case 45:
-				if (ingameLoaded) {
+				if (fullRedraw) {
 					setClipRegion(0, 0, 352, 416);
 					graphics.setColor(0);
 					fillClippedRect(0, 0, 352, 416);
 					closeResourceStream();
-					menuIntroCountdown = 0;
+					loadingStage = 0;
 					unloadAssets();
 				}
 				// loadGameStep returns false after its last step, which moves on to state 48 with
 				// cleared results.
-				if (!loadStage(menuIntroCountdown++)) {
+				if (!loadStage(loadingStage++)) {
 					screenState = 48;
-					firstMenu.animation = animations[0];
-					firstMenu.palette = 0;
+					fontSprite.animation = animations[0];
+					fontSprite.palette = 0;
 					for (int i = 0; i < raceResults.length; i++) {
 						raceResults[i] = 0;
 					}
 					refreshMenu();
 				}
-				drawProgressBar(176, 245, menuIntroCountdown, 24);
+				drawProgressBar(176, 245, loadingStage, 24);
 				break;
 			case 46:
 				setClipRegion(0, 0, 352, 416);
@@ -7388,7 +7388,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				drawWrappedText(texts[0], 0, 176, 208, 17);
 				unloadAssets();
 				drawProgressBar(176, 404, 0, 19);
-				menuIntroCountdown = 0;
+				loadingStage = 0;
 				// State 2 reloads the menu and uses raceWon to choose the result screen.
 				screenState = 2;
 				break;
@@ -7399,10 +7399,10 @@ public final class GameProgress extends Canvas implements Runnable {
 				{
 					// 49 and 50 are the pause menu and its confirmation on top of the frozen race
 					boolean paused = screenState == 49 || screenState == 50;
-					int mode = carConfig[2];
+					int mode = raceSettings[2];
 					// A race ends when the laps are done, or in mode 3 when the chase target is
 					// caught, and in both cases only once the player has stopped.
-					if (!paused && (mode == 3 && isLevelOver() || mode != 3 && phase > lapCount) && playerCar.speed == 0) {
+					if (!paused && (mode == 3 && isLevelOver() || mode != 3 && currentLap > lapCount) && playerCar.speed == 0) {
 						// The result is only settled once the car has stopped, both end jingles (5
 						// and 6) have finished and more than 5 s have been counted. finishElapsed
 						// grows only on frames where this block is reached.
@@ -7413,7 +7413,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							if (mode == 1) {
 								if (playerRank + 1 == 1) {
 									raceWon = true;
-									prizeMoney = betAmounts[carConfig[3]];
+									prizeMoney = betAmounts[raceSettings[3]];
 									money += prizeMoney;
 									raceResults[23] = prizeMoney;
 								} else {
@@ -7474,7 +7474,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								raceWon = false;
 								System.out.println(new StringBuffer()
 										.append("FATAL ERROR, RACE END CONDITION NOT HANDLED IN THIS RACE MODE !!! ")
-										.append(carConfig[2]).toString());
+										.append(raceSettings[2]).toString());
 							}
 							screenState = 46;
 							break;
@@ -7483,8 +7483,8 @@ public final class GameProgress extends Canvas implements Runnable {
 						finishElapsed += (long) frameDelta;
 					}
 					// In the pause states the caught view is only redrawn on a full redraw.
-					if ((!paused || ingameLoaded) && busted) {
-						if (bustedShown && !anySoundPlaying() && finishStage <= 2000) {
+					if ((!paused || fullRedraw) && busted) {
+						if (bustedShown && !anySoundPlaying() && bustedTimer <= 2000) {
 							requestSound(18, 1);
 						}
 						// Unless bustedViewMode is 2, the view is shifted up by 74 px and lifted
@@ -7495,10 +7495,10 @@ public final class GameProgress extends Canvas implements Runnable {
 							cameraHeight = 720;
 							cameraHeightFixed = cameraHeight << 8;
 						}
-						finishStage += frameDelta;
+						bustedTimer += frameDelta;
 						// The caught view lasts at least 3.5 s and ends when jingle 18 stops, or
 						// at 5 s if it is still playing.
-						if (finishStage >= 3500 && (!isSoundPlaying(18) || finishStage >= 5000)) {
+						if (bustedTimer >= 3500 && (!isSoundPlaying(18) || bustedTimer >= 5000)) {
 							// back on the road after being caught; half of the prize is lost
 							stopAllSounds();
 							translateDisplay(0, 0);
@@ -7508,8 +7508,8 @@ public final class GameProgress extends Canvas implements Runnable {
 							currentKeys &= ~0x1010;
 							playerCar.placeAt(playerCar.segment, playerCar.offset);
 							pursuitLevel = 0;
-							bonusCar.active = false;
-							shadowCar.active = false;
+							firstCop.active = false;
+							secondCop.active = false;
 							boss.active = false;
 							busted = false;
 							// When caught, the player keeps half of the prize collected so far.
@@ -7517,23 +7517,23 @@ public final class GameProgress extends Canvas implements Runnable {
 							// deduction: 8000 becomes 4000 kept and 4000 deducted.
 							prizeMoney /= 2;
 							raceResults[21] += prizeMoney;
-							ingameLoaded = true;
+							fullRedraw = true;
 							for (int i = 0; i < 2; i++) {
 								// Only police cars that are still running, not in state 3 or 4,
 								// and within 10000 of the player are moved 10000 ahead of the
 								// player and have their AI reset.
-								if (policeCars[i].active && policeCars[i].getHealth() > 0 && policeCars[i].state != 4 && policeCars[i].state != 3
-										&& Math.abs(playerCar.distance(playerCar, policeCars[i])) < 10000) {
-									policeCars[i].placeAt(playerCar.segment, playerCar.offset, 10000);
-									policeCars[i].timer = 0;
-									if (policeCars[i].state == 2) {
-										policeCars[i].state = 0;
+								if (enemyCars[i].active && enemyCars[i].getHealth() > 0 && enemyCars[i].state != 4 && enemyCars[i].state != 3
+										&& Math.abs(playerCar.distance(playerCar, enemyCars[i])) < 10000) {
+									enemyCars[i].placeAt(playerCar.segment, playerCar.offset, 10000);
+									enemyCars[i].timer = 0;
+									if (enemyCars[i].state == 2) {
+										enemyCars[i].state = 0;
 									}
 								}
 							}
 							// In mode 1, being caught before the second lap also adds 30 to
 							// penaltyTime.
-							if (mode == 1 && phase < 2) {
+							if (mode == 1 && currentLap < 2) {
 								penaltyTime += 30;
 								handleEvent(26);
 							}
@@ -7547,31 +7547,31 @@ public final class GameProgress extends Canvas implements Runnable {
 					if (nitroTimer > 0) {
 						nitroTimer -= step;
 						if (nitroTimer <= 0) {
-							ingameLoaded = true;
-							inputBlocked = false;
+							fullRedraw = true;
+							nitroActive = false;
 							// The gauges get +30 each, capped at 119, only while introCameraTimer
 							// is positive.
-							if (introCameraTimer > 0) {
-								boostGaugeLeft += 30;
-								boostGaugeRight += 30;
-								boostGaugeCenter += 30;
-								if (boostGaugeLeft > 119) {
-									boostGaugeLeft = 119;
+							if (boostAnimTimer > 0) {
+								boostBarWidth += 30;
+								boostBarStartWidth += 30;
+								animatedBoostBarWidth += 30;
+								if (boostBarWidth > 119) {
+									boostBarWidth = 119;
 								}
-								if (boostGaugeRight > 119) {
-									boostGaugeRight = 119;
+								if (boostBarStartWidth > 119) {
+									boostBarStartWidth = 119;
 								}
-								if (boostGaugeCenter > 119) {
-									boostGaugeCenter = 119;
+								if (animatedBoostBarWidth > 119) {
+									animatedBoostBarWidth = 119;
 								}
 								graphics.setColor(hudBackgroundColor);
 								fillClippedRect(1, 382, 24, 35);
-								dialogPanel.setAnimation(5 + nitroCount);
-								dialogPanel.draw(142, 396);
-								if (lastNitroCount < nitroCount) {
+								uiSprite.setAnimation(5 + boostCount);
+								uiSprite.draw(142, 396);
+								if (shownBoostCount < boostCount) {
 									nitroSprite.setAnimation(3);
 								}
-								lastNitroCount = nitroCount;
+								shownBoostCount = boostCount;
 							}
 						} else {
 							// time runs slower while the effect ramps in and out
@@ -7595,7 +7595,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							// below use this scaled step, while nitroTimer itself counts real
 							// time.
 							step = (step << 10) / slowdown;
-							inputBlocked = true;
+							nitroActive = true;
 						}
 					}
 					// The popup and the cooldown pause while the race is paused or the player is
@@ -7603,8 +7603,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					if (!paused && !busted && bonusPopupTimer > 0) {
 						bonusPopupTimer -= step;
 					}
-					if (!paused && !busted && cooldownTimer > 0) {
-						cooldownTimer -= step;
+					if (!paused && !busted && scoreMultiplierTimer > 0) {
+						scoreMultiplierTimer -= step;
 					}
 					Graphics screenGraphics = graphics;
 					int savedCameraHeightFixed = cameraHeightFixed;
@@ -7652,19 +7652,19 @@ public final class GameProgress extends Canvas implements Runnable {
 						if (capturingSnapshot) {
 							graphics.setColor(16777215);
 							fillClippedRect(0, 74, 352, 282);
-							graphics = backgroundImage.getGraphics();
+							graphics = snapshotImage.getGraphics();
 							// While capturing, the frame is rendered into snapshotImage instead of
 							// the screen. The translation places the image centred horizontally
 							// above the bottom of the view, and the camera is pinned at 46080 (180
 							// << 8). Graphics, camera height and translation are restored after
 							// drawing.
-							graphics.translate(-(176 - backgroundImage.getWidth() / 2), -(356 - backgroundImage.getHeight() - 30) + 50);
+							graphics.translate(-(176 - snapshotImage.getWidth() / 2), -(356 - snapshotImage.getHeight() - 30) + 50);
 							cameraHeightFixed = 46080;
 							cameraHeight = cameraHeightFixed >> 8;
 						}
 						// This handles the image rendered during the previous frame's capture.
 						if (snapshotPending) {
-							toGrayscale(backgroundImage);
+							toGrayscale(snapshotImage);
 							snapshotPending = false;
 						}
 						// The real frame time is restored after the frozen update because the
@@ -7677,7 +7677,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						projectSprites();
 						updateOutlawEffects(frameDelta);
 					}
-					if (!paused || ingameLoaded) {
+					if (!paused || fullRedraw) {
 						setFullClip();
 						clipRegion(0, viewTop, 352, viewBottom - viewTop);
 						graphics.setColor(groundColor);
@@ -7725,12 +7725,12 @@ public final class GameProgress extends Canvas implements Runnable {
 						int sliceLeft = 0;
 						int sliceRight = 352;
 						int sliceTop = backgroundY;
-						iconImage.getWidth();
-						iconImage.getHeight();
-						iconImage.getWidth();
+						backgroundImage.getWidth();
+						backgroundImage.getHeight();
+						backgroundImage.getWidth();
 						for (int i = 0; i < visibleSegments; i++) {
-							if ((segmentFlags[i] & 3) != 0) {
-								if ((segmentFlags[i] & 3) == 2) {
+							if ((spriteFlags[i] & 3) != 0) {
+								if ((spriteFlags[i] & 3) == 2) {
 									if (segmentRight[i] < sliceRight) {
 										sliceRight = segmentRight[i];
 									}
@@ -7740,7 +7740,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									if (segmentTop[i] > sliceTop) {
 										sliceTop = segmentTop[i];
 									}
-								} else if ((segmentFlags[i] & 3) == 1) {
+								} else if ((spriteFlags[i] & 3) == 1) {
 									int left = segmentLeft[i];
 									int right = segmentRight[i];
 									int bottom = segmentBottom[i];
@@ -7750,7 +7750,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									// 100 px wide segment with widthGrowth 200 grows 20 px on each
 									// side.
 									int widen = (right - left) * widthGrowth / 1000;
-									int rise = (bottom - top) * heightGrowth / heightScale;
+									int rise = (bottom - top) * heightGrowth / signHeight;
 									int outerLeft = left - widen;
 									int outerRight = right + widen;
 									int outerTop = bottom - rise;
@@ -7764,15 +7764,15 @@ public final class GameProgress extends Canvas implements Runnable {
 										sliceBottom = outerTop;
 									}
 									if (sliceLeft < innerRight) {
-										drawTiledImage(iconImage, backgroundX, sliceTop - backgroundY, sliceLeft, sliceTop, innerRight - sliceLeft,
+										drawTiledImage(backgroundImage, backgroundX, sliceTop - backgroundY, sliceLeft, sliceTop, innerRight - sliceLeft,
 												fullBottom - sliceTop);
 									}
 									if (sliceRight > innerLeft) {
-										drawTiledImage(iconImage, backgroundX, sliceTop - backgroundY, innerLeft, sliceTop, sliceRight - innerLeft,
+										drawTiledImage(backgroundImage, backgroundX, sliceTop - backgroundY, innerLeft, sliceTop, sliceRight - innerLeft,
 												fullBottom - sliceTop);
 									}
 									if (sliceTop < sliceBottom) {
-										drawTiledImage(iconImage, backgroundX, sliceTop - backgroundY, sliceLeft, sliceTop, sliceRight - sliceLeft,
+										drawTiledImage(backgroundImage, backgroundX, sliceTop - backgroundY, sliceLeft, sliceTop, sliceRight - sliceLeft,
 												sliceBottom - sliceTop);
 									}
 									if (segmentRight[i] < sliceRight) {
@@ -7795,7 +7795,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 						// This draws whatever background stays visible above the last segment.
 						if (sliceTop < sliceBottom) {
-							drawTiledImage(iconImage, backgroundX, sliceTop - backgroundY, sliceLeft, sliceTop, sliceRight - sliceLeft,
+							drawTiledImage(backgroundImage, backgroundX, sliceTop - backgroundY, sliceLeft, sliceTop, sliceRight - sliceLeft,
 									sliceBottom - sliceTop);
 						}
 						// collect the cars of every visible road row
@@ -7824,7 +7824,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (phase <= lapCount && boss.active) {
+						if (currentLap <= lapCount && boss.active) {
 							int row;
 							if ((row = boss.segment - firstSegment) < 0) {
 								row = boss.segment + segmentCount - firstSegment;
@@ -7836,54 +7836,54 @@ public final class GameProgress extends Canvas implements Runnable {
 								rowObjectCount[row]++;
 							}
 						}
-						for (int i = 0; i < opponents.length; i++) {
-							if (opponents[i].active) {
+						for (int i = 0; i < touristCars.length; i++) {
+							if (touristCars[i].active) {
 								int row;
-								if ((row = opponents[i].segment - firstSegment) < 0) {
-									row = opponents[i].segment + segmentCount - firstSegment;
+								if ((row = touristCars[i].segment - firstSegment) < 0) {
+									row = touristCars[i].segment + segmentCount - firstSegment;
 								}
 								if (row >= 0 && row < visibleSegments) {
 									short count = rowObjectCount[row];
-									rowObjectIds[row][count] = (short) (opponents[i].type + (i << 12));
-									rowObjectDepth[row][count] = opponents[i].offset;
+									rowObjectIds[row][count] = (short) (touristCars[i].type + (i << 12));
+									rowObjectDepth[row][count] = touristCars[i].offset;
 									rowObjectCount[row]++;
 								}
 							}
 						}
-						for (int i = 0; i < policeCars.length; i++) {
-							if (policeCars[i].active) {
+						for (int i = 0; i < enemyCars.length; i++) {
+							if (enemyCars[i].active) {
 								int row;
-								if ((row = policeCars[i].segment - firstSegment) < 0) {
-									row = policeCars[i].segment + segmentCount - firstSegment;
+								if ((row = enemyCars[i].segment - firstSegment) < 0) {
+									row = enemyCars[i].segment + segmentCount - firstSegment;
 								}
 								if (row >= 0 && row < visibleSegments) {
 									short count = rowObjectCount[row];
-									rowObjectIds[row][count] = (short) (policeCars[i].type + (i << 12));
-									rowObjectDepth[row][count] = policeCars[i].offset;
+									rowObjectIds[row][count] = (short) (enemyCars[i].type + (i << 12));
+									rowObjectDepth[row][count] = enemyCars[i].offset;
 									rowObjectCount[row]++;
 								}
 							}
 						}
-						if (phase <= lapCount && bonusCar.active) {
+						if (currentLap <= lapCount && firstCop.active) {
 							int row;
-							if ((row = bonusCar.segment - firstSegment) < 0) {
-								row = bonusCar.segment + segmentCount - firstSegment;
+							if ((row = firstCop.segment - firstSegment) < 0) {
+								row = firstCop.segment + segmentCount - firstSegment;
 							}
 							if (row >= 0 && row < visibleSegments) {
 								short count = rowObjectCount[row];
-								rowObjectIds[row][count] = (short) bonusCar.type;
-								rowObjectDepth[row][count] = bonusCar.offset;
+								rowObjectIds[row][count] = (short) firstCop.type;
+								rowObjectDepth[row][count] = firstCop.offset;
 								rowObjectCount[row]++;
 							}
 						}
-						if (phase <= lapCount && shadowCar.active) {
+						if (currentLap <= lapCount && secondCop.active) {
 							int row;
-							if ((row = shadowCar.segment - firstSegment) < 0) {
-								row = shadowCar.segment + segmentCount - firstSegment;
+							if ((row = secondCop.segment - firstSegment) < 0) {
+								row = secondCop.segment + segmentCount - firstSegment;
 							}
 							if (row >= 0 && row < visibleSegments) {
 								short count = rowObjectCount[row];
-								rowObjectIds[row][count] = (short) shadowCar.type;
+								rowObjectIds[row][count] = (short) secondCop.type;
 								rowObjectDepth[row][count] = 0;
 								rowObjectCount[row]++;
 							}
@@ -7927,7 +7927,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								// which shrinks as viewShift grows.
 								int length = (60 - viewShift + speedLines[i][1]) / 10;
 								if (speedLines[i][0] >= 78 && speedLines[i][0] <= 177) {
-									graphics.setColor(speedLineColor);
+									graphics.setColor(grassStripeColor);
 								} else {
 									graphics.setColor(speedLineAltColor);
 								}
@@ -7940,7 +7940,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						// draws anything.
 						if (capturingSnapshot) {
 							snapshotPending = true;
-							graphics.translate(176 - backgroundImage.getWidth() / 2, 356 - backgroundImage.getHeight() - 30 + 50);
+							graphics.translate(176 - snapshotImage.getWidth() / 2, 356 - snapshotImage.getHeight() - 30 + 50);
 							drawNumberPadded(scale(playerCar.speed), 0, 0, 0, 20, 4);
 							graphics = screenGraphics;
 							cameraHeightFixed = savedCameraHeightFixed;
@@ -7959,22 +7959,22 @@ public final class GameProgress extends Canvas implements Runnable {
 								slideY = (bonusPopupTimer - 3000) / 10;
 							}
 							graphics.setColor(16777215);
-							fillClippedRect(196 + slideX, 75 - slideY, backgroundImage.getWidth() + 4, backgroundImage.getHeight() + 4);
-							drawImage(backgroundImage, 198 + slideX, 77 - slideY, 20);
-							fillClippedRect(196 + slideX, 75 - slideY + backgroundImage.getHeight() + 4, 124, 24);
+							fillClippedRect(196 + slideX, 75 - slideY, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
+							drawImage(snapshotImage, 198 + slideX, 77 - slideY, 20);
+							fillClippedRect(196 + slideX, 75 - slideY + snapshotImage.getHeight() + 4, 124, 24);
 							drawString(new StringBuffer().append("+ ").append(bonusAmount).append(" $").toString(), 0,
-									196 + (4 + backgroundImage.getWidth() >> 1) + slideX + 0,
-									61 + backgroundImage.getHeight() + 2 + 24 - slideY + 0, 33);
+									196 + (4 + snapshotImage.getWidth() >> 1) + slideX + 0,
+									61 + snapshotImage.getHeight() + 2 + 24 - slideY + 0, 33);
 						}
 						capturingSnapshot = false;
-						if (screenState != 48 && (finished || !ingameLoaded)) {
+						if (screenState != 48 && (startPressed || !fullRedraw)) {
 							// camera swoop at the start of the race
-							if (introCameraTimer >= 0) {
-								if (introCameraTimer == 0) {
-									introCameraTimer--;
-								} else if (introCameraTimer > 3500) {
+							if (boostAnimTimer >= 0) {
+								if (boostAnimTimer == 0) {
+									boostAnimTimer--;
+								} else if (boostAnimTimer > 3500) {
 									int remaining;
-									if ((remaining = introCameraTimer - 3500) < frameDelta) {
+									if ((remaining = boostAnimTimer - 3500) < frameDelta) {
 										remaining = frameDelta;
 									}
 									// This eases the camera towards the values for
@@ -7983,36 +7983,36 @@ public final class GameProgress extends Canvas implements Runnable {
 									// closes one tenth. remaining is never below frameDelta, so
 									// the last step lands exactly on the target.
 									cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
-									horizonYFixed -= frameDelta * (horizonYFixed - horizonHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
+									depthBaseFixed -= frameDelta * (depthBaseFixed - horizonHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
 									viewShiftFixed -= frameDelta * (viewShiftFixed - viewShifts[playerCar.cameraIndex - 1 + 1]) / remaining;
-								} else if (introCameraTimer < 1500) {
+								} else if (boostAnimTimer < 1500) {
 									// Below 1500 ms the camera eases back to the index-0 values in
 									// the same way, arriving when the timer reaches 0.
 									int remaining;
-									if ((remaining = introCameraTimer) < frameDelta) {
+									if ((remaining = boostAnimTimer) < frameDelta) {
 										remaining = frameDelta;
 									}
 									cameraHeightFixed += frameDelta * (cameraHeights[0] - cameraHeightFixed) / remaining;
-									horizonYFixed += frameDelta * (horizonHeights[0] - horizonYFixed) / remaining;
+									depthBaseFixed += frameDelta * (horizonHeights[0] - depthBaseFixed) / remaining;
 									viewShiftFixed += frameDelta * (viewShifts[0] - viewShiftFixed) / remaining;
 								} else {
 									cameraHeightFixed = cameraHeights[playerCar.cameraIndex - 1 + 1];
-									horizonYFixed = horizonHeights[playerCar.cameraIndex - 1 + 1];
+									depthBaseFixed = horizonHeights[playerCar.cameraIndex - 1 + 1];
 									viewShiftFixed = viewShifts[playerCar.cameraIndex - 1 + 1];
 								}
-								introCameraTimer -= frameDelta;
-								if (introCameraTimer < 0) {
+								boostAnimTimer -= frameDelta;
+								if (boostAnimTimer < 0) {
 									cameraHeight = 770;
 									// 197120 is 770 << 8, the same value as cameraHeight in 24.8
 									// fixed point. The camera is reset to the default view once
 									// the intro ends.
 									cameraHeightFixed = 197120;
-									horizonY = 98 + horizonBase;
+									depthBase = 98 + horizonBase;
 									viewShift = 0;
 									playerCar.cameraIndex = 0;
 								} else {
 									cameraHeight = cameraHeightFixed >> 8;
-									horizonY = horizonYFixed >> 8;
+									depthBase = depthBaseFixed >> 8;
 									viewShift = viewShiftFixed >> 8;
 								}
 							}
@@ -8030,9 +8030,9 @@ public final class GameProgress extends Canvas implements Runnable {
 								line = new String(texts[56 + modeText], "ISO8859_1");
 							} catch (Exception ex) {}
 							drawString(new StringBuffer().append(" -- ").append(line).append(" -- ").toString(), 0, 176, 50, 3);
-							if (!finished) {
+							if (!startPressed) {
 								// rules of the race mode until a key is pressed
-								introCameraTimer = -1;
+								boostAnimTimer = -1;
 								int ruleCount = 0;
 								int firstRule = 0;
 								// Rule lines are texts 84 to 86 for mode 0, 81 to 83 for mode 1,
@@ -8069,7 +8069,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									drawString(line, 0, 20, y, 36);
 									y += 25;
 								}
-								if (frameCounter % 4 < 2 && !ingameLoaded || ingameLoaded && pressKeyShown) {
+								if (frameCounter % 4 < 2 && !fullRedraw || fullRedraw && pressKeyShown) {
 									drawWrappedText(texts[72], 0, 176, 285, 33);
 									pressKeyShown = true;
 								} else {
@@ -8078,7 +8078,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								// The race cannot be started while mask 0x40000 is held, nor from
 								// the pause state.
 								if ((currentKeys & 0x40000) == 0 && hasNewInput() && screenState != 49) {
-									finished = true;
+									startPressed = true;
 								}
 							} else {
 								int countdownFrame = -1;
@@ -8111,13 +8111,13 @@ public final class GameProgress extends Canvas implements Runnable {
 								}
 								if (countdownFrame != -1) {
 									setFullClip();
-									cheatPanel.setAnimation(countdownFrame);
+									countdownSprite.setAnimation(countdownFrame);
 									// Frame 14 is drawn 75 px further left, and frame 15 is drawn
 									// beside it.
-									cheatPanel.draw(186 - (countdownFrame == 14 ? 75 : 0), 213);
+									countdownSprite.draw(186 - (countdownFrame == 14 ? 75 : 0), 213);
 									if (countdownFrame == 14) {
-										cheatPanel.setAnimation(15);
-										cheatPanel.draw(261, 215);
+										countdownSprite.setAnimation(15);
+										countdownSprite.draw(261, 215);
 									}
 								}
 								if (startCountdown >= 1200) {
@@ -8134,7 +8134,7 @@ public final class GameProgress extends Canvas implements Runnable {
 										try {
 											line = new StringBuffer().append(new String(texts[52], "ISO8859_1"))
 													.append("\n")
-													.append(new String(texts[61 + carClassIds[carConfig[0] * 2 + 1]], "ISO8859_1"))
+													.append(new String(texts[61 + carClassIds[raceSettings[0] * 2 + 1]], "ISO8859_1"))
 													.toString();
 										} catch (Exception ex) {}
 										drawString(line, 0, 176, 140, 3);
@@ -8147,7 +8147,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							// bustedShown becomes true once the view is in place. From then on
 							// jingle 18 may be started while nothing else is playing and less than
 							// 2 s have passed.
-							if (displayOffsetY == -74 || bustedViewMode == 2) {
+							if (translateY == -74 || bustedViewMode == 2) {
 								bustedShown = true;
 								System.out.println(new StringBuffer().append("camhau9999999999999999999999").append(cameraHeight)
 										.toString());
@@ -8184,39 +8184,39 @@ public final class GameProgress extends Canvas implements Runnable {
 									drawString(message, 0, 176, 378, 3);
 								}
 							}
-							dialogPanel.animation = animations[31];
-							dialogPanel.setAnimation(38);
-							dialogPanel.draw(332, 396);
+							uiSprite.animation = animations[31];
+							uiSprite.setAnimation(38);
+							uiSprite.draw(332, 396);
 						}
-						if (inputBlocked) {
+						if (nitroActive) {
 							setClipRegion(0, 0, 352, 416);
 							graphics.setColor(0);
 							fillClippedRect(0, 0, 352, 70);
 							fillClippedRect(0, 346, 352, 416);
 							drawWrappedText(texts[messageTextId], 0, 176, 24, 3);
 							drawString("NITRO + 2", 0, 176, 350, 3);
-							if (frm % 100L < 50L) {
+							if (frameStart % 100L < 50L) {
 								graphics.setColor(16711680);
 								graphics.fillArc(336, 16, 10, 10, 0, 360);
 							}
-							dialogPanel.animation = animations[31];
-							dialogPanel.setAnimation(38);
-							dialogPanel.draw(142, 396);
-							dialogPanel.setAnimation(2);
+							uiSprite.animation = animations[31];
+							uiSprite.setAnimation(38);
+							uiSprite.draw(142, 396);
+							uiSprite.setAnimation(2);
 							setClipRegion(0, 376, 352, 40);
-							dialogPanel.draw(142, 396);
+							uiSprite.draw(142, 396);
 							int barWidth = nitroBarEndX - nitroBarX;
 							int filled;
 							// The fill covers the part of the 1800 ms nitro already used. With 900
 							// ms left and a 100 px bar, 50 px are filled.
 							if ((filled = (1800 - nitroTimer) * barWidth / 1800) > 0) {
 								setClipRegion(13, 346, nitroBarX + filled, 70);
-								dialogPanel.setAnimation(4);
-								dialogPanel.draw(142, 394);
+								uiSprite.setAnimation(4);
+								uiSprite.draw(142, 394);
 							}
 						}
 						// The result is evaluated again every frame after the finish.
-						if (phase > lapCount || mode == 3 && isLevelOver()) {
+						if (currentLap > lapCount || mode == 3 && isLevelOver()) {
 							boolean won = false;
 							if (mode == 1) {
 								won = playerRank == 0;
@@ -8232,7 +8232,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							// currentLap is raised by one each frame once the race is over, so it
 							// equals lapCount + 2 on exactly one frame. The win or lose jingle is
 							// therefore started only once.
-							if (phase == lapCount + 2) {
+							if (currentLap == lapCount + 2) {
 								if (won) {
 									requestSound(6, 1);
 								}
@@ -8242,8 +8242,8 @@ public final class GameProgress extends Canvas implements Runnable {
 							}
 							// Capping at lapCount + 3 stops the count, so the jingle frame above
 							// never comes round again.
-							if (phase < lapCount + 3) {
-								phase++;
+							if (currentLap < lapCount + 3) {
+								currentLap++;
 							}
 							setFullClip();
 							if (won) {
@@ -8264,8 +8264,8 @@ public final class GameProgress extends Canvas implements Runnable {
 								if (mode != 3) {
 									// rank is 0-based, so first place uses animation 13 and third
 									// place uses 11.
-									countdownSpriteDraw.setAnimation(11 + (2 - rank));
-									countdownSpriteDraw.draw(176, 211);
+									rankSprite.setAnimation(11 + (2 - rank));
+									rankSprite.draw(176, 211);
 								}
 							}
 							graphics.setColor(0);
@@ -8302,13 +8302,13 @@ public final class GameProgress extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (!busted && !inputBlocked) {
+						if (!busted && !nitroActive) {
 							drawHud();
 						}
 						// State 50 keeps fullRedraw so its own block below can reset the selection
 						// on its first frame.
 						if (screenState != 50) {
-							ingameLoaded = false;
+							fullRedraw = false;
 						}
 					}
 					if (screenState == 49) {
@@ -8331,9 +8331,9 @@ public final class GameProgress extends Canvas implements Runnable {
 						graphics.setColor(16777215);
 						graphics.drawRect(26, 118, 300, 180);
 						graphics.drawLine(27, 284, 325, 284);
-						dialogPanel.animation = animations[31];
-						dialogPanel.setAnimation(37);
-						dialogPanel.draw(37, 291);
+						uiSprite.animation = animations[31];
+						uiSprite.setAnimation(37);
+						uiSprite.draw(37, 291);
 						drawWrappedText(texts[18], 0, 32, 272, 36);
 						// The pause menu has 5 entries. Entries 1 and 2 show their current value
 						// next to the label.
@@ -8342,10 +8342,10 @@ public final class GameProgress extends Canvas implements Runnable {
 							byte[] itemText;
 							switch (i) {
 								case 1:
-									itemText = joinWithSpace(texts[2 + i], texts[7 + difficulty]);
+									itemText = joinWithSpace(texts[2 + i], texts[7 + soundVolume]);
 									break;
 								case 2:
-									itemText = joinWithSpace(texts[2 + i], texts[11 + (vibration ? 1 : 0)]);
+									itemText = joinWithSpace(texts[2 + i], texts[11 + (vibrateEnabled ? 1 : 0)]);
 									break;
 								default:
 									itemText = texts[2 + i];
@@ -8360,7 +8360,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								&& (~currentKeys & previousKeys & 0x2008) == 0) {
 							if (menuResult < 0) {
 								screenState = stateBeforePause;
-								ingameLoaded = true;
+								fullRedraw = true;
 							}
 							break;
 						}
@@ -8368,15 +8368,15 @@ public final class GameProgress extends Canvas implements Runnable {
 							case 0:
 								if (menuResult > 0) {
 									screenState = stateBeforePause;
-									ingameLoaded = true;
+									fullRedraw = true;
 								}
 								break screen;
 							case 1:
 								{
 									if ((~currentKeys & previousKeys & 0x804) != 0) {
-										difficulty = difficulty == 0 ? 3 : difficulty - 1;
+										soundVolume = soundVolume == 0 ? 3 : soundVolume - 1;
 									} else {
-										difficulty = difficulty == 3 ? 0 : difficulty + 1;
+										soundVolume = soundVolume == 3 ? 0 : soundVolume + 1;
 									}
 									// Sound is stopped and the settings saved on every volume
 									// change.
@@ -8386,8 +8386,8 @@ public final class GameProgress extends Canvas implements Runnable {
 								}
 							case 2:
 								{
-									vibration = !vibration;
-									if (vibration) {
+									vibrateEnabled = !vibrateEnabled;
+									if (vibrateEnabled) {
 										Display.getDisplay(GloftASP2.instance).vibrate(400);
 									}
 									saveProfile(true);
@@ -8399,10 +8399,10 @@ public final class GameProgress extends Canvas implements Runnable {
 									// selectedSubOption remembers which entry (3 or 4) opened the
 									// confirmation. It decides both the order of answers and the
 									// action.
-									currentPack = cursor;
+									selectedSubOption = cursor;
 									cursor = 0;
 									screenState = 50;
-									ingameLoaded = true;
+									fullRedraw = true;
 								}
 								break screen;
 							default:
@@ -8410,8 +8410,8 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 					}
 					if (screenState == 50) {
-						if (ingameLoaded) {
-							ingameLoaded = false;
+						if (fullRedraw) {
+							fullRedraw = false;
 							cursor = 0;
 						}
 						setFullClip();
@@ -8428,9 +8428,9 @@ public final class GameProgress extends Canvas implements Runnable {
 						graphics.setColor(16777215);
 						graphics.drawRect(21, 143, 310, 130);
 						graphics.drawLine(22, 259, 330, 259);
-						dialogPanel.animation = animations[31];
-						dialogPanel.setAnimation(37);
-						dialogPanel.draw(31, 266);
+						uiSprite.animation = animations[31];
+						uiSprite.setAnimation(37);
+						uiSprite.draw(31, 266);
 						drawWrappedText(texts[18], 0, 36, 247, 36);
 						drawShadowHighlight(179, fontMetrics[0][1] + 2 + 8);
 						drawWrappedText(texts[13], 0, 176, 153, 3);
@@ -8440,7 +8440,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							// Whichever position holds text 15 is the one that acts: position 0
 							// leaves the race for entry 3, and position 1 sets state -1 for entry
 							// 4.
-							if (currentPack == 3) {
+							if (selectedSubOption == 3) {
 								textIndex = 15 - i;
 							} else {
 								textIndex = 14 + i;
@@ -8450,7 +8450,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						// Only the entry showing text 15 acts; the other returns to the pause
 						// menu.
 						if (handleMenuInput(2, 1) > 0) {
-							if (currentPack == 3) {
+							if (selectedSubOption == 3) {
 								if (cursor == 0) {
 									stateBeforePause = screenState;
 									screenState = 46;
@@ -8488,7 +8488,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		// The race states clear fullRedraw inside the race block instead, so they are left out
 		// here.
 		if (screenState != 47 && screenState != 50 && screenState != 48) {
-			ingameLoaded = false;
+			fullRedraw = false;
 		}
 		// clearPauseBackground is only meant for the pause frame; any other state drops it.
 		if (screenState != 49) {
@@ -8504,8 +8504,8 @@ public final class GameProgress extends Canvas implements Runnable {
 				|| (renderPhase - positions[0]) > segmentCount / 2) {
 			// Each wrap to segment 0 moves to the next phase and resets countdown. Phase stops
 			// rising once it passes finishStage.
-			if (renderPhase == 0 && phase <= finishStage) {
-				phase++;
+			if (renderPhase == 0 && currentLap <= lapCount) {
+				currentLap++;
 				countdown = 3000;
 			}
 			short _s;
@@ -8514,22 +8514,22 @@ public final class GameProgress extends Canvas implements Runnable {
 			if (((_s = roadMap[renderPhase]) & 61440) == 24576) {
 				int _startphase = renderPhase;
 				int _seg = _s & 2047;
-				short _y = itemSpeeds[_seg];
-				int _i = itemDefIndex[_seg] & 255;
+				short _y = placementPositions[_seg];
+				int _i = placementObjects[_seg] & 255;
 
-				if (itemDefs == null) {
+				if (objectAltSprites == null) {
 					System.out.println("cGame._offRoadItemDefBreak=null!");
 				}
 
-				if (itemDefs[_i] == null) {
+				if (objectAltSprites[_i] == null) {
 					System.out.println("cGame._offRoadItemDefBreak[" + _i + "]=null!");
 				}
 
 				// Kinds 4 and 1 are skipped when randomRange(0, 5), which gives 0..4, is at least
 				// phase. At phase 1 that drops 4 in 5; from phase 5, or at finishStage, none are
 				// dropped.
-				if (itemDefs[_i][2] == 4 || itemDefs[_i][2] == 1) {
-					if (phase != finishStage && randomRange(0, 5) >= phase) {
+				if (objectAltSprites[_i][2] == 4 || objectAltSprites[_i][2] == 1) {
+					if (currentLap != lapCount && randomRange(0, 5) >= currentLap) {
 						// continue skips the advance at the bottom of the loop, so the skip path
 						// must advance and wrap renderPhase itself.
 						if (++renderPhase == segmentCount) {
@@ -8557,16 +8557,16 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 
 						bonusItems[_m].progress = 0;
-						bonusItems[_m].position = _y;
+						bonusItems[_m].lateral = _y;
 						bonusItems[_m].assignZoomedSprites(5 + _i);
-						bonusItems[_m].kind = itemDefs[_i][2];
+						bonusItems[_m].kind = objectAltSprites[_i][2];
 						bonusItems[_m].spawnSegment = _startphase;
 						break;
 					}
 				}
 
-			} else if ((_s & 61440) == 28672 && phase == 2 && (carConfig[2] != 3)
-					&& (carConfig[2] != 1)) {
+			} else if ((_s & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
+					&& (raceSettings[2] != 1)) {
 				queueSound(8);
 			}
 			if (++renderPhase == segmentCount) {
@@ -8575,8 +8575,8 @@ public final class GameProgress extends Canvas implements Runnable {
 		}
 		int _i = positions[10];
 		short _s;
-		if (((_s = roadMap[_i]) & 61440) == 28672 && phase == 2 && (carConfig[2] != 3)
-				&& (carConfig[2] != 1)) {
+		if (((_s = roadMap[_i]) & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
+				&& (raceSettings[2] != 1)) {
 			queueSound(7);
 		}
 
@@ -8643,11 +8643,11 @@ public final class GameProgress extends Canvas implements Runnable {
 		// low three bits select the X entry of shakeTable, the next three the Y entry
 		shakeParams = (byte) (_rndX << 0 | _rndY << 3);
 		shakeElapsed = 0;
-		displayOffsetY = 0;
+		shakeDx = 0;
 		shakeDy = 0;
 		shakeBaseX = (short) randomRange(0, 127);
 		shakeBaseY = (short) randomRange(0, 127);
-		if (vibration) {
+		if (vibrateEnabled) {
 			Display.getDisplay(GloftASP2.instance).vibrate(shakeDuration);
 		}
 	}
@@ -8655,18 +8655,18 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static final void resetShake() {
 		shakeParams = 0;
 		shakeElapsed = 0;
-		displayOffsetY = 0;
+		shakeDx = 0;
 		shakeDy = 0;
-		translateDisplay(displayOffsetY, shakeDy);
+		translateDisplay(shakeDx, shakeDy);
 	}
 
 	public static final void updateShake(int _delta) {
 		// While input is blocked or the race is finished, the shake is frozen at its current
 		// offset.
-		if (inputBlocked) {
+		if (nitroActive) {
 			return;
 		}
-		if (finished) {
+		if (busted) {
 			return;
 		}
 		if (shakeParams != 0) {
@@ -8691,11 +8691,11 @@ public final class GameProgress extends Canvas implements Runnable {
 			// amplitude fades out linearly over the shake duration
 			int _gain = (shakeDuration - 1 - shakeElapsed << 10) / shakeDuration;
 			int _gainX = (shakeTable[_idx * 2 + 0] * _gain >> 10);
-			displayOffsetY = (byte) (sineFixed(_angX) * _gainX >> 12);
+			shakeDx = (byte) (sineFixed(_angX) * _gainX >> 12);
 			int _gainY = (shakeTable[_idy * 2 + 0] * _gain >> 10);
 			shakeDy = (byte) (sineFixed(_angY) * _gainY >> 12);
 			// The offset must stay within -127..127 because translateDisplay stores it in a byte.
-			translateDisplay(displayOffsetY, shakeDy);
+			translateDisplay(shakeDx, shakeDy);
 			if (screenState == 47) {
 				setFullClip();
 			}
@@ -8755,41 +8755,41 @@ public final class GameProgress extends Canvas implements Runnable {
 		screenState = 0;
 		hidden = false;
 		random = null;
-		introCameraTimer = 0;
-		frm = System.currentTimeMillis();
-		actionPending = true;
-		ingameLoaded = false;
-		quickRace = false;
-		raceTime = 0;
-		inputBlocked = false;
-		firstMenu = new AnimPart();
-		dialogPanel = new AnimPart();
-		dashSprite = new AnimPart();
-		countdownSpriteDraw = new AnimPart();
-		centerPanel = new AnimPart();
-		cheatPanel = new AnimPart();
+		randomValue = 0;
+		frameStart = System.currentTimeMillis();
+		frameToggle = true;
+		fullRedraw = false;
+		raceRunning = false;
+		lastMode = 0;
+		nitroActive = false;
+		fontSprite = new AnimPart();
+		uiSprite = new AnimPart();
+		rankSprite = new AnimPart();
+		nitroSprite = new AnimPart();
+		countdownSprite = new AnimPart();
+		cheatsPanel = new AnimPart();
 		infoPanel = new AnimPart();
 		raceWon = false;
-		quickRace = false;
-		carConfig = new int[12];
-		frameCounts = new int[8];
+		raceRunning = false;
+		raceSettings = new int[12];
+		menuStack = new int[8];
 		menuStackSelection = new int[8];
 		labels = new String[4];
-		vibration = true;
+		vibrateEnabled = true;
 		metricUnits = true;
-		difficulty = 1;
+		soundVolume = 1;
 		raceResults = new int[28];
 		unlockedUpgrades = new int[10];
 		bestLaps = new int[10];
 		newUpgradesMask = new int[10];
 		money = 0;
 		unlockedCars = 3;
-		bgImagesLoaded = 2;
-		opponentCar = 2;
-		carUnlockMask = 0;
+		unlockedTracks = 2;
+		unlockedModes = 2;
+		newCarsMask = 0;
 		newTracksMask = 0;
 		newModesMask = 0;
-		frameSkip = 0;
+		boostAnimTimer = 0;
 		pressKeyShown = false;
 		// unlockFlags start at 0x1111111F and bestLaps at 0x11111111.
 		for (int i = 0; i < 10; i++) {
@@ -8809,7 +8809,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		}
 
 		cheatStep = 0;
-		cheatUnlockedFlag = false;
+		cheatUnlocked = false;
 		// random is still null here, so nothing reached from initialize() may call randomRange.
 		initialize();
 
@@ -8824,7 +8824,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		pausedTotal += showTime - hideTime;
 		if (screenState == 50 || screenState == 42) {
 			cursor = 0;
-			if (currentPack == 3) {
+			if (selectedSubOption == 3) {
 				cursor = 1;
 			}
 		}
@@ -8852,7 +8852,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public final void resumeFromPause() {
 		if (hidden) {
 			hidden = false;
-			ingameLoaded = true;
+			fullRedraw = true;
 			resetKeyState();
 			setFullScreenMode(true);
 		}
@@ -8880,20 +8880,20 @@ public final class GameProgress extends Canvas implements Runnable {
 				nextSound = -1;
 			}
 
-			if (System.currentTimeMillis() - frm > 1000L && (screenState == 47
+			if (System.currentTimeMillis() - frameStart > 1000L && (screenState == 47
 					|| screenState == 48 || (screenState >= 14 && screenState <= 19))) {
 				hideNotify();
 				showNotify();
 			}
 
-			lastFreeMemory = (long) System.currentTimeMillis();
+			frameStart2 = (long) System.currentTimeMillis();
 			if (!hidden) {
 				repaint();
 				serviceRepaints();
 				try {
 					// Frames are paced to 71 ms. The loop sleeps again if sleep wakes early.
-					while (System.currentTimeMillis() - lastFreeMemory < 71L) {
-						Thread.sleep(71L - (System.currentTimeMillis() - lastFreeMemory));
+					while (System.currentTimeMillis() - frameStart2 < 71L) {
+						Thread.sleep(71L - (System.currentTimeMillis() - frameStart2));
 					}
 				} catch (Exception e) {
 				}
@@ -8921,7 +8921,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		try {
 			if (anySoundPlaying()) {
 				// frameDelays is indexed by sound id, so it needs one entry per sound.
-				if (System.currentTimeMillis() - pausedTotal >= frameDelays[currentSoundId]) {
+				if (System.currentTimeMillis() - pausedTotal >= durations[currentSoundId]) {
 					stopAllSounds();
 				}
 			} else if (pendingResume) {
@@ -8935,13 +8935,13 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public static final int randomRange(int _min, int _max) {
 		if (_max != _min) {
-			introCameraTimer = random.nextInt();
-			if (introCameraTimer < 0) {
-				introCameraTimer *= -1;
+			randomValue = random.nextInt();
+			if (randomValue < 0) {
+				randomValue *= -1;
 			}
 			// For max > min the result lies in [min, max). Equal bounds return max without
 			// drawing.
-			return _min + introCameraTimer % (_max - _min);
+			return _min + randomValue % (_max - _min);
 		}
 		return _max;
 	}
@@ -8949,7 +8949,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	// true writes the profile to the record store, false reads it back
 	public static final boolean saveProfile(boolean _repair) {
 		// With cheats unlocked the profile is neither loaded nor saved.
-		if (cheatUnlockedFlag) {
+		if (cheatUnlocked) {
 			return false;
 		}
 		if (!_repair) {
@@ -8968,11 +8968,11 @@ public final class GameProgress extends Canvas implements Runnable {
 				// stay identical.
 				languageIdx = _s[0];
 				metricUnits = _s[1] != 0;
-				difficulty = _s[2];
-				vibration = _s[3] != 0;
-				opponentCar = _s[4];
+				soundVolume = _s[2];
+				vibrateEnabled = _s[3] != 0;
+				unlockedModes = _s[4];
 				unlockedCars = _s[5];
-				bgImagesLoaded = _s[6];
+				unlockedTracks = _s[6];
 				for (int _i = 0; _i < 10; _i++) {
 					unlockedUpgrades[_i] = (_s[7 + _i * 4 + 3] & 255)
 							| (_s[7 + _i * 4 + 2] & 255) << 8
@@ -8982,7 +8982,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 				newModesMask = (_s[50] & 255) | (_s[49] & 255) << 8
 						| (_s[48] & 255) << 16 | (_s[47] & 255) << 24;
-				carUnlockMask = (_s[54] & 255) | (_s[53] & 255) << 8
+				newCarsMask = (_s[54] & 255) | (_s[53] & 255) << 8
 						| (_s[52] & 255) << 16 | (_s[51] & 255) << 24;
 				newTracksMask = (_s[58] & 255) | (_s[57] & 255) << 8
 						| (_s[56] & 255) << 16 | (_s[55] & 255) << 24;
@@ -9004,7 +9004,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						| (_s[141] & 255) << 8
 						| (_s[140] & 255) << 16
 						| (_s[139] & 255) << 24;
-				quickRace = _s[143] != 0;
+				raceRunning = _s[143] != 0;
 				// Language indexes of 5 or more fall back to 0.
 				if (languageIdx >= 5) {
 					languageIdx = 0;
@@ -9020,11 +9020,11 @@ public final class GameProgress extends Canvas implements Runnable {
 				// These single-byte fields keep only their low eight bits.
 				_s[0] = (byte) languageIdx;
 				_s[1] = (byte) (metricUnits ? 1 : 0);
-				_s[2] = (byte) difficulty;
-				_s[3] = (byte) (vibration ? 1 : 0);
-				_s[4] = (byte) (opponentCar);
+				_s[2] = (byte) soundVolume;
+				_s[3] = (byte) (vibrateEnabled ? 1 : 0);
+				_s[4] = (byte) (unlockedModes);
 				_s[5] = (byte) (unlockedCars);
-				_s[6] = (byte) (bgImagesLoaded);
+				_s[6] = (byte) (unlockedTracks);
 				for (int _i = 0; _i < 10; _i++) {
 					_s[7 + _i * 4] = (byte) (unlockedUpgrades[_i] >>> 24);
 					_s[7 + _i * 4 + 1] = (byte) (unlockedUpgrades[_i] >>> 16 & 255);
@@ -9036,10 +9036,10 @@ public final class GameProgress extends Canvas implements Runnable {
 				_s[48] = (byte) (newModesMask >>> 16 & 255);
 				_s[49] = (byte) (newModesMask >>> 8 & 255);
 				_s[50] = (byte) (newModesMask & 255);
-				_s[51] = (byte) (carUnlockMask >>> 24);
-				_s[52] = (byte) (carUnlockMask >>> 16 & 255);
-				_s[53] = (byte) (carUnlockMask >>> 8 & 255);
-				_s[54] = (byte) (carUnlockMask & 255);
+				_s[51] = (byte) (newCarsMask >>> 24);
+				_s[52] = (byte) (newCarsMask >>> 16 & 255);
+				_s[53] = (byte) (newCarsMask >>> 8 & 255);
+				_s[54] = (byte) (newCarsMask & 255);
 				_s[55] = (byte) (newTracksMask >>> 24);
 				_s[56] = (byte) (newTracksMask >>> 16 & 255);
 				_s[57] = (byte) (newTracksMask >>> 8 & 255);
@@ -9062,7 +9062,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				_s[140] = (byte) (money >>> 16 & 255);
 				_s[141] = (byte) (money >>> 8 & 255);
 				_s[142] = (byte) (money & 255);
-				_s[143] = (byte) (quickRace ? 1 : 0);
+				_s[143] = (byte) (raceRunning ? 1 : 0);
 				if (_rs.getNumRecords() == 0) {
 					// In a fresh store the first added record gets id 1, which the load path
 					// reads.
@@ -9303,7 +9303,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	{
 		// The level is over once phase passes finishStage, or, on level 18 only, once
 		// carParams[0][4] drops to zero or below.
-		if ( phase <= finishStage && ( TrackData.carParams[ 0 ][ 4 ] > 0 || newTracksMask != 18 ) )
+		if ( currentLap <= lapCount && ( TrackData.carParams[ 0 ][ 4 ] > 0 || newTracksMask != 18 ) )
 			return false;
 
 		return true;
@@ -9349,7 +9349,6 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 2:
 				// Segment tables hold 20 entries and car tables 8; sprite flags cover 112 slots
 				// and animation tables 42, the same bounds the loops in stages 12 to 14 use.
-				objectCounts = new int[20];
 				positions = new int[20];
 				leftX = new int[20];
 				nearY = new int[20];
@@ -9357,34 +9356,35 @@ public final class GameProgress extends Canvas implements Runnable {
 				hitX = new int[20];
 				hitY = new int[20];
 				hitW = new int[20];
+				clipBottomRow = new int[20];
 				rowObjectCount = new short[20];
 				rowObjectIds = new short[20][10];
 				rowObjectDepth = new int[20][10];
 				roadX = new int[20];
 				roadY = new int[20];
-				roadWidth = new int[20];
-				segmentLeft = new int[20];
-				segmentFlags = new int[20];
-				segmentRight = new int[20];
+				projW = new int[20];
+				roadDepth = new int[20];
+				roadScale = new int[20];
+				roadColor = new int[20];
+				spriteFlags = new int[8];
+				segmentLeft = new int[8];
+				segmentRight = new int[8];
 				segmentBottom = new int[8];
 				segmentTop = new int[8];
-				cameraHeights = new int[8];
-				horizonHeights = new int[8];
-				viewShifts = new int[8];
-				backgroundImage = Image.createImage(120, 100);
+				snapshotImage = Image.createImage(120, 100);
 				spriteLoaded = new boolean[112];
 				loadPalette = new byte[112];
 				loadBufferOnly = new boolean[112];
 				animLoaded = new boolean[42];
 				animationParts = new AnimPart[42][];
-				horizonY = 98;
+				depthBase = 98;
 				// depthBaseFixed is depthBase in 8-bit fixed point: 98 << 8 = 25088;
 				// scaleBaseFixed is likewise 3770 << 8 = 965120.
-				horizonYFixed = 25088;
+				depthBaseFixed = 25088;
 				cameraHeight = 3770;
 				cameraHeightFixed = cameraHeight << 8;
+				viewShift = 0;
 				viewShiftFixed = 0;
-				animTick = 0;
 				raceWon = false;
 
 				System.gc();
@@ -9395,10 +9395,10 @@ public final class GameProgress extends Canvas implements Runnable {
 						freeMemory) + " kb" + " (-" + formatKb(memoryDelta) + ")");
 				break;
 			case 3:
-				loadTrack(carConfig[1]);
+				loadTrack(raceSettings[1]);
 				// trackResources is read right after the track load and again in stages 4 to 6, so
 				// stage 3 must come first.
-				frameCounter2 = creditLineY[0];
+				backgroundSpriteIndex = trackInfo[0];
 
 				System.gc();
 				freeMemory = Runtime.getRuntime().freeMemory();
@@ -9408,17 +9408,17 @@ public final class GameProgress extends Canvas implements Runnable {
 						freeMemory) + " kb" + " (-" + formatKb(memoryDelta) + ")");
 				break;
 			case 4:
-				addSpriteToLoad(creditLineY[0], false, 0);
+				addSpriteToLoad(trackInfo[0], false, 0);
 				break;
 			case 5:
-				itemDefs = new byte[2][];
+				roadTextures = new byte[2][];
 				// ROAD.pak stays open across stages 5 and 6 and is closed only after the second
 				// road texture.
 				openPack("/ROAD.pak");
-				itemDefs[0] = loadTgaToMap256(creditLineY[1]);
+				roadTextures[0] = loadTgaToMap256(trackInfo[1]);
 				break;
 			case 6:
-				itemDefs[1] = loadTgaToMap256(creditLineY[2]);
+				roadTextures[1] = loadTgaToMap256(trackInfo[2]);
 				closeResourceStream();
 				break;
 			case 7:
@@ -9461,9 +9461,9 @@ public final class GameProgress extends Canvas implements Runnable {
 				addSpriteToLoad(102, false, 0);
 
 				addAnimToLoad(31, null);
-				addAnimToLoad(32, firstMenu);
-				addAnimToLoad(32, dialogPanel);
-				addAnimToLoad(32, dashSprite);
+				addAnimToLoad(32, rankSprite);
+				addAnimToLoad(32, countdownSprite);
+				addAnimToLoad(32, nitroSprite);
 
 				System.gc();
 				freeMemory = Runtime.getRuntime().freeMemory();
@@ -9477,17 +9477,17 @@ public final class GameProgress extends Canvas implements Runnable {
 				int[] carIndices = new int[2];
 				playerCar = new TrackData(0, 5);
 
-				if (carConfig[2] == 3) {
+				if (raceSettings[2] == 3) {
 					loadCar2(10, playerCar, carIndices, false);
 				} else {
-					loadCar2(carConfig[0], playerCar, carIndices, true);
+					loadCar2(raceSettings[0], playerCar, carIndices, true);
 				}
 				playerCar.speed = 0;
 				playerCar.progress = 0;
 
 				// In mode 3 the player's entity is loaded from car 10, but its sprite and
 				// animation indices come from car 0.
-				if (carConfig[2] == 3) {
+				if (raceSettings[2] == 3) {
 					int[] carIndices2 = new int[2];
 					loadCar2(0, playerCar, carIndices2, true);
 					playerSpriteIndex = carIndices2[0];
@@ -9511,28 +9511,28 @@ public final class GameProgress extends Canvas implements Runnable {
 				addAnimToLoad(16, playerCar.parts[4]);
 
 				// tuning sprites of a car: +0..+1 bodykits, +2 rims, +3 vynil
-				int tmpIndex = 12 + carConfig[0] * 4;
+				int tmpIndex = 12 + raceSettings[0] * 4;
 
 				// Zero means no bodykit; 1 and 2 select the sprite at tmpIndex or tmpIndex + 1.
 				// For car 2, tmpIndex is 20, so the bodykits are 20 and 21, the rims 22 and the
 				// vynil 23. Larger values are only logged.
-				if (carConfig[5] > 0) {
-					if (carConfig[5] > 2) {
-						System.out.println("invalid bodykit index for car ! " + carConfig[5]);
+				if (raceSettings[5] > 0) {
+					if (raceSettings[5] > 2) {
+						System.out.println("invalid bodykit index for car ! " + raceSettings[5]);
 					}
-					addSpriteToLoad(tmpIndex + carConfig[5] - 1, true, -1);
+					addSpriteToLoad(tmpIndex + raceSettings[5] - 1, true, -1);
 				}
 
-				if (carConfig[6] > 0) {
-					if (carConfig[6] > 3) {
-						System.out.println("invalid vynil index for car ! " + carConfig[6]);
+				if (raceSettings[6] > 0) {
+					if (raceSettings[6] > 3) {
+						System.out.println("invalid vynil index for car ! " + raceSettings[6]);
 					}
 					addSpriteToLoad(tmpIndex + 3, true, -1);
 				}
 
-				if (carConfig[7] > 0) {
-					if (carConfig[7] > 3) {
-						System.out.println("invalid rims index for car ! " + carConfig[7]);
+				if (raceSettings[7] > 0) {
+					if (raceSettings[7] > 3) {
+						System.out.println("invalid rims index for car ! " + raceSettings[7]);
 					}
 					addSpriteToLoad(tmpIndex + 2, true, -1);
 				}
@@ -9544,32 +9544,32 @@ public final class GameProgress extends Canvas implements Runnable {
 				addSpriteToLoad(99, true, -1);
 				addAnimToLoad(29, null);
 
-				opponents = new TrackData[1];
+				touristCars = new TrackData[1];
 				for (int i = 0; i < 1; i++) {
-					opponents[i] = new TrackData(2, 0);
-					opponents[i].stats = new short[10];
-					opponents[i].stats[5] = 250;
-					opponents[i].stats[6] = 350;
+					touristCars[i] = new TrackData(2, 0);
+					touristCars[i].stats = new short[10];
+					touristCars[i].stats[5] = 250;
+					touristCars[i].stats[6] = 350;
 				}
 
-				int tmpIndex2 = carConfig[0];
+				int tmpIndex2 = raceSettings[0];
 
-				if (carConfig[2] == 1) {
+				if (raceSettings[2] == 1) {
 					// For car 2 this reads index 5, giving enemy car 7.
 					tmpIndex2 = carClassIds[tmpIndex2 * 2 + 1];
 				}
-				if (carConfig[2] == 3) {
+				if (raceSettings[2] == 3) {
 					tmpIndex2 = 0;
 				}
 
-				policeCars = new TrackData[2];
+				enemyCars = new TrackData[2];
 				for (int i = 0; i < 2; i++) {
-					policeCars[i] = new TrackData(1, 1);
-					loadCar2(tmpIndex2, policeCars[i], carIndices, false);
+					enemyCars[i] = new TrackData(1, 1);
+					loadCar2(tmpIndex2, enemyCars[i], carIndices, false);
 				}
 
-				if (carConfig[2] == 1 ||
-				    carConfig[2] == 3) {
+				if (raceSettings[2] == 1 ||
+				    raceSettings[2] == 3) {
 					enemySpriteIndex = carIndices[0];
 					enemyAnimIndex = carIndices[1];
 					addSpriteToLoad(enemySpriteIndex, true, -1);
@@ -9579,21 +9579,21 @@ public final class GameProgress extends Canvas implements Runnable {
 				// carIndices still holds the last enemy's indices when they are read above;
 				// loading the police car overwrites it, so the enemy indices must be taken before
 				// this call.
-				bonusCar = new TrackData(3, 2);
-				loadCar2(10, bonusCar, carIndices, false);
+				firstCop = new TrackData(3, 2);
+				loadCar2(10, firstCop, carIndices, false);
 				// In mode 3 the player already flagged sprite 97 and animation 27 on
 				// playerCar.parts[0], so they are not flagged again for the police car.
-				if (carConfig[2] != 3) {
+				if (raceSettings[2] != 3) {
 					addSpriteToLoad(97, false, 0);
-					addAnimToLoad(27, bonusCar.parts[0]);
+					addAnimToLoad(27, firstCop.parts[0]);
 				}
 
-				shadowCar = new TrackData(5, 1);
+				secondCop = new TrackData(5, 1);
 
 				addSpriteToLoad(98, false, 0);
-				addAnimToLoad(28, shadowCar.parts[0]);
+				addAnimToLoad(28, secondCop.parts[0]);
 
-				addAnimToLoad(15, cheatPanel);
+				addAnimToLoad(15, infoPanel);
 
 				boss = new TrackData(6, 0);
 				boss.stats = new short[10];
@@ -9639,7 +9639,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							freeMemory) + " kb" + " (-" + formatKb(memoryDelta) + ")");
 				} else
 					// repeat this stage for the next sprite
-					cheatStep--;
+					loadingStage--;
 
 				break;
 			}
@@ -9673,7 +9673,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							   formatKb(memoryDelta) + ")");
 				} else {
 					// repeat this stage for the next sprite
-					cheatStep--;
+					loadingStage--;
 				}
 				break;
 			}
@@ -9706,11 +9706,11 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 15: {
 				// pick a palette for the enemies that differs from the player's
-				int tmp = carConfig[4];
+				int tmp = raceSettings[4];
 
 				// Redraws until the palette differs from the player's, so this ends only if
 				// randomRange can return some other value for the player's palette count.
-				while (tmp == carConfig[4]) {
+				while (tmp == raceSettings[4]) {
 					tmp = randomRange(0, playerCar.nbPalettesAvailable);
 				}
 
@@ -9722,15 +9722,15 @@ public final class GameProgress extends Canvas implements Runnable {
 				frameIndices[1] = 6;
 				frameIndices[2] = 30;
 
-				if (carConfig[2] != 1 &&
-				    carConfig[2] != 3) {
+				if (raceSettings[2] != 1 &&
+				    raceSettings[2] != 3) {
 					// In modes other than 1 and 3 the enemies reuse the player's car sprite with
 					// the other palette; the zoomed copies outlive the source image, which is
 					// unloaded right after.
 					loadImageFromHdpBuffer(playerSpriteIndex, tmp, 1);
 					precalcZoomedSprites(1, playerAnimIndex, playerSpriteIndex, frameIndices, tmp, 5);
 					for (int i = 0; i < 2; i++) {
-						policeCars[i].assignZoomedSprites(1);
+						enemyCars[i].assignZoomedSprites(1);
 					}
 
 					unloadImage(playerSpriteIndex);
@@ -9739,7 +9739,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					loadImageFromHdpBuffer(enemySpriteIndex, 0, 1);
 					precalcZoomedSprites(1, enemyAnimIndex, enemySpriteIndex, frameIndices, 0, 5);
 					for (int i = 0; i < 2; i++) {
-						policeCars[i].assignZoomedSprites(1);
+						enemyCars[i].assignZoomedSprites(1);
 					}
 					unloadImage(enemySpriteIndex);
 					System.gc();
@@ -9756,7 +9756,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 			case 16:
 				// In mode 3 no tuning applies; the player sprite is created with palette 0.
-				if (carConfig[2] == 3) {
+				if (raceSettings[2] == 3) {
 					loadImageFromHdpBuffer(playerSpriteIndex, 0, 1);
 				} else {
 
@@ -9773,7 +9773,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					int tmp = 0;
 
 					// LOAD CORRECT BODY PART + CREATE NEW ONE
-					loadImageFromHdpBuffer(playerSpriteIndex, carConfig[4], 1);
+					loadImageFromHdpBuffer(playerSpriteIndex, raceSettings[4], 1);
 
 
 					// The player image is built on a scratch image: body, then rims, then vynil,
@@ -9799,10 +9799,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					System.gc();
 
 					// LOAD CORRECT RIM
-					if (carConfig[7] > 0) {
-						tmp = 12 + carConfig[0] * 4;
+					if (raceSettings[7] > 0) {
+						tmp = 12 + raceSettings[0] * 4;
 						tmp += 2;
-						loadImageFromHdpBuffer(tmp, carConfig[7] - 1, 1);
+						loadImageFromHdpBuffer(tmp, raceSettings[7] - 1, 1);
 						drawImage(images[tmp][0], 0, 0, 20);
 						unloadImage(tmp);
 						imageData[tmp] = null;
@@ -9810,10 +9810,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 
 					// ADD VYNIL
-					if (carConfig[6] > 0) {
-						tmp = 12 + carConfig[0] * 4;
+					if (raceSettings[6] > 0) {
+						tmp = 12 + raceSettings[0] * 4;
 						tmp += 3;
-						loadImageFromHdpBuffer(tmp, carConfig[6] - 1, 1);
+						loadImageFromHdpBuffer(tmp, raceSettings[6] - 1, 1);
 						drawImage(images[tmp][0], 0, 0, 20);
 						unloadImage(tmp);
 						imageData[tmp] = null;
@@ -9821,12 +9821,12 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 
 					// ADD BODYKIT
-					if (carConfig[5] > 0) {
-						tmp = 12 + carConfig[0] * 4;
-						tmp += carConfig[5] - 1;
+					if (raceSettings[5] > 0) {
+						tmp = 12 + raceSettings[0] * 4;
+						tmp += raceSettings[5] - 1;
 						// The bodykit takes the body sprite's palette so it matches the chosen car
 						// colour.
-						loadImageFromHdpBufferWithPalette(tmp, playerSpriteIndex, carConfig[4], 1);
+						loadImageFromHdpBufferWithPalette(tmp, playerSpriteIndex, raceSettings[4], 1);
 						drawImage(images[tmp][0], 0, 0, 20);
 						unloadImage(tmp);
 						imageData[tmp] = null;
@@ -9840,7 +9840,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					System.gc();
 
 					// turn the magenta background into transparent pixels
-					tmp = graphics.getDisplayColor(16711935);
+					// The host's 24-bit display stores magenta exactly (it has no getDisplayColor).
+					tmp = 16711935;
 					int len = width * height;
 					for (int i = 0; i < len; i++) {
 						// Pixels are compared with the colour the display actually stored for
@@ -9917,7 +9918,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				frames[1] = 0;
 				precalcZoomedSprites(2, 29, 99, frames, 0, 4);
 				for (int i = 0; i < 1; i++) {
-					opponents[i].assignZoomedSprites(2);
+					touristCars[i].assignZoomedSprites(2);
 				}
 				imageData[99] = null;
 				unloadImage(99);
@@ -9945,68 +9946,68 @@ public final class GameProgress extends Canvas implements Runnable {
 						freeMemory) + " kb" + " (-" + formatKb(memoryDelta) + ")");
 				break;
 			case 21:
-				iconImage = images[frameCounter2][0];
-				backgroundHeight = iconImage.getHeight();
+				backgroundImage = images[backgroundSpriteIndex][0];
+				backgroundHeight = backgroundImage.getHeight();
+				carX = 0;
 				carY = 0;
 				carAngle = 0;
-				maxAngle = 0;
-				lateralOffset = 360;
-				prevSegment = 0;
+				maxAngle = 360;
+				lateralOffset = 0;
 				// Previous values are copied after the current ones are set, so both start equal.
-				viewTop = maxAngle;
-				maxDistance = lateralOffset;
+				prevSegment = carAngle;
+				endAngle = maxAngle;
 				backgroundX = 0;
 				backgroundY = 80;
-				clipLeft = 500;
-				viewBottom = 126;
+				maxDistance = 500;
+				horizonY = 126;
 
-				opponentCount = -1;
 				playerRank = -1;
-				collisionTimer = -1;
-				difficulty = 0;
-				newModesMask = 0;
+				shownRank = -1;
+				shownOpponentCount = -1;
 				pursuitLevel = 0;
-				money = 0;
-				newTracksMask = 2;
-				footerX = 0;
-				unlockedCars = 0;
-				phase = 0;
-				finishStage = 0;
-				if (carConfig[2] == 0 && quickRace) {
+				contactTimerStrong = 0;
+				contactTimerWeak = 0;
+				boostProgress = 0;
+				boostCount = 2;
+				secondCopTimer = 0;
+				prizeMoney = 0;
+				currentLap = 0;
+				bustedTimer = 0;
+				if (raceSettings[2] == 0 && quickRace) {
 					bonusActive = true;
 				} else {
 					bonusActive = false;
 				}
 				ipod_mode = false;
 
-				prevSegment = playerCar.startOffset;
+				lateralOffset = playerCar.startOffset;
 
 				beatThemAllPoints = 0;
 				shownPoints = 0;
-				messageTimer = 18;
-				animFrame = 0;
-				raceTime = 0;
-				boostGaugeLeft = 0;
-				bumpCount = 0;
+				messageTextId = 18;
+				messageTimer = 0;
+				boostBarWidth = 0;
+				animatedBoostBarWidth = 0;
+				boostBarStartWidth = 0;
 
 				// Animation 31 was flagged in stage 10 with no part, so the panel is bound to it
 				// here; this relies on stage 14 having built it.
-				centerPanel.animation = animations[31];
-				centerPanel.finished = true;
+				cheatsPanel.animation = animations[31];
+				cheatsPanel.finished = true;
 
 				raceOver = true;
-				renderScale = 0;
+				renderPhase = 0;
 
 				TrackData.resetAll();
 				randomizeEnemies();
 				finishElapsed = 0L;
 				lapCount = 3;
-				if (carConfig[2] == 1) {
+				if (raceSettings[2] == 1) {
 					penaltyTime = 20;
 					lapCount = 2;
-				} else if (carConfig[2] == 3) {
-					unlockedCars = 10000;
-					newTracksMask = 8;
+				} else if (raceSettings[2] == 3) {
+					prizeMoney = 10000;
+					boostCount = 8;
 				}
 
 				System.gc();
@@ -10016,10 +10017,10 @@ public final class GameProgress extends Canvas implements Runnable {
 				System.out.println("after game vars init: " + formatKb(
 						freeMemory) + " kb" + " (-" + formatKb(memoryDelta) + ")");
 
-				distanceCounter = 1000;
-				eventCounter = 1000;
-				pursuitLevel = 1000;
-				newModesMask = 1000;
+				bonusTimerSmall = 1000;
+				bonusTimerLarge = 1000;
+				contactTimerWeak = 1000;
+				contactTimerStrong = 1000;
 				capturingSnapshot = false;
 				break;
 			case 22:
@@ -10034,7 +10035,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 				}
 
-				ingameLoaded = true;
+				fullRedraw = true;
 
 				System.gc();
 				freeMemory = Runtime.getRuntime().freeMemory();
@@ -10063,10 +10064,10 @@ public final class GameProgress extends Canvas implements Runnable {
         lastFreeMemory = freeMemory;
         System.out.println(new StringBuffer().append("before menu unloading: ").append(formatKb(freeMemory)).append(" kb (-")
                 .append(formatKb(memoryDelta)).append(")").toString());
-        firstMenu.frameCache = null;
-        firstMenu.animation = null;
-        dialogPanel.frameCache = null;
-        dialogPanel.animation = null;
+        fontSprite.frameCache = null;
+        fontSprite.animation = null;
+        uiSprite.frameCache = null;
+        uiSprite.animation = null;
         // A full unload also drops sprites 1 to 3 and the texts. The partial unload keeps them.
         if (full) {
             if (animations[1] != null) {
@@ -10138,8 +10139,8 @@ public final class GameProgress extends Canvas implements Runnable {
             unloadTexts();
             // Only a full unload gives the font its animation back. After a partial unload,
             // font.animation stays null until reset.
-            firstMenu.animation = animations[0];
-            firstMenu.frame = 0;
+            fontSprite.animation = animations[0];
+            fontSprite.frame = 0;
         }
         // Raw image data is dropped in both modes. Any later createImages needs its data reloaded
         // first.
@@ -10203,7 +10204,7 @@ public final class GameProgress extends Canvas implements Runnable {
         // fillRect and drawString draw on the static graphics. It is pointed at each offscreen
         // label and restored at the end.
         Graphics savedGraphics = graphics;
-        for (int level = difficulty; level < 8; level++) {
+        for (int level = unlockedTracks; level < 8; level++) {
             images[4 + level][0] = null;
             Image image;
             graphics = (image = Image.createImage(352, 62)).getGraphics();
@@ -10211,11 +10212,11 @@ public final class GameProgress extends Canvas implements Runnable {
             fillClippedRect(0, 0, 352, 62);
             // carPrices[level] feeds label image 4 + level. Levels run from priceLabelStart
             // through 7, the last carPrices entry.
-            String label = new StringBuffer().append(new String(texts[101])).append(" ").append(carPrices[level]).append(" $")
+            String label = new StringBuffer().append(new String(texts[101])).append(" ").append(pricePerSlot[level]).append(" $")
                     .toString();
             // unloadMenu clears font.animation, so the font must be re-pointed before any drawing.
-            firstMenu.animation = animations[0];
-            firstMenu.frame = 0;
+            fontSprite.animation = animations[0];
+            fontSprite.frame = 0;
             drawString(label, 0, 176, 29, 3);
             images[4 + level][0] = image;
             // The label is drawn directly, so the raw data for this image is not needed.
@@ -10226,7 +10227,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final byte[][] loadTexts(int entry) {
         byte[][] result = (byte[][]) null;
-        openPack(languageCode);
+        openPack(textPackName);
         seekPack(entry);
         try {
             short count;
@@ -10259,21 +10260,21 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final void loadTrack(int track) {
         openPack("/TRACK.pak");
         seekPack(track);
-        creditLineY = new int[6];
+        trackInfo = new int[6];
         try {
-            creditLineY[0] = packReadByte2();
+            trackInfo[0] = packReadByte2();
             // The first byte is not masked. Sign bits from a negative value only reach the top
             // byte, which 0xff000000 sets anyway, so the colour is unaffected.
-            frameCounter2 = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            backgroundX = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            backgroundY = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            backgroundHeight = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            viewShift = packReadUShortInt();
-            creditLineY[1] = packReadByte2();
-            creditLineY[2] = packReadByte2();
-            creditLineY[3] = packReadUShortInt();
-            creditLineY[4] = packReadUShortInt();
-            creditLineY[5] = packReadUShortInt();
+            skyColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            groundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            groundFadeColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            grassStripeColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            fogDistance = packReadUShortInt();
+            trackInfo[1] = packReadByte2();
+            trackInfo[2] = packReadByte2();
+            trackInfo[3] = packReadUShortInt();
+            trackInfo[4] = packReadUShortInt();
+            trackInfo[5] = packReadUShortInt();
             // These nine bytes and the short after roadLength are read only to keep the stream
             // aligned with the following fields.
             packReadByte2();
@@ -10285,22 +10286,22 @@ public final class GameProgress extends Canvas implements Runnable {
             packReadByte2();
             packReadByte2();
             packReadByte2();
-            viewShiftFixed = packReadUShortInt();
-            skyColor = packReadUShortInt();
+            halfRoadWidth = packReadUShortInt();
+            roadLength = packReadUShortInt();
             packReadUShortInt();
-            groundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            groundFadeColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            speedLineAltColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            backgroundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
             // low 7 bits: lane count, high bit: lane flag
             byte lanesByte;
             laneCount = (byte) ((lanesByte = (byte) packReadByte2()) & 0x7f);
             laneFlag = (lanesByte & 0x80) != 0;
-            trackLayout = new byte[laneCount];
+            cooldowns = new byte[laneCount];
             byte laneBits = (byte) packReadByte2();
-            shoulderWidth = viewShiftFixed * 16 / 100;
+            shoulderWidth = halfRoadWidth * 16 / 100;
             // Lanes share twice the road width less a 16% shoulder. For roadWidth 1000: shoulder
             // 160, and with 3 lanes laneWidth = 840*2/3 = 560. A lane count of 0 throws here,
             // which ends the load through the catch.
-            laneWidth = (viewShiftFixed - shoulderWidth) * 2 / laneCount;
+            laneWidth = (halfRoadWidth - shoulderWidth) * 2 / laneCount;
             if (laneCount == 2) {
                 firstLaneOffset = -laneWidth;
             } else if (laneCount == 3) {
@@ -10332,55 +10333,55 @@ public final class GameProgress extends Canvas implements Runnable {
                     freeLanes++;
                 }
             }
-            speedLineColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            hudBackgroundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
             segmentCount = packReadUShortInt();
-            curveData = new byte[segmentCount];
-            slopeData = new byte[segmentCount];
-            effectBuffer = new byte[segmentCount];
+            segmentCurves = new byte[segmentCount];
+            segmentSlopes = new byte[segmentCount];
+            segmentTypes = new byte[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 // Shifting left by 2 and narrowing to byte keeps only the low 6 bits as a signed
                 // value in steps of 4. A stored 10 becomes 40, and a stored 48 becomes 192, which
                 // is -64.
-                curveData[i] = (byte) (packReadUByte2() << 2);
-                slopeData[i] = (byte) (packReadUByte2() << 2);
-                effectBuffer[i] = (byte) packReadUByte2();
+                segmentCurves[i] = (byte) (packReadUByte2() << 2);
+                segmentSlopes[i] = (byte) (packReadUByte2() << 2);
+                segmentTypes[i] = (byte) packReadUByte2();
             }
             colorA = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
             colorB = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
             colorC = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
             colorD = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
             colorE = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            curveScaleDen = packReadUShortInt();
-            curveScaleNum = packReadUShortInt();
-            curveFactor = packReadUShortInt();
-            horizonLimit = packReadUShortInt();
-            widthGrowth = packReadUShortInt();
+            signHeight = packReadUShortInt();
             heightGrowth = packReadUShortInt();
-            heightScale = packReadUShortInt();
+            widthGrowth = packReadUShortInt();
+            lightLevel = packReadUShortInt();
+            colorShadeA = packReadUShortInt();
+            colorShadeB = packReadUShortInt();
+            colorShadeC = packReadUShortInt();
             colorZoneCount = packReadUShortInt();
             // Without zones the arrays are null, not empty, so readers must check for null.
             if (colorZoneCount != 0) {
-                segmentFlags = new int[colorZoneCount];
+                objectColors = new int[colorZoneCount];
                 sceneryX = new short[colorZoneCount];
                 sceneryY = new short[colorZoneCount];
                 for (int i = 0; i < colorZoneCount; i++) {
-                    segmentFlags[i] = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+                    objectColors[i] = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
                     sceneryX[i] = packReadUShort2();
                     sceneryY[i] = packReadUShort2();
                 }
             } else {
-                segmentFlags = null;
+                objectColors = null;
                 sceneryX = null;
                 sceneryY = null;
             }
             int objectCount;
-            opponentX = new int[objectCount = packReadUShortInt()];
-            opponentY = new int[objectCount];
-            opponentSpeed = new int[objectCount];
-            itemDefIndex = new byte[objectCount];
-            opponentTypes = new byte[objectCount];
+            objectPositions = new int[objectCount = packReadUShortInt()];
+            objectSpeeds = new int[objectCount];
+            objectRanges = new int[objectCount];
+            objectFlags = new byte[objectCount];
+            objectTypes = new byte[objectCount];
             objectSprites = new byte[objectCount][];
-            segmentTypes = new byte[objectCount][];
+            objectAltSprites = new byte[objectCount][];
             for (int i = 0; i < objectCount; i++) {
                 byte spriteId = (byte) packReadByte2();
                 byte imageId = (byte) packReadByte2();
@@ -10397,106 +10398,106 @@ public final class GameProgress extends Canvas implements Runnable {
                     objectSprites[i][2] = (byte) frame;
                 }
                 if (altSpriteId != -1 || altImageId != -1 || altFrame != -1) {
-                    segmentTypes[i] = new byte[3];
-                    segmentTypes[i][0] = (byte) altSpriteId;
-                    segmentTypes[i][1] = (byte) altImageId;
-                    segmentTypes[i][2] = (byte) altFrame;
+                    objectAltSprites[i] = new byte[3];
+                    objectAltSprites[i][0] = (byte) altSpriteId;
+                    objectAltSprites[i][1] = (byte) altImageId;
+                    objectAltSprites[i][2] = (byte) altFrame;
                 }
-                opponentX[i] = packReadUShortInt();
-                opponentY[i] = packReadUShortInt();
-                opponentSpeed[i] = packReadUShortInt();
-                itemDefIndex[i] = (byte) packReadUByte2();
-                opponentTypes[i] = (byte) packReadUByte2();
+                objectPositions[i] = packReadUShortInt();
+                objectSpeeds[i] = packReadUShortInt();
+                objectRanges[i] = packReadUShortInt();
+                objectFlags[i] = (byte) packReadUByte2();
+                objectTypes[i] = (byte) packReadUByte2();
                 // Converts the stored speed with the current speedScale, so speedScale must be set
                 // and nonzero before loading. With speedScale 64, a stored 100 becomes
                 // 100*640*512/6400 = 5120. Stored values above 6553 overflow int in the
                 // multiplication.
-                opponentY[i] = opponentY[i] * 640 * 512 / (cameraHeight * 100);
+                objectSpeeds[i] = objectSpeeds[i] * 640 * 512 / (depthBase * 100);
             }
             groupCount = packReadUShort2();
             groupSizes = new byte[groupCount];
-            objectPositions = new short[groupCount][][];
-            objectCounts = new int[groupCount];
+            groupShapes = new short[groupCount][][];
+            groupOffsets = new int[groupCount];
             for (int i = 0; i < groupCount; i++) {
                 groupSizes[i] = (byte) packReadUByte2();
-                objectPositions[i] = new short[groupSizes[i]][];
-                objectCounts[i] = packReadUShortInt();
+                groupShapes[i] = new short[groupSizes[i]][];
+                groupOffsets[i] = packReadUShortInt();
                 for (int j = 0; j < groupSizes[i]; j++) {
                     byte shapeType;
                     // Each shape type has its own field count. Type 0 has three signed bytes,
                     // types 1 and 3 have four shorts, type 2 has six and type 4 has two. Other
                     // types leave the entry null. Values above 32767 wrap negative when narrowed.
                     if ((shapeType = (byte) packReadUByte2()) == 0) {
-                        objectPositions[i][j] = new short[4];
-                        objectPositions[i][j][0] = (short) shapeType;
-                        objectPositions[i][j][1] = (short) packReadByte2();
-                        objectPositions[i][j][2] = (short) packReadByte2();
-                        objectPositions[i][j][3] = (short) packReadByte2();
+                        groupShapes[i][j] = new short[4];
+                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][1] = (short) packReadByte2();
+                        groupShapes[i][j][2] = (short) packReadByte2();
+                        groupShapes[i][j][3] = (short) packReadByte2();
                     } else if (shapeType == 1) {
-                        objectPositions[i][j] = new short[5];
-                        objectPositions[i][j][0] = (short) shapeType;
-                        objectPositions[i][j][1] = (short) packReadUShortInt();
-                        objectPositions[i][j][2] = (short) packReadUShortInt();
-                        objectPositions[i][j][3] = (short) packReadUShortInt();
-                        objectPositions[i][j][4] = (short) packReadUShortInt();
+                        groupShapes[i][j] = new short[5];
+                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][1] = (short) packReadUShortInt();
+                        groupShapes[i][j][2] = (short) packReadUShortInt();
+                        groupShapes[i][j][3] = (short) packReadUShortInt();
+                        groupShapes[i][j][4] = (short) packReadUShortInt();
                     } else if (shapeType == 2) {
-                        objectPositions[i][j] = new short[7];
-                        objectPositions[i][j][0] = (short) shapeType;
-                        objectPositions[i][j][1] = (short) packReadUShortInt();
-                        objectPositions[i][j][2] = (short) packReadUShortInt();
-                        objectPositions[i][j][3] = (short) packReadUShortInt();
-                        objectPositions[i][j][4] = (short) packReadUShortInt();
-                        objectPositions[i][j][5] = (short) packReadUShortInt();
-                        objectPositions[i][j][6] = (short) packReadUShortInt();
+                        groupShapes[i][j] = new short[7];
+                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][1] = (short) packReadUShortInt();
+                        groupShapes[i][j][2] = (short) packReadUShortInt();
+                        groupShapes[i][j][3] = (short) packReadUShortInt();
+                        groupShapes[i][j][4] = (short) packReadUShortInt();
+                        groupShapes[i][j][5] = (short) packReadUShortInt();
+                        groupShapes[i][j][6] = (short) packReadUShortInt();
                     } else if (shapeType == 3) {
-                        objectPositions[i][j] = new short[5];
-                        objectPositions[i][j][0] = (short) shapeType;
-                        objectPositions[i][j][1] = (short) packReadUShortInt();
-                        objectPositions[i][j][2] = (short) packReadUShortInt();
-                        objectPositions[i][j][3] = (short) packReadUShortInt();
-                        objectPositions[i][j][4] = (short) packReadUShortInt();
+                        groupShapes[i][j] = new short[5];
+                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][1] = (short) packReadUShortInt();
+                        groupShapes[i][j][2] = (short) packReadUShortInt();
+                        groupShapes[i][j][3] = (short) packReadUShortInt();
+                        groupShapes[i][j][4] = (short) packReadUShortInt();
                     } else if (shapeType == 4) {
-                        objectPositions[i][j] = new short[3];
-                        objectPositions[i][j][0] = (short) shapeType;
-                        objectPositions[i][j][1] = (short) packReadUShortInt();
-                        objectPositions[i][j][2] = (short) packReadUShortInt();
+                        groupShapes[i][j] = new short[3];
+                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][1] = (short) packReadUShortInt();
+                        groupShapes[i][j][2] = (short) packReadUShortInt();
                     }
                 }
             }
             placementCount = (short) packReadUShortInt();
-            opponentStates = new byte[placementCount];
-            itemSpeeds = new short[placementCount];
+            placementObjects = new byte[placementCount];
+            placementPositions = new short[placementCount];
             for (int i = 0; i < placementCount; i++) {
-                opponentStates[i] = (byte) packReadByte2();
-                itemSpeeds[i] = (short) packReadUShortInt();
+                placementObjects[i] = (byte) packReadByte2();
+                placementPositions[i] = (short) packReadUShortInt();
             }
-            rowObjectCount = new short[segmentCount];
+            roadMap = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 short cell;
                 // cells of type 0x6000 refer to a placed object
                 if (((cell = (short) packReadUShortInt()) & 0xf000) == 24576) {
-                    int objectIndex = opponentStates[cell & 0x7ff] & 0xff;
-                    byte altFrame = segmentTypes[objectIndex][2];
+                    int objectIndex = placementObjects[cell & 0x7ff] & 0xff;
+                    byte altFrame = objectAltSprites[objectIndex][2];
                     // With options[2] at 1 or 3, placed objects whose alternate frame is not 0 or
                     // 1 are dropped, and the cell is stored as 0.
-                    if (carConfig[2] != 1 && carConfig[2] != 3 || altFrame == 0 || altFrame == 1) {
-                        rowObjectCount[i] = cell;
+                    if (raceSettings[2] != 1 && raceSettings[2] != 3 || altFrame == 0 || altFrame == 1) {
+                        roadMap[i] = cell;
                     } else {
-                        rowObjectCount[i] = 0;
+                        roadMap[i] = 0;
                     }
                 } else {
-                    rowObjectCount[i] = cell;
+                    roadMap[i] = cell;
                 }
             }
             // The first five slots of each zoom table are kept apart. Track object i uses slot 5 +
             // i, matching prepareTrackObjects.
-            carImages = new Image[5 + objectCount][][];
-            spriteRects = new int[5 + objectCount][][];
-            frameWidths = new int[5 + objectCount][];
-            carLayouts = new int[5 + objectCount][];
-            frameOffsetX = new int[5 + objectCount][];
-            packSizes = new int[5 + objectCount][];
-            carBounds = new int[5 + objectCount][];
+            zoomedImages = new Image[5 + objectCount][][];
+            zoomFrames = new int[5 + objectCount][][];
+            zoomWidths = new int[5 + objectCount][];
+            zoomHeights = new int[5 + objectCount][];
+            zoomOffsetsX = new int[5 + objectCount][];
+            zoomOffsetsY = new int[5 + objectCount][];
+            frameSourceIds = new int[5 + objectCount][];
             opponentCount = (byte) packReadByte2();
             // There are two rows more than opponents. Only the first opponentCount rows are filled
             // here, and the last two stay all zero.
@@ -10517,19 +10518,19 @@ public final class GameProgress extends Canvas implements Runnable {
                 TrackData.carParams[i][0] = (short) ((TrackData.carParams[i][0] << 8) / 100);
                 TrackData.carParams[i][2] *= 1000;
             }
-            segmentLeft = new int[3];
-            segmentLeft[0] = 161280;
-            segmentLeft[1] = 153600;
-            segmentLeft[2] = 148480;
             cameraHeights = new int[3];
-            cameraHeights[0] = 25088;
-            cameraHeights[1] = 21504;
-            cameraHeights[2] = 19200;
+            cameraHeights[0] = 161280;
+            cameraHeights[1] = 153600;
+            cameraHeights[2] = 148480;
+            horizonHeights = new int[3];
+            horizonHeights[0] = 25088;
+            horizonHeights[1] = 21504;
+            horizonHeights[2] = 19200;
             viewShifts = new int[3];
             viewShifts[0] = 0;
             viewShifts[1] = 2560;
             viewShifts[2] = 5120;
-            finished = false;
+            startPressed = false;
             busted = false;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append(e).append(": loadTrack(").append(track).append(")").toString());
@@ -10575,9 +10576,9 @@ public final class GameProgress extends Canvas implements Runnable {
                 }
                 // Alternate sprites load only when flag bit 2 is set, the alternate id is
                 // non-negative, and precalc is off.
-                if ((itemDefIndex[i] & 2) != 0 && segmentTypes[i] != null) {
-                    byte altSpriteId = segmentTypes[i][0];
-                    byte altImageId = segmentTypes[i][1];
+                if ((objectFlags[i] & 2) != 0 && objectAltSprites[i] != null) {
+                    byte altSpriteId = objectAltSprites[i][0];
+                    byte altImageId = objectAltSprites[i][1];
                     int index = 0;
                     if (altSpriteId >= 0 && !precalc) {
                         addSpriteToLoad(altImageId, false, 0);
@@ -10607,13 +10608,13 @@ public final class GameProgress extends Canvas implements Runnable {
     public static final void addEventScore(boolean penalty, int amount, int pursuitGain, int boostGain, int counterIndex, int extraCounterIndex) {
         // A running scoreMultiplierTimer doubles the score and counter change; pursuit and boost
         // gains are not doubled.
-        int scaledAmount = amount * (nitroCount > 0 ? 2 : 1);
+        int scaledAmount = amount * (scoreMultiplierTimer > 0 ? 2 : 1);
         pursuitLevel += pursuitGain;
-        storedValue += boostGain;
+        boostProgress += boostGain;
         // With a penalty in mode 3 the amount is subtracted and the score floored at 0, so a
         // negative amount (events 24 and 27) adds to it. The counter records the same signed
         // change.
-        if (carConfig[2] == 3 && penalty) {
+        if (raceSettings[2] == 3 && penalty) {
             prizeMoney -= scaledAmount;
             if (prizeMoney < 0) {
                 prizeMoney = 0;
@@ -10633,21 +10634,21 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     public static final void handleEvent(int event) {
-        int mode = carConfig[2];
+        int mode = raceSettings[2];
         switch (event) {
             case 1:
                 // The part over 1000 ms is kept, so the award keeps pace with elapsed time rather
                 // than with frames.
-                eventCounter += frameDelta;
-                if (eventCounter > 1000) {
-                    eventCounter -= 1000;
+                bonusTimerSmall += frameDelta;
+                if (bonusTimerSmall > 1000) {
+                    bonusTimerSmall -= 1000;
                     addEventScore(false, 25, 2, 3, 13, 12);
                 }
                 break;
             case 2:
-                animFrame += frameDelta;
-                if (animFrame > 1000) {
-                    animFrame -= 1000;
+                bonusTimerLarge += frameDelta;
+                if (bonusTimerLarge > 1000) {
+                    bonusTimerLarge -= 1000;
                     addEventScore(false, 50, 3, 4, 15, 14);
                 }
                 break;
@@ -10656,18 +10657,18 @@ public final class GameProgress extends Canvas implements Runnable {
                 break;
             case 4:
                 if (playerCar.speed > 0) {
-                    comboCount += frameDelta;
-                    if (comboCount > 1000) {
-                        comboCount -= 1000;
+                    contactTimerStrong += frameDelta;
+                    if (contactTimerStrong > 1000) {
+                        contactTimerStrong -= 1000;
                         addEventScore(true, 10, 2, 2, 16, -1);
                     }
                 }
                 break;
             case 5:
                 if (playerCar.speed > 0) {
-                    distanceCounter += frameDelta;
-                    if (distanceCounter > 1000) {
-                        distanceCounter -= 1000;
+                    contactTimerWeak += frameDelta;
+                    if (contactTimerWeak > 1000) {
+                        contactTimerWeak -= 1000;
                         addEventScore(true, 5, 1, 1, 16, -1);
                     }
                 }
@@ -10686,7 +10687,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     addEventScore(true, bonusAmount, 5, 2, 19, -1);
                     requestSound(17, 1);
                     capturingSnapshot = true;
-                    countdown = 4000;
+                    bonusPopupTimer = 4000;
                 }
                 break;
             case 9:
@@ -10748,7 +10749,7 @@ public final class GameProgress extends Canvas implements Runnable {
             case 26:
                 // From lap 2 on, this returns before the pursuit cap, the boost conversion and the
                 // message, so no distance message appears.
-                if (phase >= 2) {
+                if (currentLap >= 2) {
                     return;
                 }
                 break;
@@ -10760,18 +10761,18 @@ public final class GameProgress extends Canvas implements Runnable {
             pursuitLevel = 500;
         }
         // Every 100 boost progress points turn into one boost, up to 8
-        if (lastNitroCount >= 8) {
+        if (boostCount >= 8) {
             // At the cap, further progress is discarded rather than banked.
-            storedValue = 0;
-            lastNitroCount = 8;
-        } else if (storedValue >= 100) {
+            boostProgress = 0;
+            boostCount = 8;
+        } else if (boostProgress >= 100) {
             // Whole hundreds become boosts and the remainder is dropped: 250 gives two boosts and
             // leaves 0.
-            storedValue /= 100;
-            lastNitroCount += storedValue;
-            storedValue = 0;
-            if (lastNitroCount > 8) {
-                lastNitroCount = 8;
+            boostProgress /= 100;
+            boostCount += boostProgress;
+            boostProgress = 0;
+            if (boostCount > 8) {
+                boostCount = 8;
             }
         }
         // Show the event's message unless a more important one is still on screen
@@ -10790,26 +10791,26 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final void useBoost() {
         if (boostAnimTimer <= 0) {
-            if (lastNitroCount > 0) {
+            if (boostCount > 0) {
                 // Captures the bar width before the boost is spent, unless an animation is already
                 // running, so a second boost keeps easing from the earlier start. The first boost
                 // is 14 wide and each further one 15, plus the progress share: 3 boosts and 40
                 // progress give 14 + 30 + 6 = 50.
-                boostBarStartWidth = 14 + (lastNitroCount - 1) * 15;
-                boostBarStartWidth += storedValue * 15 / 100;
+                boostBarStartWidth = 14 + (boostCount - 1) * 15;
+                boostBarStartWidth += boostProgress * 15 / 100;
             } else {
-                boostBarStartWidth = storedValue * 14 / 100;
+                boostBarStartWidth = boostProgress * 14 / 100;
             }
-            boostGaugeCenter = boostBarStartWidth;
+            animatedBoostBarWidth = boostBarStartWidth;
         }
         boostAnimTimer = 4000;
-        lastNitroCount--;
+        boostCount--;
         // The target width leaves out boostProgress; drawHud adds it back once the animation ends.
-        if (lastNitroCount > 0) {
-            boostGaugeLeft = 14 + (lastNitroCount - 1) * 15;
+        if (boostCount > 0) {
+            boostBarWidth = 14 + (boostCount - 1) * 15;
             return;
         }
-        boostGaugeLeft = 0;
+        boostBarWidth = 0;
     }
 
     /**
@@ -10817,26 +10818,26 @@ public final class GameProgress extends Canvas implements Runnable {
      * still running.
      */
     public static final void startBoostFlash() {
-        flashTimer = 1800;
-        if (boostGaugeCenter != 0) {
-            nitroBarX = boostGaugeCenter;
-            nitroBarEndX = boostGaugeCenter + 30;
+        nitroTimer = 1800;
+        if (animatedBoostBarWidth != 0) {
+            nitroBarX = animatedBoostBarWidth;
+            nitroBarEndX = animatedBoostBarWidth + 30;
             return;
         }
-        nitroBarX = boostGaugeLeft;
-        nitroBarEndX = boostGaugeLeft + 30;
+        nitroBarX = boostBarWidth;
+        nitroBarEndX = boostBarWidth + 30;
     }
 
     public static final void drawRaceView() {
         // Outside a full redraw only one HUD element is refreshed per frame
         int updateSlot = frameCounter % 6;
-        if (messageTextId != eventTimer) {
+        if (messageTextId != shownMessageId) {
             // A changed message suppresses every slot-based refresh this frame. Their shown values
             // stay stale, so they are drawn on a later matching frame.
             updateSlot = -1;
         }
-        int mode = carConfig[2];
-        firstMenu.animation = animations[31];
+        int mode = raceSettings[2];
+        uiSprite.animation = animations[31];
         setClipRegion(0, 356, 352, 60);
         int activeOpponents = 0;
         // An opponent counts as active while carParams[i][4] is above 0; the count selects frame
@@ -10852,136 +10853,136 @@ public final class GameProgress extends Canvas implements Runnable {
             // The bar eases linearly from boostBarStartWidth back to boostBarWidth as
             // boostAnimTimer runs from 4000 to 0. With start 50, target 29 and timer 2000 it is 29
             // + 21 * 2000 / 4000 = 39. Only a shrink erases the strip beyond the new end.
-            if ((delta = (width = boostGaugeLeft + (boostBarStartWidth - boostGaugeLeft) * boostAnimTimer / 4000) - boostGaugeCenter) < 0) {
+            if ((delta = (width = boostBarWidth + (boostBarStartWidth - boostBarWidth) * boostAnimTimer / 4000) - animatedBoostBarWidth) < 0) {
                 int barWidth = width;
-                firstMenu.setAnimation(2);
+                uiSprite.setAnimation(2);
                 setClipRegion(35 + barWidth * 2 - 3, 378, 352, 60);
-                firstMenu.draw(149, 398);
-                firstMenu.setAnimation(2);
+                uiSprite.draw(149, 398);
+                uiSprite.setAnimation(2);
                 setClipRegion(0, 348, 352, 30);
-                firstMenu.draw(52, 398);
+                uiSprite.draw(52, 398);
                 setClipRegion(0, 356, 352, 60);
             }
-            boostGaugeCenter = width;
-        } else if (boostGaugeCenter != 0) {
-            if (lastNitroCount > 0) {
-                boostGaugeLeft = 14 + (lastNitroCount - 1) * 15;
-                boostGaugeLeft += storedValue * 15 / 100;
+            animatedBoostBarWidth = width;
+        } else if (animatedBoostBarWidth != 0) {
+            if (boostCount > 0) {
+                boostBarWidth = 14 + (boostCount - 1) * 15;
+                boostBarWidth += boostProgress * 15 / 100;
             } else {
-                boostGaugeLeft = storedValue * 14 / 100;
+                boostBarWidth = boostProgress * 14 / 100;
             }
-            firstMenu.setAnimation(2);
+            uiSprite.setAnimation(2);
             setClipRegion(0, 378, 352, 60);
-            firstMenu.draw(149, 398);
-            firstMenu.setAnimation(2);
+            uiSprite.draw(149, 398);
+            uiSprite.setAnimation(2);
             setClipRegion(0, 348, 352, 30);
-            firstMenu.draw(52, 398);
+            uiSprite.draw(52, 398);
             setClipRegion(0, 356, 352, 60);
-            graphics.setColor(horizonYFixed);
+            graphics.setColor(hudBackgroundColor);
             fillClippedRect(-2, 382, 24, 35);
-            firstMenu.setAnimation(5 + lastNitroCount);
-            firstMenu.draw(9, 396);
-            bonusPoints = lastNitroCount;
-            if (bonusPoints < lastNitroCount) {
-                dialogPanel.setAnimation(3);
+            uiSprite.setAnimation(5 + boostCount);
+            uiSprite.draw(9, 396);
+            shownBoostCount = boostCount;
+            if (shownBoostCount < boostCount) {
+                nitroSprite.setAnimation(3);
             }
-            if (boostGaugeLeft > 0) {
+            if (boostBarWidth > 0) {
                 setClipRegion(0, 0, 352, 416);
-                if (lastNitroCount != 8) {
-                    setClipRegion(32, 0, boostGaugeLeft * 2, 416);
+                if (boostCount != 8) {
+                    setClipRegion(32, 0, boostBarWidth * 2, 416);
                 }
-                firstMenu.setAnimation(4);
-                firstMenu.draw(151, 396);
+                uiSprite.setAnimation(4);
+                uiSprite.draw(151, 396);
             }
-            boostGaugeCenter = 0;
+            animatedBoostBarWidth = 0;
         }
         setClipRegion(0, 356, 352, 60);
-        if (!dialogPanel.finished) {
-            dialogPanel.draw(53, 366);
+        if (!nitroSprite.finished) {
+            nitroSprite.draw(53, 366);
         }
-        if (ingameLoaded) {
+        if (fullRedraw) {
             if (metricUnits) {
-                firstMenu.setAnimation(1);
+                uiSprite.setAnimation(1);
             } else {
-                firstMenu.setAnimation(0);
+                uiSprite.setAnimation(0);
             }
-            firstMenu.draw(335, 394);
-            firstMenu.setAnimation(38);
-            firstMenu.draw(335, 408);
-            firstMenu.setAnimation(2);
+            uiSprite.draw(335, 394);
+            uiSprite.setAnimation(38);
+            uiSprite.draw(335, 408);
+            uiSprite.setAnimation(2);
             setClipRegion(0, 378, 352, 60);
-            firstMenu.draw(149, 398);
-            firstMenu.setAnimation(2);
+            uiSprite.draw(149, 398);
+            uiSprite.setAnimation(2);
             setClipRegion(0, 348, 352, 30);
-            firstMenu.draw(52, 398);
+            uiSprite.draw(52, 398);
             setClipRegion(0, 356, 352, 60);
-            if (boostGaugeCenter != 0) {
-                graphics.setColor(horizonYFixed);
+            if (animatedBoostBarWidth != 0) {
+                graphics.setColor(hudBackgroundColor);
                 fillClippedRect(-2, 382, 24, 35);
-                firstMenu.setAnimation(5 + bonusPoints);
-                firstMenu.draw(9, 396);
-                bonusPoints = lastNitroCount;
+                uiSprite.setAnimation(5 + shownBoostCount);
+                uiSprite.draw(9, 396);
+                shownBoostCount = boostCount;
                 setClipRegion(0, 0, 352, 416);
-                if (lastNitroCount != 8) {
-                    firstMenu.setAnimation(4);
+                if (boostCount != 8) {
+                    uiSprite.setAnimation(4);
                 }
-                firstMenu.draw(151, 396);
+                uiSprite.draw(151, 396);
             } else {
-                graphics.setColor(horizonYFixed);
+                graphics.setColor(hudBackgroundColor);
                 fillClippedRect(-2, 382, 24, 35);
-                firstMenu.setAnimation(5 + lastNitroCount);
-                firstMenu.draw(9, 396);
-                bonusPoints = lastNitroCount;
-                if (lastNitroCount > 0) {
-                    boostGaugeLeft = 14 + (lastNitroCount - 1) * 15;
-                    boostGaugeLeft += storedValue * 15 / 100;
+                uiSprite.setAnimation(5 + boostCount);
+                uiSprite.draw(9, 396);
+                shownBoostCount = boostCount;
+                if (boostCount > 0) {
+                    boostBarWidth = 14 + (boostCount - 1) * 15;
+                    boostBarWidth += boostProgress * 15 / 100;
                 } else {
-                    boostGaugeLeft = storedValue * 14 / 100;
+                    boostBarWidth = boostProgress * 14 / 100;
                 }
-                if (boostGaugeLeft != 0) {
+                if (boostBarWidth != 0) {
                     setClipRegion(0, 0, 352, 416);
-                    if (lastNitroCount != 8) {
-                        setClipRegion(32, 0, boostGaugeLeft * 2, 416);
+                    if (boostCount != 8) {
+                        setClipRegion(32, 0, boostBarWidth * 2, 416);
                     }
-                    firstMenu.setAnimation(4);
-                    firstMenu.draw(151, 396);
+                    uiSprite.setAnimation(4);
+                    uiSprite.draw(151, 396);
                 }
             }
             if (mode == 1) {
                 setClipRegion(0, 0, 352, 74);
-                graphics.setColor(horizonY);
+                graphics.setColor(skyColor);
                 fillClippedRect(286, 0, 64, fontMetrics[0][1] + 2);
                 String bountyText = "";
                 try {
                     bountyText = new StringBuffer().append(new String(texts[50], "ISO8859_1")).append(" ")
-                            .append(new Integer(betAmounts[carConfig[3]]).toString()).append("$").toString();
+                            .append(new Integer(betAmounts[raceSettings[3]]).toString()).append("$").toString();
                 } catch (Exception e) {}
                 drawString(bountyText, 0, 350, 0 + (fontMetrics[0][1] + 2), 40);
             } else {
                 setClipRegion(0, 0, 352, 74);
-                graphics.setColor(horizonY);
+                graphics.setColor(skyColor);
                 fillClippedRect(260, -4, 85, 28);
                 drawNumberPadded(prizeMoney, 0, 345, -4, 24, 2);
             }
             setClipRegion(0, 0, 352, 74);
-            firstMenu.setAnimation(29 + playerRank);
-            firstMenu.draw(26, 22);
+            uiSprite.setAnimation(29 + playerRank);
+            uiSprite.draw(26, 22);
             setClipRegion(0, 0, 352, 74);
-            firstMenu.setAnimation(28);
-            firstMenu.draw(66, 20);
+            uiSprite.setAnimation(28);
+            uiSprite.draw(66, 20);
             setClipRegion(0, 0, 352, 74);
-            firstMenu.setAnimation(18 + activeOpponents);
-            firstMenu.draw(86, 22);
+            uiSprite.setAnimation(18 + activeOpponents);
+            uiSprite.draw(86, 22);
             if (mode != 1 && mode != 3) {
-                firstMenu.setAnimation(15);
-                firstMenu.draw(282, 32);
+                uiSprite.setAnimation(15);
+                uiSprite.draw(282, 32);
                 int pursuitBarWidth;
                 // Pursuit 0 to 500 maps to 0 to 68 bar units, each 2 px from x 214: 250 gives 34
                 // units, 68 px.
                 if ((pursuitBarWidth = pursuitLevel * 68 / 500) > 0) {
                     setClipRegion(214, 0, pursuitBarWidth * 2, 74);
-                    firstMenu.setAnimation(16);
-                    firstMenu.draw(282, 32);
+                    uiSprite.setAnimation(16);
+                    uiSprite.draw(282, 32);
                 }
             }
             if (mode == 2) {
@@ -10991,88 +10992,88 @@ public final class GameProgress extends Canvas implements Runnable {
         } else {
             // Redraws the count icon (frame 5 + count, 5 to 13) when the count drops or no
             // animation is running. A rise also restarts the boost sprite at frame 3.
-            if (bonusPoints != lastNitroCount && (boostAnimTimer < 0 || lastNitroCount < bonusPoints)) {
-                graphics.setColor(horizonYFixed);
+            if (shownBoostCount != boostCount && (boostAnimTimer < 0 || boostCount < shownBoostCount)) {
+                graphics.setColor(hudBackgroundColor);
                 fillClippedRect(-2, 382, 24, 35);
-                firstMenu.setAnimation(5 + lastNitroCount);
-                firstMenu.draw(9, 396);
-                if (bonusPoints < lastNitroCount) {
-                    dialogPanel.setAnimation(3);
+                uiSprite.setAnimation(5 + boostCount);
+                uiSprite.draw(9, 396);
+                if (shownBoostCount < boostCount) {
+                    nitroSprite.setAnimation(3);
                 }
-                bonusPoints = lastNitroCount;
+                shownBoostCount = boostCount;
             }
             if (boostAnimTimer <= 0) {
                 int targetWidth;
-                if (lastNitroCount > 0) {
+                if (boostCount > 0) {
                     int fullWidth;
-                    targetWidth = (fullWidth = 14 + (lastNitroCount - 1) * 15) + storedValue * 15 / 100;
+                    targetWidth = (fullWidth = 14 + (boostCount - 1) * 15) + boostProgress * 15 / 100;
                 } else {
-                    targetWidth = storedValue * 14 / 100;
+                    targetWidth = boostProgress * 14 / 100;
                 }
                 int delta;
                 // Growth paints only the added strip; with all 8 boosts the whole bar is drawn
                 // unclipped.
-                if ((delta = targetWidth - boostGaugeLeft) > 0) {
-                    int oldWidth = boostGaugeLeft;
+                if ((delta = targetWidth - boostBarWidth) > 0) {
+                    int oldWidth = boostBarWidth;
                     setClipRegion(0, 0, 352, 416);
-                    if (lastNitroCount != 8) {
+                    if (boostCount != 8) {
                         setClipRegion(23 + oldWidth * 2 + 12 - 3, 0, delta * 2, 416);
                     }
-                    firstMenu.setAnimation(4);
-                    firstMenu.draw(151, 396);
+                    uiSprite.setAnimation(4);
+                    uiSprite.draw(151, 396);
                 } else if (delta < 0) {
                     int shrink = delta * -1;
                     int newWidth = targetWidth;
                     setClipRegion(16 + newWidth, 402, shrink, 14);
                     setClipRegion(16 + newWidth, 402, shrink, 14);
                 }
-                boostGaugeLeft = targetWidth;
+                boostBarWidth = targetWidth;
             }
             setClipRegion(0, 0, 352, 282);
-            if (mode != 1 && prizeMoney != cooldownTimer && updateSlot == 3) {
-                graphics.setColor(horizonY);
+            if (mode != 1 && prizeMoney != shownScore && updateSlot == 3) {
+                graphics.setColor(skyColor);
                 fillClippedRect(245, -4, 100, 28);
                 drawNumberPadded(prizeMoney, 0, 345, -4, 24, 2);
             }
             if (shownRank != playerRank && updateSlot == 4) {
-                graphics.setColor(horizonY);
+                graphics.setColor(skyColor);
                 fillClippedRect(0, 0, 54, 42);
-                firstMenu.setAnimation(29 + playerRank);
-                firstMenu.draw(26, 22);
+                uiSprite.setAnimation(29 + playerRank);
+                uiSprite.draw(26, 22);
             }
-            if (activeOpponents != collisionTimer && updateSlot == 5) {
-                graphics.setColor(horizonY);
+            if (activeOpponents != shownOpponentCount && updateSlot == 5) {
+                graphics.setColor(skyColor);
                 fillClippedRect(54, 9, 12, 9);
-                firstMenu.setAnimation(18 + activeOpponents);
-                firstMenu.draw(86, 22);
+                uiSprite.setAnimation(18 + activeOpponents);
+                uiSprite.draw(86, 22);
             }
-            if (mode != 1 && mode != 3 && pendingValue != pursuitLevel && updateSlot == 0) {
+            if (mode != 1 && mode != 3 && shownPursuitLevel != pursuitLevel && updateSlot == 0) {
                 // Bar ends are in units offset by 107 and doubled to pixels, so unit 107 is x 214,
                 // where the bar starts.
-                int oldEnd = pendingValue * 68 / 500 + 107;
+                int oldEnd = shownPursuitLevel * 68 / 500 + 107;
                 int newEnd = pursuitLevel * 68 / 500 + 107;
                 // Growth paints only the new strip; a drop clears the whole bar area and redraws
                 // the empty frame 15.
-                if (pendingValue < pursuitLevel && newEnd - oldEnd > 0) {
+                if (shownPursuitLevel < pursuitLevel && newEnd - oldEnd > 0) {
                     setClipRegion(oldEnd * 2, 0, newEnd * 2 - oldEnd * 2, 74);
-                    firstMenu.setAnimation(16);
-                    firstMenu.draw(282, 32);
+                    uiSprite.setAnimation(16);
+                    uiSprite.draw(282, 32);
                 }
-                if (pendingValue != pursuitLevel && oldEnd - newEnd > 0) {
+                if (shownPursuitLevel != pursuitLevel && oldEnd - newEnd > 0) {
                     if (pursuitLevel != 0) {
                         setClipRegion(newEnd * 2, 0, oldEnd * 2 - newEnd * 2, 74);
                     }
-                    graphics.setColor(horizonY);
+                    graphics.setColor(skyColor);
                     setClipRegion(0, 0, 352, 416);
                     fillClippedRect(216, 24, 136, 20);
-                    firstMenu.setAnimation(15);
-                    firstMenu.draw(282, 32);
+                    uiSprite.setAnimation(15);
+                    uiSprite.draw(282, 32);
                 }
             }
         }
-        if (messageTextId != eventTimer || multiLineMessage) {
+        if (messageTextId != shownMessageId || multiLineMessage) {
             setClipRegion(0, 0, 352, 74);
-            graphics.setColor(horizonY);
+            graphics.setColor(skyColor);
             if (mode == 2) {
                 fillClippedRect(0, 47, 352, 29);
             } else {
@@ -11080,7 +11081,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
             if (messageTimer > 0) {
                 // A running boost flash hides the message text, though its area is still cleared.
-                if (messageTextId >= 19 && flashTimer <= 0) {
+                if (messageTextId >= 19 && nitroTimer <= 0) {
                     String message = "";
                     try {
                         message = new String(texts[messageTextId], "ISO8859_1");
@@ -11091,7 +11092,7 @@ public final class GameProgress extends Canvas implements Runnable {
                         int scaledDistance;
                         // Remaining distance is segments left times 10: 30 segments give 300 M, or
                         // 300 * 109 / 100 = 327 Y.
-                        int distance = (scaledDistance = (remainingSegments = trackLength - playerCar.segment + duelStartSegment) * 1000) / 100;
+                        int distance = (scaledDistance = (remainingSegments = segmentCount - playerCar.segment + duelStartSegment) * 1000) / 100;
                         if (!metricUnits) {
                             distance = distance * 109 / 100;
                         }
@@ -11121,24 +11122,24 @@ public final class GameProgress extends Canvas implements Runnable {
         // be redrawn for several frames.
         if (mode == 2 && beatThemAllPoints != shownPoints) {
             setClipRegion(0, 0, 352, 74);
-            graphics.setColor(horizonY);
+            graphics.setColor(skyColor);
             fillClippedRect(300, 47, 40, 9);
             drawString(new StringBuffer().append(beatThemAllPoints).append(" PTS").toString(), 0, 340, 57, 40);
         }
-        eventTimer = messageTextId;
+        shownMessageId = messageTextId;
         // Each shown value advances only in its own slot, so a mismatch stays until that slot's
         // frame draws it.
         if (updateSlot == 0) {
-            pendingValue = pursuitLevel;
+            shownPursuitLevel = pursuitLevel;
         }
         if (updateSlot == 3) {
-            cooldownTimer = prizeMoney;
+            shownScore = prizeMoney;
         }
         if (updateSlot == 4) {
             shownRank = playerRank;
         }
         if (updateSlot == 5) {
-            collisionTimer = activeOpponents;
+            shownOpponentCount = activeOpponents;
         }
         if (updateSlot == 5) {
             shownPoints = beatThemAllPoints;
@@ -11169,7 +11170,7 @@ public final class GameProgress extends Canvas implements Runnable {
      * destroyed targets map to different events, and mode 3 has its own set.
      */
     public static final void handleCollision(TrackData car, TrackData other) {
-        int mode = carConfig[2];
+        int mode = raceSettings[2];
         if (car.type == 0) {
             if (other.getHealth() > 0) {
                 if (other.type == 2) {
@@ -11248,19 +11249,19 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     public static final void updateOutlawEffects(int elapsed) {
-        if (carConfig[2] == 1) {
+        if (raceSettings[2] == 1) {
             if (screenState == 47) {
                 int difficulty;
                 // Difficulty 0 and 2 keep the first cop and 1 and 2 the second, each respawned
                 // after 5000 ms of elapsed time while it is inactive.
-                if (((difficulty = carConfig[3]) == 0 || difficulty == 2) && !bonusCar.active) {
+                if (((difficulty = raceSettings[3]) == 0 || difficulty == 2) && !firstCop.active) {
                     firstCopTimer += elapsed;
                     if (firstCopTimer >= 5000) {
                         TrackData.spawnFirstCop();
                         firstCopTimer = 0;
                     }
                 }
-                if ((difficulty == 1 || difficulty == 2) && !shadowCar.active) {
+                if ((difficulty == 1 || difficulty == 2) && !secondCop.active) {
                     secondCopTimer += elapsed;
                     if (secondCopTimer >= 5000) {
                         TrackData.spawnSecondCop();
@@ -11270,39 +11271,39 @@ public final class GameProgress extends Canvas implements Runnable {
             }
             // The duel starts once, on lap 2 at segment 3, with enemy 0 placed using
             // duelStartSegment * 1000 and given the player's speed.
-            if (phase == 2 && playerCar.segment == 3 && !policeCars[0].active && duelStartSegment < trackLength) {
+            if (currentLap == 2 && playerCar.segment == 3 && !enemyCars[0].active && duelStartSegment < segmentCount) {
                 TrackData.carParams[0][0] = 243;
                 TrackData.carParams[0][1] = 0;
                 TrackData.carParams[0][2] = 300000;
                 TrackData.carParams[0][3] = 150;
                 TrackData.carParams[0][5] = 130;
                 TrackData.carParams[0][4] = 130;
-                policeCars[0].stats[4] *= 150;
-                policeCars[0].stats[4] /= 100;
-                if (policeCars[0].stats[4] <= 0) {
+                enemyCars[0].stats[4] *= 150;
+                enemyCars[0].stats[4] /= 100;
+                if (enemyCars[0].stats[4] <= 0) {
                     System.out.println("FATAL ERROR, damageCoef < 0 when creating enemy car in duel mode !!");
                 }
-                policeCars[0].carIndex = 0;
-                policeCars[0].active = true;
+                enemyCars[0].carIndex = 0;
+                enemyCars[0].active = true;
                 System.out.println(new StringBuffer().append("DUEL MODE: CREATING ENEMY AT ").append(duelStartSegment)
                         .append(" segments...").toString());
-                policeCars[0].placeAt(playerCar.segment, playerCar.lateralPosition, duelStartSegment * 1000);
-                policeCars[0].steering = 0;
-                policeCars[0].state = 0;
-                policeCars[0].speed = playerCar.speed;
-                policeCars[0].refresh();
+                enemyCars[0].placeAt(playerCar.segment, playerCar.offset, duelStartSegment * 1000);
+                enemyCars[0].steering = 0;
+                enemyCars[0].state = 0;
+                enemyCars[0].speed = playerCar.speed;
+                enemyCars[0].refresh();
             }
-            if (phase >= 2 && !policeCars[0].active) {
+            if (currentLap >= 2 && !enemyCars[0].active) {
                 raceOver = true;
             }
             // Segment 1 and every 50th segment trigger event 26, the distance message, while
             // moving before lap 2 and not already showing it.
-            if ((playerCar.segment % 50 == 0 || playerCar.segment == 1) && playerCar.segment != 0 && phase < 2 && playerCar.speed != 0 && messageTextId != 44) {
+            if ((playerCar.segment % 50 == 0 || playerCar.segment == 1) && playerCar.segment != 0 && currentLap < 2 && playerCar.speed != 0 && messageTextId != 44) {
                 handleEvent(26);
                 return;
             }
         } else {
-            if (carConfig[2] == 0 || carConfig[2] == 2) {
+            if (raceSettings[2] == 0 || raceSettings[2] == 2) {
                 // Following drops lets a level that falls and rises again past a threshold spawn
                 // that cop again.
                 if (previousPursuitLevel > pursuitLevel) {
@@ -11322,14 +11323,14 @@ public final class GameProgress extends Canvas implements Runnable {
                     // except in the last 20 segments from the required lap on.
                     if (previousPursuitLevel > 420 && secondCopTimer < 5000) {
                         secondCopTimer += elapsed;
-                    } else if (playerCar.segment <= trackLength - 20 || phase < requiredLaps) {
+                    } else if (playerCar.segment <= segmentCount - 20 || currentLap < lapCount) {
                         TrackData.spawnExtraCops();
                         secondCopTimer = 0;
                     }
                 } else if (pursuitLevel >= 500) {
                     // At the cap the first cop returns 10000 ms after going inactive, and
                     // spawnSecondCop is called on every update.
-                    if (bonusCar.active) {
+                    if (firstCop.active) {
                         firstCopTimer = 0;
                     } else if (firstCopTimer >= 10000) {
                         TrackData.spawnFirstCop();
@@ -11342,7 +11343,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 previousPursuitLevel = pursuitLevel;
                 return;
             }
-            if (carConfig[2] == 3) {
+            if (raceSettings[2] == 3) {
                 return;
             }
             System.out.println(" outlaw effect not handled in this mode !!!");
@@ -11355,15 +11356,15 @@ public final class GameProgress extends Canvas implements Runnable {
      * meaning none is loaded.
      */
     public static final void closeResourceStream() {
-        if (currentLanguage != null) {
+        if (loadedResourceName != null) {
             try {
-                if (is != null) {
-                    is.close();
-                    is = null;
+                if (packStream != null) {
+                    packStream.close();
+                    packStream = null;
                 }
             } catch (Exception e) {}
-            hudOffsetY = -1;
-            currentLanguage = null;
+            packPosition = -1;
+            loadedResourceName = null;
             System.gc();
         }
     }

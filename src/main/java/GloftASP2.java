@@ -8,6 +8,7 @@ public final class GloftASP2 extends MIDlet {
 	public final void startApp() {
 		if (display == null) {
 			instance = this;
+			GameProgress.detectLanguage();
 			display = new GameProgress();
 			Display.getDisplay(this).setCurrent(display);
 			new Thread(display).start();

@@ -4,57 +4,34 @@ import javax.microedition.lcdui.Image;
  * One entity of the race: the player's car (type 0), a rival racer (1), the tourist car (2), the
  * first police car (3), a roadside item (4), the second police car (5) or the spike strip (6).
  * Positions are on the ring of road segments: segment 0..segmentCount-1, offset 0..999 into it,
- * lateral across the road (0 = centre, positive = right; the road spans -halfRoadWidth..+halfRoadWidth).
- * Speeds are in the game's units (km/h = (v*36+18)/2560); a car covers speed*ms/4096 offset units.
+ * lateral across the road (0 = centre, positive = right; the road spans -halfRoadWidth..+halfRoadWidth,
+ * grass beyond it, a barrier half a road width further out). progress is the distance covered since
+ * the start (a car brought onto the road gets the player's plus its lead). Speeds are in the game's
+ * units (km/h = (v*36+18)/2560); a car covers speed*ms/4096 offset units.
+ * state: 0 normal, 1 bumped (item: knocked away), 2 rival ramming, 3 wrecked, 4 passed and out,
+ * 9 player spinning. contactType with the player: 0 none, 1 side, 2 front or rear.
+ * steering: -256 full left .. 256 full right. stats (loadCar2): [0] 0-100 km/h in 10 ms,
+ * [1] 100-0 km/h in 10 ms, [2] nitro extra speed, [4] damage coefficient, [5] width, [6] length.
+ * steerTable[1]: handling (lateral rate << 8). gearRatios[1]: top speed.
  */
 public final class TrackData {
 
-	/** Rows of 7 per opponent: [0] pace 1/256 of top speed, [2] start lead, [4] health, [5] max health, [6] rank. */
+	/** Rows of 7 per opponent: [0] pace in 1/256 of top speed, [2] start lead, [4] health, [5] max health, [6] rank. */
 	public static int[][] carParams;
 
 	public int type;
 	public AnimPart[] parts;
 	public boolean active;
-	public int segment;
-	public int offset;
-	public int lateral;
-	/** Distance covered since the start (a car brought onto the road gets the player's plus its lead). */
-	public int progress;
-	public int startOffset;
-	public int speed;
-	public int speedChange;
-	/** 0 normal, 1 bumped (item: knocked away), 2 rival ramming, 3 wrecked, 4 passed and out, 9 player spinning. */
-	public int state;
-	public int timer;
-	public int carIndex;
-	/** Contact with the player: 0 none, 1 side, 2 front or rear. */
-	public int contactType;
-	public int impactSpeed;
-	/** -256 full left .. 256 full right. */
-	public int steering;
-	/** loadCar2: [0] 0-100 km/h in 10 ms, [1] 100-0 km/h in 10 ms, [2] nitro speed, [4] damage coefficient, [5] width, [6] length. */
+	public int segment, offset, lateral, progress, startOffset;
+	public int speed, speedChange, state, timer, carIndex;
+	public int contactType, impactSpeed, steering, cameraIndex, spawnSegment;
 	public short[] stats;
-	/** [1] handling: lateral rate << 8. */
-	public int[] steerTable;
-	/** [1] top speed. */
-	public int[] gearRatios;
-	public byte nbPalettesAvailable;
+	public int[] steerTable, gearRatios;
+	public byte nbPalettesAvailable, kind;
 	public boolean specialCar;
-	public int cameraIndex;
-	public byte kind;
-	public int spawnSegment;
 
-	private int health = 1;
-	private int zoomSlot;
-	private int laneTarget;
-	private int cruise;
-	private int lastGap;
-	private int holdTime;
-	private int nitroTime;
-	private int carry;
-	private int shownSeq = -1;
-	private boolean driven;
-	private boolean nitroHeld;
+	private int health = 1, zoomSlot, laneTarget, cruise, lastGap, holdTime, nitroTime, carry, shownSeq = -1;
+	private boolean driven, nitroHeld;
 
 	/** Where each opponent row that is not on the road has got to. */
 	private static int[] rowProgress;
@@ -79,7 +56,7 @@ public final class TrackData {
 
 	/** Puts the entity `ahead` units past (seg, off) on the ring, at rest. */
 	public final void placeAt(int seg, int off, int ahead) {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (p != null && p != this) progress = p.progress + wrap(seg * 1000 + off - p.segment * 1000 - p.offset) + ahead;
 		setPosition(seg * 1000 + off + ahead);
 		startOffset = offset;
@@ -90,9 +67,7 @@ public final class TrackData {
 	}
 
 	private void setPosition(int units) {
-		int len = ringLength();
-		int pos = units % len;
-		if (pos < 0) pos += len;
+		int len = ringLength(), pos = (units % len + len) % len;
 		segment = pos / 1000;
 		offset = pos % 1000;
 	}
@@ -104,7 +79,7 @@ public final class TrackData {
 
 	/** How far this car is ahead of the player (negative: behind). */
 	public final int remaining() {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		return p == null || p == this ? 0 : progress - p.progress;
 	}
 
@@ -119,7 +94,7 @@ public final class TrackData {
 		offset += units;
 		while (offset >= 1000) {
 			offset -= 1000;
-			if (++segment >= GameProgress.value94) segment = 0;
+			if (++segment >= GameProgress.segmentCount) segment = 0;
 		}
 	}
 
@@ -128,23 +103,19 @@ public final class TrackData {
 	/** Steering and throttle: the keys for the player, the AI for the others. */
 	public final void drive(int dt) {
 		int old = speed;
-		if (type == 0) {
-			drivePlayer(dt);
-		} else if (type == 1) {
-			driveRival(dt);
-		} else if (type == 2) {
+		if (type == 0) drivePlayer(dt);
+		else if (type == 1) driveRival(dt);
+		else if (type == 3 || type == 5) driveCop(dt);
+		else if (type == 2) {
 			approach(cruise, dt * 2, dt * 4);
 			steerToward(laneTarget, state == 1 ? dt : dt >> 1);
-		} else if (type == 3 || type == 5) {
-			driveCop(dt);
 		}
 		speedChange = speed - old;
 	}
 
 	/**
 	 * UP/2 accelerates, DOWN/8 brakes, LEFT/4 and RIGHT/6 steer, FIRE/5 fires a banked nitro
-	 * (useBoost) for 3 s. The grass beyond the road halves the top speed; a barrier stands half a
-	 * road width further out.
+	 * (useBoost) for 3 s. The grass halves the top speed; the barrier slows and shakes the car.
 	 */
 	private void drivePlayer(int dt) {
 		driven = true;
@@ -152,27 +123,22 @@ public final class TrackData {
 		boolean free = state != 9;
 		boolean fire = free && (keys & 0x1010) != 0;
 		int want = !free ? 0 : (keys & 0x804) != 0 ? -256 : (keys & 0x2008) != 0 ? 256 : 0;
-		if (fire && !nitroHeld && nitroTime <= 0 && GameProgress.value16 > 0) {
+		if (fire && !nitroHeld && nitroTime <= 0 && GameProgress.boostCount > 0) {
 			GameProgress.useBoost();
 			nitroTime = 3000;
 		}
 		nitroHeld = fire;
 		boolean boost = nitroTime > 0;
-		int hw = halfWidth();
-		int top = topSpeed() + (boost ? stat(2, 2800) : 0);
+		int hw = halfWidth(), top = topSpeed() + (boost ? stat(2, 2800) : 0);
 		if (lateral > hw || lateral < -hw) top >>= 1;
 		if (free && (keys & 0x8002) != 0) {
 			speed -= 7111 * dt / (stat(1, 250) * 10);
 		} else if (boost || free && (keys & 0x201) != 0) {
 			if (speed < top) {
-				int lim = top + (top >> 2);
-				int a = 7111 * dt / (stat(0, 500) * 10);
-				speed += (boost ? a << 1 : a) * (lim - speed) / lim;
-				if (speed > top) speed = top;
+				int lim = top + (top >> 2), a = 7111 * dt / (stat(0, 500) * 10);
+				speed = Math.min(top, speed + (boost ? a << 1 : a) * (lim - speed) / lim);
 			}
-		} else {
-			speed -= dt * 3 / 4;
-		}
+		} else speed -= dt * 3 / 4;
 		if (speed > top) speed -= (speed - top) * dt / 600 + (dt >> 1);
 		// full lock in 160 ms; the lateral rate grows with speed up to 5000
 		int step = dt * 256 / 160;
@@ -181,7 +147,7 @@ public final class TrackData {
 		handling = handling <= 0 ? 60 : Math.max(20, Math.min(150, handling));
 		lateral += steering * handling / 256 * Math.min(speed, 5000) / 5000 * dt / 50;
 		// a bend pushes the car outwards (a positive curve turns left)
-		byte[] curves = GameProgress.byteTable3;
+		byte[] curves = GameProgress.segmentCurves;
 		if (curves != null && segment < curves.length) {
 			int cap = dt * 6 / 5;
 			lateral += Math.max(-cap, Math.min(cap, curves[segment] * (speed >> 10) * dt / 170));
@@ -195,9 +161,7 @@ public final class TrackData {
 				GameProgress.setShake(200, 1, 1);
 				holdTime = 600;
 			}
-		} else if (lateral > hw || lateral < -hw) {
-			GameProgress.handleEvent(5);
-		}
+		} else if (lateral > hw || lateral < -hw) GameProgress.handleEvent(5);
 		if (speed < 0) speed = 0;
 		if (boost) GameProgress.handleEvent(2);
 		else if (speed > topSpeed() * 4 / 5) GameProgress.handleEvent(1);
@@ -205,7 +169,7 @@ public final class TrackData {
 
 	/** Its row's share of its top speed, a lane change now and then; may try to ram the player. */
 	private void driveRival(int dt) {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		int gap = remaining();
 		if ((timer -= dt) <= 0) {
 			timer = GameProgress.randomRange(2000, 4000);
@@ -215,29 +179,25 @@ public final class TrackData {
 			cruise = (aiTop() * factor(carIndex) >> 8) + GameProgress.randomRange(-4, 5) * 120;
 		}
 		// one far ahead eases off a little so it can be caught
-		int target = gap > 12000 ? cruise - cruise / 20 : cruise;
-		int lane = laneTarget;
-		if (state == 1) {
-			target = target * 3 / 4;
-		} else if (state == 2 && p != null) {
+		int target = gap > 12000 ? cruise - cruise / 20 : cruise, lane = laneTarget;
+		if (state == 1) target = target * 3 / 4;
+		else if (state == 2 && p != null) {
 			target += 800;
 			lane = p.lateral;
-		} else if (p != null && gap < 0 && gap > -1500 && Math.abs(lateral - p.lateral) < width()) {
+		} else if (p != null && gap < 0 && gap > -1500 && Math.abs(lateral - p.lateral) < width())
 			lane = p.lateral + (lateral >= p.lateral ? width() * 3 / 2 : -width() * 3 / 2);
-		}
 		approach(target, dt * 5 / 2, dt * 4);
 		steerToward(lane, dt);
 	}
 
 	/** Closes on the player, pulls alongside, and busts a player slower than 60 km/h for 1.5 s. */
 	private void driveCop(int dt) {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (p == null) return;
 		int d = distance(p, this);
 		int target = d < -2000 ? p.speed + 3000 : d < -300 ? p.speed + 800 : d > 300 ? p.speed - 1500 : p.speed;
 		approach(Math.min(target, aiTop() * 11 / 10), dt * 3, dt * 5);
-		int len = (length() + p.length()) >> 1;
-		int lane = p.lateral;
+		int len = (length() + p.length()) >> 1, lane = p.lateral;
 		if (d > -len * 2 && d < len * 2) lane += lateral >= p.lateral ? width() : -width();
 		else if (d < -6000 || d > 6000) lane = 0;
 		steerToward(lane, dt * 3 / 2);
@@ -246,20 +206,17 @@ public final class TrackData {
 				holdTime = 0;
 				GameProgress.setPendingState((byte) 0);
 			}
-		} else {
-			holdTime = 0;
-		}
+		} else holdTime = 0;
 	}
 
 	private void approach(int target, int up, int down) {
-		speed = speed < target ? Math.min(speed + up, target) : Math.max(speed - down, target);
-		if (speed < 0) speed = 0;
+		speed = Math.max(0, speed < target ? Math.min(speed + up, target) : Math.max(speed - down, target));
 	}
 
+	/** Moves lateral toward target at rate per update: on the road, police up to the barrier. */
 	private void steerToward(int target, int rate) {
 		int lim = halfWidth() * (type == 3 || type == 5 ? 3 : 2) / 2 - (width() >> 1);
-		int d = Math.max(-lim, Math.min(lim, target)) - lateral;
-		d = Math.max(-rate, Math.min(rate, d));
+		int d = Math.max(-rate, Math.min(rate, Math.max(-lim, Math.min(lim, target)) - lateral));
 		lateral += d;
 		steering = d * 4 > rate ? 256 : d * 4 < -rate ? -256 : 0;
 	}
@@ -269,11 +226,8 @@ public final class TrackData {
 	/** Contact with the player by position and size: push, damage, score, shake and sound. */
 	public final void interact(TrackData p, int dt) {
 		if (!active || p == null || p == this || type == 4 && state != 0) return;
-		int d = distance(p, this);
-		int len = (length() + p.length()) >> 1;
-		int wid = (width() + p.width()) >> 1;
-		int dl = lateral - p.lateral;
-		int adl = Math.abs(dl);
+		int d = distance(p, this), len = (length() + p.length()) >> 1, wid = (width() + p.width()) >> 1;
+		int dl = lateral - p.lateral, adl = Math.abs(dl);
 		if (Math.abs(d) >= len || adl >= wid) {
 			if (type != 4 && type != 6 && lastGap > 0 && d <= 0 && d > -len * 4) {
 				// overtaken, and a near miss when it was close beside
@@ -296,7 +250,7 @@ public final class TrackData {
 		int rel = p.speed - speed;
 		contactType = side ? 1 : 2;
 		impactSpeed = side ? (Math.abs(rel) >> 1) + ovLat * 4 : Math.abs(rel);
-		GameProgress.value117 = Math.min(ovLat * 8, 2000);
+		GameProgress.impactForce = Math.min(ovLat * 8, 2000);
 		boolean rammed = !side && d < 0 && rel < 0;
 		boolean alive = getHealth() > 0;
 		if (type == 4) {
@@ -314,8 +268,9 @@ public final class TrackData {
 				p.speed -= rel >> 1;
 				speed += rel >> 1;
 			}
-			setPosition(segment * 1000 + offset + (d >= 0 ? len - d : -len - d));
-			progress += d >= 0 ? len - d : -len - d;
+			int back = d >= 0 ? len - d : -len - d;
+			setPosition(segment * 1000 + offset + back);
+			progress += back;
 			if ((type == 1 || type == 2) && state == 0) {
 				state = 1;
 				timer = 1500;
@@ -323,7 +278,7 @@ public final class TrackData {
 			}
 		}
 		if (type == 1 || type == 3 || type == 5) {
-			int damage = ((side ? GameProgress.value117 >> 4 : impactSpeed >> 6) + 4) * (128 + p.stat(4, 64)) / (128 + stat(4, 64));
+			int damage = ((side ? GameProgress.impactForce >> 4 : impactSpeed >> 6) + 4) * (128 + p.stat(4, 64)) / (128 + stat(4, 64));
 			if (type == 1 && hasRow(carIndex)) carParams[carIndex][4] -= damage;
 			else health -= damage;
 		}
@@ -347,10 +302,7 @@ public final class TrackData {
 	public final void updatePlayer(int dt) {
 		if (nitroTime > 0) nitroTime -= dt;
 		if (holdTime > 0) holdTime -= dt;
-		if (state == 9 && (timer -= dt) <= 0) {
-			state = 0;
-			timer = 0;
-		}
+		if (state == 9 && (timer -= dt) <= 0) state = timer = 0;
 		if (!driven && dt > 0 && speed > 0) {
 			int old = speed;
 			speed = Math.max(0, speed - dt * 6);
@@ -363,8 +315,8 @@ public final class TrackData {
 
 	/** A rival slot: brings on the next opponent ahead, drops one passed or wrecked. */
 	public final void updateRival(int dt) {
-		TrackData[] rivals = GameProgress.trackDataList2;
-		TrackData p = GameProgress.trackData1;
+		TrackData[] rivals = GameProgress.enemyCars;
+		TrackData p = GameProgress.playerCar;
 		if (rivals == null || p == null || carParams == null) return;
 		boolean duel = mode() == 1;
 		if (this == rivals[0] && !duel) moveRows(rivals, dt);
@@ -383,7 +335,7 @@ public final class TrackData {
 
 	/** The tourist car: its own pace in a lane; after a pause it comes back ahead of the player. */
 	public final void updateEntity(int dt) {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (p == null) return;
 		if (!active) {
 			if ((timer -= dt) <= 0 && p.speed > 2000) {
@@ -405,12 +357,22 @@ public final class TrackData {
 	}
 
 	/** The first police car: out when wrecked a while or left far behind. */
-	public final void updateLeader(int dt) { copLife(dt); }
+	public final void updateLeader(int dt) {
+		TrackData p = GameProgress.playerCar;
+		if (!active || p == null) return;
+		int d = distance(p, this);
+		if (health <= 0) {
+			state = 3;
+			steering = 0;
+			approach(0, 0, dt * 4);
+			if ((timer += dt) > 6000 || d < -3000) active = false;
+		} else if (d < -9000 || d > 15000) active = false;
+	}
 
 	/** The second police car, driven in full here. */
 	public final void updateEffect(int dt) {
-		copLife(dt);
-		TrackData p = GameProgress.trackData1;
+		updateLeader(dt);
+		TrackData p = GameProgress.playerCar;
 		if (!active || p == null) return;
 		if (health > 0) {
 			drive(dt);
@@ -419,29 +381,13 @@ public final class TrackData {
 		advance(dt);
 	}
 
-	private void copLife(int dt) {
-		TrackData p = GameProgress.trackData1;
-		if (!active || p == null) return;
-		int d = distance(p, this);
-		if (health <= 0) {
-			state = 3;
-			steering = 0;
-			approach(0, 0, dt * 4);
-			if ((timer += dt) > 6000 || d < -3000) active = false;
-		} else if (d < -9000 || d > 15000) {
-			active = false;
-		}
-	}
-
 	/** The spike strip: running over it spins the player and cuts the speed; it goes once passed. */
 	public final void updateBoss(int dt) {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (!active || p == null) return;
 		int d = distance(p, this);
-		if (d < -2000) {
-			active = false;
-		} else if (p.state != 9 && Math.abs(d) < (length() + p.length()) >> 1
-				&& Math.abs(lateral - p.lateral) < (width() + p.width()) >> 1) {
+		if (d < -2000) active = false;
+		else if (p.state != 9 && Math.abs(d) < (length() + p.length()) >> 1 && Math.abs(lateral - p.lateral) < (width() + p.width()) >> 1) {
 			contactType = 2;
 			impactSpeed = p.speed;
 			p.speed /= 3;
@@ -456,7 +402,7 @@ public final class TrackData {
 
 	/** A roadside item: flies off once hit, goes once the player is past. */
 	public final void update() {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (!active || p == null) return;
 		int d = distance(p, this);
 		if (state == 1) {
@@ -465,14 +411,13 @@ public final class TrackData {
 		}
 		if (d < -1500 && d > -(ringLength() >> 2) || state == 1 && timer > 700) {
 			active = false;
-			state = 0;
-			offset = 0;
+			state = offset = 0;
 		}
 	}
 
 	/** Takes up the AI again after a caller placed the car by hand. */
 	public final void refresh() {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		laneTarget = lateral;
 		timer = contactType = 0;
 		lastGap = p != null && p != this ? distance(p, this) : 0;
@@ -485,16 +430,14 @@ public final class TrackData {
 			if (parts[i] != null) parts[i].animation = null;
 		parts = null;
 		stats = null;
-		steerTable = null;
-		gearRatios = null;
-		active = false;
+		steerTable = gearRatios = null;
 	}
 
 	// ------------------------------------------------------------------ race set-up and spawning
 
 	/** Start of a race: the player on the line, rivals on the grid, everything else off the road. */
 	public static final void resetAll() {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (p != null) {
 			p.lateral = p.progress = 0;
 			p.placeAt(0, p.startOffset);
@@ -505,27 +448,21 @@ public final class TrackData {
 		rowProgress = carParams != null ? new int[carParams.length] : null;
 		for (int r = 0; rowProgress != null && r < rowProgress.length; r++)
 			rowProgress[r] = carParams[r] != null ? carParams[r][2] : 0;
-		off(GameProgress.trackDataList1, 1000);
-		off(GameProgress.trackDataList3, 0);
-		off(new TrackData[] { GameProgress.trackData2, GameProgress.trackData3, GameProgress.trackData4 }, 0);
-		TrackData[] rivals = GameProgress.trackDataList2;
-		off(rivals, 0);
-		for (int i = 0; rivals != null && i < rivals.length; i++) {
-			if (rivals[i] != null) {
-				rivals[i].carIndex = -1;
-				rivals[i].updateRival(0);
+		TrackData[] rivals = GameProgress.enemyCars;
+		TrackData[][] all = { GameProgress.touristCars, GameProgress.bonusItems, rivals,
+				{ GameProgress.firstCop, GameProgress.secondCop, GameProgress.boss } };
+		for (int l = 0; l < all.length; l++) {
+			for (int i = 0; all[l] != null && i < all[l].length; i++) {
+				TrackData e = all[l][i];
+				if (e == null) continue;
+				e.active = false;
+				e.state = e.offset = e.speed = e.contactType = 0;
+				e.timer = l == 0 ? 1000 : 0; // the tourist shows up a second after the start
+				e.carIndex = -1;
 			}
 		}
-	}
-
-	private static void off(TrackData[] list, int delay) {
-		for (int i = 0; list != null && i < list.length; i++) {
-			if (list[i] != null) {
-				list[i].active = false;
-				list[i].state = list[i].offset = list[i].speed = list[i].contactType = 0;
-				list[i].timer = delay;
-			}
-		}
+		for (int i = 0; rivals != null && i < rivals.length; i++)
+			if (rivals[i] != null) rivals[i].updateRival(0);
 	}
 
 	/** Opponents not on the road run at their row's pace. */
@@ -569,14 +506,13 @@ public final class TrackData {
 		return false;
 	}
 
-	public static final void spawnFirstCop() { spawnCop(GameProgress.trackData2, -1500); }
-
-	public static final void spawnSecondCop() { spawnCop(GameProgress.trackData3, -2200); }
+	public static final void spawnFirstCop() { spawnCop(GameProgress.firstCop, -1500); }
+	public static final void spawnSecondCop() { spawnCop(GameProgress.secondCop, -2200); }
 
 	/** A spike strip 7000 ahead of the player, and the first police car again if it is gone. */
 	public static final void spawnExtraCops() {
-		TrackData p = GameProgress.trackData1;
-		TrackData strip = GameProgress.trackData4;
+		TrackData p = GameProgress.playerCar;
+		TrackData strip = GameProgress.boss;
 		if (p != null && strip != null && !strip.active && mode() != 3) {
 			int lim = halfWidth() - (strip.width() >> 1);
 			strip.lateral = Math.max(-lim, Math.min(lim, p.lateral));
@@ -586,8 +522,9 @@ public final class TrackData {
 		spawnFirstCop();
 	}
 
+	/** A police car `ahead` units from the player (behind when negative), at its speed. */
 	private static void spawnCop(TrackData cop, int ahead) {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (cop == null || p == null || cop.active) return;
 		cop.lateral = p.lateral > 0 ? p.lateral - 300 : p.lateral + 300;
 		cop.placeAt(p.segment, p.offset, ahead);
@@ -604,33 +541,24 @@ public final class TrackData {
 	/**
 	 * Draws the entity on visible road row `row`. Zoom levels: rival 0 straight, 1 turning left
 	 * (mirrored when turning right), 2 wrecked; tourist 0 driving, 1 bumped; item and strip 0.
+	 * Police cars draw parts[0] (sequence 0 straight, 1 left, 2 right) full size, only when near.
 	 */
 	public final void drawAtSegment(int row) {
 		if (!active || !project(row, lateral, offset)) return;
-		int x = proj[0];
-		int y = proj[1];
-		int zoom = proj[2];
-		if (type == 1) {
-			drawZoomed(state == 3 ? 2 : steering != 0 ? 1 : 0, x, y, zoom, steering > 0);
-		} else if (type == 2) {
-			drawZoomed(state == 1 ? 1 : 0, x, y, zoom, false);
-		} else if (type == 4 || type == 6) {
-			drawZoomed(0, x, y - (state == 1 ? timer >> 2 : 0), zoom, false);
-		} else if (zoom >= 256 && parts != null && parts.length > 0) {
-			// police cars have no zoomed copies: drawn full size, and only when near
+		int x = proj[0], y = proj[1], zoom = proj[2];
+		if (type == 1) drawZoomed(state == 3 ? 2 : steering != 0 ? 1 : 0, x, y, zoom, steering > 0);
+		else if (type == 2) drawZoomed(state == 1 ? 1 : 0, x, y, zoom, false);
+		else if (type == 4 || type == 6) drawZoomed(0, x, y - (state == 1 ? timer >> 2 : 0), zoom, false);
+		else if (zoom >= 256 && parts != null && parts.length > 0) {
 			showSeq(steering < 0 ? 1 : steering > 0 ? 2 : 0);
 			parts[0].draw(x, y);
 		}
 	}
 
-	/** The player's car on its road row: body sequence 0 straight, 1 left, 2 right; dust off the road, flame under nitro. */
+	/** The player's car: body sequence 0 straight, 1 left, 2 right; parts 2 and 4 dust off the road, part 1 under nitro. */
 	public final void drawPlayerAtSegment(int row) {
-		int x = 176;
-		int y = 340;
-		if (project(row, lateral, offset)) {
-			x = proj[0];
-			y = proj[1];
-		}
+		boolean seen = project(row, lateral, offset);
+		int x = seen ? proj[0] : 176, y = seen ? proj[1] : 340;
 		if (parts == null || parts.length == 0) return;
 		if (speed > 0 && (lateral > halfWidth() || lateral < -halfWidth())) {
 			if (parts.length > 2) parts[2].draw(x - 24, y);
@@ -643,55 +571,49 @@ public final class TrackData {
 	}
 
 	private void showSeq(int seq) {
-		if (shownSeq != seq) {
-			parts[0].setAnimation(seq);
-			shownSeq = seq;
-		}
+		if (shownSeq != seq) parts[0].setAnimation(seq);
+		shownSeq = seq;
 	}
 
 	/** Projects a point of road row `row` the way buildRoad projects the road; false behind the near plane. */
 	private static boolean project(int row, int lat, int off) {
-		int[] depth = GameProgress.intTable17;
+		int[] depth = GameProgress.nearY;
 		if (depth == null || row < 0 || row >= depth.length) return false;
-		int z = depth[row] + GameProgress.intTable20[row] * off / 1000;
+		int z = depth[row] + GameProgress.hitY[row] * off / 1000;
 		if (z < 250) return false;
-		int x = GameProgress.intTable16[row] + GameProgress.intTable19[row] * off / 1000 + lat;
-		int y = GameProgress.intTable18[row] + GameProgress.intTable21[row] * off / 1000;
-		proj[0] = 176 + x * GameProgress.value52 / z;
-		proj[1] = GameProgress.value65 - y * GameProgress.value52 / z;
+		int x = GameProgress.leftX[row] + GameProgress.hitX[row] * off / 1000 + lat;
+		int y = GameProgress.rightX[row] + GameProgress.hitW[row] * off / 1000;
+		proj[0] = 176 + x * GameProgress.depthBase / z;
+		proj[1] = GameProgress.viewTop - y * GameProgress.depthBase / z;
 		proj[2] = Math.min(512, 512 * PLAYER_DEPTH / z);
 		return true;
 	}
 
-	/** Draws zoom level `level` of this entity's slot, its anchor at (x, y). */
+	/** Draws zoom level `level` of this entity's slot with its anchor at (x, y). */
 	private void drawZoomed(int level, int x, int y, int zoom, boolean flip) {
-		Image[][][] all = GameProgress.images3d;
+		Image[][][] all = GameProgress.zoomedImages;
 		if (all == null || zoomSlot < 0 || zoomSlot >= all.length || all[zoomSlot] == null || zoom < 8) return;
 		if (level >= all[zoomSlot].length) level = 0;
 		Image[] steps = all[zoomSlot][level];
 		for (int i = 0; steps != null && i < steps.length; i++)
 			if (steps[i] == null) return;
-		int w = GameProgress.intGrid1[zoomSlot][level];
-		int h = GameProgress.intGrid2[zoomSlot][level];
+		int w = GameProgress.zoomWidths[zoomSlot][level], h = GameProgress.zoomHeights[zoomSlot][level];
 		if (steps == null || steps.length == 0 || w <= 0 || h <= 0) return;
-		GameProgress.drawBestFitImage(steps, zoom, w, x, y, GameProgress.intGrid3[zoomSlot][level] * zoom >> 9,
-				GameProgress.intGrid4[zoomSlot][level] * zoom >> 9, flip ? 1 : 0, 0, Math.max(1, w * zoom >> 9),
+		GameProgress.drawBestFitImage(steps, zoom, w, x, y, GameProgress.zoomOffsetsX[zoomSlot][level] * zoom >> 9,
+				GameProgress.zoomOffsetsY[zoomSlot][level] * zoom >> 9, flip ? 1 : 0, 0, Math.max(1, w * zoom >> 9),
 				Math.max(1, h * zoom >> 9), w, h);
 	}
 
 	// ------------------------------------------------------------------ helpers
 
 	private int stat(int i, int fallback) { return stats != null && stats[i] > 0 ? stats[i] : fallback; }
-
 	private int width() { return stat(5, type == 4 ? 300 : 250); }
-
 	private int length() { return stat(6, type == 4 ? 200 : 400); }
-
 	private int topSpeed() { return gearRatios != null && gearRatios[1] > 0 ? gearRatios[1] : 14222; }
 
 	/** Own top speed, else the player's. */
 	private int aiTop() {
-		TrackData p = GameProgress.trackData1;
+		TrackData p = GameProgress.playerCar;
 		if (gearRatios != null && gearRatios[1] > 0) return gearRatios[1];
 		return p != null && p != this ? p.topSpeed() : 14222;
 	}
@@ -703,13 +625,12 @@ public final class TrackData {
 	}
 
 	private static int mode() {
-		int[] config = GameProgress.intTable1;
+		int[] config = GameProgress.raceSettings;
 		return config != null && config.length > 2 ? config[2] : 0;
 	}
 
-	private static int halfWidth() { return GameProgress.value73 > 0 ? GameProgress.value73 : 1000; }
-
-	private static int ringLength() { return (GameProgress.value94 > 0 ? GameProgress.value94 : 1) * 1000; }
+	private static int halfWidth() { return GameProgress.clipMaxX > 0 ? GameProgress.clipMaxX : 1000; }
+	private static int ringLength() { return (GameProgress.segmentCount > 0 ? GameProgress.segmentCount : 1) * 1000; }
 
 	private static int wrap(int d) {
 		int len = ringLength();

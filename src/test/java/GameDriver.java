@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run the way the README does (MicroEmulator, headless, records in memory) and drives it
+ * with keys. The emulator loads the game through its own MIDlet class loader, so the game's classes are reached by name.
+ */
+public abstract class GameDriver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static Class<?> game;
+	static Object canvas;
+
+	static synchronized void startGame() throws Exception {
+		if (game != null) {
+			return;
+		}
+		Thread emulator = new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--appclasspath", "target/classes", "--resizableDevice", "352", "416",
+						"--propertiesjad", "GloftASP2.jad", "--rms", "memory", "GloftASP2" });
+			}
+		};
+		emulator.setDaemon(true);
+		emulator.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+			sleep(20);
+		}
+		ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		Class<?> midlet = loader.loadClass("GloftASP2");
+		while ((canvas = midlet.getField("display").get(null)) == null && System.currentTimeMillis() < end) {
+			sleep(20);
+		}
+		game = loader.loadClass("GameProgress");
+	}
+
+	static Object get(String field) throws Exception {
+		return game.getField(field).get(null);
+	}
+
+	static int getInt(String field) throws Exception {
+		return ((Number) get(field)).intValue();
+	}
+
+	static void set(String field, Object value) throws Exception {
+		Field f = game.getField(field);
+		f.set(null, value);
+	}
+
+	static Object call(String method, Object... args) throws Exception {
+		for (Method m : game.getMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				return m.invoke(canvas, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	static boolean waitState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (getInt("screenState") != state && System.currentTimeMillis() < end) {
+			sleep(20);
+		}
+		return getInt("screenState") == state;
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** One key tap: held for a few frames, then released; menus act on the release. */
+	static void press(int key) throws Exception {
+		call("keyPressed", key);
+		sleep(250);
+		call("keyReleased", key);
+		sleep(250);
+	}
+}
