@@ -584,7 +584,7 @@ public final class TrackData {
 		int x = GameProgress.leftX[row] + GameProgress.hitX[row] * off / 1000 + lat;
 		int y = GameProgress.rightX[row] + GameProgress.hitW[row] * off / 1000;
 		proj[0] = 176 + x * GameProgress.depthBase / z;
-		proj[1] = GameProgress.viewTop - y * GameProgress.depthBase / z;
+		proj[1] = GameProgress.horizonY - y * GameProgress.depthBase / z;
 		proj[2] = Math.min(512, 512 * PLAYER_DEPTH / z);
 		return true;
 	}
@@ -629,7 +629,7 @@ public final class TrackData {
 		return config != null && config.length > 2 ? config[2] : 0;
 	}
 
-	private static int halfWidth() { return GameProgress.clipMaxX > 0 ? GameProgress.clipMaxX : 1000; }
+	private static int halfWidth() { return GameProgress.halfRoadWidth > 0 ? GameProgress.halfRoadWidth : 1000; }
 	private static int ringLength() { return (GameProgress.segmentCount > 0 ? GameProgress.segmentCount : 1) * 1000; }
 
 	private static int wrap(int d) {

@@ -37,6 +37,20 @@ public abstract class GameDriver {
 		game = loader.loadClass("GameProgress");
 	}
 
+	/** Starts the game if needed and answers the first-run screens up to the main menu (state 11). */
+	static void toMainMenu() throws Exception {
+		startGame();
+		long end = System.currentTimeMillis() + 40000;
+		int state;
+		while ((state = getInt("screenState")) != 11 && System.currentTimeMillis() < end) {
+			if (state == 6 || state == 7 || state == 9) {
+				press(FIRE);
+			} else {
+				sleep(50);
+			}
+		}
+	}
+
 	static Object get(String field) throws Exception {
 		return game.getField(field).get(null);
 	}
