@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -89,11 +90,12 @@ public abstract class GameDriver {
 		}
 	}
 
-	/** One key tap: held for a few frames, then released; menus act on the release. */
+	/** One key tap through the emulator's display, as the phone delivers it: held a few frames, then released. */
 	static void press(int key) throws Exception {
-		call("keyPressed", key);
+		DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		display.keyPressed(key);
 		sleep(250);
-		call("keyReleased", key);
+		display.keyReleased(key);
 		sleep(250);
 	}
 }
