@@ -5381,7 +5381,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									for (int i = 0; i < 10; i++) {
 										unlockedUpgrades[i] = -1;
 									}
-									updateUnlocks();
+									saveProfile(true);
 									break;
 								}
 								if ((~currentKeys & previousKeys & 0x400) != 0) {
@@ -5389,7 +5389,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									System.out.println("cheat code activated (money bag)");
 									cheatStep = 0;
 									money += 10000;
-									updateUnlocks();
+									saveProfile(true);
 									break;
 								}
 								// At the last stage only 0x4000 and 0x10000 reset; 0x100 and 0x400
