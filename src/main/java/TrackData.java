@@ -121,7 +121,7 @@ public final class TrackData {
 		driven = true;
 		int keys = GameProgress.currentKeys;
 		boolean free = state != 9;
-		boolean fire = free && (keys & 0x1010) != 0;
+		boolean fire = free && dt > 0 && (keys & 0x1010) != 0;
 		int want = !free ? 0 : (keys & 0x804) != 0 ? -256 : (keys & 0x2008) != 0 ? 256 : 0;
 		if (fire && !nitroHeld && nitroTime <= 0 && GameProgress.boostCount > 0) {
 			GameProgress.useBoost();

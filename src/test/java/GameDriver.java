@@ -90,12 +90,25 @@ public abstract class GameDriver {
 		}
 	}
 
-	/** One key tap through the emulator's display, as the phone delivers it: held a few frames, then released. */
-	static void press(int key) throws Exception {
+	/** A key going down or up through the emulator's display, as the phone delivers it. */
+	static void key(boolean down, int code) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-		display.keyPressed(key);
-		sleep(250);
-		display.keyReleased(key);
+		if (down) {
+			display.keyPressed(code);
+		} else {
+			display.keyReleased(code);
+		}
+	}
+
+	static void hold(int code, long millis) {
+		key(true, code);
+		sleep(millis);
+		key(false, code);
+	}
+
+	/** One key tap: held a few frames, then released; menus act on the release. */
+	static void press(int code) {
+		hold(code, 250);
 		sleep(250);
 	}
 }

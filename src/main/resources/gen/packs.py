@@ -47,6 +47,8 @@ ROAD = [road_tga(True, True, GREY), road_tga(False, False, GREY2)]
 # ---------------------------------------------------------------- TRACK.pak
 N_SEG = 200
 LAPS = 3
+# breakable roadside items: (segment of the map cell, lateral), beside the outer lanes
+ITEMS = [(30, -700), (80, 700), (130, -700), (170, 700)]
 
 
 def enc_angle(units):
@@ -84,9 +86,18 @@ def track(t):
     # targetTime (also the divisor of the marker-band rise in the renderer: != 0), bonusTime, timeLimit,
     # startPosition, finishPosition (< N), lapLength, lapCount
     d += u16(100, 50, 200, 0, 0, N_SEG, LAPS)
-    d += u16(0) + u16(0) + u16(0) + u16(0)   # colour zones, objects, shape groups (s16), placements
-    d += u16(*([0] * N_SEG))                 # segment cells: all plain road
-    opponents = [(90, 0, 1, 100, 100), (85, 0, 2, 100, 100)]  # speed %, u16, start (x1000), health, u16
+    d += u16(0)                              # colour zones
+    # one object: a breakable roadside item drawn with animation 30 on image 100 (sequence 0); alternate bytes
+    # -1, -1 and kind 0 (never skipped); height, scale, range, flags, type unused by items
+    d += u16(1) + u8(30, 100, 0, 0xFF, 0xFF, 0) + u16(0, 0, 0) + u8(0, 0)
+    d += u16(0)                              # shape groups (s16)
+    d += u16(len(ITEMS)) + b''.join(u8(0) + u16(lat) for _, lat in ITEMS)   # placements: object 0, lateral
+    cells = [0] * N_SEG                      # segment cells: plain road, and 0x6000 | placement for each item,
+    for k, (seg, _) in enumerate(ITEMS):     # which comes onto the road 20 segments further on
+        cells[seg] = 0x6000 | k
+    d += u16(*cells)
+    # speed %, u16, start (x1000), health, u16; in running order (row 0 leads: the rank of a row is its index)
+    opponents = [(90, 0, 2, 100, 100), (85, 0, 1, 100, 100)]
     d += u8(len(opponents)) + b''.join(u8(sp) + u16(a) + u8(st, hp) + u16(b) for sp, a, st, hp, b in opponents)
     return d
 
