@@ -371,7 +371,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	private static boolean initializing;
 	public static int screenState;
 	public static int stateBeforePause;
-	public static boolean hidden;
+	public static volatile boolean hidden;
 	public static Random random;
 	public static int randomValue;
 	public static long frameStart2;
@@ -9301,9 +9301,9 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public static final boolean isLevelOver()
 	{
-		// The level is over once phase passes finishStage, or, on level 18 only, once
-		// carParams[0][4] drops to zero or below.
-		if ( currentLap <= lapCount && ( TrackData.carParams[ 0 ][ 4 ] > 0 || newTracksMask != 18 ) )
+		// The level is over once the laps are done, or once carParams[0][4] (the chase target)
+		// drops to zero or below and its message has gone (messageTextId back to 18).
+		if ( currentLap <= lapCount && ( TrackData.carParams[ 0 ][ 4 ] > 0 || messageTextId != 18 ) )
 			return false;
 
 		return true;

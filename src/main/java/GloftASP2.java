@@ -13,7 +13,10 @@ public final class GloftASP2 extends MIDlet {
 			Display.getDisplay(this).setCurrent(display);
 			new Thread(display).start();
 		} else {
-			Display.getDisplay(this).setCurrent(display);
+			// setCurrent on the canvas that is already current would queue a late hideNotify here
+			if (Display.getDisplay(this).getCurrent() != display) {
+				Display.getDisplay(this).setCurrent(display);
+			}
 			display.resumeFromPause();
 		}
 	}
