@@ -557,8 +557,8 @@ public final class TrackData {
 
 	/** The player's car: body sequence 0 straight, 1 left, 2 right; parts 2 and 4 dust off the road, part 1 under nitro. */
 	public final void drawPlayerAtSegment(int row) {
-		boolean seen = project(row, lateral, offset);
-		int x = seen ? proj[0] : 176, y = seen ? proj[1] : 340;
+		// the camera follows the player, so its car stands just above the bottom HUD band whatever the camera height
+		int x = 176, y = 350;
 		if (parts == null || parts.length == 0) return;
 		if (speed > 0 && (lateral > halfWidth() || lateral < -halfWidth())) {
 			if (parts.length > 2) parts[2].draw(x - 24, y);
