@@ -16,12 +16,7 @@ public class DuelPrizeTest extends RaceDriver {
 		assertTrue("bet", waitState(23, 5000));
 		press(DOWN);
 		press(FIRE);
-		assertTrue("garage", waitState(15, 5000));
-		press(FIRE);
-		assertTrue("car menu", waitState(17, 5000));
-		press(DOWN);
-		press(FIRE);
-		assertTrue("intro", waitState(48, 40000));
+		raceFromGarage(40000);
 		int[] settings = (int[]) get("raceSettings");
 		assertEquals(1, settings[2]);
 		assertEquals("bet 20000", 1, settings[3]);

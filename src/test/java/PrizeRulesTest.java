@@ -78,12 +78,7 @@ public class PrizeRulesTest extends RaceDriver {
 		press(FIRE);
 		assertTrue("tracks", waitState(21, 5000));
 		press(FIRE);
-		assertTrue("garage", waitState(15, 5000));
-		press(FIRE);
-		assertTrue("car menu", waitState(17, 5000));
-		press(DOWN);
-		press(FIRE);
-		assertTrue("intro", waitState(48, 45000));
+		raceFromGarage(45000);
 		assertEquals(2, ((int[]) get("raceSettings"))[2]);
 		int money = getInt("money");
 		set("beatThemAllPoints", (byte) 8);

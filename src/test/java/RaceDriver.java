@@ -4,6 +4,16 @@ import static org.junit.Assert.assertTrue;
 public abstract class RaceDriver extends GameDriver {
 	static final int SEG = 1000;
 
+	/** From the garage: the car menu's "race" entry, then the race loads up to its intro. */
+	static void raceFromGarage(long millis) throws Exception {
+		assertTrue("garage", waitState(15, 5000));
+		press(FIRE);
+		assertTrue("car menu", waitState(17, 5000));
+		press(DOWN);
+		press(FIRE);
+		assertTrue("intro", waitState(48, millis));
+	}
+
 	static Object car() throws Exception { return get("playerCar"); }
 	static Object at(String array, int i) throws Exception { return ((Object[]) get(array))[i]; }
 	static int f(Object o, String name) throws Exception { return ((Number) o.getClass().getField(name).get(o)).intValue(); }
