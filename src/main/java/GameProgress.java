@@ -7883,7 +7883,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							}
 							if (row >= 0 && row < visibleSegments) {
 								short count = rowObjectCount[row];
-								rowObjectIds[row][count] = (short) secondCop.type;
+								rowObjectIds[row][count] = 5;
 								rowObjectDepth[row][count] = 0;
 								rowObjectCount[row]++;
 							}
@@ -9588,7 +9588,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					addAnimToLoad(27, firstCop.parts[0]);
 				}
 
-				secondCop = new TrackData(5, 1);
+				secondCop = new TrackData(3, 1);
 
 				addSpriteToLoad(98, false, 0);
 				addAnimToLoad(28, secondCop.parts[0]);
@@ -9972,7 +9972,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				secondCopTimer = 0;
 				prizeMoney = 0;
 				currentLap = 0;
-				bustedTimer = 0;
+				startCountdown = 0;
 				if (raceSettings[2] == 0 && quickRace) {
 					bonusActive = true;
 				} else {

@@ -25,6 +25,7 @@ public final class GloftASP2 extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
+		GameProgress.screenState = -1;
 		GameProgress.stopAllSounds();
 		notifyDestroyed();
 	}

@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Image;
  * 9 player spinning. contactType with the player: 0 none, 1 side, 2 front or rear.
  * steering: -256 full left .. 256 full right. stats (loadCar2): [0] 0-100 km/h in 10 ms,
  * [1] 100-0 km/h in 10 ms, [2] nitro extra speed, [4] damage coefficient, [5] width, [6] length.
- * steerTable[1]: handling (lateral rate << 8). gearRatios[1]: top speed.
+ * steerTable[1]: engine power in percent of the car's own 0-100 time (<< 8). gearRatios[1]: top speed.
+ * startOffset: the player's position across the road at the start. Cars are brought onto the
+ * track's used lanes; traffic on a reverse lane comes toward the player.
  */
 public final class TrackData {
 
@@ -32,6 +34,8 @@ public final class TrackData {
 
 	private int health = 1, zoomSlot, laneTarget, cruise, lastGap, holdTime, nitroTime, carry, shownSeq = -1;
 	private boolean driven, nitroHeld;
+	/** On a reverse lane: drives toward the player. */
+	private boolean reverse;
 
 	/** Where each opponent row that is not on the road has got to. */
 	private static int[] rowProgress;
@@ -39,6 +43,10 @@ public final class TrackData {
 	private static final int[] proj = new int[3];
 	/** Depth of the player's car in front of the camera, where sprites are drawn full size. */
 	private static final int PLAYER_DEPTH = 630;
+	/** Lateral rate of full steering at speed 5000, per 50 ms. */
+	private static final int HANDLING = 60;
+	/** How long (ms, at most a byte) a lane takes no other car after one is brought onto it. */
+	private static final byte LANE_COOLDOWN = 100;
 
 	public TrackData(int type, int partCount) {
 		this.type = type;
@@ -59,7 +67,6 @@ public final class TrackData {
 		TrackData p = GameProgress.playerCar;
 		if (p != null && p != this) progress = p.progress + wrap(seg * 1000 + off - p.segment * 1000 - p.offset) + ahead;
 		setPosition(seg * 1000 + off + ahead);
-		startOffset = offset;
 		speed = speedChange = steering = state = timer = contactType = impactSpeed = 0;
 		nitroTime = holdTime = carry = 0;
 		laneTarget = lateral;
@@ -90,6 +97,11 @@ public final class TrackData {
 		int units = speed * dt + carry;
 		carry = units & 4095;
 		units >>= 12;
+		if (reverse) {
+			progress -= units;
+			setPosition(segment * 1000 + offset - units);
+			return;
+		}
 		progress += units;
 		offset += units;
 		while (offset >= 1000) {
@@ -105,7 +117,7 @@ public final class TrackData {
 		int old = speed;
 		if (type == 0) drivePlayer(dt);
 		else if (type == 1) driveRival(dt);
-		else if (type == 3 || type == 5) driveCop(dt);
+		else if (type == 3) driveCop(dt);
 		else if (type == 2) {
 			approach(cruise, dt * 2, dt * 4);
 			steerToward(laneTarget, state == 1 ? dt : dt >> 1);
@@ -135,7 +147,7 @@ public final class TrackData {
 			speed -= 7111 * dt / (stat(1, 250) * 10);
 		} else if (boost || free && (keys & 0x201) != 0) {
 			if (speed < top) {
-				int lim = top + (top >> 2), a = 7111 * dt / (stat(0, 500) * 10);
+				int lim = top + (top >> 2), a = 7111 * dt * power() / (stat(0, 500) * 1000);
 				speed = Math.min(top, speed + (boost ? a << 1 : a) * (lim - speed) / lim);
 			}
 		} else speed -= dt * 3 / 4;
@@ -143,9 +155,7 @@ public final class TrackData {
 		// full lock in 160 ms; the lateral rate grows with speed up to 5000
 		int step = dt * 256 / 160;
 		steering = steering < want ? Math.min(steering + step, want) : Math.max(steering - step, want);
-		int handling = steerTable != null ? steerTable[1] >> 8 : 0;
-		handling = handling <= 0 ? 60 : Math.max(20, Math.min(150, handling));
-		lateral += steering * handling / 256 * Math.min(speed, 5000) / 5000 * dt / 50;
+		lateral += steering * HANDLING / 256 * Math.min(speed, 5000) / 5000 * dt / 50;
 		// a bend pushes the car outwards (a positive curve turns left)
 		byte[] curves = GameProgress.segmentCurves;
 		if (curves != null && segment < curves.length) {
@@ -175,7 +185,10 @@ public final class TrackData {
 			timer = GameProgress.randomRange(2000, 4000);
 			if (state == 1 || state == 2) state = 0;
 			else if (gap < -300 && gap > -2500 && GameProgress.randomRange(0, 3) == 0) state = 2;
-			laneTarget = GameProgress.randomRange(-1, 2) * (halfWidth() >> 1);
+			int lane = pickLane(true);
+			if (lane >= 0) {
+				laneTarget = laneCentre(lane);
+			}
 			cruise = (aiTop() * factor(carIndex) >> 8) + GameProgress.randomRange(-4, 5) * 120;
 		}
 		// one far ahead eases off a little so it can be caught
@@ -199,7 +212,7 @@ public final class TrackData {
 		approach(Math.min(target, aiTop() * 11 / 10), dt * 3, dt * 5);
 		int len = (length() + p.length()) >> 1, lane = p.lateral;
 		if (d > -len * 2 && d < len * 2) lane += lateral >= p.lateral ? width() : -width();
-		else if (d < -6000 || d > 6000) lane = 0;
+		else if (d < -6000 || d > 6000) lane = laneTarget;
 		steerToward(lane, dt * 3 / 2);
 		if (mode() != 3 && p.speed < 4267 && Math.abs(d) < len + 300 && Math.abs(lateral - p.lateral) < width() + p.width()) {
 			if ((holdTime += dt) >= 1500) {
@@ -215,7 +228,7 @@ public final class TrackData {
 
 	/** Moves lateral toward target at rate per update: on the road, police up to the barrier. */
 	private void steerToward(int target, int rate) {
-		int lim = halfWidth() * (type == 3 || type == 5 ? 3 : 2) / 2 - (width() >> 1);
+		int lim = halfWidth() * (type == 3 ? 3 : 2) / 2 - (width() >> 1);
 		int d = Math.max(-rate, Math.min(rate, Math.max(-lim, Math.min(lim, target)) - lateral));
 		lateral += d;
 		steering = d * 4 > rate ? 256 : d * 4 < -rate ? -256 : 0;
@@ -247,7 +260,7 @@ public final class TrackData {
 			return;
 		}
 		boolean side = ovLat * len < (len - Math.abs(d)) * wid;
-		int rel = p.speed - speed;
+		int rel = p.speed - (reverse ? -speed : speed);
 		contactType = side ? 1 : 2;
 		impactSpeed = side ? (Math.abs(rel) >> 1) + ovLat * 4 : Math.abs(rel);
 		GameProgress.impactForce = Math.min(ovLat * 8, 2000);
@@ -277,7 +290,7 @@ public final class TrackData {
 				laneTarget = lateral + (dl >= 0 ? halfWidth() >> 1 : -(halfWidth() >> 1));
 			}
 		}
-		if (type == 1 || type == 3 || type == 5) {
+		if (type == 1 || type == 3) {
 			int damage = ((side ? GameProgress.impactForce >> 4 : impactSpeed >> 6) + 4) * (128 + p.stat(4, 64)) / (128 + stat(4, 64));
 			if (type == 1 && hasRow(carIndex)) carParams[carIndex][4] -= damage;
 			else health -= damage;
@@ -326,7 +339,7 @@ public final class TrackData {
 			steering = 0;
 			approach(0, 0, dt * 4);
 			if ((timer += dt) > 8000 || remaining() < -3000) active = false;
-		} else if (!duel && remaining() < -4000) {
+		} else if (!duel && !(mode() == 3 && carIndex == 0) && remaining() < -4000) {
 			if (hasRow(carIndex)) carParams[carIndex][6] = -2;
 			state = 4;
 			active = false;
@@ -338,8 +351,13 @@ public final class TrackData {
 		TrackData p = GameProgress.playerCar;
 		if (p == null) return;
 		if (!active) {
+			int lane = -1;
 			if ((timer -= dt) <= 0 && p.speed > 2000) {
-				lateral = GameProgress.randomRange(-1, 2) * (halfWidth() >> 1);
+				lane = pickLane(false);
+			}
+			if (lane >= 0) {
+				reverse = (GameProgress.reverseLaneMask >> lane & 1) == 1;
+				enterLane(lane);
 				placeAt(p.segment, p.offset, 9000);
 				speed = cruise = GameProgress.randomRange(3500, 6500);
 				active = true;
@@ -439,8 +457,9 @@ public final class TrackData {
 	public static final void resetAll() {
 		TrackData p = GameProgress.playerCar;
 		if (p != null) {
-			p.lateral = p.progress = 0;
-			p.placeAt(0, p.startOffset);
+			p.lateral = p.startOffset;
+			p.progress = 0;
+			p.placeAt(0, 0);
 			p.active = true;
 			p.nitroHeld = false;
 			p.cameraIndex = GameProgress.randomRange(1, 3);
@@ -456,6 +475,7 @@ public final class TrackData {
 				TrackData e = all[l][i];
 				if (e == null) continue;
 				e.active = false;
+				e.reverse = false;
 				e.state = e.offset = e.speed = e.contactType = 0;
 				e.timer = l == 0 ? 1000 : 0; // the tourist shows up a second after the start
 				e.carIndex = -1;
@@ -487,10 +507,14 @@ public final class TrackData {
 			}
 			if (d > 9000) return;
 			int slot = this == rivals[0] ? 0 : 1;
+			int lane = pickLane(true);
+			if (lane < 0) {
+				return;
+			}
 			// on the grid at least a car length apart; later, out of sight
 			d = Math.max(d, p.progress > 0 ? 8500 : 700 + slot * 1000);
 			carIndex = r;
-			lateral = (slot == 0 ? -1 : 1) * (halfWidth() >> 1);
+			enterLane(lane);
 			placeAt(p.segment, p.offset, d);
 			cruise = aiTop() * factor(r) >> 8;
 			speed = p.progress > 0 ? cruise : 0;
@@ -526,7 +550,11 @@ public final class TrackData {
 	private static void spawnCop(TrackData cop, int ahead) {
 		TrackData p = GameProgress.playerCar;
 		if (cop == null || p == null || cop.active) return;
-		cop.lateral = p.lateral > 0 ? p.lateral - 300 : p.lateral + 300;
+		int lane = pickLane(true);
+		if (lane < 0) {
+			return;
+		}
+		cop.enterLane(lane);
 		cop.placeAt(p.segment, p.offset, ahead);
 		cop.speed = p.speed;
 		cop.health = 100;
@@ -557,9 +585,12 @@ public final class TrackData {
 
 	/** The player's car: body sequence 0 straight, 1 left, 2 right; parts 2 and 4 dust off the road, part 1 under nitro. */
 	public final void drawPlayerAtSegment(int row) {
-		// the camera follows the player, so its car stands just above the bottom HUD band whatever the camera height
-		int x = 176, y = 350;
-		if (parts == null || parts.length == 0) return;
+		if (parts == null || parts.length == 0 || !project(row, lateral, offset)) {
+			return;
+		}
+		int x = proj[0];
+		// a low camera puts the car's ground row below the road view: it stands on the view's bottom row then
+		int y = Math.min(proj[1], GameProgress.viewBottom);
 		if (speed > 0 && (lateral > halfWidth() || lateral < -halfWidth())) {
 			if (parts.length > 2) parts[2].draw(x - 24, y);
 			if (parts.length > 4) parts[4].draw(x + 24, y);
@@ -605,6 +636,44 @@ public final class TrackData {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** Engine power in percent: steerTable[1], 100 when the car has none. */
+	private int power() {
+		if (steerTable == null || steerTable[1] <= 0) {
+			return 100;
+		}
+		return steerTable[1] >> 8;
+	}
+
+	/** Centre of lane `lane` across the road. */
+	private static int laneCentre(int lane) {
+		return GameProgress.firstLaneOffset + lane * GameProgress.laneWidth;
+	}
+
+	/** Puts the car on lane `lane` and keeps other cars off it until its cooldown runs out. */
+	private void enterLane(int lane) {
+		lateral = laneCentre(lane);
+		laneTarget = lateral;
+		GameProgress.cooldowns[lane] = LANE_COOLDOWN;
+	}
+
+	/**
+	 * A used lane, from a random one on, whose cooldown has run out; with `forward` only the lanes
+	 * whose traffic goes the player's way. -1 when there is none.
+	 */
+	private static int pickLane(boolean forward) {
+		int count = GameProgress.laneCount;
+		int start = GameProgress.randomRange(0, count);
+		for (int i = 0; i < count; i++) {
+			int lane = (start + i) % count;
+			boolean used = (GameProgress.laneMask >> lane & 1) == 1;
+			boolean reverseLane = (GameProgress.reverseLaneMask >> lane & 1) == 1;
+			if (used && !(forward && reverseLane) && GameProgress.cooldowns[lane] <= 0) {
+				return lane;
+			}
+		}
+		return -1;
+	}
 
 	private int stat(int i, int fallback) { return stats != null && stats[i] > 0 ? stats[i] : fallback; }
 	private int width() { return stat(5, type == 4 ? 300 : 250); }

@@ -79,7 +79,7 @@ def track(t):
     d += bytes(9)                  # 23 ignored
     d += u16(1000, 1000, 0)        # 32 roadWidth (half width, world units), 34 roadLength, 36 ignored
     d += rgb((105, 105, 110)) + rgb((230, 230, 230))   # 38 road, 41 road stripe
-    d += u8(3, 0x07)               # 44 three lanes, no flag; 45 no reverse lanes, lanes 0-2 used
+    d += u8(3, 0x17 if t == 5 else 0x07)   # 44 three lanes, no flag; 45 lanes 0-2 used, on track 5 lane 0 reversed
     d += rgb((240, 240, 240))      # 46 lane line
     d += u16(N_SEG) + b''.join(u8(enc_angle(c), enc_angle(s), 0) for c, s in track_segments(t))
     d += rgb((240, 240, 240)) + rgb((40, 40, 40)) + rgb((200, 40, 40)) + rgb((255, 255, 255)) + rgb(horizon)
@@ -157,9 +157,10 @@ def upgrade_row(c, cat, slot):
 def car(c):
     top = TOP[c]
     d = u8(88, 18)                                    # in-race body sprite, car animation
-    d += u8(20, 20 + 2 * min(c, 9), 60, 15, 40)       # steerTable (signed bytes, << 8)
+    d += u8(20, 100, 60, 15, 40)                     # steerTable (signed bytes, << 8): [1] engine power, percent
     d += u8(30) + u16(top) + u8(top * 6 // 10, top // 4, top * 3 // 8)   # gear speeds: [1] top km/h, others x2
-    d += u8(100, 80, 18 + min(c, 9), 15, 100, 25, 35, 50, 50, 50)   # stats ([4] damage coefficient > 0, [5],[6] size)
+    # stats: [0] 0-100 km/h (the garage's time), [1] 100-0 km/h, in tenths; [4] damage coefficient > 0, [5],[6] size
+    d += u8(ACCEL[c], WEIGHT[c] // 40, 18 + min(c, 9), 15, 100, 25, 35, 50, 50, 50)
     cls, letter = 1 + min(c, 9) // 2, 0 if c < 4 else 1 if c < 7 else 2
     d += u16(top, cls << 12 | letter << 10 | POWER[c]) + u8(ACCEL[c]) + u16(WEIGHT[c])
     d += b''.join(upgrade_row(c, r // 4, r % 4) for r in range(32))
