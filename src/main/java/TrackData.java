@@ -24,16 +24,39 @@ public final class TrackData {
 	public int type;
 	public AnimPart[] parts;
 	public boolean active;
-	public int segment, offset, lateral, progress, startOffset;
-	public int speed, speedChange, state, timer, carIndex;
-	public int contactType, impactSpeed, steering, cameraIndex, spawnSegment;
+	public int segment;
+	public int offset;
+	public int lateral;
+	public int progress;
+	public int startOffset;
+	public int speed;
+	public int speedChange;
+	public int state;
+	public int timer;
+	public int carIndex;
+	public int contactType;
+	public int impactSpeed;
+	public int steering;
+	public int cameraIndex;
+	public int spawnSegment;
 	public short[] stats;
-	public int[] steerTable, gearRatios;
-	public byte nbPalettesAvailable, kind;
+	public int[] steerTable;
+	public int[] gearRatios;
+	public byte nbPalettesAvailable;
+	public byte kind;
 	public boolean specialCar;
 
-	private int health = 1, zoomSlot, laneTarget, cruise, lastGap, holdTime, nitroTime, carry, shownSeq = -1;
-	private boolean driven, nitroHeld;
+	private int health = 1;
+	private int zoomSlot;
+	private int laneTarget;
+	private int cruise;
+	private int lastGap;
+	private int holdTime;
+	private int nitroTime;
+	private int carry;
+	private int shownSeq = -1;
+	private boolean driven;
+	private boolean nitroHeld;
 	/** On a reverse lane: drives toward the player. */
 	private boolean reverse;
 
@@ -51,8 +74,9 @@ public final class TrackData {
 	public TrackData(int type, int partCount) {
 		this.type = type;
 		parts = new AnimPart[partCount];
-		for (int i = 0; i < partCount; i++)
+		for (int i = 0; i < partCount; i++) {
 			parts[i] = new AnimPart();
+		}
 		steerTable = new int[5];
 		gearRatios = new int[5];
 		carIndex = -1;
@@ -60,12 +84,16 @@ public final class TrackData {
 
 	// ------------------------------------------------------------------ positions
 
-	public final void placeAt(int seg, int off) { placeAt(seg, off, 0); }
+	public final void placeAt(int seg, int off) {
+		placeAt(seg, off, 0);
+	}
 
 	/** Puts the entity `ahead` units past (seg, off) on the ring, at rest. */
 	public final void placeAt(int seg, int off, int ahead) {
 		TrackData p = GameProgress.playerCar;
-		if (p != null && p != this) progress = p.progress + wrap(seg * 1000 + off - p.segment * 1000 - p.offset) + ahead;
+		if (p != null && p != this) {
+			progress = p.progress + wrap(seg * 1000 + off - p.segment * 1000 - p.offset) + ahead;
+		}
 		setPosition(seg * 1000 + off + ahead);
 		speed = speedChange = steering = state = timer = contactType = impactSpeed = 0;
 		nitroTime = holdTime = carry = 0;
@@ -74,7 +102,8 @@ public final class TrackData {
 	}
 
 	private void setPosition(int units) {
-		int len = ringLength(), pos = (units % len + len) % len;
+		int len = ringLength();
+		int pos = (units % len + len) % len;
 		segment = pos / 1000;
 		offset = pos % 1000;
 	}
@@ -90,10 +119,14 @@ public final class TrackData {
 		return p == null || p == this ? 0 : progress - p.progress;
 	}
 
-	public final int getHealth() { return type == 1 && hasRow(carIndex) ? carParams[carIndex][4] : health; }
+	public final int getHealth() {
+		return type == 1 && hasRow(carIndex) ? carParams[carIndex][4] : health;
+	}
 
 	public final void advance(int dt) {
-		if (speed <= 0 || dt <= 0) return;
+		if (speed <= 0 || dt <= 0) {
+			return;
+		}
 		int units = speed * dt + carry;
 		carry = units & 4095;
 		units >>= 12;
@@ -106,7 +139,9 @@ public final class TrackData {
 		offset += units;
 		while (offset >= 1000) {
 			offset -= 1000;
-			if (++segment >= GameProgress.segmentCount) segment = 0;
+			if (++segment >= GameProgress.segmentCount) {
+				segment = 0;
+			}
 		}
 	}
 
@@ -115,10 +150,13 @@ public final class TrackData {
 	/** Steering and throttle: the keys for the player, the AI for the others. */
 	public final void drive(int dt) {
 		int old = speed;
-		if (type == 0) drivePlayer(dt);
-		else if (type == 1) driveRival(dt);
-		else if (type == 3) driveCop(dt);
-		else if (type == 2) {
+		if (type == 0) {
+			drivePlayer(dt);
+		} else if (type == 1) {
+			driveRival(dt);
+		} else if (type == 3) {
+			driveCop(dt);
+		} else if (type == 2) {
 			approach(cruise, dt * 2, dt * 4);
 			steerToward(laneTarget, state == 1 ? dt : dt >> 1);
 		}
@@ -134,24 +172,41 @@ public final class TrackData {
 		int keys = GameProgress.currentKeys;
 		boolean free = state != 9;
 		boolean fire = free && dt > 0 && (keys & 0x1010) != 0;
-		int want = !free ? 0 : (keys & 0x804) != 0 ? -256 : (keys & 0x2008) != 0 ? 256 : 0;
+		int want;
+		if (!free) {
+			want = 0;
+		} else if ((keys & 0x804) != 0) {
+			want = -256;
+		} else if ((keys & 0x2008) != 0) {
+			want = 256;
+		} else {
+			want = 0;
+		}
 		if (fire && !nitroHeld && nitroTime <= 0 && GameProgress.boostCount > 0) {
 			GameProgress.useBoost();
 			nitroTime = 3000;
 		}
 		nitroHeld = fire;
 		boolean boost = nitroTime > 0;
-		int hw = halfWidth(), top = topSpeed() + (boost ? stat(2, 2800) : 0);
-		if (lateral > hw || lateral < -hw) top >>= 1;
+		int hw = halfWidth();
+		int top = topSpeed() + (boost ? stat(2, 2800) : 0);
+		if (lateral > hw || lateral < -hw) {
+			top >>= 1;
+		}
 		if (free && (keys & 0x8002) != 0) {
 			speed -= 7111 * dt / (stat(1, 250) * 10);
 		} else if (boost || free && (keys & 0x201) != 0) {
 			if (speed < top) {
-				int lim = top + (top >> 2), a = 7111 * dt * power() / (stat(0, 500) * 1000);
+				int lim = top + (top >> 2);
+				int a = 7111 * dt * power() / (stat(0, 500) * 1000);
 				speed = Math.min(top, speed + (boost ? a << 1 : a) * (lim - speed) / lim);
 			}
-		} else speed -= dt * 3 / 4;
-		if (speed > top) speed -= (speed - top) * dt / 600 + (dt >> 1);
+		} else {
+			speed -= dt * 3 / 4;
+		}
+		if (speed > top) {
+			speed -= (speed - top) * dt / 600 + (dt >> 1);
+		}
 		// full lock in 160 ms; the lateral rate grows with speed up to 5000
 		int step = dt * 256 / 160;
 		steering = steering < want ? Math.min(steering + step, want) : Math.max(steering - step, want);
@@ -160,7 +215,10 @@ public final class TrackData {
 		byte[] curves = GameProgress.segmentCurves;
 		if (curves != null && segment < curves.length) {
 			int cap = dt * 6 / 5;
-			lateral += Math.max(-cap, Math.min(cap, curves[segment] * (speed >> 10) * dt / 170));
+			int push = curves[segment] * (speed >> 10) * dt / 170;
+			push = Math.min(cap, push);
+			push = Math.max(-cap, push);
+			lateral += push;
 		}
 		int wall = hw + (hw >> 1);
 		if (lateral > wall || lateral < -wall) {
@@ -171,10 +229,17 @@ public final class TrackData {
 				GameProgress.setShake(200, 1, 1);
 				holdTime = 600;
 			}
-		} else if (lateral > hw || lateral < -hw) GameProgress.handleEvent(5);
-		if (speed < 0) speed = 0;
-		if (boost) GameProgress.handleEvent(2);
-		else if (speed > topSpeed() * 4 / 5) GameProgress.handleEvent(1);
+		} else if (lateral > hw || lateral < -hw) {
+			GameProgress.handleEvent(5);
+		}
+		if (speed < 0) {
+			speed = 0;
+		}
+		if (boost) {
+			GameProgress.handleEvent(2);
+		} else if (speed > topSpeed() * 4 / 5) {
+			GameProgress.handleEvent(1);
+		}
 	}
 
 	/** Its row's share of its top speed, a lane change now and then; may try to ram the player. */
@@ -183,8 +248,11 @@ public final class TrackData {
 		int gap = remaining();
 		if ((timer -= dt) <= 0) {
 			timer = GameProgress.randomRange(2000, 4000);
-			if (state == 1 || state == 2) state = 0;
-			else if (gap < -300 && gap > -2500 && GameProgress.randomRange(0, 3) == 0) state = 2;
+			if (state == 1 || state == 2) {
+				state = 0;
+			} else if (gap < -300 && gap > -2500 && GameProgress.randomRange(0, 3) == 0) {
+				state = 2;
+			}
 			int lane = pickLane(true);
 			if (lane >= 0) {
 				laneTarget = laneCentre(lane);
@@ -192,13 +260,16 @@ public final class TrackData {
 			cruise = (aiTop() * factor(carIndex) >> 8) + GameProgress.randomRange(-4, 5) * 120;
 		}
 		// one far ahead eases off a little so it can be caught
-		int target = gap > 12000 ? cruise - cruise / 20 : cruise, lane = laneTarget;
-		if (state == 1) target = target * 3 / 4;
-		else if (state == 2 && p != null) {
+		int target = gap > 12000 ? cruise - cruise / 20 : cruise;
+		int lane = laneTarget;
+		if (state == 1) {
+			target = target * 3 / 4;
+		} else if (state == 2 && p != null) {
 			target += 800;
 			lane = p.lateral;
-		} else if (p != null && gap < 0 && gap > -1500 && Math.abs(lateral - p.lateral) < width())
+		} else if (p != null && gap < 0 && gap > -1500 && Math.abs(lateral - p.lateral) < width()) {
 			lane = p.lateral + (lateral >= p.lateral ? width() * 3 / 2 : -width() * 3 / 2);
+		}
 		approach(target, dt * 5 / 2, dt * 4);
 		steerToward(lane, dt);
 	}
@@ -206,50 +277,91 @@ public final class TrackData {
 	/** Closes on the player, pulls alongside, and busts a player slower than 60 km/h for 1.5 s. */
 	private void driveCop(int dt) {
 		TrackData p = GameProgress.playerCar;
-		if (p == null) return;
+		if (p == null) {
+			return;
+		}
 		int d = distance(p, this);
-		int target = d < -2000 ? p.speed + 3000 : d < -300 ? p.speed + 800 : d > 300 ? p.speed - 1500 : p.speed;
+		int target;
+		if (d < -2000) {
+			target = p.speed + 3000;
+		} else if (d < -300) {
+			target = p.speed + 800;
+		} else if (d > 300) {
+			target = p.speed - 1500;
+		} else {
+			target = p.speed;
+		}
 		approach(Math.min(target, aiTop() * 11 / 10), dt * 3, dt * 5);
-		int len = (length() + p.length()) >> 1, lane = p.lateral;
-		if (d > -len * 2 && d < len * 2) lane += lateral >= p.lateral ? width() : -width();
-		else if (d < -6000 || d > 6000) lane = laneTarget;
+		int len = (length() + p.length()) >> 1;
+		int lane = p.lateral;
+		if (d > -len * 2 && d < len * 2) {
+			lane += lateral >= p.lateral ? width() : -width();
+		} else if (d < -6000 || d > 6000) {
+			lane = laneTarget;
+		}
 		steerToward(lane, dt * 3 / 2);
 		if (mode() != 3 && p.speed < 4267 && Math.abs(d) < len + 300 && Math.abs(lateral - p.lateral) < width() + p.width()) {
 			if ((holdTime += dt) >= 1500) {
 				holdTime = 0;
 				GameProgress.setPendingState((byte) 0);
 			}
-		} else holdTime = 0;
+		} else {
+			holdTime = 0;
+		}
 	}
 
 	private void approach(int target, int up, int down) {
-		speed = Math.max(0, speed < target ? Math.min(speed + up, target) : Math.max(speed - down, target));
+		int next;
+		if (speed < target) {
+			next = Math.min(speed + up, target);
+		} else {
+			next = Math.max(speed - down, target);
+		}
+		speed = Math.max(0, next);
 	}
 
 	/** Moves lateral toward target at rate per update: on the road, police up to the barrier. */
 	private void steerToward(int target, int rate) {
 		int lim = halfWidth() * (type == 3 ? 3 : 2) / 2 - (width() >> 1);
-		int d = Math.max(-rate, Math.min(rate, Math.max(-lim, Math.min(lim, target)) - lateral));
+		int goal = Math.min(lim, target);
+		goal = Math.max(-lim, goal);
+		int d = Math.min(rate, goal - lateral);
+		d = Math.max(-rate, d);
 		lateral += d;
-		steering = d * 4 > rate ? 256 : d * 4 < -rate ? -256 : 0;
+		if (d * 4 > rate) {
+			steering = 256;
+		} else if (d * 4 < -rate) {
+			steering = -256;
+		} else {
+			steering = 0;
+		}
 	}
 
 	// ------------------------------------------------------------------ contact
 
 	/** Contact with the player by position and size: push, damage, score, shake and sound. */
 	public final void interact(TrackData p, int dt) {
-		if (!active || p == null || p == this || type == 4 && state != 0) return;
-		int d = distance(p, this), len = (length() + p.length()) >> 1, wid = (width() + p.width()) >> 1;
-		int dl = lateral - p.lateral, adl = Math.abs(dl);
+		if (!active || p == null || p == this || type == 4 && state != 0) {
+			return;
+		}
+		int d = distance(p, this);
+		int len = (length() + p.length()) >> 1;
+		int wid = (width() + p.width()) >> 1;
+		int dl = lateral - p.lateral;
+		int adl = Math.abs(dl);
 		if (Math.abs(d) >= len || adl >= wid) {
 			if (type != 4 && type != 6 && lastGap > 0 && d <= 0 && d > -len * 4) {
 				// overtaken, and a near miss when it was close beside
 				GameProgress.handleEvent(3);
-				if (adl < wid + 200) GameProgress.handleEvent(6);
+				if (adl < wid + 200) {
+					GameProgress.handleEvent(6);
+				}
 			}
 			lastGap = d;
 			// a contact ends once they are clearly apart
-			if (Math.abs(d) >= len + 150 || adl >= wid + 100) contactType = 0;
+			if (Math.abs(d) >= len + 150 || adl >= wid + 100) {
+				contactType = 0;
+			}
 			return;
 		}
 		lastGap = d;
@@ -292,11 +404,17 @@ public final class TrackData {
 		}
 		if (type == 1 || type == 3) {
 			int damage = ((side ? GameProgress.impactForce >> 4 : impactSpeed >> 6) + 4) * (128 + p.stat(4, 64)) / (128 + stat(4, 64));
-			if (type == 1 && hasRow(carIndex)) carParams[carIndex][4] -= damage;
-			else health -= damage;
+			if (type == 1 && hasRow(carIndex)) {
+				carParams[carIndex][4] -= damage;
+			} else {
+				health -= damage;
+			}
 		}
-		if (rammed) GameProgress.handleCollision(this, p);
-		else GameProgress.handleCollision(p, this);
+		if (rammed) {
+			GameProgress.handleCollision(this, p);
+		} else {
+			GameProgress.handleCollision(p, this);
+		}
 		boolean wrecked = alive && getHealth() <= 0;
 		if (wrecked) {
 			state = 3;
@@ -305,7 +423,9 @@ public final class TrackData {
 		}
 		boolean hard = wrecked || type == 4 || impactSpeed >= 1400;
 		GameProgress.setShake(hard ? 500 : 250, hard ? 3 : 1, hard ? 2 : 1);
-		if (wrecked || type == 4) GameProgress.handleEvent(8);
+		if (wrecked || type == 4) {
+			GameProgress.handleEvent(8);
+		}
 		GameProgress.requestSound(hard ? 17 : 9 + type, 1);
 	}
 
@@ -313,9 +433,15 @@ public final class TrackData {
 
 	/** The player's timers; when the race stops driving it (finish), the car brakes to a stop. */
 	public final void updatePlayer(int dt) {
-		if (nitroTime > 0) nitroTime -= dt;
-		if (holdTime > 0) holdTime -= dt;
-		if (state == 9 && (timer -= dt) <= 0) state = timer = 0;
+		if (nitroTime > 0) {
+			nitroTime -= dt;
+		}
+		if (holdTime > 0) {
+			holdTime -= dt;
+		}
+		if (state == 9 && (timer -= dt) <= 0) {
+			state = timer = 0;
+		}
 		if (!driven && dt > 0 && speed > 0) {
 			int old = speed;
 			speed = Math.max(0, speed - dt * 6);
@@ -330,17 +456,27 @@ public final class TrackData {
 	public final void updateRival(int dt) {
 		TrackData[] rivals = GameProgress.enemyCars;
 		TrackData p = GameProgress.playerCar;
-		if (rivals == null || p == null || carParams == null) return;
+		if (rivals == null || p == null || carParams == null) {
+			return;
+		}
 		boolean duel = mode() == 1;
-		if (this == rivals[0] && !duel) moveRows(rivals, dt);
+		if (this == rivals[0] && !duel) {
+			moveRows(rivals, dt);
+		}
 		if (!active) {
-			if (!duel) spawnRival(rivals, p);
+			if (!duel) {
+				spawnRival(rivals, p);
+			}
 		} else if (state == 3) {
 			steering = 0;
 			approach(0, 0, dt * 4);
-			if ((timer += dt) > 8000 || remaining() < -3000) active = false;
+			if ((timer += dt) > 8000 || remaining() < -3000) {
+				active = false;
+			}
 		} else if (!duel && !(mode() == 3 && carIndex == 0) && remaining() < -4000) {
-			if (hasRow(carIndex)) carParams[carIndex][6] = -2;
+			if (hasRow(carIndex)) {
+				carParams[carIndex][6] = -2;
+			}
 			state = 4;
 			active = false;
 		}
@@ -349,7 +485,9 @@ public final class TrackData {
 	/** The tourist car: its own pace in a lane; after a pause it comes back ahead of the player. */
 	public final void updateEntity(int dt) {
 		TrackData p = GameProgress.playerCar;
-		if (p == null) return;
+		if (p == null) {
+			return;
+		}
 		if (!active) {
 			int lane = -1;
 			if ((timer -= dt) <= 0 && p.speed > 2000) {
@@ -370,31 +508,43 @@ public final class TrackData {
 			timer = GameProgress.randomRange(2000, 6000);
 			return;
 		}
-		if (state == 1 && (timer -= dt) <= 0) state = 0;
+		if (state == 1 && (timer -= dt) <= 0) {
+			state = 0;
+		}
 		drive(dt);
 	}
 
 	/** The first police car: out when wrecked a while or left far behind. */
 	public final void updateLeader(int dt) {
 		TrackData p = GameProgress.playerCar;
-		if (!active || p == null) return;
+		if (!active || p == null) {
+			return;
+		}
 		int d = distance(p, this);
 		if (health <= 0) {
 			state = 3;
 			steering = 0;
 			approach(0, 0, dt * 4);
-			if ((timer += dt) > 6000 || d < -3000) active = false;
-		} else if (d < -9000 || d > 15000) active = false;
+			if ((timer += dt) > 6000 || d < -3000) {
+				active = false;
+			}
+		} else if (d < -9000 || d > 15000) {
+			active = false;
+		}
 	}
 
 	/** The second police car, driven in full here. */
 	public final void updateEffect(int dt) {
 		updateLeader(dt);
 		TrackData p = GameProgress.playerCar;
-		if (!active || p == null) return;
+		if (!active || p == null) {
+			return;
+		}
 		if (health > 0) {
 			drive(dt);
-			if (p.state != 9) interact(p, dt);
+			if (p.state != 9) {
+				interact(p, dt);
+			}
 		}
 		advance(dt);
 	}
@@ -402,10 +552,13 @@ public final class TrackData {
 	/** The spike strip: running over it spins the player and cuts the speed; it goes once passed. */
 	public final void updateBoss(int dt) {
 		TrackData p = GameProgress.playerCar;
-		if (!active || p == null) return;
+		if (!active || p == null) {
+			return;
+		}
 		int d = distance(p, this);
-		if (d < -2000) active = false;
-		else if (p.state != 9 && Math.abs(d) < (length() + p.length()) >> 1 && Math.abs(lateral - p.lateral) < (width() + p.width()) >> 1) {
+		if (d < -2000) {
+			active = false;
+		} else if (p.state != 9 && Math.abs(d) < (length() + p.length()) >> 1 && Math.abs(lateral - p.lateral) < (width() + p.width()) >> 1) {
 			contactType = 2;
 			impactSpeed = p.speed;
 			p.speed /= 3;
@@ -421,7 +574,9 @@ public final class TrackData {
 	/** A roadside item: flies off once hit, goes once the player is past. */
 	public final void update() {
 		TrackData p = GameProgress.playerCar;
-		if (!active || p == null) return;
+		if (!active || p == null) {
+			return;
+		}
 		int d = distance(p, this);
 		if (state == 1) {
 			timer += 40;
@@ -439,13 +594,18 @@ public final class TrackData {
 		laneTarget = lateral;
 		timer = contactType = 0;
 		lastGap = p != null && p != this ? distance(p, this) : 0;
-		if (!hasRow(carIndex)) health = 100;
+		if (!hasRow(carIndex)) {
+			health = 100;
+		}
 		cruise = aiTop() * factor(carIndex) >> 8;
 	}
 
 	public final void release() {
-		for (int i = 0; parts != null && i < parts.length; i++)
-			if (parts[i] != null) parts[i].animation = null;
+		for (int i = 0; parts != null && i < parts.length; i++) {
+			if (parts[i] != null) {
+				parts[i].animation = null;
+			}
+		}
 		parts = null;
 		stats = null;
 		steerTable = gearRatios = null;
@@ -465,15 +625,18 @@ public final class TrackData {
 			p.cameraIndex = GameProgress.randomRange(1, 3);
 		}
 		rowProgress = carParams != null ? new int[carParams.length] : null;
-		for (int r = 0; rowProgress != null && r < rowProgress.length; r++)
+		for (int r = 0; rowProgress != null && r < rowProgress.length; r++) {
 			rowProgress[r] = carParams[r] != null ? carParams[r][2] : 0;
+		}
 		TrackData[] rivals = GameProgress.enemyCars;
 		TrackData[][] all = { GameProgress.touristCars, GameProgress.bonusItems, rivals,
 				{ GameProgress.firstCop, GameProgress.secondCop, GameProgress.boss } };
 		for (int l = 0; l < all.length; l++) {
 			for (int i = 0; all[l] != null && i < all[l].length; i++) {
 				TrackData e = all[l][i];
-				if (e == null) continue;
+				if (e == null) {
+					continue;
+				}
 				e.active = false;
 				e.reverse = false;
 				e.state = e.offset = e.speed = e.contactType = 0;
@@ -481,31 +644,44 @@ public final class TrackData {
 				e.carIndex = -1;
 			}
 		}
-		for (int i = 0; rivals != null && i < rivals.length; i++)
-			if (rivals[i] != null) rivals[i].updateRival(0);
+		for (int i = 0; rivals != null && i < rivals.length; i++) {
+			if (rivals[i] != null) {
+				rivals[i].updateRival(0);
+			}
+		}
 	}
 
 	/** Opponents not on the road run at their row's pace. */
 	private static void moveRows(TrackData[] rivals, int dt) {
-		if (rowProgress == null || rowProgress.length != carParams.length || dt <= 0) return;
+		if (rowProgress == null || rowProgress.length != carParams.length || dt <= 0) {
+			return;
+		}
 		int top = rivals[0].aiTop();
-		for (int r = 0; r < carParams.length; r++)
-			if (carParams[r] != null && carParams[r][4] > 0 && carParams[r][6] != -2 && !onRoad(rivals, r))
+		for (int r = 0; r < carParams.length; r++) {
+			if (carParams[r] != null && carParams[r][4] > 0 && carParams[r][6] != -2 && !onRoad(rivals, r)) {
 				rowProgress[r] += (top * factor(r) >> 8) * dt >> 12;
+			}
+		}
 	}
 
 	/** The last opponent not yet passed comes onto the road once within 9000 of the player. */
 	private void spawnRival(TrackData[] rivals, TrackData p) {
-		if (rowProgress == null || rowProgress.length != carParams.length) return;
+		if (rowProgress == null || rowProgress.length != carParams.length) {
+			return;
+		}
 		for (int r = carParams.length - 1; r >= 0; r--) {
 			int[] row = carParams[r];
-			if (row == null || row[4] <= 0 || row[6] == -2 || onRoad(rivals, r)) continue;
+			if (row == null || row[4] <= 0 || row[6] == -2 || onRoad(rivals, r)) {
+				continue;
+			}
 			int d = rowProgress[r] - p.progress;
 			if (d < -1500) {
 				row[6] = -2; // overtaken while off the road
 				continue;
 			}
-			if (d > 9000) return;
+			if (d > 9000) {
+				return;
+			}
 			int slot = this == rivals[0] ? 0 : 1;
 			int lane = pickLane(true);
 			if (lane < 0) {
@@ -525,13 +701,21 @@ public final class TrackData {
 	}
 
 	private static boolean onRoad(TrackData[] rivals, int row) {
-		for (int i = 0; i < rivals.length; i++)
-			if (rivals[i] != null && rivals[i].active && rivals[i].carIndex == row) return true;
+		for (int i = 0; i < rivals.length; i++) {
+			if (rivals[i] != null && rivals[i].active && rivals[i].carIndex == row) {
+				return true;
+			}
+		}
 		return false;
 	}
 
-	public static final void spawnFirstCop() { spawnCop(GameProgress.firstCop, -1500); }
-	public static final void spawnSecondCop() { spawnCop(GameProgress.secondCop, -2200); }
+	public static final void spawnFirstCop() {
+		spawnCop(GameProgress.firstCop, -1500);
+	}
+
+	public static final void spawnSecondCop() {
+		spawnCop(GameProgress.secondCop, -2200);
+	}
 
 	/** A spike strip 7000 ahead of the player, and the first police car again if it is gone. */
 	public static final void spawnExtraCops() {
@@ -539,7 +723,8 @@ public final class TrackData {
 		TrackData strip = GameProgress.boss;
 		if (p != null && strip != null && !strip.active && mode() != 3) {
 			int lim = halfWidth() - (strip.width() >> 1);
-			strip.lateral = Math.max(-lim, Math.min(lim, p.lateral));
+			int lat = Math.min(lim, p.lateral);
+			strip.lateral = Math.max(-lim, lat);
 			strip.placeAt(p.segment, p.offset, 7000);
 			strip.active = true;
 		}
@@ -549,7 +734,9 @@ public final class TrackData {
 	/** A police car `ahead` units from the player (behind when negative), at its speed. */
 	private static void spawnCop(TrackData cop, int ahead) {
 		TrackData p = GameProgress.playerCar;
-		if (cop == null || p == null || cop.active) return;
+		if (cop == null || p == null || cop.active) {
+			return;
+		}
 		int lane = pickLane(true);
 		if (lane < 0) {
 			return;
@@ -564,7 +751,9 @@ public final class TrackData {
 	// ------------------------------------------------------------------ drawing
 
 	/** Slot of the zoom tables (precalcZoomedSprites) this entity draws from. */
-	public final void assignZoomedSprites(int slot) { zoomSlot = slot; }
+	public final void assignZoomedSprites(int slot) {
+		zoomSlot = slot;
+	}
 
 	/**
 	 * Draws the entity on visible road row `row`. Zoom levels: rival 0 straight, 1 turning left
@@ -572,13 +761,36 @@ public final class TrackData {
 	 * Police cars draw parts[0] (sequence 0 straight, 1 left, 2 right) full size, only when near.
 	 */
 	public final void drawAtSegment(int row) {
-		if (!active || !project(row, lateral, offset)) return;
-		int x = proj[0], y = proj[1], zoom = proj[2];
-		if (type == 1) drawZoomed(state == 3 ? 2 : steering != 0 ? 1 : 0, x, y, zoom, steering > 0);
-		else if (type == 2) drawZoomed(state == 1 ? 1 : 0, x, y, zoom, false);
-		else if (type == 4 || type == 6) drawZoomed(0, x, y - (state == 1 ? timer >> 2 : 0), zoom, false);
-		else if (zoom >= 256 && parts != null && parts.length > 0) {
-			showSeq(steering < 0 ? 1 : steering > 0 ? 2 : 0);
+		if (!active || !project(row, lateral, offset)) {
+			return;
+		}
+		int x = proj[0];
+		int y = proj[1];
+		int zoom = proj[2];
+		if (type == 1) {
+			int level;
+			if (state == 3) {
+				level = 2;
+			} else if (steering != 0) {
+				level = 1;
+			} else {
+				level = 0;
+			}
+			drawZoomed(level, x, y, zoom, steering > 0);
+		} else if (type == 2) {
+			drawZoomed(state == 1 ? 1 : 0, x, y, zoom, false);
+		} else if (type == 4 || type == 6) {
+			drawZoomed(0, x, y - (state == 1 ? timer >> 2 : 0), zoom, false);
+		} else if (zoom >= 256 && parts != null && parts.length > 0) {
+			int seq;
+			if (steering < 0) {
+				seq = 1;
+			} else if (steering > 0) {
+				seq = 2;
+			} else {
+				seq = 0;
+			}
+			showSeq(seq);
 			parts[0].draw(x, y);
 		}
 	}
@@ -592,26 +804,45 @@ public final class TrackData {
 		// a low camera puts the car's ground row below the road view: it stands on the view's bottom row then
 		int y = Math.min(proj[1], GameProgress.viewBottom);
 		if (speed > 0 && (lateral > halfWidth() || lateral < -halfWidth())) {
-			if (parts.length > 2) parts[2].draw(x - 24, y);
-			if (parts.length > 4) parts[4].draw(x + 24, y);
+			if (parts.length > 2) {
+				parts[2].draw(x - 24, y);
+			}
+			if (parts.length > 4) {
+				parts[4].draw(x + 24, y);
+			}
 		}
-		if (nitroTime > 0 && parts.length > 1) parts[1].draw(x, y);
-		if (state == 9) showSeq((timer / 100 & 1) == 0 ? 1 : 2);
-		else showSeq(steering < -64 ? 1 : steering > 64 ? 2 : 0);
+		if (nitroTime > 0 && parts.length > 1) {
+			parts[1].draw(x, y);
+		}
+		if (state == 9) {
+			showSeq((timer / 100 & 1) == 0 ? 1 : 2);
+		} else if (steering < -64) {
+			showSeq(1);
+		} else if (steering > 64) {
+			showSeq(2);
+		} else {
+			showSeq(0);
+		}
 		parts[0].draw(x, y);
 	}
 
 	private void showSeq(int seq) {
-		if (shownSeq != seq) parts[0].setAnimation(seq);
+		if (shownSeq != seq) {
+			parts[0].setAnimation(seq);
+		}
 		shownSeq = seq;
 	}
 
 	/** Projects a point of road row `row` the way buildRoad projects the road; false behind the near plane. */
 	private static boolean project(int row, int lat, int off) {
 		int[] depth = GameProgress.nearY;
-		if (depth == null || row < 0 || row >= depth.length) return false;
+		if (depth == null || row < 0 || row >= depth.length) {
+			return false;
+		}
 		int z = depth[row] + GameProgress.hitY[row] * off / 1000;
-		if (z < 250) return false;
+		if (z < 250) {
+			return false;
+		}
 		int x = GameProgress.leftX[row] + GameProgress.hitX[row] * off / 1000 + lat;
 		int y = GameProgress.rightX[row] + GameProgress.hitW[row] * off / 1000;
 		proj[0] = 176 + x * GameProgress.depthBase / z;
@@ -623,13 +854,23 @@ public final class TrackData {
 	/** Draws zoom level `level` of this entity's slot with its anchor at (x, y). */
 	private void drawZoomed(int level, int x, int y, int zoom, boolean flip) {
 		Image[][][] all = GameProgress.zoomedImages;
-		if (all == null || zoomSlot < 0 || zoomSlot >= all.length || all[zoomSlot] == null || zoom < 8) return;
-		if (level >= all[zoomSlot].length) level = 0;
+		if (all == null || zoomSlot < 0 || zoomSlot >= all.length || all[zoomSlot] == null || zoom < 8) {
+			return;
+		}
+		if (level >= all[zoomSlot].length) {
+			level = 0;
+		}
 		Image[] steps = all[zoomSlot][level];
-		for (int i = 0; steps != null && i < steps.length; i++)
-			if (steps[i] == null) return;
-		int w = GameProgress.zoomWidths[zoomSlot][level], h = GameProgress.zoomHeights[zoomSlot][level];
-		if (steps == null || steps.length == 0 || w <= 0 || h <= 0) return;
+		for (int i = 0; steps != null && i < steps.length; i++) {
+			if (steps[i] == null) {
+				return;
+			}
+		}
+		int w = GameProgress.zoomWidths[zoomSlot][level];
+		int h = GameProgress.zoomHeights[zoomSlot][level];
+		if (steps == null || steps.length == 0 || w <= 0 || h <= 0) {
+			return;
+		}
 		GameProgress.drawBestFitImage(steps, zoom, w, x, y, GameProgress.zoomOffsetsX[zoomSlot][level] * zoom >> 9,
 				GameProgress.zoomOffsetsY[zoomSlot][level] * zoom >> 9, flip ? 1 : 0, 0, Math.max(1, w * zoom >> 9),
 				Math.max(1, h * zoom >> 9), w, h);
@@ -675,19 +916,34 @@ public final class TrackData {
 		return -1;
 	}
 
-	private int stat(int i, int fallback) { return stats != null && stats[i] > 0 ? stats[i] : fallback; }
-	private int width() { return stat(5, type == 4 ? 300 : 250); }
-	private int length() { return stat(6, type == 4 ? 200 : 400); }
-	private int topSpeed() { return gearRatios != null && gearRatios[1] > 0 ? gearRatios[1] : 14222; }
+	private int stat(int i, int fallback) {
+		return stats != null && stats[i] > 0 ? stats[i] : fallback;
+	}
+
+	private int width() {
+		return stat(5, type == 4 ? 300 : 250);
+	}
+
+	private int length() {
+		return stat(6, type == 4 ? 200 : 400);
+	}
+
+	private int topSpeed() {
+		return gearRatios != null && gearRatios[1] > 0 ? gearRatios[1] : 14222;
+	}
 
 	/** Own top speed, else the player's. */
 	private int aiTop() {
 		TrackData p = GameProgress.playerCar;
-		if (gearRatios != null && gearRatios[1] > 0) return gearRatios[1];
+		if (gearRatios != null && gearRatios[1] > 0) {
+			return gearRatios[1];
+		}
 		return p != null && p != this ? p.topSpeed() : 14222;
 	}
 
-	private static int factor(int row) { return hasRow(row) && carParams[row][0] > 0 ? carParams[row][0] : 235; }
+	private static int factor(int row) {
+		return hasRow(row) && carParams[row][0] > 0 ? carParams[row][0] : 235;
+	}
 
 	private static boolean hasRow(int row) {
 		return carParams != null && row >= 0 && row < carParams.length && carParams[row] != null;
@@ -698,12 +954,23 @@ public final class TrackData {
 		return config != null && config.length > 2 ? config[2] : 0;
 	}
 
-	private static int halfWidth() { return GameProgress.halfRoadWidth > 0 ? GameProgress.halfRoadWidth : 1000; }
-	private static int ringLength() { return (GameProgress.segmentCount > 0 ? GameProgress.segmentCount : 1) * 1000; }
+	private static int halfWidth() {
+		return GameProgress.halfRoadWidth > 0 ? GameProgress.halfRoadWidth : 1000;
+	}
+
+	private static int ringLength() {
+		return (GameProgress.segmentCount > 0 ? GameProgress.segmentCount : 1) * 1000;
+	}
 
 	private static int wrap(int d) {
 		int len = ringLength();
 		d %= len;
-		return d > len >> 1 ? d - len : d < -(len >> 1) ? d + len : d;
+		if (d > len >> 1) {
+			return d - len;
+		}
+		if (d < -(len >> 1)) {
+			return d + len;
+		}
+		return d;
 	}
 }
