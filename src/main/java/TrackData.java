@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One entity of the race: the player's car (type 0), a rival racer (1), the tourist car (2), the
- * first police car (3), a roadside item (4), the second police car (5) or the spike strip (6).
+ * police cars (3; the second one is drawn under the draw id 5), a roadside item (4) or the spike strip (6).
  * Positions are on the ring of road segments: segment 0..segmentCount-1, offset 0..999 into it,
  * lateral across the road (0 = centre, positive = right; the road spans -halfRoadWidth..+halfRoadWidth,
  * grass beyond it, a barrier half a road width further out). progress is the distance covered since
