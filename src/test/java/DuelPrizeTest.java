@@ -1,13 +1,15 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Prize rule of mode 1: a duel (2 laps) won pays the bet, which replaces the bonuses collected on the way. */
+/** Prize rule of mode 1: a duel (2 laps) won pays the bet, which replaces the bonuses collected on the way; a lost one pays nothing. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelPrizeTest extends RaceDriver {
-	@Test
-	public void wonDuelPaysTheBetInsteadOfTheBonuses() throws Exception {
+	/** From the main menu to a duel for 20000, then through lap 1 until the rival comes on in lap 2; UP is held. */
+	static Object duelToLapTwo() throws Exception {
 		toMainMenu();
-		int money = getInt("money");
 		press(DOWN);
 		press(FIRE);
 		assertTrue("race modes", waitState(13, 5000));
@@ -32,7 +34,14 @@ public class DuelPrizeTest extends RaceDriver {
 		while (!on(rival) && System.currentTimeMillis() < end)
 			sleep(30);
 		assertTrue("the duel rival comes on in lap 2", on(rival));
-		pass(rival, 800);
+		return rival;
+	}
+
+	@Test
+	public void a_wonDuelPaysTheBetInsteadOfTheBonuses() throws Exception {
+		toMainMenu();
+		int money = getInt("money");
+		pass(duelToLapTwo(), 800);
 		assertEquals(0, getInt("playerRank"));
 		driveTo(199);
 		assertTrue("finish", waitInt("currentLap", 3, true));
@@ -46,5 +55,19 @@ public class DuelPrizeTest extends RaceDriver {
 		assertEquals("bet, not bonuses " + bonuses, 20000, result(23));
 		assertEquals(money + 20000, getInt("money"));
 		assertTrue("duel results", waitState(29, 15000));
+		for (int i = 0, s; i < 60 && (s = getInt("screenState")) != 11; i++)
+			if (s == 29 || s == 35) press(FIRE); else sleep(500);
+	}
+
+	@Test
+	public void b_lostDuelPaysNeitherTheBetNorTheBonuses() throws Exception {
+		toMainMenu();
+		int money = getInt("money");
+		duelToLapTwo();
+		key(false, UP);
+		PrizeRulesTest.drive(1); // the rival kept in front to the line
+		assertEquals("second", 1, getInt("playerRank"));
+		assertTrue("bonuses collected", getInt("prizeMoney") > 0);
+		PrizeRulesTest.lost(money);
 	}
 }

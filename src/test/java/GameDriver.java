@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -72,6 +74,29 @@ public abstract class GameDriver {
 			}
 		}
 		throw new NoSuchMethodException(method);
+	}
+
+	/** The game's record store, found as the one that is not the "more games" screen's; null before the first save. */
+	static RecordStore store() throws Exception {
+		Object other = game.getClassLoader().loadClass("SplashScreen").getField("recordStoreName").get(null);
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (!names[i].equals(other)) {
+				return RecordStore.openRecordStore(names[i], false);
+			}
+		}
+		return null;
+	}
+
+	/** The game's saved record (record 1), or null when there is none. */
+	static byte[] record() throws Exception {
+		RecordStore rs = store();
+		if (rs == null) {
+			return null;
+		}
+		byte[] r = rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+		rs.closeRecordStore();
+		return r;
 	}
 
 	static boolean waitState(int state, long millis) throws Exception {

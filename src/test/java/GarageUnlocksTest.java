@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -169,6 +167,7 @@ public class GarageUnlocksTest extends GameDriver {
 		set("money", 100000);
 		ints("raceSettings")[2] = 1;
 		ints("raceResults")[23] = 50000;
+		int[] before = ints("unlockedUpgrades").clone();
 		set("raceWon", true);
 		set("screenState", 46);
 		at(29);
@@ -181,9 +180,13 @@ public class GarageUnlocksTest extends GameDriver {
 		assertEquals(0x18, getInt("newCarsMask"));
 		int[] results = ints("raceResults");
 		assertArrayEquals(new int[] { 2, 2, 2 }, Arrays.copyOfRange(results, 24, 27));
-		assertTrue(results[27] > 0);
 		int[] owned = ints("unlockedUpgrades");
 		int[] fresh = ints("newUpgradesMask");
+		int bought = 0;
+		for (int car = 0; car < 10; car++) {
+			bought += Integer.bitCount(owned[car] & ~before[car]);
+		}
+		assertEquals("parts counted once each", bought, results[27]);
 		// a part (engine: bit 17 level 1, bit 18 level 2) is bought once its price is below the money:
 		// car 0 at 5000 and car 5 level 2 at 90000 yes, car 8 at exactly 100000 and car 9 at 130000 no
 		assertTrue((owned[0] & 1 << 17) != 0 && (fresh[0] & 1 << 17) != 0);
@@ -193,7 +196,7 @@ public class GarageUnlocksTest extends GameDriver {
 		assertEquals("owned before, so not new", 0, fresh[0] & 1 << 16);
 		key(FIRE);
 		at(35);
-		byte[] rec = RecordStore.openRecordStore("Asphalt2", false).getRecord(1);
+		byte[] rec = record();
 		assertArrayEquals("modes, cars, tracks", new byte[] { 4, 5, 4 }, Arrays.copyOfRange(rec, 4, 7));
 		assertEquals(100000, (rec[139] & 255) << 24 | (rec[140] & 255) << 16 | (rec[141] & 255) << 8 | rec[142] & 255);
 		assertEquals("new cars mask", 0x18, rec[54]);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -72,8 +73,12 @@ public class MenuTest extends GameDriver {
 		press(DOWN);
 		press(RIGHT);
 		press(DOWN);
+		Object images = get("menuImages");
 		press(RIGHT);
-		assertTrue("a new language reloads the option screen", waitState(25, 5000));
+		for (int i = 0; i < 100 && get("menuImages") == images; i++) {
+			sleep(20);
+		}
+		assertNotSame("a new language renders the option screen anew", images, get("menuImages"));
 		assertEquals(!metric, get("metricUnits"));
 		assertEquals((volume + 1) % 4, getInt("soundVolume"));
 		assertEquals(!vibration, get("vibrateEnabled"));

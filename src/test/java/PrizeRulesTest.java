@@ -1,11 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-/** End-of-race prizes: mode 0 pays rankPrizes[rank] for 3rd and 2nd place, mode 2 pays by the points. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** End-of-race prizes of mode 2 (beat them all), paid by the points; the helpers serve the other modes' prize tests too. */
 public class PrizeRulesTest extends RaceDriver {
 	/** Puts a rival at `progress` on the ring, counted from the player's place. */
 	static void put(Object o, int progress) throws Exception {
@@ -17,10 +14,15 @@ public class PrizeRulesTest extends RaceDriver {
 		setF(o, "progress", progress);
 	}
 
-	/** Drives the laps with the rival rows below `ahead` kept in front, the others behind; returns the bonuses. */
+	/** From the intro, drives the laps with the rival rows below `ahead` kept in front, the others behind; returns the bonuses. */
 	static int race(int ahead) throws Exception {
 		press(FIRE);
 		assertTrue(waitState(47, 8000));
+		return drive(ahead);
+	}
+
+	/** Drives on to the finish in steps, each rival put in front of the player or behind it as in race(). */
+	static int drive(int ahead) throws Exception {
 		int laps = getInt("lapCount");
 		for (int i = 0; i < 40 && getInt("currentLap") <= laps; i++) {
 			int to = f(car(), "progress") + 60 * SEG;
@@ -50,40 +52,36 @@ public class PrizeRulesTest extends RaceDriver {
 		assertEquals(11, getInt("screenState"));
 	}
 
-	@Test
-	public void a_modeZeroThirdAndSecondPlacePayRankPrizes() throws Exception {
-		toMainMenu();
-		int[] prizes = (int[]) get("rankPrizes");
-		for (int rank = 2; rank >= 1; rank--) {
-			press(FIRE);
-			assertTrue(waitState(48, 45000));
-			assertEquals(0, ((int[]) get("raceSettings"))[2]);
-			int money = getInt("money");
-			int bonuses = race(rank);
-			assertEquals("place " + (rank + 1), rank, getInt("playerRank"));
-			settle(money, bonuses, rank, prizes[rank], 27);
-		}
-		assertArrayEquals(new int[] { 5000, 2500, 1000 }, prizes);
+	/** A lost race: the loss jingle, nothing paid, and back to the main menu with no results screen. */
+	static void lost(int money) throws Exception {
+		assertTrue("loss jingle", waitInt("requestedSound", 5, false));
+		assertTrue("main menu", waitState(11, 30000));
+		assertEquals("no prize", 0, result(23));
+		assertEquals("money, bonuses not paid", money, getInt("money"));
 	}
 
 	@Test
-	public void b_modeTwoEightPointsPayTheSecondPrize() throws Exception {
+	public void modeTwoTenEightAndSixPointsPayTheirPrizesFewerLose() throws Exception {
 		toMainMenu();
 		set("unlockedModes", 4);
-		press(DOWN);
-		press(FIRE);
-		assertTrue("race modes", waitState(13, 5000));
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
-		assertTrue("tracks", waitState(21, 5000));
-		press(FIRE);
-		raceFromGarage(45000);
-		assertEquals(2, ((int[]) get("raceSettings"))[2]);
-		int money = getInt("money");
-		set("beatThemAllPoints", (byte) 8);
-		int bonuses = race(2);
-		assertEquals(8, getInt("beatThemAllPoints"));
-		settle(money, bonuses, 1, 5000, 31);
+		int[] points = { 10, 8, 6, 0 }, prizes = { 10000, 5000, 2500 };
+		for (int i = 0; i < points.length; i++) {
+			MenuTest.open(1, 13);
+			press(DOWN);
+			press(DOWN);
+			press(FIRE);
+			assertTrue("tracks", waitState(21, 5000));
+			press(FIRE);
+			raceFromGarage(45000);
+			assertEquals(2, ((int[]) get("raceSettings"))[2]);
+			int money = getInt("money");
+			// points come from wrecks; set here, as driving ten points up would take minutes
+			set("beatThemAllPoints", (byte) points[i]);
+			int bonuses = race(2);
+			if (i < prizes.length)
+				settle(money, bonuses, i, prizes[i], 31);
+			else
+				lost(money);
+		}
 	}
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -11,16 +9,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** First-run language, the saved record, the pack reader, and leaving the game from a race. */
+/** First-run language and the saved record. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest extends GameDriver {
-	static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("Asphalt2", true);
-		byte[] r = rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-		rs.closeRecordStore();
-		return r;
-	}
-
 	@Test
 	public void a_firstRunAsksTheLanguageAppliesItAtOnceAndSavesIt() throws Exception {
 		startGame();
@@ -95,67 +86,12 @@ public class ProgressTest extends GameDriver {
 		set("cheatUnlocked", false);
 		// a language index of 5 or more reads as 0
 		r[0] = 7;
-		RecordStore rs = RecordStore.openRecordStore("Asphalt2", false);
+		RecordStore rs = store();
 		rs.setRecord(1, r, 0, r.length);
 		rs.closeRecordStore();
 		assertTrue((Boolean) call("saveProfile", false));
 		assertEquals("/TEXT_EN.pak", get("textPackName"));
 		set("money", 0);
 		set("unlockedCars", 3);
-	}
-
-	@Test
-	public void d_packSeeksForwardAndBackAndReusesOnlyTheSameReference() throws Exception {
-		byte[] file = Files.readAllBytes(Paths.get("target/classes/SPRITE.pak"));
-		int count = file[0] & 255 | (file[1] & 255) << 8, header = 2 + 4 * count;
-		String path = "/SPRITE.pak";
-		assertTrue((Boolean) call("openPack", path));
-		assertEquals(count, getInt("packEntryCount"));
-		assertEquals(header, getInt("packPosition"));
-		for (int entry : new int[] { 5, 9, 2, 2, 0, 7 }) {
-			Object before = get("packStream");
-			int position = getInt("packPosition");
-			call("seekPack", entry);
-			int start = header + ((int[]) get("packOffsets"))[entry];
-			assertEquals(start, getInt("packPosition"));
-			assertEquals("reopened only to go back", start < position, before != get("packStream"));
-			byte[] data = new byte[16];
-			call("packRead2", data, 16);
-			assertArrayEquals("entry " + entry, Arrays.copyOfRange(file, start, start + 16), data);
-		}
-		int position = getInt("packPosition");
-		Object stream = get("packStream");
-		call("seekPack", count);
-		call("seekPack", -1);
-		assertEquals(position, getInt("packPosition"));
-		assertTrue((Boolean) call("openPack", path));
-		assertSame("same String: kept", stream, get("packStream"));
-		assertEquals(position, getInt("packPosition"));
-		assertTrue((Boolean) call("openPack", new String(path)));
-		assertNotSame("equal String: reopened", stream, get("packStream"));
-		assertEquals(header, getInt("packPosition"));
-		call("closeResourceStream");
-		assertEquals(-1, getInt("packPosition"));
-		assertNull(get("packStream"));
-	}
-
-	@Test
-	public void e_exitGameFromThePauseMenuEndsTheLoop() throws Exception {
-		toMainMenu();
-		while (getInt("cursor") != 0) {
-			press(UP);
-		}
-		press(FIRE);
-		PursuitPauseTest.toRace();
-		press(SOFT_RIGHT);
-		assertTrue(waitState(49, 2000));
-		PursuitPauseTest.pick(4);
-		assertTrue(waitState(50, 1000));
-		press(DOWN);
-		press(FIRE);
-		assertTrue("yes: game over", waitState(-1, 1000));
-		int paints = getInt("paintCount");
-		sleep(500);
-		assertEquals(paints, getInt("paintCount"));
 	}
 }

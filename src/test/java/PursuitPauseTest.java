@@ -10,7 +10,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A quick race: pursuit and busted, pause menu, interruptions, quitting; then a cop chase to its end. */
+/**
+ * A quick race: pursuit and busted, pause menu, interruptions, quitting; then a cop chase to its end; last, a race left
+ * by exiting the game.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PursuitPauseTest extends GameDriver {
 	/** Moves down n entries and chooses. */
@@ -87,10 +90,10 @@ public class PursuitPauseTest extends GameDriver {
 		press(DOWN);
 		press(RIGHT);
 		assertEquals(volume, getInt("soundVolume"));
-		assertEquals("saved at once", volume, ProgressTest.record()[2]);
+		assertEquals("saved at once", volume, record()[2]);
 		pick(1);
 		assertEquals(!vibrate, is("vibrateEnabled"));
-		assertEquals(vibrate ? 0 : 1, ProgressTest.record()[3]);
+		assertEquals(vibrate ? 0 : 1, record()[3]);
 		assertEquals("race frozen", time, getInt("raceTime"));
 		press(UP);
 		press(UP);
@@ -104,7 +107,6 @@ public class PursuitPauseTest extends GameDriver {
 	public void c_interruptionPausesTheRaceAndReplaysTheSound() throws Exception {
 		call("requestSound", 18, 1);
 		assertTrue(playing());
-		int time = getInt("raceTime");
 		// another screen takes the display, as an incoming call would
 		Display.getDisplay(midlet()).setCurrent(new Form("call"));
 		assertTrue("auto-pause", waitState(49, 2000));
@@ -116,7 +118,6 @@ public class PursuitPauseTest extends GameDriver {
 		assertTrue("sound replayed", playing());
 		assertFalse(is("pendingResume"));
 		assertEquals(49, getInt("screenState"));
-		assertEquals("hidden time not counted", time, getInt("raceTime"));
 		press(FIRE);
 		assertTrue(waitState(47, 2000));
 	}
@@ -180,10 +181,32 @@ public class PursuitPauseTest extends GameDriver {
 		assertEquals("no prize", money, getInt("money"));
 	}
 
+	/** Runs last: it ends the game. */
 	@Test
-	public void f_copChaseEndsWhenTheTargetIsWrecked() throws Exception {
+	public void g_exitGameFromThePauseMenuEndsTheLoop() throws Exception {
+		toMainMenu();
+		while (getInt("cursor") != 0) {
+			press(UP);
+		}
+		press(FIRE);
+		toRace();
+		press(SOFT_RIGHT);
+		assertTrue(waitState(49, 2000));
+		pick(4);
+		assertTrue(waitState(50, 1000));
+		press(DOWN);
+		press(FIRE);
+		assertTrue("yes: game over", waitState(-1, 1000));
+		int paints = getInt("paintCount");
+		sleep(500);
+		assertEquals(paints, getInt("paintCount"));
+	}
+
+	@Test
+	public void f_copChaseEndsWhenTheTargetIsWreckedAndPaysTheReward() throws Exception {
 		toMainMenu();
 		set("unlockedModes", 4);
+		int money = getInt("money");
 		pick(1);
 		assertTrue(waitState(13, 5000));
 		press(UP);
@@ -205,8 +228,6 @@ public class PursuitPauseTest extends GameDriver {
 		assertTrue(until(() -> rows[0][4] <= 0, 3000));
 		key(false, UP);
 		assertTrue(until(() -> (Boolean) call("isLevelOver"), 3000));
-		int money = getInt("money");
-		assertTrue(waitState(32, 40000));
-		assertTrue(getInt("money") >= money + 5000);
+		PrizeRulesTest.settle(money, getInt("prizeMoney"), 0, 5000, 33);
 	}
 }

@@ -88,27 +88,34 @@ public class RaceTest extends RaceDriver {
 	@Test
 	public void ea_rankingRules() throws Exception {
 		Object p = car(), r0 = at("enemyCars", 0), r1 = at("enemyCars", 1);
-		Object tail = f(r0, "progress") < f(r1, "progress") ? r0 : r1, lead = tail == r0 ? r1 : r0;
+		Object tail = f(r0, "progress") < f(r1, "progress") ? r0 : r1;
 		pass(tail, -1000);
 		setF(p, "speed", f(tail, "speed") - 500);
 		assertTrue("behind both again", waitInt("playerRank", 2, false));
-		int tailRow = f(tail, "carIndex");
-		for (int i = 0; i < 3 && row(tailRow, 4) > 0; i++) { // rammed from behind
-			setF(p, "lateral", f(tail, "lateral"));
-			move(f(tail, "progress") - f(p, "progress") - 700);
-			setF(p, "speed", f(tail, "speed") + 9000);
+		// the rival of the first row is wrecked: one that still counted would keep the player third below
+		Object wreck = f(r0, "carIndex") < f(r1, "carIndex") ? r0 : r1, other = wreck == r0 ? r1 : r0;
+		int wreckRow = f(wreck, "carIndex"), otherRow = f(other, "carIndex");
+		for (int i = 0; i < 8 && row(wreckRow, 4) > 0; i++) { // rammed from behind, as often as its health takes
+			setF(p, "lateral", f(wreck, "lateral"));
+			move(f(wreck, "progress") - f(p, "progress") - 700);
+			setF(p, "speed", f(wreck, "speed") + 9000);
 			sleep(500);
 		}
-		assertTrue("wrecked", row(tailRow, 4) <= 0 && f(tail, "state") == 3);
+		assertTrue("wrecked", row(wreckRow, 4) <= 0 && f(wreck, "state") == 3);
 		assertEquals("takedown", 1, result(4));
-		assertTrue("a wreck is not ranked", waitInt("playerRank", 1, false) || f(p, "progress") > f(lead, "progress"));
+		key(false, UP);
+		pass(f(wreck, "progress") < f(other, "progress") ? wreck : other, -1500);
+		setF(p, "speed", 0);
+		assertTrue("a wreck is not ranked: second behind both", waitInt("playerRank", 1, false));
+		assertTrue(f(p, "progress") < f(wreck, "progress") && f(p, "progress") < f(other, "progress"));
 		assertTrue("HUD opponents left", waitInt("shownOpponentCount", 1, false));
-		pass(lead, 800);
+		key(true, UP);
+		pass(other, 800);
 		assertEquals(0, getInt("playerRank"));
 		move(5000);
 		sleep(400);
-		assertFalse(on(lead));
-		assertEquals("passed, off the road", -2, row(1 - tailRow, 6));
+		assertFalse(on(other));
+		assertEquals("passed, off the road", -2, row(otherRow, 6));
 		assertEquals(0, getInt("playerRank"));
 	}
 
@@ -167,13 +174,13 @@ public class RaceTest extends RaceDriver {
 			if (lap < 4) assertEquals(lap, getInt("currentLap"));
 		}
 		assertEquals("first", 0, getInt("playerRank"));
+		assertTrue("win jingle", waitInt("requestedSound", 6, false));
 		long end = System.currentTimeMillis() + 8000;
 		while (f(car(), "speed") > 0 && System.currentTimeMillis() < end)
 			sleep(50);
 		assertEquals("stops with UP held", 0, f(car(), "speed"));
 		key(false, UP);
 		bonuses = getInt("prizeMoney");
-		assertEquals("jingle", 47, getInt("screenState"));
 	}
 
 	@Test
@@ -194,8 +201,10 @@ public class RaceTest extends RaceDriver {
 		press(LEFT);
 		assertEquals(line, getInt("cursor"));
 		press(FIRE);
-		sleep(500);
-		int s = getInt("screenState");
-		assertTrue("left: " + s, s == 34 || s == 35 || s == 10 || s == 11);
+		// the 5000 won opens track 2: the unlocks screen, then the main menu
+		assertTrue("unlocks", waitState(35, 5000));
+		assertEquals(1, result(25));
+		press(FIRE);
+		assertTrue("main menu", waitState(11, 5000));
 	}
 }
