@@ -257,8 +257,8 @@ public class GarageUnlocksTest extends GameDriver {
 		int[] steer = (int[]) car.getClass().getField("steerTable").get(car);
 		int[] gear = (int[]) car.getClass().getField("gearRatios").get(car);
 		short[] stats = (short[]) car.getClass().getField("stats").get(car);
-		// car 0 base: steer[1] 20 << 8 = 5120, gear[1] (170 * 2560 + 18) / 36 = 12089, gear[2] 14507, stats[2] 1800, [4] 100
-		assertEquals("percentages of the base, not compounded: 5120 + 256 + 307 + 204", 5887, steer[1]);
+		// car 0 base: steer[1] (engine power) 100 << 8 = 25600, gear[1] (170 * 2560 + 18) / 36 = 12089, gear[2] 14507, stats[2] 1800, [4] 100
+		assertEquals("percentages of the base, not compounded: 25600 + 1280 + 1536 + 1024", 29440, steer[1]);
 		assertEquals(12089 + 362, gear[1]);
 		assertEquals(14507 + 435, gear[2]);
 		assertEquals("gear 0 untouched", 4267, gear[0]);

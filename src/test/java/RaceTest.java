@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -69,6 +71,32 @@ public class RaceTest extends RaceDriver {
 		assertTrue("right", f(p, "lateral") > lat + 30);
 	}
 
+	/** Engine power (what an engine upgrade raises) quickens the acceleration and leaves the steering as it was. */
+	@Test
+	public void da_enginePowerQuickensAccelerationNotSteering() throws Exception {
+		int[] power = (int[]) car().getClass().getField("steerTable").get(car());
+		sleep(2000); // the nitro is over
+		int[] before = accelerationAndSteering();
+		power[1] *= 2;
+		int[] after = accelerationAndSteering();
+		power[1] /= 2;
+		key(true, UP); // held on, as the race goes on
+		assertTrue("accelerates faster", after[0] > before[0] * 3 / 2);
+		assertTrue("steers the same", Math.abs(after[1] - before[1]) < before[1] / 5);
+	}
+
+	/** Speed gained in 1 s of UP from 3000; sideways travel in 1 s of LEFT from 1000, too slow for a bend to push the car. */
+	static int[] accelerationAndSteering() throws Exception {
+		Object p = car();
+		setF(p, "speed", 3000);
+		hold(UP, 1000);
+		int gain = f(p, "speed") - 3000;
+		setF(p, "lateral", 300);
+		setF(p, "speed", 1000);
+		hold(LEFT, 1000);
+		return new int[] { gain, 300 - f(p, "lateral") };
+	}
+
 	@Test
 	public void e_rankFollowsTheRivalsPassed() throws Exception {
 		Object r0 = at("enemyCars", 0), r1 = at("enemyCars", 1);
@@ -132,6 +160,36 @@ public class RaceTest extends RaceDriver {
 		assertNotNull("item from the map", item(50));
 		assertEquals(-700, f(item(50), "lateral"));
 		assertNotNull("its zoomed sprite", ((Object[][][]) get("zoomedImages"))[5][0][0]);
+	}
+
+	/** Traffic comes onto a used lane whose cooldown has run out, and on a reverse lane toward the player. */
+	@Test
+	public void fa_trafficTakesAFreeUsedLaneAndComesTowardThePlayerOnAReverseLane() throws Exception {
+		Object p = car(), t = at("touristCars", 0);
+		byte[] cooldowns = (byte[]) get("cooldowns");
+		t.getClass().getMethod("placeAt", int.class, int.class, int.class).invoke(t, f(p, "segment"), f(p, "offset"), -3000);
+		for (int i = 0; i < 40 && on(t); i++)
+			sleep(50); // left behind, it goes off the road
+		setF(t, "timer", 0); // and would come back at once
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			Arrays.fill(cooldowns, (byte) 127);
+			setF(p, "speed", 3000); // traffic comes on only while the player drives
+			assertFalse("no car onto a lane whose cooldown runs", on(t));
+			sleep(5);
+		}
+		set("laneMask", 1); // lane 0 the only one used, and its traffic oncoming
+		set("reverseLaneMask", 1);
+		for (int i = 0; i < 40 && !on(t); i++) {
+			setF(p, "speed", 3000);
+			sleep(50);
+		}
+		assertEquals("the centre of lane 0", getInt("firstLaneOffset"), f(t, "lateral"));
+		int at = f(t, "progress");
+		sleep(500);
+		set("laneMask", 7);
+		set("reverseLaneMask", 0);
+		assertTrue("comes toward the player", f(t, "progress") < at);
 	}
 
 	static Object item(int segment) throws Exception {
