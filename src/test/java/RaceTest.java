@@ -150,13 +150,19 @@ public class RaceTest extends RaceDriver {
 	@Test
 	public void f_touristAndMapItemsComeOntoTheRoad() throws Exception {
 		Object t = at("touristCars", 0);
+		key(false, UP); // driving slowly, short of the map's item at segment 50
 		long end = System.currentTimeMillis() + 8000; // back 2-6 s after it was left behind
-		while (!on(t) && System.currentTimeMillis() < end)
+		while (!on(t) && System.currentTimeMillis() < end) {
+			setF(car(), "speed", 3000);
 			sleep(50);
+		}
 		int at = f(t, "progress");
 		sleep(300);
+		key(true, UP);
 		assertTrue("tourist drives", on(t) && f(t, "progress") > at);
-		driveTo(45); // the map's item at cell 30 comes on 20 segments further on
+		if (f(car(), "segment") < 44) {
+			driveTo(45); // the map's item at cell 30 comes on 20 segments further on
+		}
 		assertNotNull("item from the map", item(50));
 		assertEquals(-700, f(item(50), "lateral"));
 		assertNotNull("its zoomed sprite", ((Object[][][]) get("zoomedImages"))[5][0][0]);
