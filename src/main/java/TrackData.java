@@ -494,7 +494,6 @@ public final class TrackData {
 				lane = pickLane(false);
 			}
 			if (lane >= 0) {
-				reverse = (GameProgress.reverseLaneMask >> lane & 1) == 1;
 				enterLane(lane);
 				placeAt(p.segment, p.offset, 9000);
 				speed = cruise = GameProgress.randomRange(3500, 6500);
@@ -891,10 +890,13 @@ public final class TrackData {
 		return GameProgress.firstLaneOffset + lane * GameProgress.laneWidth;
 	}
 
-	/** Puts the car on lane `lane` and keeps other cars off it until its cooldown runs out. */
+	/**
+	 * Puts the car on lane `lane`, driving toward the player on a reverse lane, and keeps other cars
+	 * off it until its cooldown runs out. placeAt then takes the lane as the car's target.
+	 */
 	private void enterLane(int lane) {
 		lateral = laneCentre(lane);
-		laneTarget = lateral;
+		reverse = (GameProgress.reverseLaneMask >> lane & 1) == 1;
 		GameProgress.cooldowns[lane] = LANE_COOLDOWN;
 	}
 

@@ -117,12 +117,15 @@ public class RaceTest extends RaceDriver {
 	public void ea_rankingRules() throws Exception {
 		Object p = car(), r0 = at("enemyCars", 0), r1 = at("enemyCars", 1);
 		Object tail = f(r0, "progress") < f(r1, "progress") ? r0 : r1;
+		key(false, UP); // slower than the tail, so it stays ahead
 		pass(tail, -1000);
 		setF(p, "speed", f(tail, "speed") - 500);
 		assertTrue("behind both again", waitInt("playerRank", 2, false));
 		// the rival of the first row is wrecked: one that still counted would keep the player third below
 		Object wreck = f(r0, "carIndex") < f(r1, "carIndex") ? r0 : r1, other = wreck == r0 ? r1 : r0;
 		int wreckRow = f(wreck, "carIndex"), otherRow = f(other, "carIndex");
+		// the other one well ahead, out of the rams
+		other.getClass().getMethod("placeAt", int.class, int.class, int.class).invoke(other, f(wreck, "segment"), f(wreck, "offset"), 5000);
 		for (int i = 0; i < 8 && row(wreckRow, 4) > 0; i++) { // rammed from behind, as often as its health takes
 			setF(p, "lateral", f(wreck, "lateral"));
 			move(f(wreck, "progress") - f(p, "progress") - 700);
@@ -131,7 +134,6 @@ public class RaceTest extends RaceDriver {
 		}
 		assertTrue("wrecked", row(wreckRow, 4) <= 0 && f(wreck, "state") == 3);
 		assertEquals("takedown", 1, result(4));
-		key(false, UP);
 		pass(f(wreck, "progress") < f(other, "progress") ? wreck : other, -1500);
 		setF(p, "speed", 0);
 		assertTrue("a wreck is not ranked: second behind both", waitInt("playerRank", 1, false));
