@@ -71,32 +71,6 @@ public class RaceTest extends RaceDriver {
 		assertTrue("right", f(p, "lateral") > lat + 30);
 	}
 
-	/** Engine power (what an engine upgrade raises) quickens the acceleration and leaves the steering as it was. */
-	@Test
-	public void da_enginePowerQuickensAccelerationNotSteering() throws Exception {
-		int[] power = (int[]) car().getClass().getField("steerTable").get(car());
-		sleep(2000); // the nitro is over
-		int[] before = accelerationAndSteering();
-		power[1] *= 2;
-		int[] after = accelerationAndSteering();
-		power[1] /= 2;
-		key(true, UP); // held on, as the race goes on
-		assertTrue("accelerates faster", after[0] > before[0] * 3 / 2);
-		assertTrue("steers the same", Math.abs(after[1] - before[1]) < before[1] / 5);
-	}
-
-	/** Speed gained in 1 s of UP from 3000; sideways travel in 1 s of LEFT from 1000, too slow for a bend to push the car. */
-	static int[] accelerationAndSteering() throws Exception {
-		Object p = car();
-		setF(p, "speed", 3000);
-		hold(UP, 1000);
-		int gain = f(p, "speed") - 3000;
-		setF(p, "lateral", 300);
-		setF(p, "speed", 1000);
-		hold(LEFT, 1000);
-		return new int[] { gain, 300 - f(p, "lateral") };
-	}
-
 	@Test
 	public void e_rankFollowsTheRivalsPassed() throws Exception {
 		Object r0 = at("enemyCars", 0), r1 = at("enemyCars", 1);
@@ -198,6 +172,31 @@ public class RaceTest extends RaceDriver {
 		set("laneMask", 7);
 		set("reverseLaneMask", 0);
 		assertTrue("comes toward the player", f(t, "progress") < at);
+	}
+
+	/** Engine power (what an engine upgrade raises) quickens the acceleration and leaves the steering as it was. */
+	@Test
+	public void fb_enginePowerQuickensAccelerationNotSteering() throws Exception {
+		int[] power = (int[]) car().getClass().getField("steerTable").get(car());
+		int[] before = accelerationAndSteering();
+		power[1] *= 2;
+		int[] after = accelerationAndSteering();
+		power[1] /= 2;
+		key(true, UP); // held on, as the race goes on
+		assertTrue("accelerates faster", after[0] > before[0] * 3 / 2);
+		assertTrue("steers the same", Math.abs(after[1] - before[1]) < before[1] / 5);
+	}
+
+	/** Speed gained in 1 s of UP from 3000; sideways travel in 1 s of LEFT from 1000, too slow for a bend to push the car. */
+	static int[] accelerationAndSteering() throws Exception {
+		Object p = car();
+		setF(p, "speed", 3000);
+		hold(UP, 1000);
+		int gain = f(p, "speed") - 3000;
+		setF(p, "lateral", 300);
+		setF(p, "speed", 1000);
+		hold(LEFT, 1000);
+		return new int[] { gain, 300 - f(p, "lateral") };
 	}
 
 	static Object item(int segment) throws Exception {
