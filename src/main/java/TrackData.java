@@ -378,6 +378,7 @@ public final class TrackData {
 		GameProgress.impactForce = Math.min(ovLat * 8, 2000);
 		boolean rammed = !side && d < 0 && rel < 0;
 		boolean alive = getHealth() > 0;
+		int metSpeed = p.speed;
 		if (type == 4) {
 			p.speed -= p.speed >> 2;
 			state = 1;
@@ -424,7 +425,11 @@ public final class TrackData {
 		boolean hard = wrecked || type == 4 || impactSpeed >= 1400;
 		GameProgress.setShake(hard ? 500 : 250, hard ? 3 : 1, hard ? 2 : 1);
 		if (wrecked || type == 4) {
+			// event 8 scores the crash at the speed the two met at
+			int afterSpeed = p.speed;
+			p.speed = metSpeed;
 			GameProgress.handleEvent(8);
+			p.speed = afterSpeed;
 		}
 		GameProgress.requestSound(hard ? 17 : 9 + type, 1);
 	}

@@ -223,7 +223,7 @@ public class RaceTest extends RaceDriver {
 		Object item = item(spot);
 		setF(p, "lateral", f(item, "lateral"));
 		move((spot - f(p, "segment")) * SEG - f(p, "offset") - 500);
-		setF(p, "speed", 16000);
+		setF(p, "speed", 12000);
 		sleep(300);
 		assertEquals("knocked away", 1, f(item, "state"));
 		assertTrue("crash popup", getInt("bonusPopupTimer") > 0 && result(19) > 0);
