@@ -76,6 +76,12 @@ public abstract class GameDriver {
 		throw new NoSuchMethodException(method);
 	}
 
+	/** Puts a race entity `ahead` units past where `ref` stands (behind when negative), through its placeAt. */
+	static void placeAhead(Object entity, Object ref, int ahead) throws Exception {
+		Object segment = ref.getClass().getField("segment").get(ref), offset = ref.getClass().getField("offset").get(ref);
+		entity.getClass().getMethod("placeAt", int.class, int.class, int.class).invoke(entity, segment, offset, ahead);
+	}
+
 	/** The game's record store, found as the one that is not the "more games" screen's; null before the first save. */
 	static RecordStore store() throws Exception {
 		Object other = game.getClassLoader().loadClass("SplashScreen").getField("recordStoreName").get(null);

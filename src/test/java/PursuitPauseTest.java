@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -76,7 +75,7 @@ public class PursuitPauseTest extends GameDriver {
 		int police = results[6], objects = results[10];
 		Object cop = get("secondCop"), player = get("playerCar");
 		cop.getClass().getField("lateral").set(cop, f(player, "lateral"));
-		cop.getClass().getMethod("placeAt", int.class, int.class, int.class).invoke(cop, f(player, "segment"), f(player, "offset"), 300);
+		placeAhead(cop, player, 300);
 		player.getClass().getField("speed").set(player, 2000); // a ram, not a takedown
 		assertTrue("police rammed", until(() -> results[6] > police, 2000));
 		assertEquals(objects, results[10]);
@@ -234,13 +233,12 @@ public class PursuitPauseTest extends GameDriver {
 		key(true, UP);
 		sleep(1000);
 		// left 5000 behind, the target stays in the chase
-		Method placeAt = entity.getMethod("placeAt", int.class, int.class, int.class);
-		placeAt.invoke(target, f(player, "segment"), f(player, "offset"), -5000);
+		placeAhead(target, player, -5000);
 		sleep(600);
 		assertTrue("target still in the race", (Boolean) f(target, "active") && rows[0][6] != -2);
 		// the target just ahead in the player's lane: the player runs into it
 		entity.getField("lateral").set(target, f(player, "lateral"));
-		placeAt.invoke(target, f(player, "segment"), f(player, "offset"), 300);
+		placeAhead(target, player, 300);
 		assertTrue(until(() -> rows[0][4] <= 0, 3000));
 		key(false, UP);
 		assertTrue(until(() -> (Boolean) call("isLevelOver"), 3000));

@@ -99,7 +99,7 @@ public class RaceTest extends RaceDriver {
 		Object wreck = f(r0, "carIndex") < f(r1, "carIndex") ? r0 : r1, other = wreck == r0 ? r1 : r0;
 		int wreckRow = f(wreck, "carIndex"), otherRow = f(other, "carIndex");
 		// the other one well ahead, out of the rams
-		other.getClass().getMethod("placeAt", int.class, int.class, int.class).invoke(other, f(wreck, "segment"), f(wreck, "offset"), 5000);
+		placeAhead(other, wreck, 5000);
 		for (int i = 0; i < 8 && row(wreckRow, 4) > 0; i++) { // rammed from behind, as often as its health takes
 			setF(p, "lateral", f(wreck, "lateral"));
 			move(f(wreck, "progress") - f(p, "progress") - 700);
@@ -149,7 +149,7 @@ public class RaceTest extends RaceDriver {
 	public void fa_trafficTakesAFreeUsedLaneAndComesTowardThePlayerOnAReverseLane() throws Exception {
 		Object p = car(), t = at("touristCars", 0);
 		byte[] cooldowns = (byte[]) get("cooldowns");
-		t.getClass().getMethod("placeAt", int.class, int.class, int.class).invoke(t, f(p, "segment"), f(p, "offset"), -3000);
+		placeAhead(t, p, -3000);
 		for (int i = 0; i < 40 && on(t); i++)
 			sleep(50); // left behind, it goes off the road
 		setF(t, "timer", 0); // and would come back at once
