@@ -797,7 +797,9 @@ public final class GameProgress extends Canvas implements Runnable {
     if ((screenState == 49 || screenState == 50) && key == -7)
       return;
     // Events only accumulate here; updateKeyState folds them into currentKeys once per update.
-    this.keysPressed |= keyToFlag(key);
+    synchronized (GameProgress.class) {
+      this.keysPressed |= keyToFlag(key);
+    }
     // KEY_NUM7 and KEY_NUM9 shift cheatTime by 100000 in either direction.
     if (key == 55)
       cheatTime += 100000L;
@@ -806,7 +808,9 @@ public final class GameProgress extends Canvas implements Runnable {
   }
 
   public final void keyReleased(int key) {
-    this.keysReleased |= keyToFlag(key);
+    synchronized (GameProgress.class) {
+      this.keysReleased |= keyToFlag(key);
+    }
   }
 
   /**
@@ -857,7 +861,7 @@ public final class GameProgress extends Canvas implements Runnable {
   }
 
   // Folds the key events collected since the last frame into the current key state
-  private static void updateKeyState() {
+  private static synchronized void updateKeyState() {
     // Saved before any change so callers can find release edges with ~currentKeys & previousKeys.
     previousKeys = currentKeys;
     // Clear released keys before OR-ing in new presses, so a key pressed and released within one
@@ -1367,7 +1371,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				
 				return null;
 			}
-			if (numPalettes < palette)
+			if (numPalettes <= palette)
 			{
 				System.out.println("nb_palette : " + numPalettes + "palette : " + palette);
 				System.out.println("loadImage : invalid palette index");
@@ -1451,6 +1455,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		catch (Exception e)
 		{
 			System.out.println(e + ": Error while loading image from pack");
+			return;
 		}
 		
 		imageData[index] = destination;
@@ -1502,7 +1507,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		int paletteSize = (b[4] & 0xFF) | (b[5] & 0xFF) << 8;
 		
 		
-		if (nbPal < palette)
+		if (nbPal <= palette)
 		{
 			System.out.println("nb_palette : " + nbPal + "palette : " + palette);
 			System.out.println("loadImageFromHDPBuffer : invalid palette index");
@@ -1658,8 +1663,10 @@ public final class GameProgress extends Canvas implements Runnable {
 		for (; i < 4 && animationParts[animIndex][i] != null; i++)
 			;
 		
-		if (i == 4)
+		if (i == 4) {
 			System.out.println("error in addAnimToLoad !!!");
+			return;
+		}
 		animationParts[animIndex][i] = part;
 	}
 
@@ -2381,10 +2388,10 @@ public final class GameProgress extends Canvas implements Runnable {
 								* frac)
 								/ 255 & 0xff000000;
 				dst[offset++] = blended;
-				dst[width] = blended;
+				dst[width - 1] = blended;
 			} else {
 				dst[offset++] = palette[sprite[mid >> 8] & 0xff];
-				dst[width] = palette[sprite[mid >> 8] & 0xff];
+				dst[width - 1] = palette[sprite[mid >> 8] & 0xff];
 			}
 			mid += step;
 		}
@@ -2874,7 +2881,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				int price;
 				if (carData[car][1 + bit][1] != 65535
 						&& (unlockedUpgrades[car] & 1 << bit) == 0
-						&& (price = carData[car][1 + bit][1] * 1000) < money) {
+						&& (price = carData[car][1 + bit][1] * 1000) <= money) {
 					// Counts each bit once, because the flag set below blocks it from being
 					// counted again.
 					raceResults[27]++;
@@ -3448,12 +3455,14 @@ public final class GameProgress extends Canvas implements Runnable {
                 for (; nextWordIndex < text.length
                         && text[nextWordIndex] != 32
                         && text[nextWordIndex] != 10; nextWordIndex++) {
-                    // Bytes beyond the character map add no width.
+                    // Bytes beyond the character map are drawn as a space and measured as one.
                     if ((text[nextWordIndex] & 0xFF) < characterMap.length) {
                         fontSprite
                                 .setFrame(characterMap[text[nextWordIndex] & 0xFF]);
                         wordWidth += fontSprite.width
                                 + fontInfo[0];
+                    } else {
+                        wordWidth += fontInfo[2];
                     }
                 }
             }
@@ -3548,6 +3557,8 @@ public final class GameProgress extends Canvas implements Runnable {
                         totalW += fm[2];
                     }
                 }
+            } else if (lineH == fm[1]) {
+                totalW += fm[2];
             }
         }
 
@@ -3578,7 +3589,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 // Measures just the line that follows this newline, so each line gets its own
                 // alignment from startX.
                 for (j = i + 1; j < text.length && (c = text[j] & 0xFF) != 10; j++) {
-                    if (c != 32 && cm[c] >= 0) {
+                    if (c != 32 && c < cm.length && cm[c] >= 0) {
                         fontSprite.setFrame(cm[c]);
                         totalW += fontSprite.width + fm[0];
                     } else {
@@ -3668,7 +3679,8 @@ public final class GameProgress extends Canvas implements Runnable {
             c = text[i] & 0xFF;
             if (c < cm.length) {
                 if (c == 10) {
-                    lineH += fm[1];
+                    // The same line step as drawWrappedText takes for this screen.
+                    lineH += fm[1] + (screenState == 7 ? (languageIdx == 4 ? 10 : 2) : screenState == 44 ? 10 : 5);
                     if (lineW > maxW) {
                         maxW = lineW;
                     }
@@ -3679,6 +3691,9 @@ public final class GameProgress extends Canvas implements Runnable {
                 } else {
                     lineW += fm[2];
                 }
+            } else {
+                // Drawn as a space.
+                lineW += fm[2];
             }
         }
 
@@ -4333,7 +4348,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     // The two rows start on opposite colours, which makes a checkerboard.
                     int flip = streak & 1;
-                    for (int checker = 0; checker < 9; checker++) {
+                    for (int checker = 0; checker < 8; checker++) {
                         if (flip == 0) graphics.setColor(0x00000000);
                         else graphics.setColor(0xFFFFFF);
 
@@ -8958,6 +8973,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				RecordStore _rs;
 				// An empty store returns false and keeps the constructor defaults.
 				if ((_rs = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() == 0) {
+					_rs.closeRecordStore();
 					return false;
 				}
 				_s = _rs.getRecord(1);

@@ -290,17 +290,16 @@ System.out.println("save record store "+ rms.getNumRecords());
 						record[0] = 0;
 						rms.addRecord(record, 0, record.length);
 System.out.println("save record storeeeeeeeeeeeeeeeeeee "+ rms.getNumRecords());							
-						rms.closeRecordStore();
 					}
+					rms.closeRecordStore();
 				}
 				catch (Exception e)
 				{
 					System.out.println("Exception in recordstore: " + e);
-					//end init process
-					return true;
+					//the screen works without its record: init goes on
 				}
-				// The store now holds at least one record, so isFirstRun reports false from here
-				// on.
+				// The store now holds at least one record (unless it failed above), and isFirstRun
+				// reports false from here on.
 				recordStoreState = 0;
 				//
 				forceArrows = false;
@@ -867,7 +866,10 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 						System.out.println("Exception loading sprites: " + e);
 					}
 				}
-				g.drawImage(newBadgeImage, x + 70, y, anchor);
+				if (newBadgeImage != null)
+				{
+					g.drawImage(newBadgeImage, x + 70, y, anchor);
+				}
 			}
 			return true;
 		}
@@ -1097,8 +1099,7 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 		//multi line ?
 		int multiLinePos = label.indexOf('^');
 		// Splitting stops at a caret at index 0, so such a label is drawn as one line with its
-		// carets skipped. The last line reuses the flag set for the line before it: in "A^B^C"
-		// both B and C use fontAlt, and in "A^B" neither does.
+		// carets skipped. Only the second line uses fontAlt: B in both "A^B" and "A^B^C".
 		while (multiLinePos > 0)
 		{
 			if ((newLineCount == 1) || (newLineCount == 2))
@@ -1122,7 +1123,7 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 			y += lineSpacing;
 			newLineCount++;
 		}
-		drawAlignedLine(g, label, x, y, alignment, colored);
+		drawAlignedLine(g, label, x, y, alignment, newLineCount == 1);
 	}
 
 	public final int maxLineWidth(String label)

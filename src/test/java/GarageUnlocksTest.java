@@ -187,11 +187,11 @@ public class GarageUnlocksTest extends GameDriver {
 			bought += Integer.bitCount(owned[car] & ~before[car]);
 		}
 		assertEquals("parts counted once each", bought, results[27]);
-		// a part (engine: bit 17 level 1, bit 18 level 2) is bought once its price is below the money:
-		// car 0 at 5000 and car 5 level 2 at 90000 yes, car 8 at exactly 100000 and car 9 at 130000 no
+		// a part (engine: bit 17 level 1, bit 18 level 2) is bought once the money reaches its price:
+		// car 0 at 5000, car 5 level 2 at 90000 and car 8 at exactly 100000 yes, car 9 at 130000 no
 		assertTrue((owned[0] & 1 << 17) != 0 && (fresh[0] & 1 << 17) != 0);
 		assertTrue((owned[5] & 1 << 18) != 0);
-		assertEquals(0, owned[8] & 1 << 17);
+		assertTrue((owned[8] & 1 << 17) != 0);
 		assertEquals(0, owned[9] & 1 << 17);
 		assertEquals("owned before, so not new", 0, fresh[0] & 1 << 16);
 		key(FIRE);
