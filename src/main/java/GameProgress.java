@@ -4976,7 +4976,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		startTime = frameStart;
 		frameStart = System.currentTimeMillis();
 		frameDelta = (int) (frameStart - startTime);
-		totalTime += (long) frameDelta;
+		totalTime += frameDelta;
 		frameCounter++;
 		if (runningFrmDelay >= 0) {
 			runningFrmDelay--;
