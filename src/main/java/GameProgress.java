@@ -7121,7 +7121,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						try {
 							if (i == 1) {
 								paragraphs[i] = new StringBuffer().append(new String(texts[0 + i], "ISO8859_1")).append(" ")
-										.append(((MIDlet) GloftASP2.instance).getAppProperty("MIDlet-Version")).toString();
+										.append(GloftASP2.instance.getAppProperty("MIDlet-Version")).toString();
 							} else if (texts[0 + i][0] != 10) {
 								// A paragraph that starts with byte 10 becomes a blank line.
 								// Paragraph 1 gets the MIDlet-Version application property
@@ -7495,7 +7495,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							break;
 						}
 						// This counts time only while the finished car stands still.
-						finishElapsed += (long) frameDelta;
+						finishElapsed += frameDelta;
 					}
 					// In the pause states the caught view is only redrawn on a full redraw.
 					if ((!paused || fullRedraw) && busted) {
