@@ -7120,13 +7120,13 @@ public final class GameProgress extends Canvas implements Runnable {
 					for (int i = 0; i < 83; i++) {
 						try {
 							if (i == 1) {
-								paragraphs[i] = new StringBuffer().append(new String(texts[0 + i], "ISO8859_1")).append(" ")
+								paragraphs[i] = new StringBuffer().append(new String(texts[i], "ISO8859_1")).append(" ")
 										.append(GloftASP2.instance.getAppProperty("MIDlet-Version")).toString();
-							} else if (texts[0 + i][0] != 10) {
+							} else if (texts[i][0] != 10) {
 								// A paragraph that starts with byte 10 becomes a blank line.
 								// Paragraph 1 gets the MIDlet-Version application property
 								// appended.
-								paragraphs[i] = new String(wrapText(texts[0 + i], 1, 342, 258), "ISO8859_1");
+								paragraphs[i] = new String(wrapText(texts[i], 1, 342, 258), "ISO8859_1");
 							} else {
 								paragraphs[i] = null;
 							}
@@ -7344,7 +7344,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawHeaderLine(0, 38);
 					drawHeaderLine(0, 327);
 					uiSprite.animation = animations[4];
-					uiSprite.setAnimation(0 + choice);
+					uiSprite.setAnimation(choice);
 					uiSprite.draw(284, 195);
 					fontSprite.animation = animations[1];
 					fontSprite.palette = 1;
@@ -7978,8 +7978,8 @@ public final class GameProgress extends Canvas implements Runnable {
 							drawImage(snapshotImage, 198 + slideX, 77 - slideY, 20);
 							fillClippedRect(196 + slideX, 75 - slideY + snapshotImage.getHeight() + 4, 124, 24);
 							drawString(new StringBuffer().append("+ ").append(bonusAmount).append(" $").toString(), 0,
-									196 + (4 + snapshotImage.getWidth() >> 1) + slideX + 0,
-									61 + snapshotImage.getHeight() + 2 + 24 - slideY + 0, 33);
+									196 + (4 + snapshotImage.getWidth() >> 1) + slideX,
+									61 + snapshotImage.getHeight() + 2 + 24 - slideY, 33);
 						}
 						capturingSnapshot = false;
 						if (screenState != 48 && (startPressed || !fullRedraw)) {
@@ -7997,9 +7997,9 @@ public final class GameProgress extends Canvas implements Runnable {
 									// remaining of the gap left: 40 ms with 400 ms remaining
 									// closes one tenth. remaining is never below frameDelta, so
 									// the last step lands exactly on the target.
-									cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
-									depthBaseFixed -= frameDelta * (depthBaseFixed - horizonHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
-									viewShiftFixed -= frameDelta * (viewShiftFixed - viewShifts[playerCar.cameraIndex - 1 + 1]) / remaining;
+									cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeights[playerCar.cameraIndex]) / remaining;
+									depthBaseFixed -= frameDelta * (depthBaseFixed - horizonHeights[playerCar.cameraIndex]) / remaining;
+									viewShiftFixed -= frameDelta * (viewShiftFixed - viewShifts[playerCar.cameraIndex]) / remaining;
 								} else if (boostAnimTimer < 1500) {
 									// Below 1500 ms the camera eases back to the index-0 values in
 									// the same way, arriving when the timer reaches 0.
@@ -8011,9 +8011,9 @@ public final class GameProgress extends Canvas implements Runnable {
 									depthBaseFixed += frameDelta * (horizonHeights[0] - depthBaseFixed) / remaining;
 									viewShiftFixed += frameDelta * (viewShifts[0] - viewShiftFixed) / remaining;
 								} else {
-									cameraHeightFixed = cameraHeights[playerCar.cameraIndex - 1 + 1];
-									depthBaseFixed = horizonHeights[playerCar.cameraIndex - 1 + 1];
-									viewShiftFixed = viewShifts[playerCar.cameraIndex - 1 + 1];
+									cameraHeightFixed = cameraHeights[playerCar.cameraIndex];
+									depthBaseFixed = horizonHeights[playerCar.cameraIndex];
+									viewShiftFixed = viewShifts[playerCar.cameraIndex];
 								}
 								boostAnimTimer -= frameDelta;
 								if (boostAnimTimer < 0) {
@@ -8038,7 +8038,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								modeText = 4;
 							} else {
 								// The title text is 56 + mode, or 60 for a quick race.
-								modeText = mode - 0;
+								modeText = mode;
 							}
 							setFullClip();
 							try {
