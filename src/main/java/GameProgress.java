@@ -7160,8 +7160,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								labels[lineIndex++] = paragraphs[i].substring(start, newline);
 							}
 							if (start < paragraphs[i].length()) {
-								int length = paragraphs[i].length();
-								labels[lineIndex++] = paragraphs[i].substring(start, length);
+								labels[lineIndex++] = paragraphs[i].substring(start, paragraphs[i].length());
 							}
 						}
 					}
