@@ -7739,9 +7739,6 @@ public final class GameProgress extends Canvas implements Runnable {
 						int sliceLeft = 0;
 						int sliceRight = 352;
 						int sliceTop = backgroundY;
-						backgroundImage.getWidth();
-						backgroundImage.getHeight();
-						backgroundImage.getWidth();
 						for (int i = 0; i < visibleSegments; i++) {
 							if ((spriteFlags[i] & 3) != 0) {
 								if ((spriteFlags[i] & 3) == 2) {
