@@ -7246,7 +7246,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							} else {
 								menuImages[i] = null;
 							}
-							// menuIntroCountdown is reused here as the index of the next credit
+							// loadingStage is reused here as the index of the next credit
 							// line to render. It wraps to 0 after the last label, so the credits
 							// repeat without end.
 							loadingStage = loadingStage == labels.length - 1 ? 0 : loadingStage + 1;
@@ -7382,7 +7382,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					loadingStage = 0;
 					unloadAssets();
 				}
-				// loadGameStep returns false after its last step, which moves on to state 48 with
+				// loadStage returns false after its last step, which moves on to state 48 with
 				// cleared results.
 				if (!loadStage(loadingStage++)) {
 					screenState = 48;
@@ -7563,7 +7563,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						if (nitroTimer <= 0) {
 							fullRedraw = true;
 							nitroActive = false;
-							// The gauges get +30 each, capped at 119, only while introCameraTimer
+							// The gauges get +30 each, capped at 119, only while boostAnimTimer
 							// is positive.
 							if (boostAnimTimer > 0) {
 								boostBarWidth += 30;
@@ -7626,7 +7626,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						frameDelta = 0;
 						step = 0;
 					} else {
-						// In state 48 the race is held still: raceTime and updateRace see a step
+						// In state 48 the race is held still: raceTime and updateFrame see a step
 						// of 0 while the intro, rules and countdown run.
 						if (screenState == 48) {
 							step = 0;
@@ -7649,7 +7649,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						} else {
 							// The simulation is fed slices of at most 80 ms so that one long frame
 							// cannot move cars too far in one update. For example, 200 ms runs as
-							// 80, 80 and 40. A step of 0 still calls updateRace once.
+							// 80, 80 and 40. A step of 0 still calls updateFrame once.
 							for (; step > 80; step -= 80) {
 								updateFrame(80);
 							}
@@ -7757,7 +7757,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									int bottom = segmentBottom[i];
 									int top = segmentTop[i];
 									// The outline is widened on each side by width * widthGrowth /
-									// 1000 and raised by height * heightGrowth / heightScale. A
+									// 1000 and raised by height * heightGrowth / signHeight. A
 									// 100 px wide segment with widthGrowth 200 grows 20 px on each
 									// side.
 									int widen = (right - left) * widthGrowth / 1000;
@@ -7947,7 +7947,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							}
 							randomizeEnemies();
 						}
-						// snapshotPending makes the next frame call captureSnapshot before it
+						// snapshotPending makes the next frame call toGrayscale before it
 						// draws anything.
 						if (capturingSnapshot) {
 							snapshotPending = true;
