@@ -7120,13 +7120,13 @@ public final class GameProgress extends Canvas implements Runnable {
 					for (int i = 0; i < 83; i++) {
 						try {
 							if (i == 1) {
-								paragraphs[i] = new StringBuffer().append(new String(texts[0 + i], "ISO8859_1")).append(" ")
-										.append(((MIDlet) GloftASP2.instance).getAppProperty("MIDlet-Version")).toString();
-							} else if (texts[0 + i][0] != 10) {
+								paragraphs[i] = new StringBuffer().append(new String(texts[i], "ISO8859_1")).append(" ")
+										.append(GloftASP2.instance.getAppProperty("MIDlet-Version")).toString();
+							} else if (texts[i][0] != 10) {
 								// A paragraph that starts with byte 10 becomes a blank line.
 								// Paragraph 1 gets the MIDlet-Version application property
 								// appended.
-								paragraphs[i] = new String(wrapText(texts[0 + i], 1, 342, 258), "ISO8859_1");
+								paragraphs[i] = new String(wrapText(texts[i], 1, 342, 258), "ISO8859_1");
 							} else {
 								paragraphs[i] = null;
 							}
@@ -7160,8 +7160,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								labels[lineIndex++] = paragraphs[i].substring(start, newline);
 							}
 							if (start < paragraphs[i].length()) {
-								int length = paragraphs[i].length();
-								labels[lineIndex++] = paragraphs[i].substring(start, length);
+								labels[lineIndex++] = paragraphs[i].substring(start, paragraphs[i].length());
 							}
 						}
 					}
@@ -7247,7 +7246,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							} else {
 								menuImages[i] = null;
 							}
-							// menuIntroCountdown is reused here as the index of the next credit
+							// loadingStage is reused here as the index of the next credit
 							// line to render. It wraps to 0 after the last label, so the credits
 							// repeat without end.
 							loadingStage = loadingStage == labels.length - 1 ? 0 : loadingStage + 1;
@@ -7344,7 +7343,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawHeaderLine(0, 38);
 					drawHeaderLine(0, 327);
 					uiSprite.animation = animations[4];
-					uiSprite.setAnimation(0 + choice);
+					uiSprite.setAnimation(choice);
 					uiSprite.draw(284, 195);
 					fontSprite.animation = animations[1];
 					fontSprite.palette = 1;
@@ -7383,7 +7382,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					loadingStage = 0;
 					unloadAssets();
 				}
-				// loadGameStep returns false after its last step, which moves on to state 48 with
+				// loadStage returns false after its last step, which moves on to state 48 with
 				// cleared results.
 				if (!loadStage(loadingStage++)) {
 					screenState = 48;
@@ -7495,7 +7494,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							break;
 						}
 						// This counts time only while the finished car stands still.
-						finishElapsed += (long) frameDelta;
+						finishElapsed += frameDelta;
 					}
 					// In the pause states the caught view is only redrawn on a full redraw.
 					if ((!paused || fullRedraw) && busted) {
@@ -7564,7 +7563,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						if (nitroTimer <= 0) {
 							fullRedraw = true;
 							nitroActive = false;
-							// The gauges get +30 each, capped at 119, only while introCameraTimer
+							// The gauges get +30 each, capped at 119, only while boostAnimTimer
 							// is positive.
 							if (boostAnimTimer > 0) {
 								boostBarWidth += 30;
@@ -7627,7 +7626,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						frameDelta = 0;
 						step = 0;
 					} else {
-						// In state 48 the race is held still: raceTime and updateRace see a step
+						// In state 48 the race is held still: raceTime and updateFrame see a step
 						// of 0 while the intro, rules and countdown run.
 						if (screenState == 48) {
 							step = 0;
@@ -7650,7 +7649,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						} else {
 							// The simulation is fed slices of at most 80 ms so that one long frame
 							// cannot move cars too far in one update. For example, 200 ms runs as
-							// 80, 80 and 40. A step of 0 still calls updateRace once.
+							// 80, 80 and 40. A step of 0 still calls updateFrame once.
 							for (; step > 80; step -= 80) {
 								updateFrame(80);
 							}
@@ -7740,9 +7739,6 @@ public final class GameProgress extends Canvas implements Runnable {
 						int sliceLeft = 0;
 						int sliceRight = 352;
 						int sliceTop = backgroundY;
-						backgroundImage.getWidth();
-						backgroundImage.getHeight();
-						backgroundImage.getWidth();
 						for (int i = 0; i < visibleSegments; i++) {
 							if ((spriteFlags[i] & 3) != 0) {
 								if ((spriteFlags[i] & 3) == 2) {
@@ -7761,7 +7757,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									int bottom = segmentBottom[i];
 									int top = segmentTop[i];
 									// The outline is widened on each side by width * widthGrowth /
-									// 1000 and raised by height * heightGrowth / heightScale. A
+									// 1000 and raised by height * heightGrowth / signHeight. A
 									// 100 px wide segment with widthGrowth 200 grows 20 px on each
 									// side.
 									int widen = (right - left) * widthGrowth / 1000;
@@ -7951,7 +7947,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							}
 							randomizeEnemies();
 						}
-						// snapshotPending makes the next frame call captureSnapshot before it
+						// snapshotPending makes the next frame call toGrayscale before it
 						// draws anything.
 						if (capturingSnapshot) {
 							snapshotPending = true;
@@ -7978,8 +7974,8 @@ public final class GameProgress extends Canvas implements Runnable {
 							drawImage(snapshotImage, 198 + slideX, 77 - slideY, 20);
 							fillClippedRect(196 + slideX, 75 - slideY + snapshotImage.getHeight() + 4, 124, 24);
 							drawString(new StringBuffer().append("+ ").append(bonusAmount).append(" $").toString(), 0,
-									196 + (4 + snapshotImage.getWidth() >> 1) + slideX + 0,
-									61 + snapshotImage.getHeight() + 2 + 24 - slideY + 0, 33);
+									196 + (4 + snapshotImage.getWidth() >> 1) + slideX,
+									61 + snapshotImage.getHeight() + 2 + 24 - slideY, 33);
 						}
 						capturingSnapshot = false;
 						if (screenState != 48 && (startPressed || !fullRedraw)) {
@@ -7997,9 +7993,9 @@ public final class GameProgress extends Canvas implements Runnable {
 									// remaining of the gap left: 40 ms with 400 ms remaining
 									// closes one tenth. remaining is never below frameDelta, so
 									// the last step lands exactly on the target.
-									cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
-									depthBaseFixed -= frameDelta * (depthBaseFixed - horizonHeights[playerCar.cameraIndex - 1 + 1]) / remaining;
-									viewShiftFixed -= frameDelta * (viewShiftFixed - viewShifts[playerCar.cameraIndex - 1 + 1]) / remaining;
+									cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeights[playerCar.cameraIndex]) / remaining;
+									depthBaseFixed -= frameDelta * (depthBaseFixed - horizonHeights[playerCar.cameraIndex]) / remaining;
+									viewShiftFixed -= frameDelta * (viewShiftFixed - viewShifts[playerCar.cameraIndex]) / remaining;
 								} else if (boostAnimTimer < 1500) {
 									// Below 1500 ms the camera eases back to the index-0 values in
 									// the same way, arriving when the timer reaches 0.
@@ -8011,9 +8007,9 @@ public final class GameProgress extends Canvas implements Runnable {
 									depthBaseFixed += frameDelta * (horizonHeights[0] - depthBaseFixed) / remaining;
 									viewShiftFixed += frameDelta * (viewShifts[0] - viewShiftFixed) / remaining;
 								} else {
-									cameraHeightFixed = cameraHeights[playerCar.cameraIndex - 1 + 1];
-									depthBaseFixed = horizonHeights[playerCar.cameraIndex - 1 + 1];
-									viewShiftFixed = viewShifts[playerCar.cameraIndex - 1 + 1];
+									cameraHeightFixed = cameraHeights[playerCar.cameraIndex];
+									depthBaseFixed = horizonHeights[playerCar.cameraIndex];
+									viewShiftFixed = viewShifts[playerCar.cameraIndex];
 								}
 								boostAnimTimer -= frameDelta;
 								if (boostAnimTimer < 0) {
@@ -8038,7 +8034,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								modeText = 4;
 							} else {
 								// The title text is 56 + mode, or 60 for a quick race.
-								modeText = mode - 0;
+								modeText = mode;
 							}
 							setFullClip();
 							try {
