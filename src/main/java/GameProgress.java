@@ -8523,14 +8523,14 @@ public final class GameProgress extends Canvas implements Runnable {
 				currentLap++;
 				countdown = 3000;
 			}
-			short _s;
+			short _cell;
 			// The top four bits (mask 0xF000) hold the entry type. For type 0x6000 the low 11 bits
 			// index itemSpeeds and itemDefIndex.
-			if (((_s = roadMap[renderPhase]) & 61440) == 24576) {
+			if (((_cell = roadMap[renderPhase]) & 61440) == 24576) {
 				int _startphase = renderPhase;
-				int _seg = _s & 2047;
-				short _y = placementPositions[_seg];
-				int _i = placementObjects[_seg] & 255;
+				int _placement = _cell & 2047;
+				short _lateral = placementPositions[_placement];
+				int _i = placementObjects[_placement] & 255;
 
 				if (objectAltSprites == null) {
 					System.out.println("cGame._offRoadItemDefBreak=null!");
@@ -8572,7 +8572,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 
 						bonusItems[_m].progress = 0;
-						bonusItems[_m].lateral = _y;
+						bonusItems[_m].lateral = _lateral;
 						bonusItems[_m].assignZoomedSprites(5 + _i);
 						bonusItems[_m].kind = objectAltSprites[_i][2];
 						bonusItems[_m].spawnSegment = _startphase;
@@ -8580,7 +8580,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 				}
 
-			} else if ((_s & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
+			} else if ((_cell & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
 					&& (raceSettings[2] != 1)) {
 				queueSound(8);
 			}
@@ -8589,8 +8589,8 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 		}
 		int _i = positions[10];
-		short _s;
-		if (((_s = roadMap[_i]) & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
+		short _cell;
+		if (((_cell = roadMap[_i]) & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
 				&& (raceSettings[2] != 1)) {
 			queueSound(7);
 		}
@@ -8962,65 +8962,65 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	// true writes the profile to the record store, false reads it back
-	public static final boolean saveProfile(boolean _repair) {
+	public static final boolean saveProfile(boolean _save) {
 		// With cheats unlocked the profile is neither loaded nor saved.
 		if (cheatUnlocked) {
 			return false;
 		}
-		if (!_repair) {
+		if (!_save) {
 			try {
-				byte[] _s = null;
+				byte[] _record = null;
 				RecordStore _rs;
 				// An empty store returns false and keeps the constructor defaults.
 				if ((_rs = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() == 0) {
 					_rs.closeRecordStore();
 					return false;
 				}
-				_s = _rs.getRecord(1);
+				_record = _rs.getRecord(1);
 				_rs.closeRecordStore();
 				// The record is 144 bytes with big-endian ints: 0..6 single bytes, 7..46
 				// unlockFlags, 47 speedMask, 51 carUnlockMask, 55 level, 59..98 bestScores,
 				// 99..138 bestLaps, 139 money, 143 bonusUnlocked. The read and write offsets must
 				// stay identical.
-				languageIdx = _s[0];
-				metricUnits = _s[1] != 0;
-				soundVolume = _s[2];
-				vibrateEnabled = _s[3] != 0;
-				unlockedModes = _s[4];
-				unlockedCars = _s[5];
-				unlockedTracks = _s[6];
+				languageIdx = _record[0];
+				metricUnits = _record[1] != 0;
+				soundVolume = _record[2];
+				vibrateEnabled = _record[3] != 0;
+				unlockedModes = _record[4];
+				unlockedCars = _record[5];
+				unlockedTracks = _record[6];
 				for (int _i = 0; _i < 10; _i++) {
-					unlockedUpgrades[_i] = (_s[7 + _i * 4 + 3] & 255)
-							| (_s[7 + _i * 4 + 2] & 255) << 8
-							| (_s[7 + _i * 4 + 1] & 255) << 16
-							| (_s[7 + _i * 4 + 0] & 255) << 24;
+					unlockedUpgrades[_i] = (_record[7 + _i * 4 + 3] & 255)
+							| (_record[7 + _i * 4 + 2] & 255) << 8
+							| (_record[7 + _i * 4 + 1] & 255) << 16
+							| (_record[7 + _i * 4 + 0] & 255) << 24;
 				}
 
-				newModesMask = (_s[50] & 255) | (_s[49] & 255) << 8
-						| (_s[48] & 255) << 16 | (_s[47] & 255) << 24;
-				newCarsMask = (_s[54] & 255) | (_s[53] & 255) << 8
-						| (_s[52] & 255) << 16 | (_s[51] & 255) << 24;
-				newTracksMask = (_s[58] & 255) | (_s[57] & 255) << 8
-						| (_s[56] & 255) << 16 | (_s[55] & 255) << 24;
+				newModesMask = (_record[50] & 255) | (_record[49] & 255) << 8
+						| (_record[48] & 255) << 16 | (_record[47] & 255) << 24;
+				newCarsMask = (_record[54] & 255) | (_record[53] & 255) << 8
+						| (_record[52] & 255) << 16 | (_record[51] & 255) << 24;
+				newTracksMask = (_record[58] & 255) | (_record[57] & 255) << 8
+						| (_record[56] & 255) << 16 | (_record[55] & 255) << 24;
 				for (int _i = 0; _i < 10; _i++) {
-					newUpgradesMask[_i] = (_s[59 + _i * 4 + 3] & 255)
-							| (_s[59 + _i * 4 + 2] & 255) << 8
-							| (_s[59 + _i * 4 + 1] & 255) << 16
-							| (_s[59 + _i * 4 + 0] & 255) << 24;
+					newUpgradesMask[_i] = (_record[59 + _i * 4 + 3] & 255)
+							| (_record[59 + _i * 4 + 2] & 255) << 8
+							| (_record[59 + _i * 4 + 1] & 255) << 16
+							| (_record[59 + _i * 4 + 0] & 255) << 24;
 				}
 
 				for (int _i = 0; _i < 10; _i++) {
-					bestLaps[_i] = (_s[99 + _i * 4 + 3] & 255)
-							| (_s[99 + _i * 4 + 2] & 255) << 8
-							| (_s[99 + _i * 4 + 1] & 255) << 16
-							| (_s[99 + _i * 4 + 0] & 255) << 24;
+					bestLaps[_i] = (_record[99 + _i * 4 + 3] & 255)
+							| (_record[99 + _i * 4 + 2] & 255) << 8
+							| (_record[99 + _i * 4 + 1] & 255) << 16
+							| (_record[99 + _i * 4 + 0] & 255) << 24;
 				}
 
-				money = (_s[142] & 255)
-						| (_s[141] & 255) << 8
-						| (_s[140] & 255) << 16
-						| (_s[139] & 255) << 24;
-				raceRunning = _s[143] != 0;
+				money = (_record[142] & 255)
+						| (_record[141] & 255) << 8
+						| (_record[140] & 255) << 16
+						| (_record[139] & 255) << 24;
+				raceRunning = _record[143] != 0;
 				// Language indexes of 5 or more fall back to 0.
 				if (languageIdx >= 5) {
 					languageIdx = 0;
@@ -9031,64 +9031,64 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 		} else {
 			try {
-				byte[] _s = new byte[144];
+				byte[] _record = new byte[144];
 				RecordStore _rs = RecordStore.openRecordStore("Asphalt2", true);
 				// These single-byte fields keep only their low eight bits.
-				_s[0] = (byte) languageIdx;
-				_s[1] = (byte) (metricUnits ? 1 : 0);
-				_s[2] = (byte) soundVolume;
-				_s[3] = (byte) (vibrateEnabled ? 1 : 0);
-				_s[4] = (byte) (unlockedModes);
-				_s[5] = (byte) (unlockedCars);
-				_s[6] = (byte) (unlockedTracks);
+				_record[0] = (byte) languageIdx;
+				_record[1] = (byte) (metricUnits ? 1 : 0);
+				_record[2] = (byte) soundVolume;
+				_record[3] = (byte) (vibrateEnabled ? 1 : 0);
+				_record[4] = (byte) (unlockedModes);
+				_record[5] = (byte) (unlockedCars);
+				_record[6] = (byte) (unlockedTracks);
 				for (int _i = 0; _i < 10; _i++) {
-					_s[7 + _i * 4] = (byte) (unlockedUpgrades[_i] >>> 24);
-					_s[7 + _i * 4 + 1] = (byte) (unlockedUpgrades[_i] >>> 16 & 255);
-					_s[7 + _i * 4 + 2] = (byte) (unlockedUpgrades[_i] >>> 8 & 255);
-					_s[7 + _i * 4 + 3] = (byte) (unlockedUpgrades[_i] & 255);
+					_record[7 + _i * 4] = (byte) (unlockedUpgrades[_i] >>> 24);
+					_record[7 + _i * 4 + 1] = (byte) (unlockedUpgrades[_i] >>> 16 & 255);
+					_record[7 + _i * 4 + 2] = (byte) (unlockedUpgrades[_i] >>> 8 & 255);
+					_record[7 + _i * 4 + 3] = (byte) (unlockedUpgrades[_i] & 255);
 				}
 
-				_s[47] = (byte) (newModesMask >>> 24);
-				_s[48] = (byte) (newModesMask >>> 16 & 255);
-				_s[49] = (byte) (newModesMask >>> 8 & 255);
-				_s[50] = (byte) (newModesMask & 255);
-				_s[51] = (byte) (newCarsMask >>> 24);
-				_s[52] = (byte) (newCarsMask >>> 16 & 255);
-				_s[53] = (byte) (newCarsMask >>> 8 & 255);
-				_s[54] = (byte) (newCarsMask & 255);
-				_s[55] = (byte) (newTracksMask >>> 24);
-				_s[56] = (byte) (newTracksMask >>> 16 & 255);
-				_s[57] = (byte) (newTracksMask >>> 8 & 255);
-				_s[58] = (byte) (newTracksMask & 255);
+				_record[47] = (byte) (newModesMask >>> 24);
+				_record[48] = (byte) (newModesMask >>> 16 & 255);
+				_record[49] = (byte) (newModesMask >>> 8 & 255);
+				_record[50] = (byte) (newModesMask & 255);
+				_record[51] = (byte) (newCarsMask >>> 24);
+				_record[52] = (byte) (newCarsMask >>> 16 & 255);
+				_record[53] = (byte) (newCarsMask >>> 8 & 255);
+				_record[54] = (byte) (newCarsMask & 255);
+				_record[55] = (byte) (newTracksMask >>> 24);
+				_record[56] = (byte) (newTracksMask >>> 16 & 255);
+				_record[57] = (byte) (newTracksMask >>> 8 & 255);
+				_record[58] = (byte) (newTracksMask & 255);
 				for (int _i = 0; _i < 10; _i++) {
-					_s[59 + _i * 4] = (byte) (newUpgradesMask[_i] >>> 24);
-					_s[59 + _i * 4 + 1] = (byte) (newUpgradesMask[_i] >>> 16 & 255);
-					_s[59 + _i * 4 + 2] = (byte) (newUpgradesMask[_i] >>> 8 & 255);
-					_s[59 + _i * 4 + 3] = (byte) (newUpgradesMask[_i] & 255);
+					_record[59 + _i * 4] = (byte) (newUpgradesMask[_i] >>> 24);
+					_record[59 + _i * 4 + 1] = (byte) (newUpgradesMask[_i] >>> 16 & 255);
+					_record[59 + _i * 4 + 2] = (byte) (newUpgradesMask[_i] >>> 8 & 255);
+					_record[59 + _i * 4 + 3] = (byte) (newUpgradesMask[_i] & 255);
 				}
 
 				for (int _i = 0; _i < 10; _i++) {
-					_s[99 + _i * 4] = (byte) (bestLaps[_i] >>> 24);
-					_s[99 + _i * 4 + 1] = (byte) (bestLaps[_i] >>> 16 & 255);
-					_s[99 + _i * 4 + 2] = (byte) (bestLaps[_i] >>> 8 & 255);
-					_s[99 + _i * 4 + 3] = (byte) (bestLaps[_i] & 255);
+					_record[99 + _i * 4] = (byte) (bestLaps[_i] >>> 24);
+					_record[99 + _i * 4 + 1] = (byte) (bestLaps[_i] >>> 16 & 255);
+					_record[99 + _i * 4 + 2] = (byte) (bestLaps[_i] >>> 8 & 255);
+					_record[99 + _i * 4 + 3] = (byte) (bestLaps[_i] & 255);
 				}
 
-				_s[139] = (byte) (money >>> 24);
-				_s[140] = (byte) (money >>> 16 & 255);
-				_s[141] = (byte) (money >>> 8 & 255);
-				_s[142] = (byte) (money & 255);
-				_s[143] = (byte) (raceRunning ? 1 : 0);
+				_record[139] = (byte) (money >>> 24);
+				_record[140] = (byte) (money >>> 16 & 255);
+				_record[141] = (byte) (money >>> 8 & 255);
+				_record[142] = (byte) (money & 255);
+				_record[143] = (byte) (raceRunning ? 1 : 0);
 				if (_rs.getNumRecords() == 0) {
 					// In a fresh store the first added record gets id 1, which the load path
 					// reads.
-					_rs.addRecord(_s, 0, _s.length);
+					_rs.addRecord(_record, 0, _record.length);
 				} else {
-					_rs.setRecord(1, _s, 0, _s.length);
+					_rs.setRecord(1, _record, 0, _record.length);
 				}
 				_rs.closeRecordStore();
 			} catch (Exception e) {
-				System.out.println("Exception during RMS " + (_repair ? "save" : "load") + " e = "
+				System.out.println("Exception during RMS " + (_save ? "save" : "load") + " e = "
 						+ e);
 				return false;
 			}
@@ -9216,21 +9216,21 @@ public final class GameProgress extends Canvas implements Runnable {
 	 * @param x0 Source x-coordinate in the image (the destination x is added to it)
 	 * @param y Source y-coordinate in the image
 	 * @param dx Destination x-coordinate
-	 * @param length Destination y-coordinate
-	 * @param x1 Width of the strip
+	 * @param dy Destination y-coordinate
+	 * @param w Width of the strip
 	 * @param h Height of the strip
 	 */
-	public static final void drawTiledImage( final Image image, int x0, int y, int dx, final int length, int x1, int h )
+	public static final void drawTiledImage( final Image image, int x0, int y, int dx, final int dy, int w, int h )
 	{
 		int imageHeight = image.getHeight();
 		int imageWidth = image.getWidth();
 
-		while ( x1 < 0 ) x1 += imageWidth;
+		while ( w < 0 ) w += imageWidth;
 
-		int w0 = x1;
-		int x2 = x1;
+		int w0 = w;
+		int w1 = w;
 		int h0 = h;
-		int dw = 0;
+		int transform = 0;
 
 		x0 += dx;
 
@@ -9238,17 +9238,17 @@ public final class GameProgress extends Canvas implements Runnable {
 
 		// For example, width 64, x0 50 and strip 20 draw 14 pixels from the right part, then 6
 		// from the left edge.
-		if ( imageWidth < x0 + x1 )
+		if ( imageWidth < x0 + w )
 		{
 			w0 = imageWidth - x0;
-			x2 = ( x1 ) - w0;
+			w1 = ( w ) - w0;
 		}
 
 		if ( imageHeight < y + h ) h0 = imageHeight - y;
 
-		drawClippedRegion( image, x0, y, w0, h0, dw,  dx, length, Graphics.TOP | Graphics.LEFT );
+		drawClippedRegion( image, x0, y, w0, h0, transform,  dx, dy, Graphics.TOP | Graphics.LEFT );
 		// if the first part was cut at the image's right edge, draw the rest from its left edge:
-		if ( w0 != x1 ) drawClippedRegion( image, 0,  y, x2, h0, dw, dx + w0,  length, Graphics.TOP | Graphics.LEFT );
+		if ( w0 != w ) drawClippedRegion( image, 0,  y, w1, h0, transform, dx + w0,  dy, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public static final void toGrayscale( final Image image )
@@ -9504,10 +9504,10 @@ public final class GameProgress extends Canvas implements Runnable {
 				// In mode 3 the player's entity is loaded from car 10, but its sprite and
 				// animation indices come from car 0.
 				if (raceSettings[2] == 3) {
-					int[] carIndices2 = new int[2];
-					loadCar2(0, playerCar, carIndices2, true);
-					playerSpriteIndex = carIndices2[0];
-					playerAnimIndex = carIndices2[1];
+					int[] playerCarIndices = new int[2];
+					loadCar2(0, playerCar, playerCarIndices, true);
+					playerSpriteIndex = playerCarIndices[0];
+					playerAnimIndex = playerCarIndices[1];
 
 					addSpriteToLoad(playerSpriteIndex, true, -1);
 					addAnimToLoad(playerAnimIndex, null);
@@ -9527,30 +9527,30 @@ public final class GameProgress extends Canvas implements Runnable {
 				addAnimToLoad(16, playerCar.parts[4]);
 
 				// tuning sprites of a car: +0..+1 bodykits, +2 rims, +3 vynil
-				int tmpIndex = 12 + raceSettings[0] * 4;
+				int tuningBase = 12 + raceSettings[0] * 4;
 
-				// Zero means no bodykit; 1 and 2 select the sprite at tmpIndex or tmpIndex + 1.
-				// For car 2, tmpIndex is 20, so the bodykits are 20 and 21, the rims 22 and the
+				// Zero means no bodykit; 1 and 2 select the sprite at tuningBase or tuningBase + 1.
+				// For car 2, tuningBase is 20, so the bodykits are 20 and 21, the rims 22 and the
 				// vynil 23. Larger values are only logged.
 				if (raceSettings[5] > 0) {
 					if (raceSettings[5] > 2) {
 						System.out.println("invalid bodykit index for car ! " + raceSettings[5]);
 					}
-					addSpriteToLoad(tmpIndex + raceSettings[5] - 1, true, -1);
+					addSpriteToLoad(tuningBase + raceSettings[5] - 1, true, -1);
 				}
 
 				if (raceSettings[6] > 0) {
 					if (raceSettings[6] > 3) {
 						System.out.println("invalid vynil index for car ! " + raceSettings[6]);
 					}
-					addSpriteToLoad(tmpIndex + 3, true, -1);
+					addSpriteToLoad(tuningBase + 3, true, -1);
 				}
 
 				if (raceSettings[7] > 0) {
 					if (raceSettings[7] > 3) {
 						System.out.println("invalid rims index for car ! " + raceSettings[7]);
 					}
-					addSpriteToLoad(tmpIndex + 2, true, -1);
+					addSpriteToLoad(tuningBase + 2, true, -1);
 				}
 
 				bonusItems = new TrackData[6];
@@ -9568,20 +9568,20 @@ public final class GameProgress extends Canvas implements Runnable {
 					touristCars[i].stats[6] = 350;
 				}
 
-				int tmpIndex2 = raceSettings[0];
+				int enemyCarId = raceSettings[0];
 
 				if (raceSettings[2] == 1) {
 					// For car 2 this reads index 5, giving enemy car 7.
-					tmpIndex2 = carClassIds[tmpIndex2 * 2 + 1];
+					enemyCarId = carClassIds[enemyCarId * 2 + 1];
 				}
 				if (raceSettings[2] == 3) {
-					tmpIndex2 = 0;
+					enemyCarId = 0;
 				}
 
 				enemyCars = new TrackData[2];
 				for (int i = 0; i < 2; i++) {
 					enemyCars[i] = new TrackData(1, 1);
-					loadCar2(tmpIndex2, enemyCars[i], carIndices, false);
+					loadCar2(enemyCarId, enemyCars[i], carIndices, false);
 				}
 
 				if (raceSettings[2] == 1 ||
@@ -9722,16 +9722,16 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 15: {
 				// pick a palette for the enemies that differs from the player's
-				int tmp = raceSettings[4];
+				int enemyPalette = raceSettings[4];
 
 				// Redraws until the palette differs from the player's, so this ends only if
 				// randomRange can return some other value for the player's palette count.
-				while (tmp == raceSettings[4]) {
-					tmp = randomRange(0, playerCar.nbPalettesAvailable);
+				while (enemyPalette == raceSettings[4]) {
+					enemyPalette = randomRange(0, playerCar.nbPalettesAvailable);
 				}
 
 				System.out.println("=========> _playerCar._nbPalettesAvailable " +
-						   playerCar.nbPalettesAvailable + " enemiesPalette=" + tmp);
+						   playerCar.nbPalettesAvailable + " enemiesPalette=" + enemyPalette);
 
 				int[] frameIndices = new int[3];
 				frameIndices[0] = 7;
@@ -9743,8 +9743,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					// In modes other than 1 and 3 the enemies reuse the player's car sprite with
 					// the other palette; the zoomed copies outlive the source image, which is
 					// unloaded right after.
-					loadImageFromHdpBuffer(playerSpriteIndex, tmp, 1);
-					precalcZoomedSprites(1, playerAnimIndex, playerSpriteIndex, frameIndices, tmp, 5);
+					loadImageFromHdpBuffer(playerSpriteIndex, enemyPalette, 1);
+					precalcZoomedSprites(1, playerAnimIndex, playerSpriteIndex, frameIndices, enemyPalette, 5);
 					for (int i = 0; i < 2; i++) {
 						enemyCars[i].assignZoomedSprites(1);
 					}
@@ -10326,7 +10326,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 firstLaneOffset = -2 * laneWidth;
             } else {
                 System.out.println(new StringBuffer().append("INVALID NUMBER OF LANES => ").append(laneCount).toString());
-                int index = 0;
+                int ignored = 0;
             }
             // This shifts from the left lane edge to its centre. With 3 lanes of 560, the offset
             // becomes -840 + 280 = -560, giving centres at -560, 0 and 560. With 2 lanes of 840,
