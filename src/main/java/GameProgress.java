@@ -8765,7 +8765,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public GameProgress() {
 		initializing = true;
-		TrackData.carParams = (int[][]) null;
+		TrackData.carParams = null;
 		loadSounds(0);
 		screenState = 0;
 		hidden = false;
@@ -8901,7 +8901,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				showNotify();
 			}
 
-			frameStart2 = (long) System.currentTimeMillis();
+			frameStart2 = System.currentTimeMillis();
 			if (!hidden) {
 				repaint();
 				serviceRepaints();
@@ -10141,10 +10141,10 @@ public final class GameProgress extends Canvas implements Runnable {
                     for (int j = 0; j < carData[i].length; j++) {
                         carData[i][j] = null;
                     }
-                    carData[i] = (int[][]) null;
+                    carData[i] = null;
                 }
             }
-            carData = (int[][][]) null;
+            carData = null;
         }
         if (full) {
             // This must run before the loop below clears imageData. It rebuilds image 40 from its
@@ -10242,7 +10242,7 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     public static final byte[][] loadTexts(int entry) {
-        byte[][] result = (byte[][]) null;
+        byte[][] result = null;
         openPack(textPackName);
         seekPack(entry);
         try {
@@ -10269,7 +10269,7 @@ public final class GameProgress extends Canvas implements Runnable {
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = null;
             }
-            texts = (byte[][]) null;
+            texts = null;
         }
     }
 
@@ -10614,7 +10614,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     objectSprites[i] = null;
                 }
             }
-            objectSprites = (byte[][]) null;
+            objectSprites = null;
         }
         System.gc();
     }
