@@ -10409,15 +10409,15 @@ public final class GameProgress extends Canvas implements Runnable {
                 // kept if any of its three bytes is not -1.
                 if (spriteId != -1) {
                     objectSprites[i] = new byte[3];
-                    objectSprites[i][0] = (byte) spriteId;
-                    objectSprites[i][1] = (byte) imageId;
-                    objectSprites[i][2] = (byte) frame;
+                    objectSprites[i][0] = spriteId;
+                    objectSprites[i][1] = imageId;
+                    objectSprites[i][2] = frame;
                 }
                 if (altSpriteId != -1 || altImageId != -1 || altFrame != -1) {
                     objectAltSprites[i] = new byte[3];
-                    objectAltSprites[i][0] = (byte) altSpriteId;
-                    objectAltSprites[i][1] = (byte) altImageId;
-                    objectAltSprites[i][2] = (byte) altFrame;
+                    objectAltSprites[i][0] = altSpriteId;
+                    objectAltSprites[i][1] = altImageId;
+                    objectAltSprites[i][2] = altFrame;
                 }
                 objectPositions[i] = packReadUShortInt();
                 objectSpeeds[i] = packReadUShortInt();
@@ -10445,20 +10445,20 @@ public final class GameProgress extends Canvas implements Runnable {
                     // types leave the entry null. Values above 32767 wrap negative when narrowed.
                     if ((shapeType = (byte) packReadUByte2()) == 0) {
                         groupShapes[i][j] = new short[4];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadByte2();
                         groupShapes[i][j][2] = (short) packReadByte2();
                         groupShapes[i][j][3] = (short) packReadByte2();
                     } else if (shapeType == 1) {
                         groupShapes[i][j] = new short[5];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                         groupShapes[i][j][3] = (short) packReadUShortInt();
                         groupShapes[i][j][4] = (short) packReadUShortInt();
                     } else if (shapeType == 2) {
                         groupShapes[i][j] = new short[7];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                         groupShapes[i][j][3] = (short) packReadUShortInt();
@@ -10467,14 +10467,14 @@ public final class GameProgress extends Canvas implements Runnable {
                         groupShapes[i][j][6] = (short) packReadUShortInt();
                     } else if (shapeType == 3) {
                         groupShapes[i][j] = new short[5];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                         groupShapes[i][j][3] = (short) packReadUShortInt();
                         groupShapes[i][j][4] = (short) packReadUShortInt();
                     } else if (shapeType == 4) {
                         groupShapes[i][j] = new short[3];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                     }
