@@ -10595,7 +10595,6 @@ public final class GameProgress extends Canvas implements Runnable {
                 if ((objectFlags[i] & 2) != 0 && objectAltSprites[i] != null) {
                     byte altSpriteId = objectAltSprites[i][0];
                     byte altImageId = objectAltSprites[i][1];
-                    int index = 0;
                     if (altSpriteId >= 0 && !precalc) {
                         addSpriteToLoad(altImageId, false, 0);
                         addAnimToLoad(altSpriteId, null);
@@ -10870,9 +10869,8 @@ public final class GameProgress extends Canvas implements Runnable {
             // boostAnimTimer runs from 4000 to 0. With start 50, target 29 and timer 2000 it is 29
             // + 21 * 2000 / 4000 = 39. Only a shrink erases the strip beyond the new end.
             if ((delta = (width = boostBarWidth + (boostBarStartWidth - boostBarWidth) * boostAnimTimer / 4000) - animatedBoostBarWidth) < 0) {
-                int barWidth = width;
                 uiSprite.setAnimation(2);
-                setClipRegion(35 + barWidth * 2 - 3, 378, 352, 60);
+                setClipRegion(35 + width * 2 - 3, 378, 352, 60);
                 uiSprite.draw(149, 398);
                 uiSprite.setAnimation(2);
                 setClipRegion(0, 348, 352, 30);
@@ -11021,8 +11019,7 @@ public final class GameProgress extends Canvas implements Runnable {
             if (boostAnimTimer <= 0) {
                 int targetWidth;
                 if (boostCount > 0) {
-                    int fullWidth;
-                    targetWidth = (fullWidth = 14 + (boostCount - 1) * 15) + boostProgress * 15 / 100;
+                    targetWidth = 14 + (boostCount - 1) * 15 + boostProgress * 15 / 100;
                 } else {
                     targetWidth = boostProgress * 14 / 100;
                 }
@@ -11104,11 +11101,9 @@ public final class GameProgress extends Canvas implements Runnable {
                     } catch (Exception e) {}
                     if (mode == 1 && messageTextId == 44) {
                         // Append the remaining distance, converted to yards when not metric
-                        int remainingSegments;
-                        int scaledDistance;
                         // Remaining distance is segments left times 10: 30 segments give 300 M, or
                         // 300 * 109 / 100 = 327 Y.
-                        int distance = (scaledDistance = (remainingSegments = segmentCount - playerCar.segment + duelStartSegment) * 1000) / 100;
+                        int distance = (segmentCount - playerCar.segment + duelStartSegment) * 1000 / 100;
                         if (!metricUnits) {
                             distance = distance * 109 / 100;
                         }
