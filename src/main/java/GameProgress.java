@@ -8518,14 +8518,14 @@ public final class GameProgress extends Canvas implements Runnable {
 		while ((positions[0] >= renderPhase && (positions[0] - renderPhase) < (segmentCount / 2))
 				|| (renderPhase - positions[0]) > segmentCount / 2) {
 			// Each wrap to segment 0 moves to the next phase and resets countdown. Phase stops
-			// rising once it passes finishStage.
+			// rising once it passes lapCount.
 			if (renderPhase == 0 && currentLap <= lapCount) {
 				currentLap++;
 				countdown = 3000;
 			}
 			short _cell;
 			// The top four bits (mask 0xF000) hold the entry type. For type 0x6000 the low 11 bits
-			// index itemSpeeds and itemDefIndex.
+			// index placementPositions and placementObjects.
 			if (((_cell = roadMap[renderPhase]) & 61440) == 24576) {
 				int _startphase = renderPhase;
 				int _placement = _cell & 2047;
@@ -8541,7 +8541,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 
 				// Kinds 4 and 1 are skipped when randomRange(0, 5), which gives 0..4, is at least
-				// phase. At phase 1 that drops 4 in 5; from phase 5, or at finishStage, none are
+				// phase. At phase 1 that drops 4 in 5; from phase 5, or at lapCount, none are
 				// dropped.
 				if (objectAltSprites[_i][2] == 4 || objectAltSprites[_i][2] == 1) {
 					if (currentLap != lapCount && randomRange(0, 5) >= currentLap) {
@@ -8806,7 +8806,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		newModesMask = 0;
 		boostAnimTimer = 0;
 		pressKeyShown = false;
-		// unlockFlags start at 0x1111111F and bestLaps at 0x11111111.
+		// unlockedUpgrades start at 0x1111111F and bestLaps at 0x11111111.
 		for (int i = 0; i < 10; i++) {
 			for (int j = 0; j < 4; j++) {
 				unlockedUpgrades[i] |= 1 << j;
@@ -8935,7 +8935,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 		try {
 			if (anySoundPlaying()) {
-				// frameDelays is indexed by sound id, so it needs one entry per sound.
+				// durations is indexed by sound id, so it needs one entry per sound.
 				if (System.currentTimeMillis() - pausedTotal >= durations[currentSoundId]) {
 					stopAllSounds();
 				}
@@ -8979,8 +8979,8 @@ public final class GameProgress extends Canvas implements Runnable {
 				_record = _rs.getRecord(1);
 				_rs.closeRecordStore();
 				// The record is 144 bytes with big-endian ints: 0..6 single bytes, 7..46
-				// unlockFlags, 47 speedMask, 51 carUnlockMask, 55 level, 59..98 bestScores,
-				// 99..138 bestLaps, 139 money, 143 bonusUnlocked. The read and write offsets must
+				// unlockedUpgrades, 47 newModesMask, 51 newCarsMask, 55 newTracksMask, 59..98 newUpgradesMask,
+				// 99..138 bestLaps, 139 money, 143 raceRunning. The read and write offsets must
 				// stay identical.
 				languageIdx = _record[0];
 				metricUnits = _record[1] != 0;
@@ -9395,7 +9395,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				animationParts = new AnimPart[42][];
 				depthBase = 98;
 				// depthBaseFixed is depthBase in 8-bit fixed point: 98 << 8 = 25088;
-				// scaleBaseFixed is likewise 3770 << 8 = 965120.
+				// cameraHeightFixed is likewise 3770 << 8 = 965120.
 				depthBaseFixed = 25088;
 				cameraHeight = 3770;
 				cameraHeightFixed = cameraHeight << 8;
@@ -9412,7 +9412,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 3:
 				loadTrack(raceSettings[1]);
-				// trackResources is read right after the track load and again in stages 4 to 6, so
+				// trackInfo is read right after the track load and again in stages 4 to 6, so
 				// stage 3 must come first.
 				backgroundSpriteIndex = trackInfo[0];
 
@@ -9695,7 +9695,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 			case 14:
 				// Each registered animation gets a fresh Animation, bound to up to four parts
-				// registered for it, each reset to frame 0; animParts[i] must be non-null for
+				// registered for it, each reset to frame 0; animationParts[i] must be non-null for
 				// every flagged slot.
 				for (int i = 0; i < 42; i++) {
 					if (animLoaded[i]) {
@@ -10134,7 +10134,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 unloadImage(carPackIds[i][j]);
             }
         }
-        // This may run before loadMenuCars has ever filled menuCars.
+        // This may run before loadMenuCars has ever filled carData.
         if (carData != null) {
             for (int i = 0; i < 10; i++) {
                 if (carData[i] != null) {
@@ -10154,7 +10154,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
             unloadTexts();
             // Only a full unload gives the font its animation back. After a partial unload,
-            // font.animation stays null until reset.
+            // fontSprite.animation stays null until reset.
             fontSprite.animation = animations[0];
             fontSprite.frame = 0;
         }
@@ -10226,11 +10226,11 @@ public final class GameProgress extends Canvas implements Runnable {
             graphics = (image = Image.createImage(352, 62)).getGraphics();
             graphics.setColor(0);
             fillClippedRect(0, 0, 352, 62);
-            // carPrices[level] feeds label image 4 + level. Levels run from priceLabelStart
-            // through 7, the last carPrices entry.
+            // pricePerSlot[level] feeds label image 4 + level. Levels run from unlockedTracks
+            // through 7, the last pricePerSlot entry.
             String label = new StringBuffer().append(new String(texts[101])).append(" ").append(pricePerSlot[level]).append(" $")
                     .toString();
-            // unloadMenu clears font.animation, so the font must be re-pointed before any drawing.
+            // unloadMenu clears fontSprite.animation, so the font must be re-pointed before any drawing.
             fontSprite.animation = animations[0];
             fontSprite.frame = 0;
             drawString(label, 0, 176, 29, 3);
@@ -10314,7 +10314,7 @@ public final class GameProgress extends Canvas implements Runnable {
             cooldowns = new byte[laneCount];
             byte laneBits = (byte) packReadByte2();
             shoulderWidth = halfRoadWidth * 16 / 100;
-            // Lanes share twice the road width less a 16% shoulder. For roadWidth 1000: shoulder
+            // Lanes share twice the road width less a 16% shoulder. For halfRoadWidth 1000: shoulder
             // 160, and with 3 lanes laneWidth = 840*2/3 = 560. A lane count of 0 throws here,
             // which ends the load through the catch.
             laneWidth = (halfRoadWidth - shoulderWidth) * 2 / laneCount;
@@ -10424,8 +10424,8 @@ public final class GameProgress extends Canvas implements Runnable {
                 objectRanges[i] = packReadUShortInt();
                 objectFlags[i] = (byte) packReadUByte2();
                 objectTypes[i] = (byte) packReadUByte2();
-                // Converts the stored speed with the current speedScale, so speedScale must be set
-                // and nonzero before loading. With speedScale 64, a stored 100 becomes
+                // Converts the stored speed with the current depthBase, so depthBase must be set
+                // and nonzero before loading. With depthBase 64, a stored 100 becomes
                 // 100*640*512/6400 = 5120. Stored values above 6553 overflow int in the
                 // multiplication.
                 objectSpeeds[i] = objectSpeeds[i] * 640 * 512 / (depthBase * 100);
@@ -10494,7 +10494,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 if (((cell = (short) packReadUShortInt()) & 0xf000) == 24576) {
                     int objectIndex = placementObjects[cell & 0x7ff] & 0xff;
                     byte altFrame = objectAltSprites[objectIndex][2];
-                    // With options[2] at 1 or 3, placed objects whose alternate frame is not 0 or
+                    // With raceSettings[2] at 1 or 3, placed objects whose alternate frame is not 0 or
                     // 1 are dropped, and the cell is stored as 0.
                     if (raceSettings[2] != 1 && raceSettings[2] != 3 || altFrame == 0 || altFrame == 1) {
                         roadMap[i] = cell;
