@@ -9798,7 +9798,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					width = images[playerSpriteIndex][0].getWidth();
 					height = images[playerSpriteIndex][0].getHeight();
 					Image image = Image.createImage(width, height);
-					Graphics tmpGraphics = graphics;
+					Graphics savedGraphics = graphics;
 					// fillClippedRect and drawImage draw through the static graphics field, so it
 					// points at the scratch image until it is restored at the end of this branch;
 					// otherwise later drawing would land in the scratch image.
@@ -9870,7 +9870,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 					images[playerSpriteIndex][0] = Image.createRGBImage(
 							rgb, width, height, true);
-					graphics = tmpGraphics;
+					graphics = savedGraphics;
 					System.gc();
 				}
 
