@@ -8514,19 +8514,19 @@ public final class GameProgress extends Canvas implements Runnable {
 		while ((positions[0] >= renderPhase && (positions[0] - renderPhase) < (segmentCount / 2))
 				|| (renderPhase - positions[0]) > segmentCount / 2) {
 			// Each wrap to segment 0 moves to the next phase and resets countdown. Phase stops
-			// rising once it passes finishStage.
+			// rising once it passes lapCount.
 			if (renderPhase == 0 && currentLap <= lapCount) {
 				currentLap++;
 				countdown = 3000;
 			}
-			short _s;
+			short _cell;
 			// The top four bits (mask 0xF000) hold the entry type. For type 0x6000 the low 11 bits
-			// index itemSpeeds and itemDefIndex.
-			if (((_s = roadMap[renderPhase]) & 61440) == 24576) {
+			// index placementPositions and placementObjects.
+			if (((_cell = roadMap[renderPhase]) & 61440) == 24576) {
 				int _startphase = renderPhase;
-				int _seg = _s & 2047;
-				short _y = placementPositions[_seg];
-				int _i = placementObjects[_seg] & 255;
+				int _placement = _cell & 2047;
+				short _lateral = placementPositions[_placement];
+				int _i = placementObjects[_placement] & 255;
 
 				if (objectAltSprites == null) {
 					System.out.println("cGame._offRoadItemDefBreak=null!");
@@ -8537,7 +8537,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				}
 
 				// Kinds 4 and 1 are skipped when randomRange(0, 5), which gives 0..4, is at least
-				// phase. At phase 1 that drops 4 in 5; from phase 5, or at finishStage, none are
+				// phase. At phase 1 that drops 4 in 5; from phase 5, or at lapCount, none are
 				// dropped.
 				if (objectAltSprites[_i][2] == 4 || objectAltSprites[_i][2] == 1) {
 					if (currentLap != lapCount && randomRange(0, 5) >= currentLap) {
@@ -8568,7 +8568,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 
 						bonusItems[_m].progress = 0;
-						bonusItems[_m].lateral = _y;
+						bonusItems[_m].lateral = _lateral;
 						bonusItems[_m].assignZoomedSprites(5 + _i);
 						bonusItems[_m].kind = objectAltSprites[_i][2];
 						bonusItems[_m].spawnSegment = _startphase;
@@ -8576,7 +8576,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					}
 				}
 
-			} else if ((_s & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
+			} else if ((_cell & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
 					&& (raceSettings[2] != 1)) {
 				queueSound(8);
 			}
@@ -8585,8 +8585,8 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 		}
 		int _i = positions[10];
-		short _s;
-		if (((_s = roadMap[_i]) & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
+		short _cell;
+		if (((_cell = roadMap[_i]) & 61440) == 28672 && currentLap == 2 && (raceSettings[2] != 3)
 				&& (raceSettings[2] != 1)) {
 			queueSound(7);
 		}
@@ -8761,7 +8761,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public GameProgress() {
 		initializing = true;
-		TrackData.carParams = (int[][]) null;
+		TrackData.carParams = null;
 		loadSounds(0);
 		screenState = 0;
 		hidden = false;
@@ -8802,7 +8802,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		newModesMask = 0;
 		boostAnimTimer = 0;
 		pressKeyShown = false;
-		// unlockFlags start at 0x1111111F and bestLaps at 0x11111111.
+		// unlockedUpgrades start at 0x1111111F and bestLaps at 0x11111111.
 		for (int i = 0; i < 10; i++) {
 			for (int j = 0; j < 4; j++) {
 				unlockedUpgrades[i] |= 1 << j;
@@ -8897,7 +8897,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				showNotify();
 			}
 
-			frameStart2 = (long) System.currentTimeMillis();
+			frameStart2 = System.currentTimeMillis();
 			if (!hidden) {
 				repaint();
 				serviceRepaints();
@@ -8931,7 +8931,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 		try {
 			if (anySoundPlaying()) {
-				// frameDelays is indexed by sound id, so it needs one entry per sound.
+				// durations is indexed by sound id, so it needs one entry per sound.
 				if (System.currentTimeMillis() - pausedTotal >= durations[currentSoundId]) {
 					stopAllSounds();
 				}
@@ -8958,65 +8958,65 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	// true writes the profile to the record store, false reads it back
-	public static final boolean saveProfile(boolean _repair) {
+	public static final boolean saveProfile(boolean _save) {
 		// With cheats unlocked the profile is neither loaded nor saved.
 		if (cheatUnlocked) {
 			return false;
 		}
-		if (!_repair) {
+		if (!_save) {
 			try {
-				byte[] _s = null;
+				byte[] _record = null;
 				RecordStore _rs;
 				// An empty store returns false and keeps the constructor defaults.
 				if ((_rs = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() == 0) {
 					_rs.closeRecordStore();
 					return false;
 				}
-				_s = _rs.getRecord(1);
+				_record = _rs.getRecord(1);
 				_rs.closeRecordStore();
 				// The record is 144 bytes with big-endian ints: 0..6 single bytes, 7..46
-				// unlockFlags, 47 speedMask, 51 carUnlockMask, 55 level, 59..98 bestScores,
-				// 99..138 bestLaps, 139 money, 143 bonusUnlocked. The read and write offsets must
+				// unlockedUpgrades, 47 newModesMask, 51 newCarsMask, 55 newTracksMask, 59..98 newUpgradesMask,
+				// 99..138 bestLaps, 139 money, 143 raceRunning. The read and write offsets must
 				// stay identical.
-				languageIdx = _s[0];
-				metricUnits = _s[1] != 0;
-				soundVolume = _s[2];
-				vibrateEnabled = _s[3] != 0;
-				unlockedModes = _s[4];
-				unlockedCars = _s[5];
-				unlockedTracks = _s[6];
+				languageIdx = _record[0];
+				metricUnits = _record[1] != 0;
+				soundVolume = _record[2];
+				vibrateEnabled = _record[3] != 0;
+				unlockedModes = _record[4];
+				unlockedCars = _record[5];
+				unlockedTracks = _record[6];
 				for (int _i = 0; _i < 10; _i++) {
-					unlockedUpgrades[_i] = (_s[7 + _i * 4 + 3] & 255)
-							| (_s[7 + _i * 4 + 2] & 255) << 8
-							| (_s[7 + _i * 4 + 1] & 255) << 16
-							| (_s[7 + _i * 4 + 0] & 255) << 24;
+					unlockedUpgrades[_i] = (_record[7 + _i * 4 + 3] & 255)
+							| (_record[7 + _i * 4 + 2] & 255) << 8
+							| (_record[7 + _i * 4 + 1] & 255) << 16
+							| (_record[7 + _i * 4 + 0] & 255) << 24;
 				}
 
-				newModesMask = (_s[50] & 255) | (_s[49] & 255) << 8
-						| (_s[48] & 255) << 16 | (_s[47] & 255) << 24;
-				newCarsMask = (_s[54] & 255) | (_s[53] & 255) << 8
-						| (_s[52] & 255) << 16 | (_s[51] & 255) << 24;
-				newTracksMask = (_s[58] & 255) | (_s[57] & 255) << 8
-						| (_s[56] & 255) << 16 | (_s[55] & 255) << 24;
+				newModesMask = (_record[50] & 255) | (_record[49] & 255) << 8
+						| (_record[48] & 255) << 16 | (_record[47] & 255) << 24;
+				newCarsMask = (_record[54] & 255) | (_record[53] & 255) << 8
+						| (_record[52] & 255) << 16 | (_record[51] & 255) << 24;
+				newTracksMask = (_record[58] & 255) | (_record[57] & 255) << 8
+						| (_record[56] & 255) << 16 | (_record[55] & 255) << 24;
 				for (int _i = 0; _i < 10; _i++) {
-					newUpgradesMask[_i] = (_s[59 + _i * 4 + 3] & 255)
-							| (_s[59 + _i * 4 + 2] & 255) << 8
-							| (_s[59 + _i * 4 + 1] & 255) << 16
-							| (_s[59 + _i * 4 + 0] & 255) << 24;
+					newUpgradesMask[_i] = (_record[59 + _i * 4 + 3] & 255)
+							| (_record[59 + _i * 4 + 2] & 255) << 8
+							| (_record[59 + _i * 4 + 1] & 255) << 16
+							| (_record[59 + _i * 4 + 0] & 255) << 24;
 				}
 
 				for (int _i = 0; _i < 10; _i++) {
-					bestLaps[_i] = (_s[99 + _i * 4 + 3] & 255)
-							| (_s[99 + _i * 4 + 2] & 255) << 8
-							| (_s[99 + _i * 4 + 1] & 255) << 16
-							| (_s[99 + _i * 4 + 0] & 255) << 24;
+					bestLaps[_i] = (_record[99 + _i * 4 + 3] & 255)
+							| (_record[99 + _i * 4 + 2] & 255) << 8
+							| (_record[99 + _i * 4 + 1] & 255) << 16
+							| (_record[99 + _i * 4 + 0] & 255) << 24;
 				}
 
-				money = (_s[142] & 255)
-						| (_s[141] & 255) << 8
-						| (_s[140] & 255) << 16
-						| (_s[139] & 255) << 24;
-				raceRunning = _s[143] != 0;
+				money = (_record[142] & 255)
+						| (_record[141] & 255) << 8
+						| (_record[140] & 255) << 16
+						| (_record[139] & 255) << 24;
+				raceRunning = _record[143] != 0;
 				// Language indexes of 5 or more fall back to 0.
 				if (languageIdx >= 5) {
 					languageIdx = 0;
@@ -9027,64 +9027,64 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 		} else {
 			try {
-				byte[] _s = new byte[144];
+				byte[] _record = new byte[144];
 				RecordStore _rs = RecordStore.openRecordStore("Asphalt2", true);
 				// These single-byte fields keep only their low eight bits.
-				_s[0] = (byte) languageIdx;
-				_s[1] = (byte) (metricUnits ? 1 : 0);
-				_s[2] = (byte) soundVolume;
-				_s[3] = (byte) (vibrateEnabled ? 1 : 0);
-				_s[4] = (byte) (unlockedModes);
-				_s[5] = (byte) (unlockedCars);
-				_s[6] = (byte) (unlockedTracks);
+				_record[0] = (byte) languageIdx;
+				_record[1] = (byte) (metricUnits ? 1 : 0);
+				_record[2] = (byte) soundVolume;
+				_record[3] = (byte) (vibrateEnabled ? 1 : 0);
+				_record[4] = (byte) (unlockedModes);
+				_record[5] = (byte) (unlockedCars);
+				_record[6] = (byte) (unlockedTracks);
 				for (int _i = 0; _i < 10; _i++) {
-					_s[7 + _i * 4] = (byte) (unlockedUpgrades[_i] >>> 24);
-					_s[7 + _i * 4 + 1] = (byte) (unlockedUpgrades[_i] >>> 16 & 255);
-					_s[7 + _i * 4 + 2] = (byte) (unlockedUpgrades[_i] >>> 8 & 255);
-					_s[7 + _i * 4 + 3] = (byte) (unlockedUpgrades[_i] & 255);
+					_record[7 + _i * 4] = (byte) (unlockedUpgrades[_i] >>> 24);
+					_record[7 + _i * 4 + 1] = (byte) (unlockedUpgrades[_i] >>> 16 & 255);
+					_record[7 + _i * 4 + 2] = (byte) (unlockedUpgrades[_i] >>> 8 & 255);
+					_record[7 + _i * 4 + 3] = (byte) (unlockedUpgrades[_i] & 255);
 				}
 
-				_s[47] = (byte) (newModesMask >>> 24);
-				_s[48] = (byte) (newModesMask >>> 16 & 255);
-				_s[49] = (byte) (newModesMask >>> 8 & 255);
-				_s[50] = (byte) (newModesMask & 255);
-				_s[51] = (byte) (newCarsMask >>> 24);
-				_s[52] = (byte) (newCarsMask >>> 16 & 255);
-				_s[53] = (byte) (newCarsMask >>> 8 & 255);
-				_s[54] = (byte) (newCarsMask & 255);
-				_s[55] = (byte) (newTracksMask >>> 24);
-				_s[56] = (byte) (newTracksMask >>> 16 & 255);
-				_s[57] = (byte) (newTracksMask >>> 8 & 255);
-				_s[58] = (byte) (newTracksMask & 255);
+				_record[47] = (byte) (newModesMask >>> 24);
+				_record[48] = (byte) (newModesMask >>> 16 & 255);
+				_record[49] = (byte) (newModesMask >>> 8 & 255);
+				_record[50] = (byte) (newModesMask & 255);
+				_record[51] = (byte) (newCarsMask >>> 24);
+				_record[52] = (byte) (newCarsMask >>> 16 & 255);
+				_record[53] = (byte) (newCarsMask >>> 8 & 255);
+				_record[54] = (byte) (newCarsMask & 255);
+				_record[55] = (byte) (newTracksMask >>> 24);
+				_record[56] = (byte) (newTracksMask >>> 16 & 255);
+				_record[57] = (byte) (newTracksMask >>> 8 & 255);
+				_record[58] = (byte) (newTracksMask & 255);
 				for (int _i = 0; _i < 10; _i++) {
-					_s[59 + _i * 4] = (byte) (newUpgradesMask[_i] >>> 24);
-					_s[59 + _i * 4 + 1] = (byte) (newUpgradesMask[_i] >>> 16 & 255);
-					_s[59 + _i * 4 + 2] = (byte) (newUpgradesMask[_i] >>> 8 & 255);
-					_s[59 + _i * 4 + 3] = (byte) (newUpgradesMask[_i] & 255);
+					_record[59 + _i * 4] = (byte) (newUpgradesMask[_i] >>> 24);
+					_record[59 + _i * 4 + 1] = (byte) (newUpgradesMask[_i] >>> 16 & 255);
+					_record[59 + _i * 4 + 2] = (byte) (newUpgradesMask[_i] >>> 8 & 255);
+					_record[59 + _i * 4 + 3] = (byte) (newUpgradesMask[_i] & 255);
 				}
 
 				for (int _i = 0; _i < 10; _i++) {
-					_s[99 + _i * 4] = (byte) (bestLaps[_i] >>> 24);
-					_s[99 + _i * 4 + 1] = (byte) (bestLaps[_i] >>> 16 & 255);
-					_s[99 + _i * 4 + 2] = (byte) (bestLaps[_i] >>> 8 & 255);
-					_s[99 + _i * 4 + 3] = (byte) (bestLaps[_i] & 255);
+					_record[99 + _i * 4] = (byte) (bestLaps[_i] >>> 24);
+					_record[99 + _i * 4 + 1] = (byte) (bestLaps[_i] >>> 16 & 255);
+					_record[99 + _i * 4 + 2] = (byte) (bestLaps[_i] >>> 8 & 255);
+					_record[99 + _i * 4 + 3] = (byte) (bestLaps[_i] & 255);
 				}
 
-				_s[139] = (byte) (money >>> 24);
-				_s[140] = (byte) (money >>> 16 & 255);
-				_s[141] = (byte) (money >>> 8 & 255);
-				_s[142] = (byte) (money & 255);
-				_s[143] = (byte) (raceRunning ? 1 : 0);
+				_record[139] = (byte) (money >>> 24);
+				_record[140] = (byte) (money >>> 16 & 255);
+				_record[141] = (byte) (money >>> 8 & 255);
+				_record[142] = (byte) (money & 255);
+				_record[143] = (byte) (raceRunning ? 1 : 0);
 				if (_rs.getNumRecords() == 0) {
 					// In a fresh store the first added record gets id 1, which the load path
 					// reads.
-					_rs.addRecord(_s, 0, _s.length);
+					_rs.addRecord(_record, 0, _record.length);
 				} else {
-					_rs.setRecord(1, _s, 0, _s.length);
+					_rs.setRecord(1, _record, 0, _record.length);
 				}
 				_rs.closeRecordStore();
 			} catch (Exception e) {
-				System.out.println("Exception during RMS " + (_repair ? "save" : "load") + " e = "
+				System.out.println("Exception during RMS " + (_save ? "save" : "load") + " e = "
 						+ e);
 				return false;
 			}
@@ -9212,21 +9212,21 @@ public final class GameProgress extends Canvas implements Runnable {
 	 * @param x0 Source x-coordinate in the image (the destination x is added to it)
 	 * @param y Source y-coordinate in the image
 	 * @param dx Destination x-coordinate
-	 * @param length Destination y-coordinate
-	 * @param x1 Width of the strip
+	 * @param dy Destination y-coordinate
+	 * @param w Width of the strip
 	 * @param h Height of the strip
 	 */
-	public static final void drawTiledImage( final Image image, int x0, int y, int dx, final int length, int x1, int h )
+	public static final void drawTiledImage( final Image image, int x0, int y, int dx, final int dy, int w, int h )
 	{
 		int imageHeight = image.getHeight();
 		int imageWidth = image.getWidth();
 
-		while ( x1 < 0 ) x1 += imageWidth;
+		while ( w < 0 ) w += imageWidth;
 
-		int w0 = x1;
-		int x2 = x1;
+		int w0 = w;
+		int w1 = w;
 		int h0 = h;
-		int dw = 0;
+		int transform = 0;
 
 		x0 += dx;
 
@@ -9234,17 +9234,17 @@ public final class GameProgress extends Canvas implements Runnable {
 
 		// For example, width 64, x0 50 and strip 20 draw 14 pixels from the right part, then 6
 		// from the left edge.
-		if ( imageWidth < x0 + x1 )
+		if ( imageWidth < x0 + w )
 		{
 			w0 = imageWidth - x0;
-			x2 = ( x1 ) - w0;
+			w1 = ( w ) - w0;
 		}
 
 		if ( imageHeight < y + h ) h0 = imageHeight - y;
 
-		drawClippedRegion( image, x0, y, w0, h0, dw,  dx, length, Graphics.TOP | Graphics.LEFT );
+		drawClippedRegion( image, x0, y, w0, h0, transform,  dx, dy, Graphics.TOP | Graphics.LEFT );
 		// if the first part was cut at the image's right edge, draw the rest from its left edge:
-		if ( w0 != x1 ) drawClippedRegion( image, 0,  y, x2, h0, dw, dx + w0,  length, Graphics.TOP | Graphics.LEFT );
+		if ( w0 != w ) drawClippedRegion( image, 0,  y, w1, h0, transform, dx + w0,  dy, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public static final void toGrayscale( final Image image )
@@ -9391,7 +9391,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				animationParts = new AnimPart[42][];
 				depthBase = 98;
 				// depthBaseFixed is depthBase in 8-bit fixed point: 98 << 8 = 25088;
-				// scaleBaseFixed is likewise 3770 << 8 = 965120.
+				// cameraHeightFixed is likewise 3770 << 8 = 965120.
 				depthBaseFixed = 25088;
 				cameraHeight = 3770;
 				cameraHeightFixed = cameraHeight << 8;
@@ -9408,7 +9408,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 3:
 				loadTrack(raceSettings[1]);
-				// trackResources is read right after the track load and again in stages 4 to 6, so
+				// trackInfo is read right after the track load and again in stages 4 to 6, so
 				// stage 3 must come first.
 				backgroundSpriteIndex = trackInfo[0];
 
@@ -9500,10 +9500,10 @@ public final class GameProgress extends Canvas implements Runnable {
 				// In mode 3 the player's entity is loaded from car 10, but its sprite and
 				// animation indices come from car 0.
 				if (raceSettings[2] == 3) {
-					int[] carIndices2 = new int[2];
-					loadCar2(0, playerCar, carIndices2, true);
-					playerSpriteIndex = carIndices2[0];
-					playerAnimIndex = carIndices2[1];
+					int[] playerCarIndices = new int[2];
+					loadCar2(0, playerCar, playerCarIndices, true);
+					playerSpriteIndex = playerCarIndices[0];
+					playerAnimIndex = playerCarIndices[1];
 
 					addSpriteToLoad(playerSpriteIndex, true, -1);
 					addAnimToLoad(playerAnimIndex, null);
@@ -9523,30 +9523,30 @@ public final class GameProgress extends Canvas implements Runnable {
 				addAnimToLoad(16, playerCar.parts[4]);
 
 				// tuning sprites of a car: +0..+1 bodykits, +2 rims, +3 vynil
-				int tmpIndex = 12 + raceSettings[0] * 4;
+				int tuningBase = 12 + raceSettings[0] * 4;
 
-				// Zero means no bodykit; 1 and 2 select the sprite at tmpIndex or tmpIndex + 1.
-				// For car 2, tmpIndex is 20, so the bodykits are 20 and 21, the rims 22 and the
+				// Zero means no bodykit; 1 and 2 select the sprite at tuningBase or tuningBase + 1.
+				// For car 2, tuningBase is 20, so the bodykits are 20 and 21, the rims 22 and the
 				// vynil 23. Larger values are only logged.
 				if (raceSettings[5] > 0) {
 					if (raceSettings[5] > 2) {
 						System.out.println("invalid bodykit index for car ! " + raceSettings[5]);
 					}
-					addSpriteToLoad(tmpIndex + raceSettings[5] - 1, true, -1);
+					addSpriteToLoad(tuningBase + raceSettings[5] - 1, true, -1);
 				}
 
 				if (raceSettings[6] > 0) {
 					if (raceSettings[6] > 3) {
 						System.out.println("invalid vynil index for car ! " + raceSettings[6]);
 					}
-					addSpriteToLoad(tmpIndex + 3, true, -1);
+					addSpriteToLoad(tuningBase + 3, true, -1);
 				}
 
 				if (raceSettings[7] > 0) {
 					if (raceSettings[7] > 3) {
 						System.out.println("invalid rims index for car ! " + raceSettings[7]);
 					}
-					addSpriteToLoad(tmpIndex + 2, true, -1);
+					addSpriteToLoad(tuningBase + 2, true, -1);
 				}
 
 				bonusItems = new TrackData[6];
@@ -9564,20 +9564,20 @@ public final class GameProgress extends Canvas implements Runnable {
 					touristCars[i].stats[6] = 350;
 				}
 
-				int tmpIndex2 = raceSettings[0];
+				int enemyCarId = raceSettings[0];
 
 				if (raceSettings[2] == 1) {
 					// For car 2 this reads index 5, giving enemy car 7.
-					tmpIndex2 = carClassIds[tmpIndex2 * 2 + 1];
+					enemyCarId = carClassIds[enemyCarId * 2 + 1];
 				}
 				if (raceSettings[2] == 3) {
-					tmpIndex2 = 0;
+					enemyCarId = 0;
 				}
 
 				enemyCars = new TrackData[2];
 				for (int i = 0; i < 2; i++) {
 					enemyCars[i] = new TrackData(1, 1);
-					loadCar2(tmpIndex2, enemyCars[i], carIndices, false);
+					loadCar2(enemyCarId, enemyCars[i], carIndices, false);
 				}
 
 				if (raceSettings[2] == 1 ||
@@ -9691,7 +9691,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 			case 14:
 				// Each registered animation gets a fresh Animation, bound to up to four parts
-				// registered for it, each reset to frame 0; animParts[i] must be non-null for
+				// registered for it, each reset to frame 0; animationParts[i] must be non-null for
 				// every flagged slot.
 				for (int i = 0; i < 42; i++) {
 					if (animLoaded[i]) {
@@ -9718,16 +9718,16 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 15: {
 				// pick a palette for the enemies that differs from the player's
-				int tmp = raceSettings[4];
+				int enemyPalette = raceSettings[4];
 
 				// Redraws until the palette differs from the player's, so this ends only if
 				// randomRange can return some other value for the player's palette count.
-				while (tmp == raceSettings[4]) {
-					tmp = randomRange(0, playerCar.nbPalettesAvailable);
+				while (enemyPalette == raceSettings[4]) {
+					enemyPalette = randomRange(0, playerCar.nbPalettesAvailable);
 				}
 
 				System.out.println("=========> _playerCar._nbPalettesAvailable " +
-						   playerCar.nbPalettesAvailable + " enemiesPalette=" + tmp);
+						   playerCar.nbPalettesAvailable + " enemiesPalette=" + enemyPalette);
 
 				int[] frameIndices = new int[3];
 				frameIndices[0] = 7;
@@ -9739,8 +9739,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					// In modes other than 1 and 3 the enemies reuse the player's car sprite with
 					// the other palette; the zoomed copies outlive the source image, which is
 					// unloaded right after.
-					loadImageFromHdpBuffer(playerSpriteIndex, tmp, 1);
-					precalcZoomedSprites(1, playerAnimIndex, playerSpriteIndex, frameIndices, tmp, 5);
+					loadImageFromHdpBuffer(playerSpriteIndex, enemyPalette, 1);
+					precalcZoomedSprites(1, playerAnimIndex, playerSpriteIndex, frameIndices, enemyPalette, 5);
 					for (int i = 0; i < 2; i++) {
 						enemyCars[i].assignZoomedSprites(1);
 					}
@@ -9794,7 +9794,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					width = images[playerSpriteIndex][0].getWidth();
 					height = images[playerSpriteIndex][0].getHeight();
 					Image image = Image.createImage(width, height);
-					Graphics tmpGraphics = graphics;
+					Graphics savedGraphics = graphics;
 					// fillClippedRect and drawImage draw through the static graphics field, so it
 					// points at the scratch image until it is restored at the end of this branch;
 					// otherwise later drawing would land in the scratch image.
@@ -9866,7 +9866,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 					images[playerSpriteIndex][0] = Image.createRGBImage(
 							rgb, width, height, true);
-					graphics = tmpGraphics;
+					graphics = savedGraphics;
 					System.gc();
 				}
 
@@ -10130,17 +10130,17 @@ public final class GameProgress extends Canvas implements Runnable {
                 unloadImage(carPackIds[i][j]);
             }
         }
-        // This may run before loadMenuCars has ever filled menuCars.
+        // This may run before loadMenuCars has ever filled carData.
         if (carData != null) {
             for (int i = 0; i < 10; i++) {
                 if (carData[i] != null) {
                     for (int j = 0; j < carData[i].length; j++) {
                         carData[i][j] = null;
                     }
-                    carData[i] = (int[][]) null;
+                    carData[i] = null;
                 }
             }
-            carData = (int[][][]) null;
+            carData = null;
         }
         if (full) {
             // This must run before the loop below clears imageData. It rebuilds image 40 from its
@@ -10150,7 +10150,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
             unloadTexts();
             // Only a full unload gives the font its animation back. After a partial unload,
-            // font.animation stays null until reset.
+            // fontSprite.animation stays null until reset.
             fontSprite.animation = animations[0];
             fontSprite.frame = 0;
         }
@@ -10222,11 +10222,11 @@ public final class GameProgress extends Canvas implements Runnable {
             graphics = (image = Image.createImage(352, 62)).getGraphics();
             graphics.setColor(0);
             fillClippedRect(0, 0, 352, 62);
-            // carPrices[level] feeds label image 4 + level. Levels run from priceLabelStart
-            // through 7, the last carPrices entry.
+            // pricePerSlot[level] feeds label image 4 + level. Levels run from unlockedTracks
+            // through 7, the last pricePerSlot entry.
             String label = new StringBuffer().append(new String(texts[101])).append(" ").append(pricePerSlot[level]).append(" $")
                     .toString();
-            // unloadMenu clears font.animation, so the font must be re-pointed before any drawing.
+            // unloadMenu clears fontSprite.animation, so the font must be re-pointed before any drawing.
             fontSprite.animation = animations[0];
             fontSprite.frame = 0;
             drawString(label, 0, 176, 29, 3);
@@ -10238,7 +10238,7 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     public static final byte[][] loadTexts(int entry) {
-        byte[][] result = (byte[][]) null;
+        byte[][] result = null;
         openPack(textPackName);
         seekPack(entry);
         try {
@@ -10265,7 +10265,7 @@ public final class GameProgress extends Canvas implements Runnable {
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = null;
             }
-            texts = (byte[][]) null;
+            texts = null;
         }
     }
 
@@ -10310,7 +10310,7 @@ public final class GameProgress extends Canvas implements Runnable {
             cooldowns = new byte[laneCount];
             byte laneBits = (byte) packReadByte2();
             shoulderWidth = halfRoadWidth * 16 / 100;
-            // Lanes share twice the road width less a 16% shoulder. For roadWidth 1000: shoulder
+            // Lanes share twice the road width less a 16% shoulder. For halfRoadWidth 1000: shoulder
             // 160, and with 3 lanes laneWidth = 840*2/3 = 560. A lane count of 0 throws here,
             // which ends the load through the catch.
             laneWidth = (halfRoadWidth - shoulderWidth) * 2 / laneCount;
@@ -10322,7 +10322,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 firstLaneOffset = -2 * laneWidth;
             } else {
                 System.out.println(new StringBuffer().append("INVALID NUMBER OF LANES => ").append(laneCount).toString());
-                int index = 0;
+                int ignored = 0;
             }
             // This shifts from the left lane edge to its centre. With 3 lanes of 560, the offset
             // becomes -840 + 280 = -560, giving centres at -560, 0 and 560. With 2 lanes of 840,
@@ -10405,23 +10405,23 @@ public final class GameProgress extends Canvas implements Runnable {
                 // kept if any of its three bytes is not -1.
                 if (spriteId != -1) {
                     objectSprites[i] = new byte[3];
-                    objectSprites[i][0] = (byte) spriteId;
-                    objectSprites[i][1] = (byte) imageId;
-                    objectSprites[i][2] = (byte) frame;
+                    objectSprites[i][0] = spriteId;
+                    objectSprites[i][1] = imageId;
+                    objectSprites[i][2] = frame;
                 }
                 if (altSpriteId != -1 || altImageId != -1 || altFrame != -1) {
                     objectAltSprites[i] = new byte[3];
-                    objectAltSprites[i][0] = (byte) altSpriteId;
-                    objectAltSprites[i][1] = (byte) altImageId;
-                    objectAltSprites[i][2] = (byte) altFrame;
+                    objectAltSprites[i][0] = altSpriteId;
+                    objectAltSprites[i][1] = altImageId;
+                    objectAltSprites[i][2] = altFrame;
                 }
                 objectPositions[i] = packReadUShortInt();
                 objectSpeeds[i] = packReadUShortInt();
                 objectRanges[i] = packReadUShortInt();
                 objectFlags[i] = (byte) packReadUByte2();
                 objectTypes[i] = (byte) packReadUByte2();
-                // Converts the stored speed with the current speedScale, so speedScale must be set
-                // and nonzero before loading. With speedScale 64, a stored 100 becomes
+                // Converts the stored speed with the current depthBase, so depthBase must be set
+                // and nonzero before loading. With depthBase 64, a stored 100 becomes
                 // 100*640*512/6400 = 5120. Stored values above 6553 overflow int in the
                 // multiplication.
                 objectSpeeds[i] = objectSpeeds[i] * 640 * 512 / (depthBase * 100);
@@ -10441,20 +10441,20 @@ public final class GameProgress extends Canvas implements Runnable {
                     // types leave the entry null. Values above 32767 wrap negative when narrowed.
                     if ((shapeType = (byte) packReadUByte2()) == 0) {
                         groupShapes[i][j] = new short[4];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadByte2();
                         groupShapes[i][j][2] = (short) packReadByte2();
                         groupShapes[i][j][3] = (short) packReadByte2();
                     } else if (shapeType == 1) {
                         groupShapes[i][j] = new short[5];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                         groupShapes[i][j][3] = (short) packReadUShortInt();
                         groupShapes[i][j][4] = (short) packReadUShortInt();
                     } else if (shapeType == 2) {
                         groupShapes[i][j] = new short[7];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                         groupShapes[i][j][3] = (short) packReadUShortInt();
@@ -10463,14 +10463,14 @@ public final class GameProgress extends Canvas implements Runnable {
                         groupShapes[i][j][6] = (short) packReadUShortInt();
                     } else if (shapeType == 3) {
                         groupShapes[i][j] = new short[5];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                         groupShapes[i][j][3] = (short) packReadUShortInt();
                         groupShapes[i][j][4] = (short) packReadUShortInt();
                     } else if (shapeType == 4) {
                         groupShapes[i][j] = new short[3];
-                        groupShapes[i][j][0] = (short) shapeType;
+                        groupShapes[i][j][0] = shapeType;
                         groupShapes[i][j][1] = (short) packReadUShortInt();
                         groupShapes[i][j][2] = (short) packReadUShortInt();
                     }
@@ -10490,7 +10490,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 if (((cell = (short) packReadUShortInt()) & 0xf000) == 24576) {
                     int objectIndex = placementObjects[cell & 0x7ff] & 0xff;
                     byte altFrame = objectAltSprites[objectIndex][2];
-                    // With options[2] at 1 or 3, placed objects whose alternate frame is not 0 or
+                    // With raceSettings[2] at 1 or 3, placed objects whose alternate frame is not 0 or
                     // 1 are dropped, and the cell is stored as 0.
                     if (raceSettings[2] != 1 && raceSettings[2] != 3 || altFrame == 0 || altFrame == 1) {
                         roadMap[i] = cell;
@@ -10591,7 +10591,6 @@ public final class GameProgress extends Canvas implements Runnable {
                 if ((objectFlags[i] & 2) != 0 && objectAltSprites[i] != null) {
                     byte altSpriteId = objectAltSprites[i][0];
                     byte altImageId = objectAltSprites[i][1];
-                    int index = 0;
                     if (altSpriteId >= 0 && !precalc) {
                         addSpriteToLoad(altImageId, false, 0);
                         addAnimToLoad(altSpriteId, null);
@@ -10610,7 +10609,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     objectSprites[i] = null;
                 }
             }
-            objectSprites = (byte[][]) null;
+            objectSprites = null;
         }
         System.gc();
     }
@@ -10866,9 +10865,8 @@ public final class GameProgress extends Canvas implements Runnable {
             // boostAnimTimer runs from 4000 to 0. With start 50, target 29 and timer 2000 it is 29
             // + 21 * 2000 / 4000 = 39. Only a shrink erases the strip beyond the new end.
             if ((delta = (width = boostBarWidth + (boostBarStartWidth - boostBarWidth) * boostAnimTimer / 4000) - animatedBoostBarWidth) < 0) {
-                int barWidth = width;
                 uiSprite.setAnimation(2);
-                setClipRegion(35 + barWidth * 2 - 3, 378, 352, 60);
+                setClipRegion(35 + width * 2 - 3, 378, 352, 60);
                 uiSprite.draw(149, 398);
                 uiSprite.setAnimation(2);
                 setClipRegion(0, 348, 352, 30);
@@ -11017,8 +11015,7 @@ public final class GameProgress extends Canvas implements Runnable {
             if (boostAnimTimer <= 0) {
                 int targetWidth;
                 if (boostCount > 0) {
-                    int fullWidth;
-                    targetWidth = (fullWidth = 14 + (boostCount - 1) * 15) + boostProgress * 15 / 100;
+                    targetWidth = 14 + (boostCount - 1) * 15 + boostProgress * 15 / 100;
                 } else {
                     targetWidth = boostProgress * 14 / 100;
                 }
@@ -11100,11 +11097,9 @@ public final class GameProgress extends Canvas implements Runnable {
                     } catch (Exception e) {}
                     if (mode == 1 && messageTextId == 44) {
                         // Append the remaining distance, converted to yards when not metric
-                        int remainingSegments;
-                        int scaledDistance;
                         // Remaining distance is segments left times 10: 30 segments give 300 M, or
                         // 300 * 109 / 100 = 327 Y.
-                        int distance = (scaledDistance = (remainingSegments = segmentCount - playerCar.segment + duelStartSegment) * 1000) / 100;
+                        int distance = (segmentCount - playerCar.segment + duelStartSegment) * 1000 / 100;
                         if (!metricUnits) {
                             distance = distance * 109 / 100;
                         }
