@@ -85,12 +85,12 @@ public final class SplashScreen
 	//==================================================
 	//splash screen constructor
 	//==================================================
-	public SplashScreen(int width, int height, GloftASP2 ms, GameProgress mts, int totalGames, boolean flipped, String rmsName,
-						String gameNames[], String menuTitles[], String mtsLabel, String splashLabel)
+	public SplashScreen(int width, int height, GloftASP2 midlet, GameProgress canvas, int totalGames, boolean flipped, String rmsName,
+						String gameNames[], String menuTitles[], String gameLabel, String linkLabel)
 	{
 		new String(" ");
 		//save reference to midlet
-		this.midlet = ms;
+		this.midlet = midlet;
 		//save the total number of games
 		gameCount = totalGames;
 		//save screen resolution
@@ -220,8 +220,8 @@ System.out.println("_totalGames"+gameCount);
 		}
 		//miscelaneous labels
 		labels = new String[2];
-		labels[0] = mtsLabel.toUpperCase();
-		labels[1] = splashLabel.toUpperCase();
+		labels[0] = gameLabel.toUpperCase();
+		labels[1] = linkLabel.toUpperCase();
 		//
 		splashImages = new Image[gameCount];
 		//init
@@ -1018,15 +1018,15 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 		return in;
 	}
 
-	public final int measureWidth(String String)
+	public final int measureWidth(String text)
 	{
 		int width = 0;
-		for (int i = 0; i < String.length(); i++)
+		for (int i = 0; i < text.length(); i++)
 		{
 			// '^' breaks and CR/LF take no width, matching drawAlignedLine, which skips them.
-			if ((String.charAt(i) != '^') && (String.charAt(i) != 13) && (String.charAt(i) != 10))
+			if ((text.charAt(i) != '^') && (text.charAt(i) != 13) && (text.charAt(i) != 10))
 			{
-				width += charWidths[mapCharIndex(String.charAt(i))];
+				width += charWidths[mapCharIndex(text.charAt(i))];
 			}
 		}
 		return width;
@@ -1038,7 +1038,7 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 		boolean finished = false;
 		int pos = 0;
 		int space = 0;
-		int spcwid = 0;
+		int nextSpace = 0;
 		String currWord = null;
 		String workingString = "";
 
@@ -1058,13 +1058,13 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 				workingString = workingString + currWord;
 
 				currWord = label.substring(space, label.length());
-				// spcwid becomes the offset of the next space from the current one, or 0 when none
+				// nextSpace becomes the offset of the next space from the current one, or 0 when none
 				// is left (indexOf's -1 plus 1).
-				spcwid = currWord.substring(1, currWord.length()).indexOf(' ');
-				spcwid++;
-				if (spcwid > 0)
+				nextSpace = currWord.substring(1, currWord.length()).indexOf(' ');
+				nextSpace++;
+				if (nextSpace > 0)
 				{
-					currWord = label.substring(space, space + spcwid);
+					currWord = label.substring(space, space + nextSpace);
 				}
 				// currWord keeps its leading space, so that space counts toward the line width.
 				lineWidth += measureWidth(currWord);
@@ -1075,12 +1075,12 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 					currWord = "^" + currWord.substring(1, currWord.length());
 					lineWidth = measureWidth(currWord.substring(1, currWord.length()));
 				}
-				if (spcwid <= 0)
+				if (nextSpace <= 0)
 				{
 					workingString = workingString + currWord;
 					finished = true;
 				}
-				space += spcwid;
+				space += nextSpace;
 			}
 		}
 		else
