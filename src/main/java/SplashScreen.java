@@ -41,19 +41,19 @@ public final class SplashScreen
 	public int rightPressedW = 0;
 	public int rightPressedH = 0;
 	//
-	public int bottomIconX = 0;
-	public int bottomIconY = 0;
-	public int bottomIconW = 0;
-	public int bottomIconH = 0;
+	public int openKeyIconX = 0;
+	public int openKeyIconY = 0;
+	public int openKeyIconW = 0;
+	public int openKeyIconH = 0;
 	//
-	public int topIconX = 0;
-	public int topIconY = 0;
-	public int topIconW = 0;
-	public int topIconH = 0;
+	public int backKeyIconX = 0;
+	public int backKeyIconY = 0;
+	public int backKeyIconW = 0;
+	public int backKeyIconH = 0;
 	//
-	public int leftLabelWidth = 0;
+	public int gameLabelWidth = 0;
 	public int lineBlockHeight = 0;
-	public int rightLabelWidth = 0;
+	public int linkLabelWidth = 0;
 	public int labelBoxHeight = 0;
 	//text to draw
 	public String urls[];
@@ -111,8 +111,8 @@ public final class SplashScreen
 			rightSrcX = 148;		rightSrcY = 97;		rightSrcW = 16;	rightSrcH = 27;
 			leftPressedX = 188;	leftPressedY = 97;	leftPressedW = 16;leftPressedH = 27;
 			rightPressedX = 205;	rightPressedY = 97;	rightPressedW = 16;rightPressedH = 27;
-			bottomIconX = 176;	bottomIconY = 97;	bottomIconW = 10;	bottomIconH = 10;
-			topIconX = 165;		topIconY = 108;		topIconW = 12;	topIconH = 10;
+			openKeyIconX = 176;	openKeyIconY = 97;	openKeyIconW = 10;	openKeyIconH = 10;
+			backKeyIconX = 165;		backKeyIconY = 108;		backKeyIconW = 12;	backKeyIconH = 10;
 		}
 		
 		//352 pixels wide
@@ -122,8 +122,8 @@ public final class SplashScreen
 			rightSrcX = 296;		rightSrcY = 194;	rightSrcW = 32;	rightSrcH = 54;
 			leftPressedX = 376;	leftPressedY = 194;	leftPressedW = 32;leftPressedH = 54;
 			rightPressedX = 410;	rightPressedY = 194;rightPressedW = 32;rightPressedH = 54;
-			bottomIconX = 352;	bottomIconY = 194;	bottomIconW = 20;	bottomIconH = 20;
-			topIconX = 330;		topIconY = 216;		topIconW = 24;	topIconH = 20;
+			openKeyIconX = 352;	openKeyIconY = 194;	openKeyIconW = 20;	openKeyIconH = 20;
+			backKeyIconX = 330;		backKeyIconY = 216;		backKeyIconW = 24;	backKeyIconH = 20;
 		}
 		
 		if(screenWidth == 176)
@@ -171,8 +171,8 @@ public final class SplashScreen
 			rightSrcX = 110;		rightSrcY = 97;		rightSrcW = 15;	rightSrcH = 24;
 			leftPressedX = 151;	leftPressedY = 97;	leftPressedW = 15;leftPressedH = 24;
 			rightPressedX = 168;	rightPressedY = 97;	rightPressedW = 15;rightPressedH = 24;
-			bottomIconX = 140;	bottomIconY = 98;	bottomIconW = 10;	bottomIconH = 9;
-			topIconX = 130;		topIconY = 109;		topIconW = 10;	topIconH = 9;
+			openKeyIconX = 140;	openKeyIconY = 98;	openKeyIconW = 10;	openKeyIconH = 9;
+			backKeyIconX = 130;		backKeyIconY = 109;		backKeyIconW = 10;	backKeyIconH = 9;
 
 			defaultCharWidth = 5;
 			lineHeight = 9;
@@ -457,12 +457,12 @@ else		if (screenWidth == 128)
 				{
 					spriteSheet = Image.createImage("/ig_spr");
 					fontAlt = Image.createImage("/ig_r");
-					levelIcon3 = Image.createImage("/lo_b");
-					levelIcon4 = Image.createImage("/lo_c");
-					levelIcon2 = Image.createImage("/lo_d");
-					levelIcon1 = Image.createImage("/lo_e");
-					levelIcon0 = Image.createImage("/lo_f");
-					backIcon = Image.createImage("/lo_g");
+					operatorLogo3 = Image.createImage("/lo_b");
+					operatorLogo4 = Image.createImage("/lo_c");
+					operatorLogo2 = Image.createImage("/lo_d");
+					operatorLogo1 = Image.createImage("/lo_e");
+					operatorLogo0 = Image.createImage("/lo_f");
+					sportsLogo = Image.createImage("/lo_g");
 				}
 				catch (Exception e)
 				{
@@ -580,10 +580,10 @@ else		if (screenWidth == 128)
 		{
 			//special splash screen
 			drawGradient(graphics, 0x0E0E0E, 0x0093A4, 0x0E0E0E, false, 0, screenHeight);
-			//draw level
-			if(backIcon!=null)
+			//draw logo
+			if(sportsLogo!=null)
 			{
-				graphics.drawImage(backIcon, screenWidth >> 1, spriteY-15, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(sportsLogo, screenWidth >> 1, spriteY-15, Graphics.HCENTER | Graphics.TOP);
 			}
 			//
 			String label = titles[selectedIndex];
@@ -603,15 +603,15 @@ else		if (screenWidth == 128)
 						//draw centered splash screen
 
 			if (GameProgress.languageIdx == 0)
-				graphics.drawImage(levelIcon0, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(operatorLogo0, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
 			if (GameProgress.languageIdx == 1)
-				graphics.drawImage(levelIcon1, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(operatorLogo1, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
 			if (GameProgress.languageIdx == 2)
-				graphics.drawImage(levelIcon2, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(operatorLogo2, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
 			if (GameProgress.languageIdx == 3)
-				graphics.drawImage(levelIcon3, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(operatorLogo3, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
 			if (GameProgress.languageIdx == 4)
-				graphics.drawImage(levelIcon4, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(operatorLogo4, screenWidth >> 1, spriteY, Graphics.HCENTER | Graphics.TOP);
 				
 				
 				
@@ -641,8 +641,8 @@ else		if (screenWidth == 128)
 				if ((urls[selectedIndex] != null) && (urls[selectedIndex].length() > 6))
 				{
 					//box
-					leftLabelWidth = 8 + maxLineWidth(labels[0]);
-					graphics.fillRect((screenWidth - leftLabelWidth) >> 1, (screenHeight - lineBlockHeight)>>1, leftLabelWidth, 2*lineBlockHeight);
+					gameLabelWidth = 8 + maxLineWidth(labels[0]);
+					graphics.fillRect((screenWidth - gameLabelWidth) >> 1, (screenHeight - lineBlockHeight)>>1, gameLabelWidth, 2*lineBlockHeight);
 					//label
 					drawMultiLine(graphics, labels[0], screenWidth >> 1, ((screenHeight - lineBlockHeight)>>1) + titleOffset, lineHeight, Graphics.HCENTER, false);
 				}
@@ -652,8 +652,8 @@ else		if (screenWidth == 128)
 				if ((urls[selectedIndex] != null) && (urls[selectedIndex].length() > 6))
 				{
 					//box
-					rightLabelWidth = 8 + this.measureWidth(labels[1]);
-					graphics.fillRect((screenWidth - rightLabelWidth) >> 1, (screenHeight >> 1) + 140, rightLabelWidth, labelBoxHeight);
+					linkLabelWidth = 8 + this.measureWidth(labels[1]);
+					graphics.fillRect((screenWidth - linkLabelWidth) >> 1, (screenHeight >> 1) + 140, linkLabelWidth, labelBoxHeight);
 					//label
 					drawAlignedLine(graphics, labels[1], screenWidth >> 1, (screenHeight >> 1) + 140 + titleOffset, Graphics.HCENTER, false);
 				}
@@ -663,8 +663,8 @@ else		if (screenWidth == 128)
 				if ((urls[selectedIndex] != null) && (urls[selectedIndex].length() > 6))
 				{
 					//box
-					rightLabelWidth = 8 + this.measureWidth(labels[1]);
-					graphics.fillRect((screenWidth - rightLabelWidth) >> 1, (screenHeight >> 1) + 140, rightLabelWidth, labelBoxHeight);
+					linkLabelWidth = 8 + this.measureWidth(labels[1]);
+					graphics.fillRect((screenWidth - linkLabelWidth) >> 1, (screenHeight >> 1) + 140, linkLabelWidth, labelBoxHeight);
 					//label
 					drawAlignedLine(graphics, labels[1], screenWidth >> 1, (screenHeight >> 1) + 140 + titleOffset, Graphics.HCENTER, false);
 				}
@@ -779,17 +779,17 @@ else		if (screenWidth == 128)
 		{
 			//system soft key 1 arrow
 			if (((urls[selectedIndex] != null) && (urls[selectedIndex].length() > 6)) || forceArrows)
-				graphics.drawRegion(spriteSheet, bottomIconX, bottomIconY, bottomIconW, bottomIconH, 0, 4, screenHeight - 4, (Graphics.BOTTOM | Graphics.LEFT ));
+				graphics.drawRegion(spriteSheet, openKeyIconX, openKeyIconY, openKeyIconW, openKeyIconH, 0, 4, screenHeight - 4, (Graphics.BOTTOM | Graphics.LEFT ));
 			//system soft key 2 arrow
-			graphics.drawRegion(spriteSheet, topIconX, topIconY, topIconW, topIconH, 0, screenWidth - 4, screenHeight - 4, (Graphics.BOTTOM | Graphics.RIGHT ));
+			graphics.drawRegion(spriteSheet, backKeyIconX, backKeyIconY, backKeyIconW, backKeyIconH, 0, screenWidth - 4, screenHeight - 4, (Graphics.BOTTOM | Graphics.RIGHT ));
 		}
 		else
 		{
 			//system soft key 2 arrow
 			if (((urls[selectedIndex] != null) && (urls[selectedIndex].length() > 6)) || forceArrows)
-				graphics.drawRegion(spriteSheet, bottomIconX, bottomIconY, bottomIconW, bottomIconH, 0, screenWidth, screenHeight, (Graphics.BOTTOM | Graphics.RIGHT ));
+				graphics.drawRegion(spriteSheet, openKeyIconX, openKeyIconY, openKeyIconW, openKeyIconH, 0, screenWidth, screenHeight, (Graphics.BOTTOM | Graphics.RIGHT ));
 			//system soft key 1 arrow
-			graphics.drawRegion(spriteSheet, topIconX, topIconY, topIconW, topIconH, 0, 0, screenHeight, (Graphics.BOTTOM | Graphics.LEFT ));
+			graphics.drawRegion(spriteSheet, backKeyIconX, backKeyIconY, backKeyIconW, backKeyIconH, 0, 0, screenHeight, (Graphics.BOTTOM | Graphics.LEFT ));
 		}
 	}
 
@@ -883,12 +883,12 @@ System.out.println("numrecordsssssssssssssssssssssssssssss "+ rms.getNumRecords(
 	private int charsPerLine = 16;
 	public Image spriteSheet = null;
 	public Image fontAlt = null;
-	public Image levelIcon3 = null;
-	public Image levelIcon4 = null;
-	public Image levelIcon2 = null;
-	public Image levelIcon1 = null;
-	public Image levelIcon0 = null;
-	public Image backIcon = null;
+	public Image operatorLogo3 = null;
+	public Image operatorLogo4 = null;
+	public Image operatorLogo2 = null;
+	public Image operatorLogo1 = null;
+	public Image operatorLogo0 = null;
+	public Image sportsLogo = null;
 	public Image[] splashImages;
 	public int initStep;
 
