@@ -88,7 +88,6 @@ public final class SplashScreen
 	public SplashScreen(int width, int height, GloftASP2 midlet, GameProgress canvas, int totalGames, boolean flipped, String rmsName,
 						String gameNames[], String menuTitles[], String gameLabel, String linkLabel)
 	{
-		new String(" ");
 		//save reference to midlet
 		this.midlet = midlet;
 		//save the total number of games
