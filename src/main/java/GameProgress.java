@@ -444,11 +444,11 @@ public final class GameProgress extends Canvas implements Runnable {
 		pausedTotal = 0L;
 	}
 
-	public static final void setPendingState(byte state) {
+	public static final void setPendingState(byte viewMode) {
 		// The first request wins. Further calls are ignored until stateChangePending is cleared,
 		// so a second state asked for during a transition is dropped.
 		if (!busted) {
-			bustedViewMode = state;
+			bustedViewMode = viewMode;
 			busted = true;
 			// Restarts the transition counters for the new target state.
 			bustedTimer = 0;
@@ -659,24 +659,24 @@ public final class GameProgress extends Canvas implements Runnable {
 		// Cleared first so that if building the screen throws, splashScreen stays null. The
 		// exception is swallowed.
 		splashScreen = null;
-		String[] strArr = new String[5];
-		loadLocalizedStrings(strArr);
+		String[] menuTitles = new String[5];
+		loadLocalizedStrings(menuTitles);
 		try {
 			// Slots 3 and 4 are set after loadLocalizedStrings, so they overwrite anything the
 			// scan put there.
-			strArr[3] = new String(offerTexts[5], "ISO8859_1");
-			strArr[4] = new String(offerTexts[6], "ISO8859_1");
+			menuTitles[3] = new String(offerTexts[5], "ISO8859_1");
+			menuTitles[4] = new String(offerTexts[6], "ISO8859_1");
 
 			splashScreen = new SplashScreen(352, 416, GloftASP2.instance, GloftASP2.display, 3, true,
-					"Asphalt2", promoGameCodes, strArr, new String(offerTexts[1],
+					"Asphalt2", promoGameCodes, menuTitles, new String(offerTexts[1],
 							"ISO8859_1"), new String(offerTexts[2], "ISO8859_1"));
 		} catch (Exception _ex) {
 		}
 	}
 
-	public static final void loadLocalizedStrings(String[] strArr) {
+	public static final void loadLocalizedStrings(String[] menuTitles) {
 		int count = 0;
-		// Any exception, such as a missing pack entry or too many matches for strArr, silently
+		// Any exception, such as a missing pack entry or too many matches for menuTitles, silently
 		// ends the scan. Slots not yet filled stay null.
 		try {
 			for (int codeIndex = 0; codeIndex < 3; codeIndex++) {
@@ -685,7 +685,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					// (34..59). Example: a match at index 9 reads entry 36. Slots fill in
 					// promo-code order, not text order.
 					if (promoGameCodes[codeIndex].compareTo(new String(offerTexts[textIndex], "ISO8859_1")) == 0) {
-						strArr[count] = new String(offerTexts[34 + (textIndex - 7)],
+						menuTitles[count] = new String(offerTexts[34 + (textIndex - 7)],
 								"ISO8859_1");
 						count++;
 					}
@@ -1344,7 +1344,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 
 	
-	public static final Image loadImage(String name, int index, int palette, int frame)
+	public static final Image loadImage(String name, int index, int palette, int storeMode)
 	{
 		try
 		{
@@ -1397,10 +1397,10 @@ public final class GameProgress extends Canvas implements Runnable {
 			
 			// Bit 0 alone stores the image in all four slots; bits 0 and 1 store it only in the
 			// slot for this palette; any other value leaves the table alone.
-			if ((frame & 0x1) != 0 && (frame & 0x2) == 0)
+			if ((storeMode & 0x1) != 0 && (storeMode & 0x2) == 0)
 				for (int i = 0; i < 4; i++)
 					images[index][i] = newImg;
-			else if ((frame & 0x1) != 0 && (frame & 0x2) != 0)
+			else if ((storeMode & 0x1) != 0 && (storeMode & 0x2) != 0)
 				images[index][palette] = newImg;
 			return newImg;
 		}
@@ -1461,45 +1461,45 @@ public final class GameProgress extends Canvas implements Runnable {
 		imageData[index] = destination;
 	}
 	
-	public static final Image loadImageFromHdpBufferWithPalette(int sourceImageIndex, int sourcePaletteIndex, int targetPaletteIndex, int spriteTableIndex)
+	public static final Image loadImageFromHdpBufferWithPalette(int sourceImageIndex, int paletteImageIndex, int targetPaletteIndex, int storeMode)
 	{
 		byte[] sourceImageData = imageData[sourceImageIndex];
 		int numSourcePalettes = ((sourceImageData[0] & 0xFF) | (sourceImageData[1] & 0xFF) << 8);
 		int headerSize = ((sourceImageData[2] & 0xFF) | (sourceImageData[3] & 0xFF) << 8);
 		int paletteSize = ((sourceImageData[4] & 0xFF) | (sourceImageData[5] & 0xFF) << 8);
-		byte[] sourcePaletteImageData = imageData[sourcePaletteIndex];
+		byte[] sourcePaletteImageData = imageData[paletteImageIndex];
 		
-		int paletteSize_ = (sourcePaletteImageData[4] & 0xFF | (sourcePaletteImageData[5] & 0xFF) << 8);
+		int newPaletteSize = (sourcePaletteImageData[4] & 0xFF | (sourcePaletteImageData[5] & 0xFF) << 8);
 		int endOfOldPalettes = 6 + numSourcePalettes * paletteSize;
 		
-		if (paletteSize_ < paletteSize)
+		if (newPaletteSize < paletteSize)
 		{
 			System.out.println("loadImageFromHDPBufferWithAnotherHdpPalette: FATAL ERROR, second image as less colors than first !!! " + paletteSize
-					+ " / " + paletteSize_);
+					+ " / " + newPaletteSize);
 		}
 		// The result is the header, the other buffer's palette and this buffer's data. With a
 		// 40-byte header, old palette 48, new palette 96 and 100 bytes of data: 188 - 0 + 48 = 236
 		// bytes.
-		byte[] someBytes = new byte[sourceImageData.length - endOfOldPalettes + (paletteSize_ - paletteSize)];
+		byte[] imageBytes = new byte[sourceImageData.length - endOfOldPalettes + (newPaletteSize - paletteSize)];
 		
-		System.arraycopy(sourceImageData, endOfOldPalettes, someBytes, 0, headerSize);
-		System.arraycopy(sourcePaletteImageData, 6 + targetPaletteIndex * paletteSize_, someBytes, headerSize, paletteSize_);
-		System.arraycopy(sourceImageData, endOfOldPalettes + headerSize + paletteSize, someBytes, headerSize + paletteSize_,
+		System.arraycopy(sourceImageData, endOfOldPalettes, imageBytes, 0, headerSize);
+		System.arraycopy(sourcePaletteImageData, 6 + targetPaletteIndex * newPaletteSize, imageBytes, headerSize, newPaletteSize);
+		System.arraycopy(sourceImageData, endOfOldPalettes + headerSize + paletteSize, imageBytes, headerSize + newPaletteSize,
 				sourceImageData.length - (endOfOldPalettes + headerSize + paletteSize));
 		
-		Image newImg = Image.createImage(someBytes, 0, someBytes.length);
+		Image newImg = Image.createImage(imageBytes, 0, imageBytes.length);
 		
 		
-		if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) == 0)
+		if ((storeMode & 0x1) != 0 && (storeMode & 0x2) == 0)
 			for (int i = 0; i < 4; i++)
 				images[sourceImageIndex][i] = newImg;
-		else if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) != 0)
+		else if ((storeMode & 0x1) != 0 && (storeMode & 0x2) != 0)
 			images[sourceImageIndex][0] = newImg;
 		return newImg;
 	}
 	
 	
-	public static final Image loadImageFromHdpBuffer(int index, int palette, int spriteTableIndex)
+	public static final Image loadImageFromHdpBuffer(int index, int palette, int storeMode)
 	{
 		byte[] b = imageData[index];
 		int nbPal = (b[0] & 0xFF) | (b[1] & 0xFF) << 8;
@@ -1524,14 +1524,14 @@ public final class GameProgress extends Canvas implements Runnable {
 		// Decodes from the header onward, which covers header, palette slot and data.
 		Image newImg = Image.createImage(b, s, b.length - s);
 		
-		if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) == 0)
+		if ((storeMode & 0x1) != 0 && (storeMode & 0x2) == 0)
 		{
 			for (int i = 0; i < 4; i++)
 				images[index][i] = newImg;
 			// Once the image is stored in the table, null is returned instead.
 			newImg = null;
 		}
-		else if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) != 0)
+		else if ((storeMode & 0x1) != 0 && (storeMode & 0x2) != 0)
 		{
 			images[index][palette] = newImg;
 			newImg = null;
@@ -1762,8 +1762,8 @@ public final class GameProgress extends Canvas implements Runnable {
     if (trackSprites != null) {
       for (i = 0; i < trackSprites.length; i++) {
         if (trackSprites[i] != null) {
-          for (int j2 = 0; j2 < trackSprites[i].length; j2++)
-            trackSprites[i][j2] = null;
+          for (int j = 0; j < trackSprites[i].length; j++)
+            trackSprites[i][j] = null;
         }
         trackSprites[i] = null;
       }
@@ -1774,8 +1774,8 @@ public final class GameProgress extends Canvas implements Runnable {
     if (groupShapes != null) {
       for (i = 0; i < groupShapes.length; i++) {
         if (groupShapes[i] != null) {
-          for (int j2 = 0; j2 < groupShapes[i].length; j2++)
-            groupShapes[i][j2] = null;
+          for (int j = 0; j < groupShapes[i].length; j++)
+            groupShapes[i][j] = null;
           groupShapes[i] = (short[][])null;
         }
       }
@@ -1870,8 +1870,8 @@ public final class GameProgress extends Canvas implements Runnable {
     if (zoomFrames != null) {
       for (i = 0; i < zoomFrames.length; i++) {
         if (zoomFrames[i] != null) {
-          for (int j2 = 0; j2 < zoomFrames[i].length; j2++)
-            zoomFrames[i][j2] = null;
+          for (int j = 0; j < zoomFrames[i].length; j++)
+            zoomFrames[i][j] = null;
           zoomFrames[i] = (int[][])null;
         }
       }
@@ -1923,11 +1923,11 @@ public final class GameProgress extends Canvas implements Runnable {
     if (zoomedImages != null) {
       for (i = 0; i < zoomedImages.length; i++) {
         if (zoomedImages[i] != null) {
-          for (int j2 = 0; j2 < zoomedImages[i].length; j2++) {
-            if (zoomedImages[i][j2] != null) {
-              for (int i3 = 0; i3 < zoomedImages[i][j2].length; i3++)
-                zoomedImages[i][j2][i3] = null;
-              zoomedImages[i][j2] = null;
+          for (int j = 0; j < zoomedImages[i].length; j++) {
+            if (zoomedImages[i][j] != null) {
+              for (int k = 0; k < zoomedImages[i][j].length; k++)
+                zoomedImages[i][j][k] = null;
+              zoomedImages[i][j] = null;
             }
           }
           zoomedImages[i] = (Image[][])null;
@@ -1988,8 +1988,8 @@ public final class GameProgress extends Canvas implements Runnable {
     case 2:
       // Ids 4 to 11 are the eight background slots, matching the eight entries of barOffsets and
       // pricePerSlot used in step 17.
-      for (int j2 = 0; j2 < 8; j2++) {
-        loadHdpBuffer("/SPRITE.pak", 4 + j2);
+      for (int slot = 0; slot < 8; slot++) {
+        loadHdpBuffer("/SPRITE.pak", 4 + slot);
       }
 
       System.gc();
@@ -2034,8 +2034,8 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println("after menu images loading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
       return;
     case 7:
-      for (int j2 = 0; j2 < 8; j2++) {
-        loadHdpBuffer("/SPRITE.pak", 44 + j2);
+      for (int i = 0; i < 8; i++) {
+        loadHdpBuffer("/SPRITE.pak", 44 + i);
       }
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
@@ -2044,8 +2044,8 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println("after track images loading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
       return;
     case 8:
-      for (int j2 = 0; j2 < 2; j2++) {
-        loadHdpBuffer("/SPRITE.pak", 52 + j2);
+      for (int i = 0; i < 2; i++) {
+        loadHdpBuffer("/SPRITE.pak", 52 + i);
       }
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
@@ -2056,9 +2056,9 @@ public final class GameProgress extends Canvas implements Runnable {
     case 9:
       // Ten rows, as buttonCodes has. Row lengths differ, so each row is walked to its own length,
       // covering ids 54 to 84 in order.
-      for (int j2 = 0; j2 < 10; j2++) {
-        for (int j3 = 0; j3 < carPackIds[j2].length; j3++)
-          loadHdpBuffer("/SPRITE.pak", carPackIds[j2][j3]);
+      for (int car = 0; car < 10; car++) {
+        for (int part = 0; part < carPackIds[car].length; part++)
+          loadHdpBuffer("/SPRITE.pak", carPackIds[car][part]);
       }
       loadHdpBuffer("/SPRITE.pak", 111);
       System.gc();
@@ -2088,8 +2088,8 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 11:
       // Animations 5 to 14, ten in all, plus 41 below.
-      for (int j2 = 0; j2 < 10; j2++) {
-        animations[5 + j2] = new Animation(5 + j2);
+      for (int i = 0; i < 10; i++) {
+        animations[5 + i] = new Animation(5 + i);
       }
 
       animations[41] = new Animation(41);
@@ -2154,25 +2154,25 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 17:
       // renders each background slot into an offscreen image; locked slots show their price instead
-      Graphics loadGraphics = graphics;
+      Graphics savedGraphics = graphics;
 
       // The shared graphics field is pointed at each offscreen image because drawImage,
       // fillClippedRect and drawString take no target. The saved context is only put back after
       // the loop, so a throw inside it leaves graphics aimed at the last slot image.
-      for (int j2 = 0; j2 < 8; j2++) {
+      for (int slot = 0; slot < 8; slot++) {
         Image canvasImage = Image.createImage(352, 62);
         graphics = canvasImage.getGraphics();
 
         // Slots below unlockedSlots show their picture; the rest are filled black and labelled
         // with their price from pricePerSlot.
-        if (j2 < unlockedTracks) {
-          loadImageFromHdpBuffer(4 + j2, 0, 1);
-          // Drawing at y = -barOffsets[j2] with anchor 20 (TOP | LEFT) crops that many rows off
+        if (slot < unlockedTracks) {
+          loadImageFromHdpBuffer(4 + slot, 0, 1);
+          // Drawing at y = -barOffsets[slot] with anchor 20 (TOP | LEFT) crops that many rows off
           // the top of the source. Slot 0, for example, shows source rows 15 to 76; the rest falls
           // outside the 352x62 canvas.
-          drawImage(images[4 + j2][0], 0, -barOffsets[j2], 20);
+          drawImage(images[4 + slot][0], 0, -barOffsets[slot], 20);
           // The decoded source is dropped at once; only the composed canvas is kept.
-          unloadImage(4 + j2);
+          unloadImage(4 + slot);
         } else {
           graphics.setColor(0);
           fillClippedRect(0, 0, 352, 62);
@@ -2180,7 +2180,7 @@ public final class GameProgress extends Canvas implements Runnable {
           try {
             // Example: slot 3 reads text 101 followed by " 60000 $". If the conversion throws, the
             // empty string is drawn.
-            str = new String(texts[101], "ISO8859_1") + " " + pricePerSlot[j2] + " $";
+            str = new String(texts[101], "ISO8859_1") + " " + pricePerSlot[slot] + " $";
           } catch (Exception ignored) {
           }
           fontSprite.animation = animations[0];
@@ -2191,11 +2191,11 @@ public final class GameProgress extends Canvas implements Runnable {
         }
         // The composed canvas replaces frame 0 of the slot for locked and unlocked slots alike,
         // and the packed buffer read in step 2 is dropped.
-        images[4 + j2][0] = canvasImage;
-        imageData[4 + j2] = null;
+        images[4 + slot][0] = canvasImage;
+        imageData[4 + slot] = null;
       }
 
-      graphics = loadGraphics;
+      graphics = savedGraphics;
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
       memoryDelta = lastFreeMemory - freeMemory;
@@ -2336,11 +2336,11 @@ public final class GameProgress extends Canvas implements Runnable {
 				int rowSteps;
 				// 256000 / row picks which sprite row this screen row samples, wrapped into
 				// 0..spriteHeight-1. row must never be 0.
-				int paletteIndex = (rowSteps = (rowScale = 256000 / row)
+				int spriteRow = (rowSteps = (rowScale = 256000 / row)
 						* (spriteHeight - 1) / divisor)
 						% spriteHeight;
 				blendPaletteRow(rowPixels, palette, sprites[side], 0, row,
-						paletteIndex);
+						spriteRow);
 				// Duplicates the finished line so rowPixels holds 2 * row pixels. That matches
 				// createRGBImage with width row and outHeight 2. rowPixels has maxRow * 2 entries,
 				// which is enough because row never exceeds maxRow.
@@ -2351,7 +2351,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				// side.
 				row += 12;
 				outIndex++;
-				if (++paletteIndex >= spriteHeight) {
+				if (++spriteRow >= spriteHeight) {
 				}
 			}
 
@@ -2530,62 +2530,62 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	}
 
-	public static final void drawSelectionRow(int x, int y, int row, boolean showArrow) {
+	public static final void drawSelectionRow(int x, int y, int rowPitch, boolean showArrow) {
 		graphics.setColor(0);
 		fillClippedRect(
 				0,
 				y
 						+ 1
-						+ row
+						+ rowPitch
 						* cursor
 						- (fontMetrics[0][1] + 2 - (fontMetrics[0][1] + 2) / 2 + 0),
 				352, fontMetrics[0][1] + 2 + 10 + 0);
 		drawImage(
 				images[3][0],
 				x,
-				y + 1 + row * cursor - (fontMetrics[0][1] + 2 - (fontMetrics[0][1] + 2) / 2 + 0), 20);
+				y + 1 + rowPitch * cursor - (fontMetrics[0][1] + 2 - (fontMetrics[0][1] + 2) / 2 + 0), 20);
 		drawImage(images[3][0],
 				x,
-				y + 10 + row * cursor + ((fontMetrics[0][1] + 2) / 2 + 0), 20);
+				y + 10 + rowPitch * cursor + ((fontMetrics[0][1] + 2) / 2 + 0), 20);
 		if (showArrow) {
 			uiSprite.animation = animations[3];
 			uiSprite.setAnimation(1);
-			uiSprite.draw(x, y + 1 + 3 + row * cursor);
+			uiSprite.draw(x, y + 1 + 3 + rowPitch * cursor);
 		}
 
 	}
 
-	public static final void drawOutlineHighlight(int y, int row) {
+	public static final void drawOutlineHighlight(int y, int rowPitch) {
 		graphics.setColor(0);
-		graphics.drawRect(32, y + 1 + row * cursor - (fontMetrics[0][1] + 2) / 2, 288, fontMetrics[0][1] + 2 + 7);
+		graphics.drawRect(32, y + 1 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2, 288, fontMetrics[0][1] + 2 + 7);
 		graphics.setColor(2043745);
-		graphics.fillRect(33, y + 2 + row * cursor - (fontMetrics[0][1] + 2) / 2, 287, fontMetrics[0][1] + 2 - 1 + 7);
+		graphics.fillRect(33, y + 2 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2, 287, fontMetrics[0][1] + 2 - 1 + 7);
 	}
 
-	public static final void drawShadowHighlight(int y, int row) {
+	public static final void drawShadowHighlight(int y, int rowPitch) {
 		graphics.setColor(0);
-		graphics.drawRect(27, y + 1 + row * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 298,
+		graphics.drawRect(27, y + 1 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 298,
 				fontMetrics[0][1] + 2 + 7);
 		graphics.setColor(2043745);
-		graphics.fillRect(28, y + 2 + row * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 297,
+		graphics.fillRect(28, y + 2 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 297,
 				fontMetrics[0][1] + 2 + 7 - 1);
 
 	}
 
-	public static final void drawGearIcons(int upper, int lower) {
+	public static final void drawGearIcons(int rightTextId, int leftTextId) {
 		uiSprite.animation = animations[3];
 		fontSprite.animation = animations[1];
 		fontSprite.frame = 0;
-		if (lower != -1) {
+		if (leftTextId != -1) {
 			uiSprite.setAnimation(2);
 			uiSprite.draw(3, 415);
-			drawWrappedText(texts[lower], 1, 17, 403, 36);
+			drawWrappedText(texts[leftTextId], 1, 17, 403, 36);
 		}
 
-		if (upper != -1) {
+		if (rightTextId != -1) {
 			uiSprite.setAnimation(3);
 			uiSprite.draw(349, 415);
-			drawWrappedText(texts[upper], 1, 333, 403, 40);
+			drawWrappedText(texts[rightTextId], 1, 333, 403, 40);
 		}
 
 		fontSprite.animation = animations[0];
@@ -2758,10 +2758,10 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void fillCarStatsText(int car) {
-		int powerBonus = 0;
-		int weightBonus = 0;
 		int speedBonus = 0;
-		int gripBonus = 0;
+		int powerBonus = 0;
+		int timeBonus = 0;
+		int weightBonus = 0;
 		if (car < unlockedCars) {
 			for (int slot = 1; slot < 8; slot++) {
 				int upgrade = raceSettings[4 + slot];
@@ -2774,29 +2774,29 @@ public final class GameProgress extends Canvas implements Runnable {
 					// are a percentage.
 					int amount = effect & ~0xe000;
 					if (kind == 0) {
-						speedBonus -= amount / 2;
-						weightBonus += amount;
-					} else if (kind == 1) {
+						timeBonus -= amount / 2;
 						powerBonus += amount;
-						weightBonus += amount;
+					} else if (kind == 1) {
+						speedBonus += amount;
+						powerBonus += amount;
 					} else if (kind == 2) {
-						gripBonus += amount;
-						speedBonus += amount / 2;
+						weightBonus += amount;
+						timeBonus += amount / 2;
 					} else if (kind == 3) {
-						gripBonus -= amount;
-						speedBonus -= amount / 2;
+						weightBonus -= amount;
+						timeBonus -= amount / 2;
 					}
 				}
 			}
 
-			int speed = carData[car][0][0] + carData[car][0][0] * powerBonus
+			int speed = carData[car][0][0] + carData[car][0][0] * speedBonus
 					/ 100;
 			int power = carData[car][0][3]
-					+ carData[car][0][3] * weightBonus / 100;
+					+ carData[car][0][3] * powerBonus / 100;
 			int time = carData[car][0][4]
-					+ carData[car][0][4] * speedBonus / 100;
+					+ carData[car][0][4] * timeBonus / 100;
 			int weight = carData[car][0][5]
-					+ carData[car][0][5] * gripBonus / 100;
+					+ carData[car][0][5] * weightBonus / 100;
 			if (!metricUnits) {
 				// Converts km/h to mph with the factor 0.62139, so 200 becomes 124.
 				speed = speed * 62139 / 100000;
