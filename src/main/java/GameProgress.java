@@ -1701,7 +1701,7 @@ public final class GameProgress extends Canvas implements Runnable {
     if (animationParts != null) {
       for (i = 0; i < animationParts.length; i++)
         animationParts[i] = null;
-      animationParts = (AnimPart[][])null;
+      animationParts = null;
     }
     positions = null;
     leftX = null;
@@ -1715,12 +1715,12 @@ public final class GameProgress extends Canvas implements Runnable {
     if (rowObjectIds != null) {
       for (i = 0; i < rowObjectIds.length; i++)
         rowObjectIds[i] = null;
-      rowObjectIds = (short[][])null;
+      rowObjectIds = null;
     }
     if (rowObjectDepth != null) {
       for (i = 0; i < rowObjectDepth.length; i++)
         rowObjectDepth[i] = null;
-      rowObjectDepth = (int[][])null;
+      rowObjectDepth = null;
     }
     roadX = null;
     roadY = null;
@@ -1749,12 +1749,12 @@ public final class GameProgress extends Canvas implements Runnable {
     if (objectSprites != null) {
       for (i = 0; i < objectSprites.length; i++)
         objectSprites[i] = null;
-      objectSprites = (byte[][])null;
+      objectSprites = null;
     }
     if (objectAltSprites != null) {
       for (i = 0; i < objectAltSprites.length; i++)
         objectAltSprites[i] = null;
-      objectAltSprites = (byte[][])null;
+      objectAltSprites = null;
     }
     placementObjects = null;
     placementPositions = null;
@@ -1767,7 +1767,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
         trackSprites[i] = null;
       }
-      trackSprites = (Image[][])null;
+      trackSprites = null;
     }
     groupOffsets = null;
     groupSizes = null;
@@ -1776,10 +1776,10 @@ public final class GameProgress extends Canvas implements Runnable {
         if (groupShapes[i] != null) {
           for (int j = 0; j < groupShapes[i].length; j++)
             groupShapes[i][j] = null;
-          groupShapes[i] = (short[][])null;
+          groupShapes[i] = null;
         }
       }
-      groupShapes = (short[][][])null;
+      groupShapes = null;
     }
     cameraHeights = null;
     horizonHeights = null;
@@ -1865,42 +1865,42 @@ public final class GameProgress extends Canvas implements Runnable {
     if (TrackData.carParams != null) {
       for (i = 0; i < TrackData.carParams.length; i++)
         TrackData.carParams[i] = null;
-      TrackData.carParams = (int[][])null;
+      TrackData.carParams = null;
     }
     if (zoomFrames != null) {
       for (i = 0; i < zoomFrames.length; i++) {
         if (zoomFrames[i] != null) {
           for (int j = 0; j < zoomFrames[i].length; j++)
             zoomFrames[i][j] = null;
-          zoomFrames[i] = (int[][])null;
+          zoomFrames[i] = null;
         }
       }
-      zoomFrames = (int[][][])null;
+      zoomFrames = null;
     }
     if (zoomWidths != null) {
       for (i = 0; i < zoomWidths.length; i++)
         zoomWidths[i] = null;
-      zoomWidths = (int[][])null;
+      zoomWidths = null;
     }
     if (zoomHeights != null) {
       for (i = 0; i < zoomHeights.length; i++)
         zoomHeights[i] = null;
-      zoomHeights = (int[][])null;
+      zoomHeights = null;
     }
     if (zoomOffsetsX != null) {
       for (i = 0; i < zoomOffsetsX.length; i++)
         zoomOffsetsX[i] = null;
-      zoomOffsetsX = (int[][])null;
+      zoomOffsetsX = null;
     }
     if (zoomOffsetsY != null) {
       for (i = 0; i < zoomOffsetsY.length; i++)
         zoomOffsetsY[i] = null;
-      zoomOffsetsY = (int[][])null;
+      zoomOffsetsY = null;
     }
     if (frameSourceIds != null) {
       for (i = 0; i < frameSourceIds.length; i++)
         frameSourceIds[i] = null;
-      frameSourceIds = (int[][])null;
+      frameSourceIds = null;
     }
     // the first animation (normal font) stays loaded
     if (animations != null) {
@@ -1930,10 +1930,10 @@ public final class GameProgress extends Canvas implements Runnable {
               zoomedImages[i][j] = null;
             }
           }
-          zoomedImages[i] = (Image[][])null;
+          zoomedImages[i] = null;
         }
       }
-      zoomedImages = (Image[][][])null;
+      zoomedImages = null;
     }
     // Only the entries are cleared and the array is kept, unlike the other tables here. This
     // includes entry 40, so the font's packed buffer goes even though decoded image 40 stays.
@@ -2253,7 +2253,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		// rawSpriteData.
 		roadTextures[1] = null;
 		roadTextures[0] = null;
-		roadTextures = (byte[][]) null;
+		roadTextures = null;
 		paletteSprites[1] = null;
 		paletteSprites[0] = null;
 		trackInfo = null;
