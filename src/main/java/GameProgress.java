@@ -2288,10 +2288,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				// Reads the left half already copied into dest and writes it backwards into the
 				// right half. A 3-pixel row abc becomes abccba.
 				for (int col = newWidth >> 1; col != 0; col--) {
-					byte[] target = dest[index];
-					int at = dstPos;
-					dstPos = at - 1;
-					target[at] = dest[index][srcPos++];
+					dest[index][dstPos--] = dest[index][srcPos++];
 				}
 				// After the inner loop dstPos sits newWidth/2 left of this row's last pixel.
 				// Adding newWidth + newWidth/2 lands on the last pixel of the next row.
@@ -2309,11 +2306,9 @@ public final class GameProgress extends Canvas implements Runnable {
 		int[] rowPixels = new int[maxRow * 2];
 		int[] palette = new int[256];
 		for (int side = 0; side < 2; side++) {
-			int unusedCount = 0;
 			int spriteHeight = sprites[side][1] & 0xff;
 			int outIndex = 0;
 			int row = startRow;
-			int scaleStep = 0;
 			int tint = 0;
 			while (row <= maxRow) {
 				int scale = 0;
@@ -2332,11 +2327,9 @@ public final class GameProgress extends Canvas implements Runnable {
 				} else {
 					buildPalette(palette, sprites[side], -1);
 				}
-				int rowScale;
-				int rowSteps;
 				// 256000 / row picks which sprite row this screen row samples, wrapped into
 				// 0..spriteHeight-1. row must never be 0.
-				int spriteRow = (rowSteps = (rowScale = 256000 / row)
+				int spriteRow = (256000 / row
 						* (spriteHeight - 1) / divisor)
 						% spriteHeight;
 				blendPaletteRow(rowPixels, palette, sprites[side], 0, row,
@@ -2351,8 +2344,6 @@ public final class GameProgress extends Canvas implements Runnable {
 				// side.
 				row += 12;
 				outIndex++;
-				if (++spriteRow >= spriteHeight) {
-				}
 			}
 
 		}
@@ -2377,11 +2368,8 @@ public final class GameProgress extends Canvas implements Runnable {
 				int frac = mid & 0xff;
 				int c1 = palette[sprite[mid >> 8] & 0xff];
 				int c2 = palette[sprite[(mid >> 8) + 1] & 0xff];
-				int r;
-				int g;
-				int b;
-				int blended = (b = (g = (r = (c1 & 0xff) * (255 - frac) + (c2 & 0xff)
-						* frac) / 255 & 0xff) | ((c1 & 0xff00) * (255 - frac) + (c2 & 0xff00) * frac) / 255 & 0xff00) | ((c1 & 0xff0000)
+				int blended = ((c1 & 0xff) * (255 - frac) + (c2 & 0xff)
+						* frac) / 255 & 0xff | ((c1 & 0xff00) * (255 - frac) + (c2 & 0xff00) * frac) / 255 & 0xff00 | ((c1 & 0xff0000)
 						* (255 - frac) + (c2 & 0xff0000) * frac)
 						/ 255 & 0xff0000
 						| ((c1 & 0xff000000) * (255 - frac) + (c2 & 0xff000000)
@@ -2443,9 +2431,8 @@ public final class GameProgress extends Canvas implements Runnable {
 		if (weight > 255) {
 			weight = 255;
 		}
-		int result;
 		// Alpha is forced opaque. Weights above 255 are clamped, but negative weights are not.
-		return result = 0xff000000
+		return 0xff000000
 				| ((c1 >> 16 & 0xff) * weight / 255 + (c2 >> 16 & 0xff)
 						* (255 - weight) / 255 << 16)
 				| ((c1 >> 8 & 0xff) * weight / 255 + (c2 >> 8 & 0xff)
@@ -2455,10 +2442,9 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final int fixedMultiply(int x, int y) {
-		long product;
 		// The product is widened to long so 16.16 values do not overflow. For example, 0x8000 *
 		// 0x8000 >> 16 = 0x4000, which is 0.5 * 0.5 = 0.25.
-		return (int) ((product = (long) x * y) >> 16);
+		return (int) ((long) x * y >> 16);
 	}
 
 	// Polynomial sine approximation in 16.16 fixed point, folded into the first quarter period.
@@ -2476,29 +2462,22 @@ public final class GameProgress extends Canvas implements Runnable {
 			sign = -1;
 		}
 		int sq = fixedMultiply(angle, angle);
-		int zero = 0;
-		int t1;
-		int coeff;
-		int t2;
-		int poly;
 		// Odd polynomial x * (1 + x^2 * (c1 + c2 * x^2)) with coefficients in 16.16. The input
 		// must already be folded into 0..quarterPeriod.
 		return sign
 				* fixedMultiply(
-						poly = (t2 = fixedMultiply(coeff = (t1 = fixedMultiply(
-								0x1f2, sq)) - 10882, sq)) + 65536, angle);
+						fixedMultiply(fixedMultiply(
+								0x1f2, sq) - 10882, sq) + 65536, angle);
 	}
 
 	public static final void initMathTables() {
 		try {
-			int unused = 0;
 			sineTable = new short[2560];
 			for (int i = 0; i < 2560; i++) {
 				// 2048 entries span one full period, and the extra 512 repeat the first quarter. i
 				// * dayLength * 2 is int arithmetic, so dayLength must stay below about 419594 to
 				// avoid overflow at i = 2559.
 				int angle = i * dayLength * 2 / 2048;
-				int unusedAngle = 0;
 				// Stored halved. The readers shift left by 1, so 1.0 reads back as 4096.
 				sineTable[i] = (short) ((computeCurve(angle) >> 4) / 2);
 			}
