@@ -445,7 +445,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void setPendingState(byte viewMode) {
-		// The first request wins. Further calls are ignored until stateChangePending is cleared,
+		// The first request wins. Further calls are ignored until busted is cleared,
 		// so a second state asked for during a transition is dropped.
 		if (!busted) {
 			bustedViewMode = viewMode;
@@ -649,7 +649,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void initGameOnce() {
-		// textPack must be loaded before createMenuScreen, which reads its entries 1 to 59.
+		// offerTexts must be loaded before createMenuScreen, which reads its entries 1 to 59.
 		offerTexts = loadTexts(3);
 
 		SplashScreen.configure("Asphalt2", true, false, true, true);
@@ -698,7 +698,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static final void handleInput() {
 		// map newly pressed keys to the splash screen's actions
 		int action = 0;
-		// A key counts only when its bit is set in keyPressed but not in currentKeys. The groups
+		// A key counts only when its bit is set in previousKeys but not in currentKeys. The groups
 		// are tested in this order and the first match wins, so pressing keys from two groups at
 		// once yields only the earlier action. With no match, action 0 is passed on.
 		if ((~currentKeys & previousKeys & 0x1010) != 0
@@ -724,7 +724,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
   public static final void drawHud() {
     translateDisplay(0, 0);
-    // The top and bottom bands are filled only when ingameLoaded is set.
+    // The top and bottom bands are filled only when fullRedraw is set.
     if (fullRedraw) {
       graphics.setColor(skyColor);
       setClipRegion(0, 0, 352, 74);
@@ -1014,7 +1014,7 @@ public final class GameProgress extends Canvas implements Runnable {
       car.stats[9] = (short) packReadUByte2();
       packSkip2(7);
       if (!applyUpgrades) {
-        // 192 bytes equals the 96 skipped plus 48 shorts read by the upgrade branch, so carKind is
+        // 192 bytes equals the 96 skipped plus 48 shorts read by the upgrade branch, so nbPalettesAvailable is
         // read at the same offset either way.
         packSkip2(192);
       } else {
@@ -1784,8 +1784,8 @@ public final class GameProgress extends Canvas implements Runnable {
     cameraHeights = null;
     horizonHeights = null;
     viewShifts = null;
-    // The AnimPart objects stay allocated. Step 10 assigns new animations to firstMenu and
-    // dialogPanel, so those two must be non-null by then.
+    // The AnimPart objects stay allocated. Step 10 assigns new animations to fontSprite and
+    // uiSprite, so those two must be non-null by then.
     if (fontSprite != null) {
       fontSprite.frameCache = null;
       fontSprite.animation = null;
@@ -2054,7 +2054,7 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println("after babe images loading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
       return;
     case 9:
-      // Ten rows, as buttonCodes has. Row lengths differ, so each row is walked to its own length,
+      // Ten rows, one per car. Row lengths differ, so each row is walked to its own length,
       // covering ids 54 to 84 in order.
       for (int car = 0; car < 10; car++) {
         for (int part = 0; part < carPackIds[car].length; part++)
@@ -2069,7 +2069,7 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 10:
       // Of animations 0 to 3, only animation 0 is kept by unloadAssets. On a later run without
-      // isFirstStep, firstMenu below relies on it still being present.
+      // isFirstStep, fontSprite below relies on it still being present.
       if (isFirstStep) {
         animations[0] = new Animation(0);
         animations[1] = new Animation(1);
@@ -2123,7 +2123,7 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 14:
       loadMenuCars();
-      // The profile is updated and saved only after loadMenuCars2 has loaded the car data.
+      // The profile is updated and saved only after loadMenuCars has loaded the car data.
       if (raceWon) {
         updateUnlocks();
         saveProfile(true);
@@ -2163,7 +2163,7 @@ public final class GameProgress extends Canvas implements Runnable {
         Image canvasImage = Image.createImage(352, 62);
         graphics = canvasImage.getGraphics();
 
-        // Slots below unlockedSlots show their picture; the rest are filled black and labelled
+        // Slots below unlockedTracks show their picture; the rest are filled black and labelled
         // with their price from pricePerSlot.
         if (slot < unlockedTracks) {
           loadImageFromHdpBuffer(4 + slot, 0, 1);
@@ -2250,7 +2250,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				lineWidth, grassStripeColor, groundFadeColor, trackInfo[5],
 				trackInfo[4], trackInfo[3]);
 		// Source buffers are released once the images exist. A second call would dereference null
-		// rawSpriteData.
+		// roadTextures.
 		roadTextures[1] = null;
 		roadTextures[0] = null;
 		roadTextures = null;
@@ -2583,7 +2583,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final int handleMenuInput(int itemCount, int flags) {
-		// A key counts when it is set in keyPressed but not in currentKeys. Only one action is
+		// A key counts when it is set in previousKeys but not in currentKeys. Only one action is
 		// handled per call, in the order shown.
 		if ((~currentKeys & previousKeys & 0x201) != 0) {
 			// Moving the cursor wraps at both ends.
@@ -2630,7 +2630,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 			
 		}
-		// Saves the cursor at the current depth before descending. frameCounts and savedCursors
+		// Saves the cursor at the current depth before descending. menuStack and menuStackSelection
 		// bound the depth.
 		menuStackSelection[menuStackDepth] = cursor;
 		
@@ -2662,7 +2662,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		selectedSubOption = 0;
 		menuStack[menuStackDepth] = 0;
 		
-		// loadProgress must be above 0 here, or the index goes negative.
+		// menuStackDepth must be above 0 here, or the index goes negative.
 		menuStackDepth--;
 		screenState = menuStack[menuStackDepth];
 		cursor = menuStackSelection[menuStackDepth];
@@ -2677,7 +2677,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					+ (runningFrmDelay - 1)) < 0) {
 				offset = 0;
 			}
-			// For example, with scrollUp false, index 2 and introTimer 5, the offset is 1, so the
+			// For example, with scrollUp false, index 2 and runningFrmDelay 5, the offset is 1, so the
 			// return is 20 pixels.
 			return -offset * 20;
 		} else {
@@ -2794,7 +2794,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					",").append(time % 10).append(" S").toString());
 			return;
 		} else {
-			// Cars at or above carCount2 are not yet unlocked, so their stats are hidden.
+			// Cars at or above unlockedCars are not yet unlocked, so their stats are hidden.
 			labels[0] = "????";
 			labels[1] = "????";
 			labels[2] = "????";
