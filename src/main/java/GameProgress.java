@@ -444,11 +444,11 @@ public final class GameProgress extends Canvas implements Runnable {
 		pausedTotal = 0L;
 	}
 
-	public static final void setPendingState(byte state) {
-		// The first request wins. Further calls are ignored until stateChangePending is cleared,
+	public static final void setPendingState(byte viewMode) {
+		// The first request wins. Further calls are ignored until busted is cleared,
 		// so a second state asked for during a transition is dropped.
 		if (!busted) {
-			bustedViewMode = state;
+			bustedViewMode = viewMode;
 			busted = true;
 			// Restarts the transition counters for the new target state.
 			bustedTimer = 0;
@@ -649,7 +649,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void initGameOnce() {
-		// textPack must be loaded before createMenuScreen, which reads its entries 1 to 59.
+		// offerTexts must be loaded before createMenuScreen, which reads its entries 1 to 59.
 		offerTexts = loadTexts(3);
 
 		SplashScreen.configure("Asphalt2", true, false, true, true);
@@ -659,24 +659,24 @@ public final class GameProgress extends Canvas implements Runnable {
 		// Cleared first so that if building the screen throws, splashScreen stays null. The
 		// exception is swallowed.
 		splashScreen = null;
-		String[] strArr = new String[5];
-		loadLocalizedStrings(strArr);
+		String[] menuTitles = new String[5];
+		loadLocalizedStrings(menuTitles);
 		try {
 			// Slots 3 and 4 are set after loadLocalizedStrings, so they overwrite anything the
 			// scan put there.
-			strArr[3] = new String(offerTexts[5], "ISO8859_1");
-			strArr[4] = new String(offerTexts[6], "ISO8859_1");
+			menuTitles[3] = new String(offerTexts[5], "ISO8859_1");
+			menuTitles[4] = new String(offerTexts[6], "ISO8859_1");
 
 			splashScreen = new SplashScreen(352, 416, GloftASP2.instance, GloftASP2.display, 3, true,
-					"Asphalt2", promoGameCodes, strArr, new String(offerTexts[1],
+					"Asphalt2", promoGameCodes, menuTitles, new String(offerTexts[1],
 							"ISO8859_1"), new String(offerTexts[2], "ISO8859_1"));
 		} catch (Exception _ex) {
 		}
 	}
 
-	public static final void loadLocalizedStrings(String[] strArr) {
+	public static final void loadLocalizedStrings(String[] menuTitles) {
 		int count = 0;
-		// Any exception, such as a missing pack entry or too many matches for strArr, silently
+		// Any exception, such as a missing pack entry or too many matches for menuTitles, silently
 		// ends the scan. Slots not yet filled stay null.
 		try {
 			for (int codeIndex = 0; codeIndex < 3; codeIndex++) {
@@ -685,7 +685,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					// (34..59). Example: a match at index 9 reads entry 36. Slots fill in
 					// promo-code order, not text order.
 					if (promoGameCodes[codeIndex].compareTo(new String(offerTexts[textIndex], "ISO8859_1")) == 0) {
-						strArr[count] = new String(offerTexts[34 + (textIndex - 7)],
+						menuTitles[count] = new String(offerTexts[34 + (textIndex - 7)],
 								"ISO8859_1");
 						count++;
 					}
@@ -698,7 +698,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static final void handleInput() {
 		// map newly pressed keys to the splash screen's actions
 		int action = 0;
-		// A key counts only when its bit is set in keyPressed but not in currentKeys. The groups
+		// A key counts only when its bit is set in previousKeys but not in currentKeys. The groups
 		// are tested in this order and the first match wins, so pressing keys from two groups at
 		// once yields only the earlier action. With no match, action 0 is passed on.
 		if ((~currentKeys & previousKeys & 0x1010) != 0
@@ -724,7 +724,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
   public static final void drawHud() {
     translateDisplay(0, 0);
-    // The top and bottom bands are filled only when ingameLoaded is set.
+    // The top and bottom bands are filled only when fullRedraw is set.
     if (fullRedraw) {
       graphics.setColor(skyColor);
       setClipRegion(0, 0, 352, 74);
@@ -1014,7 +1014,7 @@ public final class GameProgress extends Canvas implements Runnable {
       car.stats[9] = (short) packReadUByte2();
       packSkip2(7);
       if (!applyUpgrades) {
-        // 192 bytes equals the 96 skipped plus 48 shorts read by the upgrade branch, so carKind is
+        // 192 bytes equals the 96 skipped plus 48 shorts read by the upgrade branch, so nbPalettesAvailable is
         // read at the same offset either way.
         packSkip2(192);
       } else {
@@ -1344,7 +1344,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 
 	
-	public static final Image loadImage(String name, int index, int palette, int frame)
+	public static final Image loadImage(String name, int index, int palette, int storeMode)
 	{
 		try
 		{
@@ -1397,10 +1397,10 @@ public final class GameProgress extends Canvas implements Runnable {
 			
 			// Bit 0 alone stores the image in all four slots; bits 0 and 1 store it only in the
 			// slot for this palette; any other value leaves the table alone.
-			if ((frame & 0x1) != 0 && (frame & 0x2) == 0)
+			if ((storeMode & 0x1) != 0 && (storeMode & 0x2) == 0)
 				for (int i = 0; i < 4; i++)
 					images[index][i] = newImg;
-			else if ((frame & 0x1) != 0 && (frame & 0x2) != 0)
+			else if ((storeMode & 0x1) != 0 && (storeMode & 0x2) != 0)
 				images[index][palette] = newImg;
 			return newImg;
 		}
@@ -1461,45 +1461,45 @@ public final class GameProgress extends Canvas implements Runnable {
 		imageData[index] = destination;
 	}
 	
-	public static final Image loadImageFromHdpBufferWithPalette(int sourceImageIndex, int sourcePaletteIndex, int targetPaletteIndex, int spriteTableIndex)
+	public static final Image loadImageFromHdpBufferWithPalette(int sourceImageIndex, int paletteImageIndex, int targetPaletteIndex, int storeMode)
 	{
 		byte[] sourceImageData = imageData[sourceImageIndex];
 		int numSourcePalettes = ((sourceImageData[0] & 0xFF) | (sourceImageData[1] & 0xFF) << 8);
 		int headerSize = ((sourceImageData[2] & 0xFF) | (sourceImageData[3] & 0xFF) << 8);
 		int paletteSize = ((sourceImageData[4] & 0xFF) | (sourceImageData[5] & 0xFF) << 8);
-		byte[] sourcePaletteImageData = imageData[sourcePaletteIndex];
+		byte[] sourcePaletteImageData = imageData[paletteImageIndex];
 		
-		int paletteSize_ = (sourcePaletteImageData[4] & 0xFF | (sourcePaletteImageData[5] & 0xFF) << 8);
+		int newPaletteSize = (sourcePaletteImageData[4] & 0xFF | (sourcePaletteImageData[5] & 0xFF) << 8);
 		int endOfOldPalettes = 6 + numSourcePalettes * paletteSize;
 		
-		if (paletteSize_ < paletteSize)
+		if (newPaletteSize < paletteSize)
 		{
 			System.out.println("loadImageFromHDPBufferWithAnotherHdpPalette: FATAL ERROR, second image as less colors than first !!! " + paletteSize
-					+ " / " + paletteSize_);
+					+ " / " + newPaletteSize);
 		}
 		// The result is the header, the other buffer's palette and this buffer's data. With a
 		// 40-byte header, old palette 48, new palette 96 and 100 bytes of data: 188 - 0 + 48 = 236
 		// bytes.
-		byte[] someBytes = new byte[sourceImageData.length - endOfOldPalettes + (paletteSize_ - paletteSize)];
+		byte[] imageBytes = new byte[sourceImageData.length - endOfOldPalettes + (newPaletteSize - paletteSize)];
 		
-		System.arraycopy(sourceImageData, endOfOldPalettes, someBytes, 0, headerSize);
-		System.arraycopy(sourcePaletteImageData, 6 + targetPaletteIndex * paletteSize_, someBytes, headerSize, paletteSize_);
-		System.arraycopy(sourceImageData, endOfOldPalettes + headerSize + paletteSize, someBytes, headerSize + paletteSize_,
+		System.arraycopy(sourceImageData, endOfOldPalettes, imageBytes, 0, headerSize);
+		System.arraycopy(sourcePaletteImageData, 6 + targetPaletteIndex * newPaletteSize, imageBytes, headerSize, newPaletteSize);
+		System.arraycopy(sourceImageData, endOfOldPalettes + headerSize + paletteSize, imageBytes, headerSize + newPaletteSize,
 				sourceImageData.length - (endOfOldPalettes + headerSize + paletteSize));
 		
-		Image newImg = Image.createImage(someBytes, 0, someBytes.length);
+		Image newImg = Image.createImage(imageBytes, 0, imageBytes.length);
 		
 		
-		if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) == 0)
+		if ((storeMode & 0x1) != 0 && (storeMode & 0x2) == 0)
 			for (int i = 0; i < 4; i++)
 				images[sourceImageIndex][i] = newImg;
-		else if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) != 0)
+		else if ((storeMode & 0x1) != 0 && (storeMode & 0x2) != 0)
 			images[sourceImageIndex][0] = newImg;
 		return newImg;
 	}
 	
 	
-	public static final Image loadImageFromHdpBuffer(int index, int palette, int spriteTableIndex)
+	public static final Image loadImageFromHdpBuffer(int index, int palette, int storeMode)
 	{
 		byte[] b = imageData[index];
 		int nbPal = (b[0] & 0xFF) | (b[1] & 0xFF) << 8;
@@ -1524,14 +1524,14 @@ public final class GameProgress extends Canvas implements Runnable {
 		// Decodes from the header onward, which covers header, palette slot and data.
 		Image newImg = Image.createImage(b, s, b.length - s);
 		
-		if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) == 0)
+		if ((storeMode & 0x1) != 0 && (storeMode & 0x2) == 0)
 		{
 			for (int i = 0; i < 4; i++)
 				images[index][i] = newImg;
 			// Once the image is stored in the table, null is returned instead.
 			newImg = null;
 		}
-		else if ((spriteTableIndex & 0x1) != 0 && (spriteTableIndex & 0x2) != 0)
+		else if ((storeMode & 0x1) != 0 && (storeMode & 0x2) != 0)
 		{
 			images[index][palette] = newImg;
 			newImg = null;
@@ -1701,7 +1701,7 @@ public final class GameProgress extends Canvas implements Runnable {
     if (animationParts != null) {
       for (i = 0; i < animationParts.length; i++)
         animationParts[i] = null;
-      animationParts = (AnimPart[][])null;
+      animationParts = null;
     }
     positions = null;
     leftX = null;
@@ -1715,12 +1715,12 @@ public final class GameProgress extends Canvas implements Runnable {
     if (rowObjectIds != null) {
       for (i = 0; i < rowObjectIds.length; i++)
         rowObjectIds[i] = null;
-      rowObjectIds = (short[][])null;
+      rowObjectIds = null;
     }
     if (rowObjectDepth != null) {
       for (i = 0; i < rowObjectDepth.length; i++)
         rowObjectDepth[i] = null;
-      rowObjectDepth = (int[][])null;
+      rowObjectDepth = null;
     }
     roadX = null;
     roadY = null;
@@ -1749,12 +1749,12 @@ public final class GameProgress extends Canvas implements Runnable {
     if (objectSprites != null) {
       for (i = 0; i < objectSprites.length; i++)
         objectSprites[i] = null;
-      objectSprites = (byte[][])null;
+      objectSprites = null;
     }
     if (objectAltSprites != null) {
       for (i = 0; i < objectAltSprites.length; i++)
         objectAltSprites[i] = null;
-      objectAltSprites = (byte[][])null;
+      objectAltSprites = null;
     }
     placementObjects = null;
     placementPositions = null;
@@ -1762,30 +1762,30 @@ public final class GameProgress extends Canvas implements Runnable {
     if (trackSprites != null) {
       for (i = 0; i < trackSprites.length; i++) {
         if (trackSprites[i] != null) {
-          for (int j2 = 0; j2 < trackSprites[i].length; j2++)
-            trackSprites[i][j2] = null;
+          for (int j = 0; j < trackSprites[i].length; j++)
+            trackSprites[i][j] = null;
         }
         trackSprites[i] = null;
       }
-      trackSprites = (Image[][])null;
+      trackSprites = null;
     }
     groupOffsets = null;
     groupSizes = null;
     if (groupShapes != null) {
       for (i = 0; i < groupShapes.length; i++) {
         if (groupShapes[i] != null) {
-          for (int j2 = 0; j2 < groupShapes[i].length; j2++)
-            groupShapes[i][j2] = null;
-          groupShapes[i] = (short[][])null;
+          for (int j = 0; j < groupShapes[i].length; j++)
+            groupShapes[i][j] = null;
+          groupShapes[i] = null;
         }
       }
-      groupShapes = (short[][][])null;
+      groupShapes = null;
     }
     cameraHeights = null;
     horizonHeights = null;
     viewShifts = null;
-    // The AnimPart objects stay allocated. Step 10 assigns new animations to firstMenu and
-    // dialogPanel, so those two must be non-null by then.
+    // The AnimPart objects stay allocated. Step 10 assigns new animations to fontSprite and
+    // uiSprite, so those two must be non-null by then.
     if (fontSprite != null) {
       fontSprite.frameCache = null;
       fontSprite.animation = null;
@@ -1865,42 +1865,42 @@ public final class GameProgress extends Canvas implements Runnable {
     if (TrackData.carParams != null) {
       for (i = 0; i < TrackData.carParams.length; i++)
         TrackData.carParams[i] = null;
-      TrackData.carParams = (int[][])null;
+      TrackData.carParams = null;
     }
     if (zoomFrames != null) {
       for (i = 0; i < zoomFrames.length; i++) {
         if (zoomFrames[i] != null) {
-          for (int j2 = 0; j2 < zoomFrames[i].length; j2++)
-            zoomFrames[i][j2] = null;
-          zoomFrames[i] = (int[][])null;
+          for (int j = 0; j < zoomFrames[i].length; j++)
+            zoomFrames[i][j] = null;
+          zoomFrames[i] = null;
         }
       }
-      zoomFrames = (int[][][])null;
+      zoomFrames = null;
     }
     if (zoomWidths != null) {
       for (i = 0; i < zoomWidths.length; i++)
         zoomWidths[i] = null;
-      zoomWidths = (int[][])null;
+      zoomWidths = null;
     }
     if (zoomHeights != null) {
       for (i = 0; i < zoomHeights.length; i++)
         zoomHeights[i] = null;
-      zoomHeights = (int[][])null;
+      zoomHeights = null;
     }
     if (zoomOffsetsX != null) {
       for (i = 0; i < zoomOffsetsX.length; i++)
         zoomOffsetsX[i] = null;
-      zoomOffsetsX = (int[][])null;
+      zoomOffsetsX = null;
     }
     if (zoomOffsetsY != null) {
       for (i = 0; i < zoomOffsetsY.length; i++)
         zoomOffsetsY[i] = null;
-      zoomOffsetsY = (int[][])null;
+      zoomOffsetsY = null;
     }
     if (frameSourceIds != null) {
       for (i = 0; i < frameSourceIds.length; i++)
         frameSourceIds[i] = null;
-      frameSourceIds = (int[][])null;
+      frameSourceIds = null;
     }
     // the first animation (normal font) stays loaded
     if (animations != null) {
@@ -1923,17 +1923,17 @@ public final class GameProgress extends Canvas implements Runnable {
     if (zoomedImages != null) {
       for (i = 0; i < zoomedImages.length; i++) {
         if (zoomedImages[i] != null) {
-          for (int j2 = 0; j2 < zoomedImages[i].length; j2++) {
-            if (zoomedImages[i][j2] != null) {
-              for (int i3 = 0; i3 < zoomedImages[i][j2].length; i3++)
-                zoomedImages[i][j2][i3] = null;
-              zoomedImages[i][j2] = null;
+          for (int j = 0; j < zoomedImages[i].length; j++) {
+            if (zoomedImages[i][j] != null) {
+              for (int k = 0; k < zoomedImages[i][j].length; k++)
+                zoomedImages[i][j][k] = null;
+              zoomedImages[i][j] = null;
             }
           }
-          zoomedImages[i] = (Image[][])null;
+          zoomedImages[i] = null;
         }
       }
-      zoomedImages = (Image[][][])null;
+      zoomedImages = null;
     }
     // Only the entries are cleared and the array is kept, unlike the other tables here. This
     // includes entry 40, so the font's packed buffer goes even though decoded image 40 stays.
@@ -1988,8 +1988,8 @@ public final class GameProgress extends Canvas implements Runnable {
     case 2:
       // Ids 4 to 11 are the eight background slots, matching the eight entries of barOffsets and
       // pricePerSlot used in step 17.
-      for (int j2 = 0; j2 < 8; j2++) {
-        loadHdpBuffer("/SPRITE.pak", 4 + j2);
+      for (int slot = 0; slot < 8; slot++) {
+        loadHdpBuffer("/SPRITE.pak", 4 + slot);
       }
 
       System.gc();
@@ -2034,8 +2034,8 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println("after menu images loading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
       return;
     case 7:
-      for (int j2 = 0; j2 < 8; j2++) {
-        loadHdpBuffer("/SPRITE.pak", 44 + j2);
+      for (int i = 0; i < 8; i++) {
+        loadHdpBuffer("/SPRITE.pak", 44 + i);
       }
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
@@ -2044,8 +2044,8 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println("after track images loading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
       return;
     case 8:
-      for (int j2 = 0; j2 < 2; j2++) {
-        loadHdpBuffer("/SPRITE.pak", 52 + j2);
+      for (int i = 0; i < 2; i++) {
+        loadHdpBuffer("/SPRITE.pak", 52 + i);
       }
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
@@ -2054,11 +2054,11 @@ public final class GameProgress extends Canvas implements Runnable {
       System.out.println("after babe images loading: " + formatKb(freeMemory) + " kb (-" + formatKb(memoryDelta) + ")");
       return;
     case 9:
-      // Ten rows, as buttonCodes has. Row lengths differ, so each row is walked to its own length,
+      // Ten rows, one per car. Row lengths differ, so each row is walked to its own length,
       // covering ids 54 to 84 in order.
-      for (int j2 = 0; j2 < 10; j2++) {
-        for (int j3 = 0; j3 < carPackIds[j2].length; j3++)
-          loadHdpBuffer("/SPRITE.pak", carPackIds[j2][j3]);
+      for (int car = 0; car < 10; car++) {
+        for (int part = 0; part < carPackIds[car].length; part++)
+          loadHdpBuffer("/SPRITE.pak", carPackIds[car][part]);
       }
       loadHdpBuffer("/SPRITE.pak", 111);
       System.gc();
@@ -2069,7 +2069,7 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 10:
       // Of animations 0 to 3, only animation 0 is kept by unloadAssets. On a later run without
-      // isFirstStep, firstMenu below relies on it still being present.
+      // isFirstStep, fontSprite below relies on it still being present.
       if (isFirstStep) {
         animations[0] = new Animation(0);
         animations[1] = new Animation(1);
@@ -2088,8 +2088,8 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 11:
       // Animations 5 to 14, ten in all, plus 41 below.
-      for (int j2 = 0; j2 < 10; j2++) {
-        animations[5 + j2] = new Animation(5 + j2);
+      for (int i = 0; i < 10; i++) {
+        animations[5 + i] = new Animation(5 + i);
       }
 
       animations[41] = new Animation(41);
@@ -2123,7 +2123,7 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 14:
       loadMenuCars();
-      // The profile is updated and saved only after loadMenuCars2 has loaded the car data.
+      // The profile is updated and saved only after loadMenuCars has loaded the car data.
       if (raceWon) {
         updateUnlocks();
         saveProfile(true);
@@ -2154,25 +2154,25 @@ public final class GameProgress extends Canvas implements Runnable {
       return;
     case 17:
       // renders each background slot into an offscreen image; locked slots show their price instead
-      Graphics loadGraphics = graphics;
+      Graphics savedGraphics = graphics;
 
       // The shared graphics field is pointed at each offscreen image because drawImage,
       // fillClippedRect and drawString take no target. The saved context is only put back after
       // the loop, so a throw inside it leaves graphics aimed at the last slot image.
-      for (int j2 = 0; j2 < 8; j2++) {
+      for (int slot = 0; slot < 8; slot++) {
         Image canvasImage = Image.createImage(352, 62);
         graphics = canvasImage.getGraphics();
 
-        // Slots below unlockedSlots show their picture; the rest are filled black and labelled
+        // Slots below unlockedTracks show their picture; the rest are filled black and labelled
         // with their price from pricePerSlot.
-        if (j2 < unlockedTracks) {
-          loadImageFromHdpBuffer(4 + j2, 0, 1);
-          // Drawing at y = -barOffsets[j2] with anchor 20 (TOP | LEFT) crops that many rows off
+        if (slot < unlockedTracks) {
+          loadImageFromHdpBuffer(4 + slot, 0, 1);
+          // Drawing at y = -barOffsets[slot] with anchor 20 (TOP | LEFT) crops that many rows off
           // the top of the source. Slot 0, for example, shows source rows 15 to 76; the rest falls
           // outside the 352x62 canvas.
-          drawImage(images[4 + j2][0], 0, -barOffsets[j2], 20);
+          drawImage(images[4 + slot][0], 0, -barOffsets[slot], 20);
           // The decoded source is dropped at once; only the composed canvas is kept.
-          unloadImage(4 + j2);
+          unloadImage(4 + slot);
         } else {
           graphics.setColor(0);
           fillClippedRect(0, 0, 352, 62);
@@ -2180,7 +2180,7 @@ public final class GameProgress extends Canvas implements Runnable {
           try {
             // Example: slot 3 reads text 101 followed by " 60000 $". If the conversion throws, the
             // empty string is drawn.
-            str = new String(texts[101], "ISO8859_1") + " " + pricePerSlot[j2] + " $";
+            str = new String(texts[101], "ISO8859_1") + " " + pricePerSlot[slot] + " $";
           } catch (Exception ignored) {
           }
           fontSprite.animation = animations[0];
@@ -2191,11 +2191,11 @@ public final class GameProgress extends Canvas implements Runnable {
         }
         // The composed canvas replaces frame 0 of the slot for locked and unlocked slots alike,
         // and the packed buffer read in step 2 is dropped.
-        images[4 + j2][0] = canvasImage;
-        imageData[4 + j2] = null;
+        images[4 + slot][0] = canvasImage;
+        imageData[4 + slot] = null;
       }
 
-      graphics = loadGraphics;
+      graphics = savedGraphics;
       System.gc();
       freeMemory = Runtime.getRuntime().freeMemory();
       memoryDelta = lastFreeMemory - freeMemory;
@@ -2250,10 +2250,10 @@ public final class GameProgress extends Canvas implements Runnable {
 				lineWidth, grassStripeColor, groundFadeColor, trackInfo[5],
 				trackInfo[4], trackInfo[3]);
 		// Source buffers are released once the images exist. A second call would dereference null
-		// rawSpriteData.
+		// roadTextures.
 		roadTextures[1] = null;
 		roadTextures[0] = null;
-		roadTextures = (byte[][]) null;
+		roadTextures = null;
 		paletteSprites[1] = null;
 		paletteSprites[0] = null;
 		trackInfo = null;
@@ -2288,10 +2288,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				// Reads the left half already copied into dest and writes it backwards into the
 				// right half. A 3-pixel row abc becomes abccba.
 				for (int col = newWidth >> 1; col != 0; col--) {
-					byte[] target = dest[index];
-					int at = dstPos;
-					dstPos = at - 1;
-					target[at] = dest[index][srcPos++];
+					dest[index][dstPos--] = dest[index][srcPos++];
 				}
 				// After the inner loop dstPos sits newWidth/2 left of this row's last pixel.
 				// Adding newWidth + newWidth/2 lands on the last pixel of the next row.
@@ -2309,11 +2306,9 @@ public final class GameProgress extends Canvas implements Runnable {
 		int[] rowPixels = new int[maxRow * 2];
 		int[] palette = new int[256];
 		for (int side = 0; side < 2; side++) {
-			int unusedCount = 0;
 			int spriteHeight = sprites[side][1] & 0xff;
 			int outIndex = 0;
 			int row = startRow;
-			int scaleStep = 0;
 			int tint = 0;
 			while (row <= maxRow) {
 				int scale = 0;
@@ -2332,15 +2327,13 @@ public final class GameProgress extends Canvas implements Runnable {
 				} else {
 					buildPalette(palette, sprites[side], -1);
 				}
-				int rowScale;
-				int rowSteps;
 				// 256000 / row picks which sprite row this screen row samples, wrapped into
 				// 0..spriteHeight-1. row must never be 0.
-				int paletteIndex = (rowSteps = (rowScale = 256000 / row)
+				int spriteRow = (256000 / row
 						* (spriteHeight - 1) / divisor)
 						% spriteHeight;
 				blendPaletteRow(rowPixels, palette, sprites[side], 0, row,
-						paletteIndex);
+						spriteRow);
 				// Duplicates the finished line so rowPixels holds 2 * row pixels. That matches
 				// createRGBImage with width row and outHeight 2. rowPixels has maxRow * 2 entries,
 				// which is enough because row never exceeds maxRow.
@@ -2351,8 +2344,6 @@ public final class GameProgress extends Canvas implements Runnable {
 				// side.
 				row += 12;
 				outIndex++;
-				if (++paletteIndex >= spriteHeight) {
-				}
 			}
 
 		}
@@ -2377,11 +2368,8 @@ public final class GameProgress extends Canvas implements Runnable {
 				int frac = mid & 0xff;
 				int c1 = palette[sprite[mid >> 8] & 0xff];
 				int c2 = palette[sprite[(mid >> 8) + 1] & 0xff];
-				int r;
-				int g;
-				int b;
-				int blended = (b = (g = (r = (c1 & 0xff) * (255 - frac) + (c2 & 0xff)
-						* frac) / 255 & 0xff) | ((c1 & 0xff00) * (255 - frac) + (c2 & 0xff00) * frac) / 255 & 0xff00) | ((c1 & 0xff0000)
+				int blended = ((c1 & 0xff) * (255 - frac) + (c2 & 0xff)
+						* frac) / 255 & 0xff | ((c1 & 0xff00) * (255 - frac) + (c2 & 0xff00) * frac) / 255 & 0xff00 | ((c1 & 0xff0000)
 						* (255 - frac) + (c2 & 0xff0000) * frac)
 						/ 255 & 0xff0000
 						| ((c1 & 0xff000000) * (255 - frac) + (c2 & 0xff000000)
@@ -2443,9 +2431,8 @@ public final class GameProgress extends Canvas implements Runnable {
 		if (weight > 255) {
 			weight = 255;
 		}
-		int result;
 		// Alpha is forced opaque. Weights above 255 are clamped, but negative weights are not.
-		return result = 0xff000000
+		return 0xff000000
 				| ((c1 >> 16 & 0xff) * weight / 255 + (c2 >> 16 & 0xff)
 						* (255 - weight) / 255 << 16)
 				| ((c1 >> 8 & 0xff) * weight / 255 + (c2 >> 8 & 0xff)
@@ -2455,10 +2442,9 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final int fixedMultiply(int x, int y) {
-		long product;
 		// The product is widened to long so 16.16 values do not overflow. For example, 0x8000 *
 		// 0x8000 >> 16 = 0x4000, which is 0.5 * 0.5 = 0.25.
-		return (int) ((product = (long) x * y) >> 16);
+		return (int) ((long) x * y >> 16);
 	}
 
 	// Polynomial sine approximation in 16.16 fixed point, folded into the first quarter period.
@@ -2476,29 +2462,22 @@ public final class GameProgress extends Canvas implements Runnable {
 			sign = -1;
 		}
 		int sq = fixedMultiply(angle, angle);
-		int zero = 0;
-		int t1;
-		int coeff;
-		int t2;
-		int poly;
 		// Odd polynomial x * (1 + x^2 * (c1 + c2 * x^2)) with coefficients in 16.16. The input
 		// must already be folded into 0..quarterPeriod.
 		return sign
 				* fixedMultiply(
-						poly = (t2 = fixedMultiply(coeff = (t1 = fixedMultiply(
-								0x1f2, sq)) - 10882, sq)) + 65536, angle);
+						fixedMultiply(fixedMultiply(
+								0x1f2, sq) - 10882, sq) + 65536, angle);
 	}
 
 	public static final void initMathTables() {
 		try {
-			int unused = 0;
 			sineTable = new short[2560];
 			for (int i = 0; i < 2560; i++) {
 				// 2048 entries span one full period, and the extra 512 repeat the first quarter. i
 				// * dayLength * 2 is int arithmetic, so dayLength must stay below about 419594 to
 				// avoid overflow at i = 2559.
 				int angle = i * dayLength * 2 / 2048;
-				int unusedAngle = 0;
 				// Stored halved. The readers shift left by 1, so 1.0 reads back as 4096.
 				sineTable[i] = (short) ((computeCurve(angle) >> 4) / 2);
 			}
@@ -2530,62 +2509,62 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	}
 
-	public static final void drawSelectionRow(int x, int y, int row, boolean showArrow) {
+	public static final void drawSelectionRow(int x, int y, int rowPitch, boolean showArrow) {
 		graphics.setColor(0);
 		fillClippedRect(
 				0,
 				y
 						+ 1
-						+ row
+						+ rowPitch
 						* cursor
 						- (fontMetrics[0][1] + 2 - (fontMetrics[0][1] + 2) / 2 + 0),
 				352, fontMetrics[0][1] + 2 + 10 + 0);
 		drawImage(
 				images[3][0],
 				x,
-				y + 1 + row * cursor - (fontMetrics[0][1] + 2 - (fontMetrics[0][1] + 2) / 2 + 0), 20);
+				y + 1 + rowPitch * cursor - (fontMetrics[0][1] + 2 - (fontMetrics[0][1] + 2) / 2 + 0), 20);
 		drawImage(images[3][0],
 				x,
-				y + 10 + row * cursor + ((fontMetrics[0][1] + 2) / 2 + 0), 20);
+				y + 10 + rowPitch * cursor + ((fontMetrics[0][1] + 2) / 2 + 0), 20);
 		if (showArrow) {
 			uiSprite.animation = animations[3];
 			uiSprite.setAnimation(1);
-			uiSprite.draw(x, y + 1 + 3 + row * cursor);
+			uiSprite.draw(x, y + 1 + 3 + rowPitch * cursor);
 		}
 
 	}
 
-	public static final void drawOutlineHighlight(int y, int row) {
+	public static final void drawOutlineHighlight(int y, int rowPitch) {
 		graphics.setColor(0);
-		graphics.drawRect(32, y + 1 + row * cursor - (fontMetrics[0][1] + 2) / 2, 288, fontMetrics[0][1] + 2 + 7);
+		graphics.drawRect(32, y + 1 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2, 288, fontMetrics[0][1] + 2 + 7);
 		graphics.setColor(2043745);
-		graphics.fillRect(33, y + 2 + row * cursor - (fontMetrics[0][1] + 2) / 2, 287, fontMetrics[0][1] + 2 - 1 + 7);
+		graphics.fillRect(33, y + 2 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2, 287, fontMetrics[0][1] + 2 - 1 + 7);
 	}
 
-	public static final void drawShadowHighlight(int y, int row) {
+	public static final void drawShadowHighlight(int y, int rowPitch) {
 		graphics.setColor(0);
-		graphics.drawRect(27, y + 1 + row * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 298,
+		graphics.drawRect(27, y + 1 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 298,
 				fontMetrics[0][1] + 2 + 7);
 		graphics.setColor(2043745);
-		graphics.fillRect(28, y + 2 + row * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 297,
+		graphics.fillRect(28, y + 2 + rowPitch * cursor - (fontMetrics[0][1] + 2) / 2 + 5, 297,
 				fontMetrics[0][1] + 2 + 7 - 1);
 
 	}
 
-	public static final void drawGearIcons(int upper, int lower) {
+	public static final void drawGearIcons(int rightTextId, int leftTextId) {
 		uiSprite.animation = animations[3];
 		fontSprite.animation = animations[1];
 		fontSprite.frame = 0;
-		if (lower != -1) {
+		if (leftTextId != -1) {
 			uiSprite.setAnimation(2);
 			uiSprite.draw(3, 415);
-			drawWrappedText(texts[lower], 1, 17, 403, 36);
+			drawWrappedText(texts[leftTextId], 1, 17, 403, 36);
 		}
 
-		if (upper != -1) {
+		if (rightTextId != -1) {
 			uiSprite.setAnimation(3);
 			uiSprite.draw(349, 415);
-			drawWrappedText(texts[upper], 1, 333, 403, 40);
+			drawWrappedText(texts[rightTextId], 1, 333, 403, 40);
 		}
 
 		fontSprite.animation = animations[0];
@@ -2604,7 +2583,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final int handleMenuInput(int itemCount, int flags) {
-		// A key counts when it is set in keyPressed but not in currentKeys. Only one action is
+		// A key counts when it is set in previousKeys but not in currentKeys. Only one action is
 		// handled per call, in the order shown.
 		if ((~currentKeys & previousKeys & 0x201) != 0) {
 			// Moving the cursor wraps at both ends.
@@ -2651,7 +2630,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			}
 			
 		}
-		// Saves the cursor at the current depth before descending. frameCounts and savedCursors
+		// Saves the cursor at the current depth before descending. menuStack and menuStackSelection
 		// bound the depth.
 		menuStackSelection[menuStackDepth] = cursor;
 		
@@ -2683,7 +2662,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		selectedSubOption = 0;
 		menuStack[menuStackDepth] = 0;
 		
-		// loadProgress must be above 0 here, or the index goes negative.
+		// menuStackDepth must be above 0 here, or the index goes negative.
 		menuStackDepth--;
 		screenState = menuStack[menuStackDepth];
 		cursor = menuStackSelection[menuStackDepth];
@@ -2698,7 +2677,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					+ (runningFrmDelay - 1)) < 0) {
 				offset = 0;
 			}
-			// For example, with scrollUp false, index 2 and introTimer 5, the offset is 1, so the
+			// For example, with scrollUp false, index 2 and runningFrmDelay 5, the offset is 1, so the
 			// return is 20 pixels.
 			return -offset * 20;
 		} else {
@@ -2758,10 +2737,10 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	public static final void fillCarStatsText(int car) {
-		int powerBonus = 0;
-		int weightBonus = 0;
 		int speedBonus = 0;
-		int gripBonus = 0;
+		int powerBonus = 0;
+		int timeBonus = 0;
+		int weightBonus = 0;
 		if (car < unlockedCars) {
 			for (int slot = 1; slot < 8; slot++) {
 				int upgrade = raceSettings[4 + slot];
@@ -2774,29 +2753,29 @@ public final class GameProgress extends Canvas implements Runnable {
 					// are a percentage.
 					int amount = effect & ~0xe000;
 					if (kind == 0) {
-						speedBonus -= amount / 2;
-						weightBonus += amount;
-					} else if (kind == 1) {
+						timeBonus -= amount / 2;
 						powerBonus += amount;
-						weightBonus += amount;
+					} else if (kind == 1) {
+						speedBonus += amount;
+						powerBonus += amount;
 					} else if (kind == 2) {
-						gripBonus += amount;
-						speedBonus += amount / 2;
+						weightBonus += amount;
+						timeBonus += amount / 2;
 					} else if (kind == 3) {
-						gripBonus -= amount;
-						speedBonus -= amount / 2;
+						weightBonus -= amount;
+						timeBonus -= amount / 2;
 					}
 				}
 			}
 
-			int speed = carData[car][0][0] + carData[car][0][0] * powerBonus
+			int speed = carData[car][0][0] + carData[car][0][0] * speedBonus
 					/ 100;
 			int power = carData[car][0][3]
-					+ carData[car][0][3] * weightBonus / 100;
+					+ carData[car][0][3] * powerBonus / 100;
 			int time = carData[car][0][4]
-					+ carData[car][0][4] * speedBonus / 100;
+					+ carData[car][0][4] * timeBonus / 100;
 			int weight = carData[car][0][5]
-					+ carData[car][0][5] * gripBonus / 100;
+					+ carData[car][0][5] * weightBonus / 100;
 			if (!metricUnits) {
 				// Converts km/h to mph with the factor 0.62139, so 200 becomes 124.
 				speed = speed * 62139 / 100000;
@@ -2815,7 +2794,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					",").append(time % 10).append(" S").toString());
 			return;
 		} else {
-			// Cars at or above carCount2 are not yet unlocked, so their stats are hidden.
+			// Cars at or above unlockedCars are not yet unlocked, so their stats are hidden.
 			labels[0] = "????";
 			labels[1] = "????";
 			labels[2] = "????";
