@@ -3284,12 +3284,12 @@ public final class GameProgress extends Canvas implements Runnable {
      * replaces; otherwise it does when the player is stopped or its priority is at least the
      * current one's.
      */
-    public static final boolean shouldReplaceSound(int oldSound, int newSound) {
-        if (oldSound == -1) {
+    public static final boolean shouldReplaceSound(int newSound, int currentSound) {
+        if (newSound == -1) {
             return false;
-        } else if (!isSoundPlaying(newSound)) {
+        } else if (!isSoundPlaying(currentSound)) {
             return true;
-        } else if (soundPriorities[oldSound] >= soundPriorities[newSound]) {
+        } else if (soundPriorities[newSound] >= soundPriorities[currentSound]) {
             return true;
         } else {
             return false;
@@ -3370,46 +3370,46 @@ public final class GameProgress extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawNumber(int number, int offsetX, int offsetY,
-            int value, int alignment) {
-        drawNumberPadded(number, offsetX, offsetY, value, alignment, 0);
+    public static final void drawNumber(int number, int font, int x,
+            int y, int flags) {
+        drawNumberPadded(number, font, x, y, flags, 0);
     }
 
     /**
-     * Digits are right-aligned ahead of the last spaceWidth slots, with higher slots blanked. Zero
+     * Digits are right-aligned ahead of the last suffixLength slots, with higher slots blanked. Zero
      * or a negative number prints as "0", and digits beyond the free slots are dropped. With an
-     * 8-byte buffer, 125 and spaceWidth 4 give " 125KM/H".
+     * 8-byte buffer, 125 and suffixLength 4 give " 125KM/H".
      */
-    public static final void drawNumberPadded(int number, int offsetX, int offsetY,
-            int value, int alignment, int spaceWidth) {
-        for (int digit = 0; digit < numberBuffer.length - spaceWidth; digit++) {
+    public static final void drawNumberPadded(int number, int font, int x,
+            int y, int flags, int suffixLength) {
+        for (int digit = 0; digit < numberBuffer.length - suffixLength; digit++) {
             if (number > 0) {
-                numberBuffer[numberBuffer.length - (digit + 1 + spaceWidth)] = (byte) (number % 10 + 48);
+                numberBuffer[numberBuffer.length - (digit + 1 + suffixLength)] = (byte) (number % 10 + 48);
             } else if (digit == 0) {
-                numberBuffer[numberBuffer.length - (digit + 1 + spaceWidth)] = 48;
+                numberBuffer[numberBuffer.length - (digit + 1 + suffixLength)] = 48;
             } else {
-                numberBuffer[numberBuffer.length - (digit + 1 + spaceWidth)] = 32;
+                numberBuffer[numberBuffer.length - (digit + 1 + suffixLength)] = 32;
             }
             number /= 10;
         }
         // Suffix: " $" for two characters, "KM/H" or " MPH" for four
-        if (spaceWidth == 2) {
-            numberBuffer[numberBuffer.length - spaceWidth + 0] = 32;
-            numberBuffer[numberBuffer.length - spaceWidth + 1] = 36;
-        } else if (spaceWidth == 4) {
+        if (suffixLength == 2) {
+            numberBuffer[numberBuffer.length - suffixLength + 0] = 32;
+            numberBuffer[numberBuffer.length - suffixLength + 1] = 36;
+        } else if (suffixLength == 4) {
             if (metricUnits) {
-                numberBuffer[numberBuffer.length - spaceWidth + 0] = 75;
-                numberBuffer[numberBuffer.length - spaceWidth + 1] = 77;
-                numberBuffer[numberBuffer.length - spaceWidth + 2] = 47;
-                numberBuffer[numberBuffer.length - spaceWidth + 3] = 72;
+                numberBuffer[numberBuffer.length - suffixLength + 0] = 75;
+                numberBuffer[numberBuffer.length - suffixLength + 1] = 77;
+                numberBuffer[numberBuffer.length - suffixLength + 2] = 47;
+                numberBuffer[numberBuffer.length - suffixLength + 3] = 72;
             } else {
-                numberBuffer[numberBuffer.length - spaceWidth + 0] = 32;
-                numberBuffer[numberBuffer.length - spaceWidth + 1] = 77;
-                numberBuffer[numberBuffer.length - spaceWidth + 2] = 80;
-                numberBuffer[numberBuffer.length - spaceWidth + 3] = 72;
+                numberBuffer[numberBuffer.length - suffixLength + 0] = 32;
+                numberBuffer[numberBuffer.length - suffixLength + 1] = 77;
+                numberBuffer[numberBuffer.length - suffixLength + 2] = 80;
+                numberBuffer[numberBuffer.length - suffixLength + 3] = 72;
             }
         }
-        drawWrappedText(numberBuffer, offsetX, offsetY, value, alignment);
+        drawWrappedText(numberBuffer, font, x, y, flags);
     }
 
     /**
@@ -3515,15 +3515,15 @@ public final class GameProgress extends Canvas implements Runnable {
         return result;
     }
 
-    public static final void drawString(String text, int offsetX, int offsetY,
-            int value, int alignment) {
+    public static final void drawString(String text, int font, int x,
+            int y, int flags) {
         byte[] bytes = new byte[text.length()];
         for (int index = 0; index < text.length(); index++) {
             // Each char keeps only its low 8 bits, so the text is handled as single-byte
             // characters.
             bytes[index] = (byte) text.charAt(index);
         }
-        drawWrappedText(bytes, offsetX, offsetY, value, alignment);
+        drawWrappedText(bytes, font, x, y, flags);
     }
 
 
