@@ -3434,24 +3434,23 @@ public final class GameProgress extends Canvas implements Runnable {
                 + text.length
                 / (maxDisplayWidth / (fontInfo[1] - 1))];
         int wrappedLength = 0;
-        int spaceCount = 0;
-        int singleSpaceStart = 0;
+        int spacesWidth = 0;
         int wordStartIndex = 0;
         int currentLineIndex = 0;
         for (int sourceIndex = 0; sourceIndex < text.length; sourceIndex++) {
             int nextWordIndex = sourceIndex;
             if (sourceIndex < text.length && text[nextWordIndex] == 32) {
-                spaceCount = 0;
+                spacesWidth = 0;
                 for (; nextWordIndex < text.length
                         && text[nextWordIndex] == 32; nextWordIndex++) {
-                    spaceCount += fontInfo[2];
+                    spacesWidth += fontInfo[2];
                 }
             }
             if (nextWordIndex < text.length
                     && text[nextWordIndex] != 32
                     && text[nextWordIndex] != 10) {
                 wordWidth = 0;
-                singleSpaceStart = nextWordIndex;
+                wordStartIndex = nextWordIndex;
                 for (; nextWordIndex < text.length
                         && text[nextWordIndex] != 32
                         && text[nextWordIndex] != 10; nextWordIndex++) {
@@ -3466,10 +3465,10 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
                 }
             }
-            if (wordWidth + spaceCount + lineWidth <= maxDisplayWidth) {
-                lineWidth += wordWidth + spaceCount;
+            if (wordWidth + spacesWidth + lineWidth <= maxDisplayWidth) {
+                lineWidth += wordWidth + spacesWidth;
                 wordWidth = 0;
-                spaceCount = 0;
+                spacesWidth = 0;
                 for (int copyIndex = sourceIndex; copyIndex < nextWordIndex; currentLineIndex++) {
                     currentLine[currentLineIndex] = text[copyIndex];
                     copyIndex++;
@@ -3479,7 +3478,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     sourceIndex = nextWordIndex - 1;
                 }
             }
-            if (wordWidth + spaceCount + lineWidth > maxDisplayWidth
+            if (wordWidth + spacesWidth + lineWidth > maxDisplayWidth
                     || nextWordIndex == text.length
                     || text[nextWordIndex] == 10) {
                 if (currentLineIndex != 0) {
@@ -3492,10 +3491,10 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
                     // On overflow the scan restarts just before the word that did not fit, so it
                     // opens the next line and its leading spaces are dropped.
-                    nextWordIndex = wordWidth + spaceCount + lineWidth > maxDisplayWidth ? singleSpaceStart - 1
+                    nextWordIndex = wordWidth + spacesWidth + lineWidth > maxDisplayWidth ? wordStartIndex - 1
                             : nextWordIndex;
                     wordWidth = 0;
-                    spaceCount = 0;
+                    spacesWidth = 0;
                     currentLineIndex = 0;
                 }
                 // No newline follows the last line of the text.
