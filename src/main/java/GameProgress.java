@@ -3529,7 +3529,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 
     /**
-     * Draws text one glyph sprite at a time through firstMenu, so measuring also leaves firstMenu
+     * Draws text one glyph sprite at a time through fontSprite, so measuring also leaves fontSprite
      * on the last glyph measured. The flags use the Graphics anchor values: 8 right, 1 horizontal
      * centre, 32 bottom, 2 vertical centre.
      */
@@ -3655,7 +3655,7 @@ public final class GameProgress extends Canvas implements Runnable {
         int lineW = 0;
         int maxW = 0;
 
-        // On these screens the padding is pendingBonus plus 10. pendingBonus is cleared so it
+        // On these screens the padding is textLineSpacing plus 10. textLineSpacing is cleared so it
         // applies to one image only.
         if (screenState == 10 || screenState == 12 || screenState == 5
                 || screenState == 20 || screenState == 22 || screenState == 14
@@ -3831,7 +3831,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     n1 = maxDistance;
                 }
 
-                // Perspective uses 16.16 fixed point. Screen y = horizonY - height × cameraY /
+                // Perspective uses 16.16 fixed point. Screen y = horizonY - height × depthBase /
                 // depth.
                 int scale = (depthBase << 16) / n1;
                 int proj1Y = horizonY - (r1 * scale >> 16);
@@ -4124,9 +4124,9 @@ public final class GameProgress extends Canvas implements Runnable {
 
             playerRank = -1;
 
-            // Only the first two crowd tracks are ranked, so crowdTracks needs at least two
+            // Only the first two rivals are ranked, so enemyCars needs at least two
             // entries. A rival with remaining() < 0 pushes every car from its rank back by one,
-            // and leadRank becomes the best such rank.
+            // and playerRank becomes the best such rank.
             for (int j = 0; j < 2; j++) {
                 if (enemyCars[j].active && enemyCars[j].carIndex >= 0
                         && enemyCars[j].getHealth() > 0 && enemyCars[j].remaining() < 0) {
@@ -4322,7 +4322,7 @@ public final class GameProgress extends Canvas implements Runnable {
         for (int i = visibleSegments - 1; i >= 0; i--) {
 
             setFullClip();
-            // Each segment's drawing is limited to rows between clipLeft and clipBottomRow[i].
+            // Each segment's drawing is limited to rows between viewTop and clipBottomRow[i].
             clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Checkered band across the road on segments at position 0
@@ -4333,9 +4333,9 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 int startDepth = rightX[i] + 500;
                 int endDepth = rightX[i] + 800;
-                // This is a 16.16 fixed-point projection. For example, cameraY 100 and depth 1000
+                // This is a 16.16 fixed-point projection. For example, depthBase 100 and depth 1000
                 // give a scale of 6553, so x 500 lands at 176 + 49 = 225, where 176 is the centre
-                // of the 352-wide view. cameraY must stay below 32768, or the shift overflows.
+                // of the 352-wide view. depthBase must stay below 32768, or the shift overflows.
                 int scale1 = (depthBase << 16) / nearY[i];
                 int leftScreenX = 176 + ((bandLeft * scale1) >> 16);
                 int rightScreenX = 176 + ((bandRight * scale1) >> 16);
@@ -4377,7 +4377,7 @@ public final class GameProgress extends Canvas implements Runnable {
             short tile2;
             // In the tile layout, the top four bits pick the kind: 0x5000 is a shape group, 0x2000
             // a block and 0x3000 a sprite. Bit 11 mirrors the object to the other side, and the
-            // low 11 bits index the tables. Odd positions on segments with carRanks bits set draw
+            // low 11 bits index the tables. Odd positions on segments with spriteFlags bits set draw
             // group 0 instead.
             if (((tile2 = roadMap[positions[i]]) & 61440) == 20480 ||
 
@@ -4738,7 +4738,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 }
 
                 int fadeStrength;
-                // Bits 8..15 of carRanks hold a fade strength; 0 skips the blend.
+                // Bits 8..15 of spriteFlags hold a fade strength; 0 skips the blend.
                 if ((fadeStrength = (spriteFlags[i] >> 8 & 255)) != 0) {
                     color = blendColors(groundFadeColor, color, fadeStrength);
                     altColor = blendColors(groundFadeColor, altColor, fadeStrength);
@@ -4747,7 +4747,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 graphics.setColor(color);
 
                 // When the previous segment also has a band, this band joins it from that
-                // segment's bottom edge. Otherwise it reaches up to clipLeft.
+                // segment's bottom edge. Otherwise it reaches up to viewTop.
                 if (i > 0 && spriteFlags[i - 1] != 0) {
 
                     int startLeft2 = segmentLeft[i - 1];
@@ -4801,8 +4801,8 @@ public final class GameProgress extends Canvas implements Runnable {
                 int leftJumpTop = segmentBottom[i];
                 int rightJumpTop = segmentTop[i];
 
-                // The band flares out on each side by curveFactor per mille of its width. For
-                // example, width 100 and curveFactor 250 give 25 pixels per side. curveScaleDen
+                // The band flares out on each side by widthGrowth per mille of its width. For
+                // example, width 100 and widthGrowth 250 give 25 pixels per side. signHeight
                 // must not be zero.
                 int leftJumpStartX = leftJump - ((rightJumpEnd - leftJump) * widthGrowth / 1000);
                 int rightJumpStartX = rightJumpEnd + ((rightJumpEnd - leftJump) * widthGrowth / 1000);
