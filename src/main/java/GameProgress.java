@@ -3790,14 +3790,14 @@ public final class GameProgress extends Canvas implements Runnable {
             angleB -= 90 * 16;
         }
 
-        int left = lateralOffset * -1;
-        int top = maxAngle * -1;
-        int right = 0;
+        int centerX = lateralOffset * -1;
+        int depth = maxAngle * -1;
+        int height = 0;
 
         if (nitroActive) {
-            right = cameraHeight * -1 + 100;
+            height = cameraHeight * -1 + 100;
         } else {
-            right = cameraHeight * -1;
+            height = cameraHeight * -1;
         }
 
         firstSegment = startSeg;
@@ -3812,14 +3812,14 @@ public final class GameProgress extends Canvas implements Runnable {
             int dy = (sineTable[(angleA << 11) / (90 * 16)] * 2
                     * (sineTable[(360 + angleB << 11) / (90 * 16)] * 2) >> 12) * 1000 >> 12;
             int dz = sineTable[(angleB << 11) / (90 * 16)] * 2 * 1000 >> 12;
-            int n1 = top;
-            int n2 = top + dy;
+            int n1 = depth;
+            int n2 = depth + dy;
             int w1 = halfRoadWidth << 1;
             int w2 = halfRoadWidth << 1;
-            int l1 = left - halfRoadWidth;
+            int l1 = centerX - halfRoadWidth;
             int l2 = l1 + dx;
-            int r1 = right;
-            int r2 = right + dz;
+            int h1 = height;
+            int h2 = height + dz;
 
             // A slice whose far end lies before the near plane maxDistance is not projected.
             // drawRoad skips it by the same test.
@@ -3827,19 +3827,19 @@ public final class GameProgress extends Canvas implements Runnable {
                 // Clips the near end to the near plane by linear interpolation.
                 if (n1 < maxDistance) {
                     l1 = l1 + (l2 - l1) * (maxDistance - n1) / (n2 - n1);
-                    r1 = r1 + (r2 - r1) * (maxDistance - n1) / (n2 - n1);
+                    h1 = h1 + (h2 - h1) * (maxDistance - n1) / (n2 - n1);
                     n1 = maxDistance;
                 }
 
                 // Perspective uses 16.16 fixed point. Screen y = horizonY - height × depthBase /
                 // depth.
                 int scale = (depthBase << 16) / n1;
-                int proj1Y = horizonY - (r1 * scale >> 16);
+                int proj1Y = horizonY - (h1 * scale >> 16);
                 int proj1X = 176 + (l1 * scale >> 16);
                 int proj1W = w1 * scale >> 16;
 
                 scale = (depthBase << 16) / n2;
-                int proj2Y = horizonY - (r2 * scale >> 16);
+                int proj2Y = horizonY - (h2 * scale >> 16);
                 int proj2X = 176 + (l2 * scale >> 16);
                 int proj2W = w2 * scale >> 16;
 
@@ -3859,9 +3859,9 @@ public final class GameProgress extends Canvas implements Runnable {
             }
 
             positions[j] = startSeg;
-            leftX[j] = left;
-            nearY[j] = top;
-            rightX[j] = right;
+            leftX[j] = centerX;
+            nearY[j] = depth;
+            rightX[j] = height;
             hitX[j] = dx;
             hitY[j] = dy;
             hitW[j] = dz;
@@ -3873,9 +3873,9 @@ public final class GameProgress extends Canvas implements Runnable {
                 startSeg = 0;
             }
 
-            left += dx;
-            top += dy;
-            right += dz;
+            centerX += dx;
+            depth += dy;
+            height += dz;
             angleA += segmentCurves[startSeg];
             angleB = segmentSlopes[startSeg];
             angleB -= carY;
