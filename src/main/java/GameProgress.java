@@ -3897,7 +3897,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final void drawRoad() {
         int s = carAngle;
-        int y2 = 356;
+        int clipBottom = 356;
         horizonLimit = 356;
         graphics.setColor(0xFF0000);
         setFullClip();
@@ -3915,28 +3915,28 @@ public final class GameProgress extends Canvas implements Runnable {
                 continue;
             }
 
-            clipBottomRow[i] = y2;
+            clipBottomRow[i] = clipBottom;
             int x1 = roadX[i]; // proj1X
             int y1 = roadY[i]; // proj1Y
             int w1 = projW[i]; // proj1W
             int x2 = roadScale[i]; // proj2X
-            int y2p = roadDepth[i]; // proj2Y
+            int y2 = roadDepth[i]; // proj2Y
             int w2 = roadColor[i]; // proj2W
 
-            if (y1 >= viewTop && y2p <= viewBottom) {
+            if (y1 >= viewTop && y2 <= viewBottom) {
                 int clipTo = y1;
-                int fy2 = y2p;
+                int fy2 = y2;
                 int deltaX = x2 - x1;
                 int deltaW = w2 - w1;
 
                 // The far end sits lower on screen than the near end, so the slice is hidden. Only
                 // the occlusion row is updated.
                 if (clipTo < fy2) {
-                    if (clipTo < y2) {
+                    if (clipTo < clipBottom) {
                         clipTo++;
-                        y2 = clipTo;
+                        clipBottom = clipTo;
                     }
-                    clipBottomRow[i] = y2;
+                    clipBottomRow[i] = clipBottom;
                 } else if (clipTo >= fy2) {
                     int y = clipTo;
                     if (y >= horizonLimit) {
