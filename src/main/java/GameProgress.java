@@ -4024,7 +4024,7 @@ public final class GameProgress extends Canvas implements Runnable {
             touristCars[i].updateEntity(delta);
         }
 
-        int i;
+        int skipInteractions;
 
         // Movement is updated before any collisions are checked.
         playerCar.updatePlayer(delta);
@@ -4038,12 +4038,12 @@ public final class GameProgress extends Canvas implements Runnable {
 
         // While the player is in state 9, no interactions are checked.
         if (playerCar.state == 9) {
-            i = 1;
+            skipInteractions = 1;
         } else {
-            i = 0;
+            skipInteractions = 0;
         }
 
-        if (i == 0) {
+        if (skipInteractions == 0) {
             for (int j = 0; j < bonusItems.length; j++) {
                 if (bonusItems[j].active) {
                     bonusItems[j].interact(playerCar, delta);
@@ -4051,7 +4051,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
         }
 
-        if (i == 0) {
+        if (skipInteractions == 0) {
             for (int j = 0; j < enemyCars.length; j++) {
                 if (enemyCars[j].active) {
                     if (enemyCars[j].getHealth() > 0) {
@@ -4065,7 +4065,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
         }
 
-        if (i == 0) {
+        if (skipInteractions == 0) {
             for (int j = 0; j < touristCars.length; j++) {
                 if (touristCars[j].active) {
                     touristCars[j].interact(playerCar, delta);
@@ -4086,12 +4086,12 @@ public final class GameProgress extends Canvas implements Runnable {
         // The state is read again because the boss and the player's own update may have changed
         // it.
         if (playerCar.state == 9) {
-            i = 1;
+            skipInteractions = 1;
         } else {
-            i = 0;
+            skipInteractions = 0;
         }
 
-        if (i == 0 && firstCop.active) {
+        if (skipInteractions == 0 && firstCop.active) {
             if (firstCop.getHealth() > 0) {
                 firstCop.drive(delta);
             }
@@ -4102,9 +4102,9 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         if (currentLap <= lapCount) {
-            int result = 0;
+            int nextRank = 0;
             int active = 0;
-            int countM2 = 0;
+            int markedCount = 0;
 
             // Cars with a positive [4] get consecutive ranks in [6]. Those marked -2 keep the
             // mark, and cars without [4] get -1.
@@ -4112,10 +4112,10 @@ public final class GameProgress extends Canvas implements Runnable {
                 if (TrackData.carParams[j][4] > 0) {
                     active++;
                     if (TrackData.carParams[j][6] == -2) {
-                        countM2++;
+                        markedCount++;
                     } else {
-                        TrackData.carParams[j][6] = result;
-                        result++;
+                        TrackData.carParams[j][6] = nextRank;
+                        nextRank++;
                     }
                 } else {
                     TrackData.carParams[j][6] = -1;
@@ -4169,7 +4169,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
 
                     if (max == -1) {
-                        playerRank = (byte) (active - countM2);
+                        playerRank = (byte) (active - markedCount);
                     } else {
                         playerRank = (byte) (max + 1);
                     }
@@ -4218,18 +4218,18 @@ public final class GameProgress extends Canvas implements Runnable {
         int t = carY * dayLength / 720;
         backgroundY = 100 + (viewShift << 1) + (computeCurve(t) * 128 >> 16);
 
-        int delta1;
+        int turn;
         // Within one segment, only the curve covered since the last frame is applied. After
         // crossing a boundary, the rest of the old segment and the part of the new one are
         // applied, which assumes at most one boundary per frame.
         if (prevSegment == carAngle) {
-            delta1 = segmentCurves[prevSegment] * 16 * (maxAngle - endAngle) / 1000;
-            carX -= delta1;
+            turn = segmentCurves[prevSegment] * 16 * (maxAngle - endAngle) / 1000;
+            carX -= turn;
         } else {
-            delta1 = segmentCurves[prevSegment] * 16 * (1000 - endAngle) / 1000;
-            carX -= delta1;
-            delta1 = segmentCurves[carAngle] * 16 * maxAngle / 1000;
-            carX -= delta1;
+            turn = segmentCurves[prevSegment] * 16 * (1000 - endAngle) / 1000;
+            carX -= turn;
+            turn = segmentCurves[carAngle] * 16 * maxAngle / 1000;
+            carX -= turn;
         }
 
         // Wraps the heading to a range of 0 to 5760. Because the check uses >, 5760 itself is
