@@ -3762,12 +3762,10 @@ public final class GameProgress extends Canvas implements Runnable {
      */
     public static final void buildRoad() {
         int startSeg = carAngle;
-        int fraction = 0;
         // Starts with only the part of the current segment's curve still ahead. maxAngle is the
         // camera's position within the segment, from 0 to 999.
-        fraction = segmentCurves[startSeg] * (1000 - maxAngle) / 1000;
-        int angleA = 0;
-        angleA = fraction + 360;
+        int fraction = segmentCurves[startSeg] * (1000 - maxAngle) / 1000;
+        int angleA = fraction + 360;
 
         if (capturingSnapshot) {
             angleA -= 40;
@@ -4138,7 +4136,6 @@ public final class GameProgress extends Canvas implements Runnable {
                     TrackData.carParams[enemyCars[j].carIndex][6]++;
                     if (TrackData.carParams[enemyCars[j].carIndex][6] > opponentCount) {
                         System.out.println("INVALID RANK FOR ENEMY ! " + TrackData.carParams[enemyCars[j].carIndex][6]);
-                        int dummy = 0;
                     }
                 }
             }
