@@ -4368,25 +4368,25 @@ public final class GameProgress extends Canvas implements Runnable {
                 }
             }
 
-            short[] strip;
+            short[] shape;
 
             // Roadside objects made of coloured rectangles, triangles and lines
-            short tile2;
+            short tile;
             // In the tile layout, the top four bits pick the kind: 0x5000 is a shape group, 0x2000
             // a block and 0x3000 a sprite. Bit 11 mirrors the object to the other side, and the
             // low 11 bits index the tables. Odd positions on segments with spriteFlags bits set draw
             // group 0 instead.
-            if (((tile2 = roadMap[positions[i]]) & 61440) == 20480 ||
+            if (((tile = roadMap[positions[i]]) & 61440) == 20480 ||
 
                     (spriteFlags[i] & 3) != 0 && (positions[i] & 1) == 1) {
                 // Only segments 1 to 14 draw shapes. Type 4 reads i + 1 and type 2 reads up to i +
                 // 3.
                 if (i != 0 && i < 15) {
-                    int object1Dir = tile2 & 2048;
-                    int object1Type = tile2 & 2047;
+                    int mirrored = tile & 2048;
+                    int objectType = tile & 2047;
 
                     if ((spriteFlags[i] & 3) != 0) {
-                        object1Type = 0;
+                        objectType = 0;
                     }
 
                     int fogInterp;
@@ -4399,34 +4399,34 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     } else fogInterp = 0;
 
-                    int currentFogValue = 0;
+                    int shapeColor = 0;
 
                     if (nearY[i] > 500) {
 
-                        for (int poly = 0; poly < groupSizes[object1Type]; poly++) {
+                        for (int poly = 0; poly < groupSizes[objectType]; poly++) {
                             // Entry type 0 only sets the colour, and the following shapes in the
                             // group use it. A colour entry must therefore come before the shapes
                             // it paints; the colour restarts at 0 for each segment.
-                            if ((strip = groupShapes[object1Type][poly])[0] == 0) {
+                            if ((shape = groupShapes[objectType][poly])[0] == 0) {
 
-                                currentFogValue = (strip[3] + (strip[2] << 8) + (strip[1] << 16));
-                                if (fogInterp != 0) currentFogValue = blendColors(groundFadeColor, currentFogValue,
+                                shapeColor = (shape[3] + (shape[2] << 8) + (shape[1] << 16));
+                                if (fogInterp != 0) shapeColor = blendColors(groundFadeColor, shapeColor,
                                         fogInterp);
 
-                            } else if (strip[0] == 1) {
+                            } else if (shape[0] == 1) {
                                 int x1;
                                 int x2;
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
-                                    x1 = -strip[1] - strip[3] + leftX[i];
-                                    x2 = -strip[1] + leftX[i];
+                                    x1 = -shape[1] - shape[3] + leftX[i];
+                                    x2 = -shape[1] + leftX[i];
                                 } else {
 
-                                    x1 = strip[1] + leftX[i];
-                                    x2 = strip[1] + strip[3] + leftX[i];
+                                    x1 = shape[1] + leftX[i];
+                                    x2 = shape[1] + shape[3] + leftX[i];
                                 }
-                                int z1 = strip[2] + rightX[i];
-                                int z2 = strip[2] + strip[4] + rightX[i];
+                                int z1 = shape[2] + rightX[i];
+                                int z2 = shape[2] + shape[4] + rightX[i];
 
                                 // A zero depth would divide by zero, so the rectangle is skipped.
                                 if (nearY[i] == 0) continue;
@@ -4437,47 +4437,47 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY1 = horizonY - ((z1 * scale1) >> 16);
                                 int screenY2 = horizonY - ((z2 * scale1) >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
                                 fillClippedRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
 
-                            } else if (strip[0] == 2) {
+                            } else if (shape[0] == 2) {
 
-                                short y6 = strip[2];
-                                short y5 = strip[4];
-                                short y4 = strip[6];
+                                short packed1 = shape[2];
+                                short packed2 = shape[4];
+                                short packed3 = shape[6];
 
                                 // Top two bits pick a segment relative to the current one
-                                int seg1 = y6 >> 14;
+                                int seg1 = packed1 >> 14;
                                 if (seg1 < 0)
                                     seg1 = 4 + seg1;
                                 seg1 += i;
                                 // Only the low 13 bits are the height; bit 13 is ignored.
-                                int y1 = y6 & 8191;
-                                int seg2 = y5 >> 14;
+                                int y1 = packed1 & 8191;
+                                int seg2 = packed2 >> 14;
 
                                 if (seg2 < 0)
                                     seg2 = 4 + seg2;
 
                                 seg2 += i;
 
-                                int y2 = y5 & 8191;
-                                int seg3 = y4 >> 14;
+                                int y2 = packed2 & 8191;
+                                int seg3 = packed3 >> 14;
                                 if (seg3 < 0)
                                     seg3 = 4 + seg3;
                                 seg3 += i;
 
-                                int y3 = y4 & 8191;
+                                int y3 = packed3 & 8191;
                                 int x1, x2, x3;
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
-                                    x1 = -strip[1] + leftX[seg1];
-                                    x2 = -strip[3] + leftX[seg2];
-                                    x3 = -strip[5] + leftX[seg3];
+                                    x1 = -shape[1] + leftX[seg1];
+                                    x2 = -shape[3] + leftX[seg2];
+                                    x3 = -shape[5] + leftX[seg3];
                                 } else {
 
-                                    x1 = strip[1] + leftX[seg1];
-                                    x2 = strip[3] + leftX[seg2];
-                                    x3 = strip[5] + leftX[seg3];
+                                    x1 = shape[1] + leftX[seg1];
+                                    x2 = shape[3] + leftX[seg2];
+                                    x3 = shape[5] + leftX[seg3];
                                 }
 
                                 if (nearY[seg2] == 0 || nearY[seg1] == 0 || nearY[seg3] == 0)
@@ -4495,17 +4495,17 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
                                 int screenY3 = horizonY - (((y3 + rightX[seg3]) * scale3) >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
                                 fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
 
-                            } else if (strip[0] == 3) {
+                            } else if (shape[0] == 3) {
                                 int x1, x2;
 
                                 int seg1 = i;
                                 int seg2 = i;
 
-                                int y1 = strip[2];
-                                int y2 = strip[4];
+                                int y1 = shape[2];
+                                int y2 = shape[4];
 
                                 // Bit 15 set means the point lies on the next segment
                                 if ((y1 & 32768) != 0) {
@@ -4522,14 +4522,14 @@ public final class GameProgress extends Canvas implements Runnable {
                                     y2 = 32768 + y2;
                                 }
 
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
-                                    x1 = -strip[1] + leftX[seg1];
-                                    x2 = -strip[3] + leftX[seg2];
+                                    x1 = -shape[1] + leftX[seg1];
+                                    x2 = -shape[3] + leftX[seg2];
                                 } else {
 
-                                    x1 = strip[1] + leftX[seg1];
-                                    x2 = strip[3] + leftX[seg2];
+                                    x1 = shape[1] + leftX[seg1];
+                                    x2 = shape[3] + leftX[seg2];
                                 }
 
                                 if (nearY[seg1] == 0 || nearY[seg2] == 0) continue;
@@ -4541,15 +4541,15 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY1 = horizonY - (((y1 + rightX[seg1]) * scale1) >> 16);
                                 int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
 
                                 graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
 
-                            } else if (strip[0] == 4) {
-                                int type = strip[1];
-                                short gap = strip[2];
+                            } else if (shape[0] == 4) {
+                                int type = shape[1];
+                                short gap = shape[2];
 
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
                                     // Mirroring swaps bits 0 and 1, so a right wedge becomes a
                                     // left wedge; 3 stays 3.
@@ -4563,7 +4563,7 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY1 = horizonY - (rightX[i] * scale1 >> 16);
                                 int screenY2 = horizonY - (rightX[i + 1] * scale2 >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
                                 if ((type & 1) != 0) {
                                     int x1 = 176 + ((gap + leftX[i]) * scale1 >> 16);
                                     int x2 = 176 + ((gap + leftX[i + 1]) * scale2 >> 16);
@@ -4594,33 +4594,33 @@ public final class GameProgress extends Canvas implements Runnable {
             }
 
             // Roadside blocks drawn with a side face and a front face
-            if (((tile2 = roadMap[positions[i]]) & 61440) == 8192) {
+            if (((tile = roadMap[positions[i]]) & 61440) == 8192) {
 
-                int surface = tile2 & 2048;
+                int mirrored = tile & 2048;
 
-                int object1Type = tile2 & 2047;
+                int objectType = tile & 2047;
 
                 // Mirroring negates both the distance from the centre line and the block width,
                 // which puts the block on the other side.
-                int backTypeBackWidth = halfRoadWidth + lightLevel;
-                int objectHeight = sceneryX[object1Type];
+                int blockOffset = halfRoadWidth + lightLevel;
+                int blockWidth = sceneryX[objectType];
 
-                if (surface != 0) {
+                if (mirrored != 0) {
 
-                    backTypeBackWidth *= -1;
-                    objectHeight *= -1;
+                    blockOffset *= -1;
+                    blockWidth *= -1;
                 }
 
-                int x1 = backTypeBackWidth + leftX[i];
-                int x2 = backTypeBackWidth + objectHeight + leftX[i];
+                int x1 = blockOffset + leftX[i];
+                int x2 = blockOffset + blockWidth + leftX[i];
 
                 int z1 = 0 + rightX[i];
-                int z2 = sceneryY[object1Type] + rightX[i];
+                int z2 = sceneryY[objectType] + rightX[i];
 
-                int tile2Fade = 0;
+                int blockFade = 0;
                 int z;
                 if ((z = nearY[i]) >= fogDistance) {
-                    tile2Fade = (z - fogDistance) * 255 / (8000 - fogDistance);
+                    blockFade = (z - fogDistance) * 255 / (8000 - fogDistance);
 
                 }
 
@@ -4632,18 +4632,18 @@ public final class GameProgress extends Canvas implements Runnable {
                     int screenY1 = horizonY - ((z1 * scale) >> 16);
                     int screenY2 = horizonY - ((z2 * scale) >> 16);
 
-                    int skidX1 = (x1 + hitX[i]);
-                    int skidY1 = z1 + hitW[i];
-                    int skidY2 = z2 + hitW[i];
+                    int backX1 = (x1 + hitX[i]);
+                    int backY1 = z1 + hitW[i];
+                    int backY2 = z2 + hitW[i];
 
                     // The back face is projected at its own depth z + hitY[i] and shifted by hitX
                     // and hitW.
                     scale = (depthBase << 16) / (z + hitY[i]);
 
-                    int hitScreenX1 = 176 + ((skidX1 * scale) >> 16);
+                    int backScreenX1 = 176 + ((backX1 * scale) >> 16);
 
-                    int hitScreenY1 = horizonY - ((skidY1 * scale) >> 16);
-                    int hitScreenY2 = horizonY - ((skidY2 * scale) >> 16);
+                    int backScreenY1 = horizonY - ((backY1 * scale) >> 16);
+                    int backScreenY2 = horizonY - ((backY2 * scale) >> 16);
 
                     // The order of the front edges decides which side face shows. One side uses
                     // white with colorShadeC, the other black with colorShadeB, and the front face
@@ -4653,65 +4653,65 @@ public final class GameProgress extends Canvas implements Runnable {
                         int g = 255;
                         int b = 255;
 
-                        int shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeC);
+                        int shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeC);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
-                        int triX1 = hitScreenX1, triY1 = hitScreenY2;
+                        int triX1 = backScreenX1, triY1 = backScreenY2;
                         int triX2 = screenX1, triY2 = screenY2;
-                        int triX3 = screenX1, triY3 = hitScreenY2;
+                        int triX3 = screenX1, triY3 = backScreenY2;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
-                        triX1 = hitScreenX1;
-                        triY1 = hitScreenY1;
+                        triX1 = backScreenX1;
+                        triY1 = backScreenY1;
                         triX2 = screenX1;
                         triY2 = screenY1;
                         triX3 = screenX1;
-                        triY3 = hitScreenY1;
+                        triY3 = backScreenY1;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
-                        fillClippedRect(hitScreenX1, hitScreenY2, screenX1 - hitScreenX1, hitScreenY1 - hitScreenY2);
+                        fillClippedRect(backScreenX1, backScreenY2, screenX1 - backScreenX1, backScreenY1 - backScreenY2);
 
                         r = 0;
                         g = 0;
                         b = 0;
 
-                        shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeA);
+                        shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeA);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
                         fillClippedRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
                     } else {
                         int r = 0;
                         int g = 0;
                         int b = 0;
-                        int shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeB);
+                        int shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeB);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
 
                         int triX1 = screenX1, triY1 = screenY2;
-                        int triX2 = hitScreenX1, triY2 = hitScreenY2;
-                        int triX3 = screenX1, triY3 = hitScreenY2;
+                        int triX2 = backScreenX1, triY2 = backScreenY2;
+                        int triX3 = screenX1, triY3 = backScreenY2;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
                         triX1 = screenX1;
                         triY1 = screenY1;
-                        triX2 = hitScreenX1;
-                        triY2 = hitScreenY1;
+                        triX2 = backScreenX1;
+                        triY2 = backScreenY1;
                         triX3 = screenX1;
-                        triY3 = hitScreenY1;
+                        triY3 = backScreenY1;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
-                        fillClippedRect(screenX1, hitScreenY2, hitScreenX1 - screenX1 + 1, hitScreenY1 - hitScreenY2);
+                        fillClippedRect(screenX1, backScreenY2, backScreenX1 - screenX1 + 1, backScreenY1 - backScreenY2);
 
                         r = 0;
                         g = 0;
                         b = 0;
 
-                        shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeA);
+                        shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeA);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
                         fillClippedRect(screenX2, screenY2, screenX1 - screenX2, screenY1 - screenY2);
                     }
@@ -4719,8 +4719,8 @@ public final class GameProgress extends Canvas implements Runnable {
             } else if ((spriteFlags[i] & 3) == 2) {
                 int startLeft = segmentLeft[i];
                 int startRight = segmentRight[i];
-                int startTop = segmentBottom[i];
-                int startBottom = segmentTop[i];
+                int startBottom = segmentBottom[i];
+                int startTop = segmentTop[i];
                 int color;
                 int altColor;
                 // Even and odd positions alternate between two colour pairs, which gives stripes.
@@ -4749,38 +4749,38 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     int startLeft2 = segmentLeft[i - 1];
                     int startRight2 = segmentRight[i - 1];
-                    int startBottom2 = segmentTop[i - 1];
+                    int startTop2 = segmentTop[i - 1];
                     fillClippedRect(
                             startLeft2,
-                            startBottom2,
+                            startTop2,
                             (startLeft - startLeft2),
-                            startTop - startBottom2);
+                            startBottom - startTop2);
 
                     fillClippedRect(
                             startRight,
-                            startBottom2,
+                            startTop2,
                             (startRight2 - startRight),
-                            startTop - startBottom2);
+                            startBottom - startTop2);
 
                     graphics.setColor(altColor);
                     fillClippedRect(
                             startLeft,
-                            startBottom2,
+                            startTop2,
                             (startRight - startLeft),
-                            startBottom - startBottom2);
+                            startTop - startTop2);
                 } else {
 
                     fillClippedRect(
                             0,
                             viewTop,
                             startLeft,
-                            startTop - viewTop);
+                            startBottom - viewTop);
 
                     fillClippedRect(
                             startRight,
                             viewTop,
                             352 - startRight,
-                            startTop - viewTop);
+                            startBottom - viewTop);
 
                     graphics.setColor(altColor);
 
@@ -4788,22 +4788,22 @@ public final class GameProgress extends Canvas implements Runnable {
                             startLeft,
                             viewTop,
                             (startRight - startLeft),
-                            startBottom - viewTop);
+                            startTop - viewTop);
                 }
 
             } else if ((spriteFlags[i] & 3) == 1) {
 
                 int leftJump = segmentLeft[i];
                 int rightJumpEnd = segmentRight[i];
-                int leftJumpTop = segmentBottom[i];
-                int rightJumpTop = segmentTop[i];
+                int jumpBottom = segmentBottom[i];
+                int jumpTop = segmentTop[i];
 
                 // The band flares out on each side by widthGrowth per mille of its width. For
                 // example, width 100 and widthGrowth 250 give 25 pixels per side. signHeight
                 // must not be zero.
                 int leftJumpStartX = leftJump - ((rightJumpEnd - leftJump) * widthGrowth / 1000);
                 int rightJumpStartX = rightJumpEnd + ((rightJumpEnd - leftJump) * widthGrowth / 1000);
-                int leftJumpStartY = leftJumpTop - (leftJumpTop - rightJumpTop) * heightGrowth / signHeight;
+                int leftJumpStartY = jumpBottom - (jumpBottom - jumpTop) * heightGrowth / signHeight;
                 int color = colorE;
 
                 int fadeStrength;
@@ -4817,18 +4817,18 @@ public final class GameProgress extends Canvas implements Runnable {
                         leftJumpStartX,
                         leftJumpStartY,
                         (leftJump - leftJumpStartX),
-                        leftJumpTop - leftJumpStartY);
+                        jumpBottom - leftJumpStartY);
                 fillClippedRect(
                         rightJumpEnd,
                         leftJumpStartY,
                         (rightJumpStartX - rightJumpEnd),
-                        leftJumpTop - leftJumpStartY);
+                        jumpBottom - leftJumpStartY);
 
                 fillClippedRect(
                         leftJump,
                         leftJumpStartY,
                         (rightJumpEnd - leftJump),
-                        rightJumpTop - leftJumpStartY);
+                        jumpTop - leftJumpStartY);
             }
             // The clip is lifted so that objects on this segment are not cut at its bottom row.
             setFullClip();
@@ -4841,66 +4841,66 @@ public final class GameProgress extends Canvas implements Runnable {
                 for (int q = 0; q < rowObjectCount[i]; q++) {
                     // Kinds 0, 3, 5 and 6 compare the whole value, so they match only with index
                     // 0.
-                    short laneVal = rowObjectIds[i][q];
+                    short objectId = rowObjectIds[i][q];
 
-                    if (laneVal == 0) {
+                    if (objectId == 0) {
 
                         playerCar.drawPlayerAtSegment(i);
                         continue;
                     }
-                    if ((laneVal & 4095) == 2) {
+                    if ((objectId & 4095) == 2) {
 
-                        touristCars[laneVal >> 12].drawAtSegment(i);
+                        touristCars[objectId >> 12].drawAtSegment(i);
                         continue;
                     }
 
-                    if ((laneVal & 4095) == 1) {
+                    if ((objectId & 4095) == 1) {
 
-                        enemyCars[laneVal >> 12].drawAtSegment(i);
+                        enemyCars[objectId >> 12].drawAtSegment(i);
                         continue;
                     }
 
-                    if (laneVal == 3) {
+                    if (objectId == 3) {
 
                         firstCop.drawAtSegment(i);
                         continue;
                     }
 
-                    if (laneVal == 5) {
+                    if (objectId == 5) {
 
                         secondCop.drawAtSegment(i);
                         continue;
                     }
 
-                    if ((laneVal & 4095) == 4) {
+                    if ((objectId & 4095) == 4) {
 
-                        bonusItems[laneVal >> 12].drawAtSegment(i);
+                        bonusItems[objectId >> 12].drawAtSegment(i);
                         continue;
                     }
 
-                    if (laneVal == 6) {
+                    if (objectId == 6) {
 
                         boss.drawAtSegment(i);
                     }
                 }
             }
-            // The sprite test below reads tile2 as set by the block test above; both read
+            // The sprite test below reads tile as set by the block test above; both read
             // roadMap[positions[i]].
             setFullClip();
             clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Scaled roadside sprite
-            if ((tile2 & 61440) == 12288 && i < 12) {
+            if ((tile & 61440) == 12288 && i < 12) {
 
-                int surface = tile2 & 2048;
+                int mirrored = tile & 2048;
 
-                int object2Type = tile2 & 2047;
+                int objectType = tile & 2047;
 
-                short itemOffsetX = placementPositions[object2Type];
+                short itemOffsetX = placementPositions[objectType];
 
                 int itemKind;
                 // Items whose kind has bit 7 set are not drawn here.
-                if (((itemKind = placementObjects[object2Type] & 255) & 128) == 0) {
+                if (((itemKind = placementObjects[objectType] & 255) & 128) == 0) {
 
                     int x3 = itemOffsetX + leftX[i];
                     // Depth is pushed 500 ahead, so any positive nearY passes the test below.
@@ -4937,7 +4937,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                         drawBestFitImage(
                                 zoomedImages[iconResId][0], scale, zoomWidths[iconResId][0], screenX3, screenY3,
-                                leftOffset, topOffset, surface,
+                                leftOffset, topOffset, mirrored,
                                 clipBottomRow[i],
 
                                 blockW, blockH,
