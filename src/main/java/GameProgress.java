@@ -3263,12 +3263,12 @@ public final class GameProgress extends Canvas implements Runnable {
      * replaces; otherwise it does when the player is stopped or its priority is at least the
      * current one's.
      */
-    public static final boolean shouldReplaceSound(int oldSound, int newSound) {
-        if (oldSound == -1) {
+    public static final boolean shouldReplaceSound(int newSound, int currentSound) {
+        if (newSound == -1) {
             return false;
-        } else if (!isSoundPlaying(newSound)) {
+        } else if (!isSoundPlaying(currentSound)) {
             return true;
-        } else if (soundPriorities[oldSound] >= soundPriorities[newSound]) {
+        } else if (soundPriorities[newSound] >= soundPriorities[currentSound]) {
             return true;
         } else {
             return false;
@@ -3349,46 +3349,46 @@ public final class GameProgress extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawNumber(int number, int offsetX, int offsetY,
-            int value, int alignment) {
-        drawNumberPadded(number, offsetX, offsetY, value, alignment, 0);
+    public static final void drawNumber(int number, int font, int x,
+            int y, int flags) {
+        drawNumberPadded(number, font, x, y, flags, 0);
     }
 
     /**
-     * Digits are right-aligned ahead of the last spaceWidth slots, with higher slots blanked. Zero
+     * Digits are right-aligned ahead of the last suffixLength slots, with higher slots blanked. Zero
      * or a negative number prints as "0", and digits beyond the free slots are dropped. With an
-     * 8-byte buffer, 125 and spaceWidth 4 give " 125KM/H".
+     * 8-byte buffer, 125 and suffixLength 4 give " 125KM/H".
      */
-    public static final void drawNumberPadded(int number, int offsetX, int offsetY,
-            int value, int alignment, int spaceWidth) {
-        for (int digit = 0; digit < numberBuffer.length - spaceWidth; digit++) {
+    public static final void drawNumberPadded(int number, int font, int x,
+            int y, int flags, int suffixLength) {
+        for (int digit = 0; digit < numberBuffer.length - suffixLength; digit++) {
             if (number > 0) {
-                numberBuffer[numberBuffer.length - (digit + 1 + spaceWidth)] = (byte) (number % 10 + 48);
+                numberBuffer[numberBuffer.length - (digit + 1 + suffixLength)] = (byte) (number % 10 + 48);
             } else if (digit == 0) {
-                numberBuffer[numberBuffer.length - (digit + 1 + spaceWidth)] = 48;
+                numberBuffer[numberBuffer.length - (digit + 1 + suffixLength)] = 48;
             } else {
-                numberBuffer[numberBuffer.length - (digit + 1 + spaceWidth)] = 32;
+                numberBuffer[numberBuffer.length - (digit + 1 + suffixLength)] = 32;
             }
             number /= 10;
         }
         // Suffix: " $" for two characters, "KM/H" or " MPH" for four
-        if (spaceWidth == 2) {
-            numberBuffer[numberBuffer.length - spaceWidth + 0] = 32;
-            numberBuffer[numberBuffer.length - spaceWidth + 1] = 36;
-        } else if (spaceWidth == 4) {
+        if (suffixLength == 2) {
+            numberBuffer[numberBuffer.length - suffixLength + 0] = 32;
+            numberBuffer[numberBuffer.length - suffixLength + 1] = 36;
+        } else if (suffixLength == 4) {
             if (metricUnits) {
-                numberBuffer[numberBuffer.length - spaceWidth + 0] = 75;
-                numberBuffer[numberBuffer.length - spaceWidth + 1] = 77;
-                numberBuffer[numberBuffer.length - spaceWidth + 2] = 47;
-                numberBuffer[numberBuffer.length - spaceWidth + 3] = 72;
+                numberBuffer[numberBuffer.length - suffixLength + 0] = 75;
+                numberBuffer[numberBuffer.length - suffixLength + 1] = 77;
+                numberBuffer[numberBuffer.length - suffixLength + 2] = 47;
+                numberBuffer[numberBuffer.length - suffixLength + 3] = 72;
             } else {
-                numberBuffer[numberBuffer.length - spaceWidth + 0] = 32;
-                numberBuffer[numberBuffer.length - spaceWidth + 1] = 77;
-                numberBuffer[numberBuffer.length - spaceWidth + 2] = 80;
-                numberBuffer[numberBuffer.length - spaceWidth + 3] = 72;
+                numberBuffer[numberBuffer.length - suffixLength + 0] = 32;
+                numberBuffer[numberBuffer.length - suffixLength + 1] = 77;
+                numberBuffer[numberBuffer.length - suffixLength + 2] = 80;
+                numberBuffer[numberBuffer.length - suffixLength + 3] = 72;
             }
         }
-        drawWrappedText(numberBuffer, offsetX, offsetY, value, alignment);
+        drawWrappedText(numberBuffer, font, x, y, flags);
     }
 
     /**
@@ -3413,24 +3413,23 @@ public final class GameProgress extends Canvas implements Runnable {
                 + text.length
                 / (maxDisplayWidth / (fontInfo[1] - 1))];
         int wrappedLength = 0;
-        int spaceCount = 0;
-        int singleSpaceStart = 0;
+        int spacesWidth = 0;
         int wordStartIndex = 0;
         int currentLineIndex = 0;
         for (int sourceIndex = 0; sourceIndex < text.length; sourceIndex++) {
             int nextWordIndex = sourceIndex;
             if (sourceIndex < text.length && text[nextWordIndex] == 32) {
-                spaceCount = 0;
+                spacesWidth = 0;
                 for (; nextWordIndex < text.length
                         && text[nextWordIndex] == 32; nextWordIndex++) {
-                    spaceCount += fontInfo[2];
+                    spacesWidth += fontInfo[2];
                 }
             }
             if (nextWordIndex < text.length
                     && text[nextWordIndex] != 32
                     && text[nextWordIndex] != 10) {
                 wordWidth = 0;
-                singleSpaceStart = nextWordIndex;
+                wordStartIndex = nextWordIndex;
                 for (; nextWordIndex < text.length
                         && text[nextWordIndex] != 32
                         && text[nextWordIndex] != 10; nextWordIndex++) {
@@ -3445,10 +3444,10 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
                 }
             }
-            if (wordWidth + spaceCount + lineWidth <= maxDisplayWidth) {
-                lineWidth += wordWidth + spaceCount;
+            if (wordWidth + spacesWidth + lineWidth <= maxDisplayWidth) {
+                lineWidth += wordWidth + spacesWidth;
                 wordWidth = 0;
-                spaceCount = 0;
+                spacesWidth = 0;
                 for (int copyIndex = sourceIndex; copyIndex < nextWordIndex; currentLineIndex++) {
                     currentLine[currentLineIndex] = text[copyIndex];
                     copyIndex++;
@@ -3458,7 +3457,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     sourceIndex = nextWordIndex - 1;
                 }
             }
-            if (wordWidth + spaceCount + lineWidth > maxDisplayWidth
+            if (wordWidth + spacesWidth + lineWidth > maxDisplayWidth
                     || nextWordIndex == text.length
                     || text[nextWordIndex] == 10) {
                 if (currentLineIndex != 0) {
@@ -3471,10 +3470,10 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
                     // On overflow the scan restarts just before the word that did not fit, so it
                     // opens the next line and its leading spaces are dropped.
-                    nextWordIndex = wordWidth + spaceCount + lineWidth > maxDisplayWidth ? singleSpaceStart - 1
+                    nextWordIndex = wordWidth + spacesWidth + lineWidth > maxDisplayWidth ? wordStartIndex - 1
                             : nextWordIndex;
                     wordWidth = 0;
-                    spaceCount = 0;
+                    spacesWidth = 0;
                     currentLineIndex = 0;
                 }
                 // No newline follows the last line of the text.
@@ -3494,22 +3493,22 @@ public final class GameProgress extends Canvas implements Runnable {
         return result;
     }
 
-    public static final void drawString(String text, int offsetX, int offsetY,
-            int value, int alignment) {
+    public static final void drawString(String text, int font, int x,
+            int y, int flags) {
         byte[] bytes = new byte[text.length()];
         for (int index = 0; index < text.length(); index++) {
             // Each char keeps only its low 8 bits, so the text is handled as single-byte
             // characters.
             bytes[index] = (byte) text.charAt(index);
         }
-        drawWrappedText(bytes, offsetX, offsetY, value, alignment);
+        drawWrappedText(bytes, font, x, y, flags);
     }
 
 
 
 
     /**
-     * Draws text one glyph sprite at a time through firstMenu, so measuring also leaves firstMenu
+     * Draws text one glyph sprite at a time through fontSprite, so measuring also leaves fontSprite
      * on the last glyph measured. The flags use the Graphics anchor values: 8 right, 1 horizontal
      * centre, 32 bottom, 2 vertical centre.
      */
@@ -3635,7 +3634,7 @@ public final class GameProgress extends Canvas implements Runnable {
         int lineW = 0;
         int maxW = 0;
 
-        // On these screens the padding is pendingBonus plus 10. pendingBonus is cleared so it
+        // On these screens the padding is textLineSpacing plus 10. textLineSpacing is cleared so it
         // applies to one image only.
         if (screenState == 10 || screenState == 12 || screenState == 5
                 || screenState == 20 || screenState == 22 || screenState == 14
@@ -3742,12 +3741,10 @@ public final class GameProgress extends Canvas implements Runnable {
      */
     public static final void buildRoad() {
         int startSeg = carAngle;
-        int fraction = 0;
         // Starts with only the part of the current segment's curve still ahead. maxAngle is the
         // camera's position within the segment, from 0 to 999.
-        fraction = segmentCurves[startSeg] * (1000 - maxAngle) / 1000;
-        int angleA = 0;
-        angleA = fraction + 360;
+        int fraction = segmentCurves[startSeg] * (1000 - maxAngle) / 1000;
+        int angleA = fraction + 360;
 
         if (capturingSnapshot) {
             angleA -= 40;
@@ -3770,14 +3767,14 @@ public final class GameProgress extends Canvas implements Runnable {
             angleB -= 90 * 16;
         }
 
-        int left = lateralOffset * -1;
-        int top = maxAngle * -1;
-        int right = 0;
+        int centerX = lateralOffset * -1;
+        int depth = maxAngle * -1;
+        int height = 0;
 
         if (nitroActive) {
-            right = cameraHeight * -1 + 100;
+            height = cameraHeight * -1 + 100;
         } else {
-            right = cameraHeight * -1;
+            height = cameraHeight * -1;
         }
 
         firstSegment = startSeg;
@@ -3792,14 +3789,14 @@ public final class GameProgress extends Canvas implements Runnable {
             int dy = (sineTable[(angleA << 11) / (90 * 16)] * 2
                     * (sineTable[(360 + angleB << 11) / (90 * 16)] * 2) >> 12) * 1000 >> 12;
             int dz = sineTable[(angleB << 11) / (90 * 16)] * 2 * 1000 >> 12;
-            int n1 = top;
-            int n2 = top + dy;
+            int n1 = depth;
+            int n2 = depth + dy;
             int w1 = halfRoadWidth << 1;
             int w2 = halfRoadWidth << 1;
-            int l1 = left - halfRoadWidth;
+            int l1 = centerX - halfRoadWidth;
             int l2 = l1 + dx;
-            int r1 = right;
-            int r2 = right + dz;
+            int h1 = height;
+            int h2 = height + dz;
 
             // A slice whose far end lies before the near plane maxDistance is not projected.
             // drawRoad skips it by the same test.
@@ -3807,19 +3804,19 @@ public final class GameProgress extends Canvas implements Runnable {
                 // Clips the near end to the near plane by linear interpolation.
                 if (n1 < maxDistance) {
                     l1 = l1 + (l2 - l1) * (maxDistance - n1) / (n2 - n1);
-                    r1 = r1 + (r2 - r1) * (maxDistance - n1) / (n2 - n1);
+                    h1 = h1 + (h2 - h1) * (maxDistance - n1) / (n2 - n1);
                     n1 = maxDistance;
                 }
 
-                // Perspective uses 16.16 fixed point. Screen y = horizonY - height × cameraY /
+                // Perspective uses 16.16 fixed point. Screen y = horizonY - height × depthBase /
                 // depth.
                 int scale = (depthBase << 16) / n1;
-                int proj1Y = horizonY - (r1 * scale >> 16);
+                int proj1Y = horizonY - (h1 * scale >> 16);
                 int proj1X = 176 + (l1 * scale >> 16);
                 int proj1W = w1 * scale >> 16;
 
                 scale = (depthBase << 16) / n2;
-                int proj2Y = horizonY - (r2 * scale >> 16);
+                int proj2Y = horizonY - (h2 * scale >> 16);
                 int proj2X = 176 + (l2 * scale >> 16);
                 int proj2W = w2 * scale >> 16;
 
@@ -3839,9 +3836,9 @@ public final class GameProgress extends Canvas implements Runnable {
             }
 
             positions[j] = startSeg;
-            leftX[j] = left;
-            nearY[j] = top;
-            rightX[j] = right;
+            leftX[j] = centerX;
+            nearY[j] = depth;
+            rightX[j] = height;
             hitX[j] = dx;
             hitY[j] = dy;
             hitW[j] = dz;
@@ -3853,9 +3850,9 @@ public final class GameProgress extends Canvas implements Runnable {
                 startSeg = 0;
             }
 
-            left += dx;
-            top += dy;
-            right += dz;
+            centerX += dx;
+            depth += dy;
+            height += dz;
             angleA += segmentCurves[startSeg];
             angleB = segmentSlopes[startSeg];
             angleB -= carY;
@@ -3877,7 +3874,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
     public static final void drawRoad() {
         int s = carAngle;
-        int y2 = 356;
+        int clipBottom = 356;
         horizonLimit = 356;
         graphics.setColor(0xFF0000);
         setFullClip();
@@ -3895,28 +3892,28 @@ public final class GameProgress extends Canvas implements Runnable {
                 continue;
             }
 
-            clipBottomRow[i] = y2;
+            clipBottomRow[i] = clipBottom;
             int x1 = roadX[i]; // proj1X
             int y1 = roadY[i]; // proj1Y
             int w1 = projW[i]; // proj1W
             int x2 = roadScale[i]; // proj2X
-            int y2p = roadDepth[i]; // proj2Y
+            int y2 = roadDepth[i]; // proj2Y
             int w2 = roadColor[i]; // proj2W
 
-            if (y1 >= viewTop && y2p <= viewBottom) {
+            if (y1 >= viewTop && y2 <= viewBottom) {
                 int clipTo = y1;
-                int fy2 = y2p;
+                int fy2 = y2;
                 int deltaX = x2 - x1;
                 int deltaW = w2 - w1;
 
                 // The far end sits lower on screen than the near end, so the slice is hidden. Only
                 // the occlusion row is updated.
                 if (clipTo < fy2) {
-                    if (clipTo < y2) {
+                    if (clipTo < clipBottom) {
                         clipTo++;
-                        y2 = clipTo;
+                        clipBottom = clipTo;
                     }
-                    clipBottomRow[i] = y2;
+                    clipBottomRow[i] = clipBottom;
                 } else if (clipTo >= fy2) {
                     int y = clipTo;
                     if (y >= horizonLimit) {
@@ -4004,7 +4001,7 @@ public final class GameProgress extends Canvas implements Runnable {
             touristCars[i].updateEntity(delta);
         }
 
-        int i;
+        int skipInteractions;
 
         // Movement is updated before any collisions are checked.
         playerCar.updatePlayer(delta);
@@ -4018,12 +4015,12 @@ public final class GameProgress extends Canvas implements Runnable {
 
         // While the player is in state 9, no interactions are checked.
         if (playerCar.state == 9) {
-            i = 1;
+            skipInteractions = 1;
         } else {
-            i = 0;
+            skipInteractions = 0;
         }
 
-        if (i == 0) {
+        if (skipInteractions == 0) {
             for (int j = 0; j < bonusItems.length; j++) {
                 if (bonusItems[j].active) {
                     bonusItems[j].interact(playerCar, delta);
@@ -4031,7 +4028,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
         }
 
-        if (i == 0) {
+        if (skipInteractions == 0) {
             for (int j = 0; j < enemyCars.length; j++) {
                 if (enemyCars[j].active) {
                     if (enemyCars[j].getHealth() > 0) {
@@ -4045,7 +4042,7 @@ public final class GameProgress extends Canvas implements Runnable {
             }
         }
 
-        if (i == 0) {
+        if (skipInteractions == 0) {
             for (int j = 0; j < touristCars.length; j++) {
                 if (touristCars[j].active) {
                     touristCars[j].interact(playerCar, delta);
@@ -4066,12 +4063,12 @@ public final class GameProgress extends Canvas implements Runnable {
         // The state is read again because the boss and the player's own update may have changed
         // it.
         if (playerCar.state == 9) {
-            i = 1;
+            skipInteractions = 1;
         } else {
-            i = 0;
+            skipInteractions = 0;
         }
 
-        if (i == 0 && firstCop.active) {
+        if (skipInteractions == 0 && firstCop.active) {
             if (firstCop.getHealth() > 0) {
                 firstCop.drive(delta);
             }
@@ -4082,9 +4079,9 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         if (currentLap <= lapCount) {
-            int result = 0;
+            int nextRank = 0;
             int active = 0;
-            int countM2 = 0;
+            int markedCount = 0;
 
             // Cars with a positive [4] get consecutive ranks in [6]. Those marked -2 keep the
             // mark, and cars without [4] get -1.
@@ -4092,10 +4089,10 @@ public final class GameProgress extends Canvas implements Runnable {
                 if (TrackData.carParams[j][4] > 0) {
                     active++;
                     if (TrackData.carParams[j][6] == -2) {
-                        countM2++;
+                        markedCount++;
                     } else {
-                        TrackData.carParams[j][6] = result;
-                        result++;
+                        TrackData.carParams[j][6] = nextRank;
+                        nextRank++;
                     }
                 } else {
                     TrackData.carParams[j][6] = -1;
@@ -4104,9 +4101,9 @@ public final class GameProgress extends Canvas implements Runnable {
 
             playerRank = -1;
 
-            // Only the first two crowd tracks are ranked, so crowdTracks needs at least two
+            // Only the first two rivals are ranked, so enemyCars needs at least two
             // entries. A rival with remaining() < 0 pushes every car from its rank back by one,
-            // and leadRank becomes the best such rank.
+            // and playerRank becomes the best such rank.
             for (int j = 0; j < 2; j++) {
                 if (enemyCars[j].active && enemyCars[j].carIndex >= 0
                         && enemyCars[j].getHealth() > 0 && enemyCars[j].remaining() < 0) {
@@ -4118,7 +4115,6 @@ public final class GameProgress extends Canvas implements Runnable {
                     TrackData.carParams[enemyCars[j].carIndex][6]++;
                     if (TrackData.carParams[enemyCars[j].carIndex][6] > opponentCount) {
                         System.out.println("INVALID RANK FOR ENEMY ! " + TrackData.carParams[enemyCars[j].carIndex][6]);
-                        int dummy = 0;
                     }
                 }
             }
@@ -4149,7 +4145,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
 
                     if (max == -1) {
-                        playerRank = (byte) (active - countM2);
+                        playerRank = (byte) (active - markedCount);
                     } else {
                         playerRank = (byte) (max + 1);
                     }
@@ -4198,18 +4194,18 @@ public final class GameProgress extends Canvas implements Runnable {
         int t = carY * dayLength / 720;
         backgroundY = 100 + (viewShift << 1) + (computeCurve(t) * 128 >> 16);
 
-        int delta1;
+        int turn;
         // Within one segment, only the curve covered since the last frame is applied. After
         // crossing a boundary, the rest of the old segment and the part of the new one are
         // applied, which assumes at most one boundary per frame.
         if (prevSegment == carAngle) {
-            delta1 = segmentCurves[prevSegment] * 16 * (maxAngle - endAngle) / 1000;
-            carX -= delta1;
+            turn = segmentCurves[prevSegment] * 16 * (maxAngle - endAngle) / 1000;
+            carX -= turn;
         } else {
-            delta1 = segmentCurves[prevSegment] * 16 * (1000 - endAngle) / 1000;
-            carX -= delta1;
-            delta1 = segmentCurves[carAngle] * 16 * maxAngle / 1000;
-            carX -= delta1;
+            turn = segmentCurves[prevSegment] * 16 * (1000 - endAngle) / 1000;
+            carX -= turn;
+            turn = segmentCurves[carAngle] * 16 * maxAngle / 1000;
+            carX -= turn;
         }
 
         // Wraps the heading to a range of 0 to 5760. Because the check uses >, 5760 itself is
@@ -4302,7 +4298,7 @@ public final class GameProgress extends Canvas implements Runnable {
         for (int i = visibleSegments - 1; i >= 0; i--) {
 
             setFullClip();
-            // Each segment's drawing is limited to rows between clipLeft and clipBottomRow[i].
+            // Each segment's drawing is limited to rows between viewTop and clipBottomRow[i].
             clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Checkered band across the road on segments at position 0
@@ -4313,9 +4309,9 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 int startDepth = rightX[i] + 500;
                 int endDepth = rightX[i] + 800;
-                // This is a 16.16 fixed-point projection. For example, cameraY 100 and depth 1000
+                // This is a 16.16 fixed-point projection. For example, depthBase 100 and depth 1000
                 // give a scale of 6553, so x 500 lands at 176 + 49 = 225, where 176 is the centre
-                // of the 352-wide view. cameraY must stay below 32768, or the shift overflows.
+                // of the 352-wide view. depthBase must stay below 32768, or the shift overflows.
                 int scale1 = (depthBase << 16) / nearY[i];
                 int leftScreenX = 176 + ((bandLeft * scale1) >> 16);
                 int rightScreenX = 176 + ((bandRight * scale1) >> 16);
@@ -4351,25 +4347,25 @@ public final class GameProgress extends Canvas implements Runnable {
                 }
             }
 
-            short[] strip;
+            short[] shape;
 
             // Roadside objects made of coloured rectangles, triangles and lines
-            short tile2;
+            short tile;
             // In the tile layout, the top four bits pick the kind: 0x5000 is a shape group, 0x2000
             // a block and 0x3000 a sprite. Bit 11 mirrors the object to the other side, and the
-            // low 11 bits index the tables. Odd positions on segments with carRanks bits set draw
+            // low 11 bits index the tables. Odd positions on segments with spriteFlags bits set draw
             // group 0 instead.
-            if (((tile2 = roadMap[positions[i]]) & 61440) == 20480 ||
+            if (((tile = roadMap[positions[i]]) & 61440) == 20480 ||
 
                     (spriteFlags[i] & 3) != 0 && (positions[i] & 1) == 1) {
                 // Only segments 1 to 14 draw shapes. Type 4 reads i + 1 and type 2 reads up to i +
                 // 3.
                 if (i != 0 && i < 15) {
-                    int object1Dir = tile2 & 2048;
-                    int object1Type = tile2 & 2047;
+                    int mirrored = tile & 2048;
+                    int objectType = tile & 2047;
 
                     if ((spriteFlags[i] & 3) != 0) {
-                        object1Type = 0;
+                        objectType = 0;
                     }
 
                     int fogInterp;
@@ -4382,34 +4378,34 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     } else fogInterp = 0;
 
-                    int currentFogValue = 0;
+                    int shapeColor = 0;
 
                     if (nearY[i] > 500) {
 
-                        for (int poly = 0; poly < groupSizes[object1Type]; poly++) {
+                        for (int poly = 0; poly < groupSizes[objectType]; poly++) {
                             // Entry type 0 only sets the colour, and the following shapes in the
                             // group use it. A colour entry must therefore come before the shapes
                             // it paints; the colour restarts at 0 for each segment.
-                            if ((strip = groupShapes[object1Type][poly])[0] == 0) {
+                            if ((shape = groupShapes[objectType][poly])[0] == 0) {
 
-                                currentFogValue = (strip[3] + (strip[2] << 8) + (strip[1] << 16));
-                                if (fogInterp != 0) currentFogValue = blendColors(groundFadeColor, currentFogValue,
+                                shapeColor = (shape[3] + (shape[2] << 8) + (shape[1] << 16));
+                                if (fogInterp != 0) shapeColor = blendColors(groundFadeColor, shapeColor,
                                         fogInterp);
 
-                            } else if (strip[0] == 1) {
+                            } else if (shape[0] == 1) {
                                 int x1;
                                 int x2;
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
-                                    x1 = -strip[1] - strip[3] + leftX[i];
-                                    x2 = -strip[1] + leftX[i];
+                                    x1 = -shape[1] - shape[3] + leftX[i];
+                                    x2 = -shape[1] + leftX[i];
                                 } else {
 
-                                    x1 = strip[1] + leftX[i];
-                                    x2 = strip[1] + strip[3] + leftX[i];
+                                    x1 = shape[1] + leftX[i];
+                                    x2 = shape[1] + shape[3] + leftX[i];
                                 }
-                                int z1 = strip[2] + rightX[i];
-                                int z2 = strip[2] + strip[4] + rightX[i];
+                                int z1 = shape[2] + rightX[i];
+                                int z2 = shape[2] + shape[4] + rightX[i];
 
                                 // A zero depth would divide by zero, so the rectangle is skipped.
                                 if (nearY[i] == 0) continue;
@@ -4420,47 +4416,47 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY1 = horizonY - ((z1 * scale1) >> 16);
                                 int screenY2 = horizonY - ((z2 * scale1) >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
                                 fillClippedRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
 
-                            } else if (strip[0] == 2) {
+                            } else if (shape[0] == 2) {
 
-                                short y6 = strip[2];
-                                short y5 = strip[4];
-                                short y4 = strip[6];
+                                short packed1 = shape[2];
+                                short packed2 = shape[4];
+                                short packed3 = shape[6];
 
                                 // Top two bits pick a segment relative to the current one
-                                int seg1 = y6 >> 14;
+                                int seg1 = packed1 >> 14;
                                 if (seg1 < 0)
                                     seg1 = 4 + seg1;
                                 seg1 += i;
                                 // Only the low 13 bits are the height; bit 13 is ignored.
-                                int y1 = y6 & 8191;
-                                int seg2 = y5 >> 14;
+                                int y1 = packed1 & 8191;
+                                int seg2 = packed2 >> 14;
 
                                 if (seg2 < 0)
                                     seg2 = 4 + seg2;
 
                                 seg2 += i;
 
-                                int y2 = y5 & 8191;
-                                int seg3 = y4 >> 14;
+                                int y2 = packed2 & 8191;
+                                int seg3 = packed3 >> 14;
                                 if (seg3 < 0)
                                     seg3 = 4 + seg3;
                                 seg3 += i;
 
-                                int y3 = y4 & 8191;
+                                int y3 = packed3 & 8191;
                                 int x1, x2, x3;
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
-                                    x1 = -strip[1] + leftX[seg1];
-                                    x2 = -strip[3] + leftX[seg2];
-                                    x3 = -strip[5] + leftX[seg3];
+                                    x1 = -shape[1] + leftX[seg1];
+                                    x2 = -shape[3] + leftX[seg2];
+                                    x3 = -shape[5] + leftX[seg3];
                                 } else {
 
-                                    x1 = strip[1] + leftX[seg1];
-                                    x2 = strip[3] + leftX[seg2];
-                                    x3 = strip[5] + leftX[seg3];
+                                    x1 = shape[1] + leftX[seg1];
+                                    x2 = shape[3] + leftX[seg2];
+                                    x3 = shape[5] + leftX[seg3];
                                 }
 
                                 if (nearY[seg2] == 0 || nearY[seg1] == 0 || nearY[seg3] == 0)
@@ -4478,17 +4474,17 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
                                 int screenY3 = horizonY - (((y3 + rightX[seg3]) * scale3) >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
                                 fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
 
-                            } else if (strip[0] == 3) {
+                            } else if (shape[0] == 3) {
                                 int x1, x2;
 
                                 int seg1 = i;
                                 int seg2 = i;
 
-                                int y1 = strip[2];
-                                int y2 = strip[4];
+                                int y1 = shape[2];
+                                int y2 = shape[4];
 
                                 // Bit 15 set means the point lies on the next segment
                                 if ((y1 & 32768) != 0) {
@@ -4505,14 +4501,14 @@ public final class GameProgress extends Canvas implements Runnable {
                                     y2 = 32768 + y2;
                                 }
 
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
-                                    x1 = -strip[1] + leftX[seg1];
-                                    x2 = -strip[3] + leftX[seg2];
+                                    x1 = -shape[1] + leftX[seg1];
+                                    x2 = -shape[3] + leftX[seg2];
                                 } else {
 
-                                    x1 = strip[1] + leftX[seg1];
-                                    x2 = strip[3] + leftX[seg2];
+                                    x1 = shape[1] + leftX[seg1];
+                                    x2 = shape[3] + leftX[seg2];
                                 }
 
                                 if (nearY[seg1] == 0 || nearY[seg2] == 0) continue;
@@ -4524,15 +4520,15 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY1 = horizonY - (((y1 + rightX[seg1]) * scale1) >> 16);
                                 int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
 
                                 graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
 
-                            } else if (strip[0] == 4) {
-                                int type = strip[1];
-                                short gap = strip[2];
+                            } else if (shape[0] == 4) {
+                                int type = shape[1];
+                                short gap = shape[2];
 
-                                if (object1Dir != 0) {
+                                if (mirrored != 0) {
 
                                     // Mirroring swaps bits 0 and 1, so a right wedge becomes a
                                     // left wedge; 3 stays 3.
@@ -4546,7 +4542,7 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int screenY1 = horizonY - (rightX[i] * scale1 >> 16);
                                 int screenY2 = horizonY - (rightX[i + 1] * scale2 >> 16);
 
-                                graphics.setColor(currentFogValue);
+                                graphics.setColor(shapeColor);
                                 if ((type & 1) != 0) {
                                     int x1 = 176 + ((gap + leftX[i]) * scale1 >> 16);
                                     int x2 = 176 + ((gap + leftX[i + 1]) * scale2 >> 16);
@@ -4577,33 +4573,33 @@ public final class GameProgress extends Canvas implements Runnable {
             }
 
             // Roadside blocks drawn with a side face and a front face
-            if (((tile2 = roadMap[positions[i]]) & 61440) == 8192) {
+            if (((tile = roadMap[positions[i]]) & 61440) == 8192) {
 
-                int surface = tile2 & 2048;
+                int mirrored = tile & 2048;
 
-                int object1Type = tile2 & 2047;
+                int objectType = tile & 2047;
 
                 // Mirroring negates both the distance from the centre line and the block width,
                 // which puts the block on the other side.
-                int backTypeBackWidth = halfRoadWidth + lightLevel;
-                int objectHeight = sceneryX[object1Type];
+                int blockOffset = halfRoadWidth + lightLevel;
+                int blockWidth = sceneryX[objectType];
 
-                if (surface != 0) {
+                if (mirrored != 0) {
 
-                    backTypeBackWidth *= -1;
-                    objectHeight *= -1;
+                    blockOffset *= -1;
+                    blockWidth *= -1;
                 }
 
-                int x1 = backTypeBackWidth + leftX[i];
-                int x2 = backTypeBackWidth + objectHeight + leftX[i];
+                int x1 = blockOffset + leftX[i];
+                int x2 = blockOffset + blockWidth + leftX[i];
 
                 int z1 = 0 + rightX[i];
-                int z2 = sceneryY[object1Type] + rightX[i];
+                int z2 = sceneryY[objectType] + rightX[i];
 
-                int tile2Fade = 0;
+                int blockFade = 0;
                 int z;
                 if ((z = nearY[i]) >= fogDistance) {
-                    tile2Fade = (z - fogDistance) * 255 / (8000 - fogDistance);
+                    blockFade = (z - fogDistance) * 255 / (8000 - fogDistance);
 
                 }
 
@@ -4615,18 +4611,18 @@ public final class GameProgress extends Canvas implements Runnable {
                     int screenY1 = horizonY - ((z1 * scale) >> 16);
                     int screenY2 = horizonY - ((z2 * scale) >> 16);
 
-                    int skidX1 = (x1 + hitX[i]);
-                    int skidY1 = z1 + hitW[i];
-                    int skidY2 = z2 + hitW[i];
+                    int backX1 = (x1 + hitX[i]);
+                    int backY1 = z1 + hitW[i];
+                    int backY2 = z2 + hitW[i];
 
                     // The back face is projected at its own depth z + hitY[i] and shifted by hitX
                     // and hitW.
                     scale = (depthBase << 16) / (z + hitY[i]);
 
-                    int hitScreenX1 = 176 + ((skidX1 * scale) >> 16);
+                    int backScreenX1 = 176 + ((backX1 * scale) >> 16);
 
-                    int hitScreenY1 = horizonY - ((skidY1 * scale) >> 16);
-                    int hitScreenY2 = horizonY - ((skidY2 * scale) >> 16);
+                    int backScreenY1 = horizonY - ((backY1 * scale) >> 16);
+                    int backScreenY2 = horizonY - ((backY2 * scale) >> 16);
 
                     // The order of the front edges decides which side face shows. One side uses
                     // white with colorShadeC, the other black with colorShadeB, and the front face
@@ -4636,65 +4632,65 @@ public final class GameProgress extends Canvas implements Runnable {
                         int g = 255;
                         int b = 255;
 
-                        int shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeC);
+                        int shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeC);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
-                        int triX1 = hitScreenX1, triY1 = hitScreenY2;
+                        int triX1 = backScreenX1, triY1 = backScreenY2;
                         int triX2 = screenX1, triY2 = screenY2;
-                        int triX3 = screenX1, triY3 = hitScreenY2;
+                        int triX3 = screenX1, triY3 = backScreenY2;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
-                        triX1 = hitScreenX1;
-                        triY1 = hitScreenY1;
+                        triX1 = backScreenX1;
+                        triY1 = backScreenY1;
                         triX2 = screenX1;
                         triY2 = screenY1;
                         triX3 = screenX1;
-                        triY3 = hitScreenY1;
+                        triY3 = backScreenY1;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
-                        fillClippedRect(hitScreenX1, hitScreenY2, screenX1 - hitScreenX1, hitScreenY1 - hitScreenY2);
+                        fillClippedRect(backScreenX1, backScreenY2, screenX1 - backScreenX1, backScreenY1 - backScreenY2);
 
                         r = 0;
                         g = 0;
                         b = 0;
 
-                        shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeA);
+                        shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeA);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
                         fillClippedRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
                     } else {
                         int r = 0;
                         int g = 0;
                         int b = 0;
-                        int shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeB);
+                        int shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeB);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
 
                         int triX1 = screenX1, triY1 = screenY2;
-                        int triX2 = hitScreenX1, triY2 = hitScreenY2;
-                        int triX3 = screenX1, triY3 = hitScreenY2;
+                        int triX2 = backScreenX1, triY2 = backScreenY2;
+                        int triX3 = screenX1, triY3 = backScreenY2;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
                         triX1 = screenX1;
                         triY1 = screenY1;
-                        triX2 = hitScreenX1;
-                        triY2 = hitScreenY1;
+                        triX2 = backScreenX1;
+                        triY2 = backScreenY1;
                         triX3 = screenX1;
-                        triY3 = hitScreenY1;
+                        triY3 = backScreenY1;
                         fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
 
-                        fillClippedRect(screenX1, hitScreenY2, hitScreenX1 - screenX1 + 1, hitScreenY1 - hitScreenY2);
+                        fillClippedRect(screenX1, backScreenY2, backScreenX1 - screenX1 + 1, backScreenY1 - backScreenY2);
 
                         r = 0;
                         g = 0;
                         b = 0;
 
-                        shade = blendColors(objectColors[object1Type], (r << 16) + (g << 8) + b, colorShadeA);
+                        shade = blendColors(objectColors[objectType], (r << 16) + (g << 8) + b, colorShadeA);
 
-                        if (tile2Fade != 0) shade = blendColors(groundFadeColor, shade, tile2Fade);
+                        if (blockFade != 0) shade = blendColors(groundFadeColor, shade, blockFade);
                         graphics.setColor(shade);
                         fillClippedRect(screenX2, screenY2, screenX1 - screenX2, screenY1 - screenY2);
                     }
@@ -4702,8 +4698,8 @@ public final class GameProgress extends Canvas implements Runnable {
             } else if ((spriteFlags[i] & 3) == 2) {
                 int startLeft = segmentLeft[i];
                 int startRight = segmentRight[i];
-                int startTop = segmentBottom[i];
-                int startBottom = segmentTop[i];
+                int startBottom = segmentBottom[i];
+                int startTop = segmentTop[i];
                 int color;
                 int altColor;
                 // Even and odd positions alternate between two colour pairs, which gives stripes.
@@ -4718,7 +4714,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 }
 
                 int fadeStrength;
-                // Bits 8..15 of carRanks hold a fade strength; 0 skips the blend.
+                // Bits 8..15 of spriteFlags hold a fade strength; 0 skips the blend.
                 if ((fadeStrength = (spriteFlags[i] >> 8 & 255)) != 0) {
                     color = blendColors(groundFadeColor, color, fadeStrength);
                     altColor = blendColors(groundFadeColor, altColor, fadeStrength);
@@ -4727,43 +4723,43 @@ public final class GameProgress extends Canvas implements Runnable {
                 graphics.setColor(color);
 
                 // When the previous segment also has a band, this band joins it from that
-                // segment's bottom edge. Otherwise it reaches up to clipLeft.
+                // segment's bottom edge. Otherwise it reaches up to viewTop.
                 if (i > 0 && spriteFlags[i - 1] != 0) {
 
                     int startLeft2 = segmentLeft[i - 1];
                     int startRight2 = segmentRight[i - 1];
-                    int startBottom2 = segmentTop[i - 1];
+                    int startTop2 = segmentTop[i - 1];
                     fillClippedRect(
                             startLeft2,
-                            startBottom2,
+                            startTop2,
                             (startLeft - startLeft2),
-                            startTop - startBottom2);
+                            startBottom - startTop2);
 
                     fillClippedRect(
                             startRight,
-                            startBottom2,
+                            startTop2,
                             (startRight2 - startRight),
-                            startTop - startBottom2);
+                            startBottom - startTop2);
 
                     graphics.setColor(altColor);
                     fillClippedRect(
                             startLeft,
-                            startBottom2,
+                            startTop2,
                             (startRight - startLeft),
-                            startBottom - startBottom2);
+                            startTop - startTop2);
                 } else {
 
                     fillClippedRect(
                             0,
                             viewTop,
                             startLeft,
-                            startTop - viewTop);
+                            startBottom - viewTop);
 
                     fillClippedRect(
                             startRight,
                             viewTop,
                             352 - startRight,
-                            startTop - viewTop);
+                            startBottom - viewTop);
 
                     graphics.setColor(altColor);
 
@@ -4771,22 +4767,22 @@ public final class GameProgress extends Canvas implements Runnable {
                             startLeft,
                             viewTop,
                             (startRight - startLeft),
-                            startBottom - viewTop);
+                            startTop - viewTop);
                 }
 
             } else if ((spriteFlags[i] & 3) == 1) {
 
                 int leftJump = segmentLeft[i];
                 int rightJumpEnd = segmentRight[i];
-                int leftJumpTop = segmentBottom[i];
-                int rightJumpTop = segmentTop[i];
+                int jumpBottom = segmentBottom[i];
+                int jumpTop = segmentTop[i];
 
-                // The band flares out on each side by curveFactor per mille of its width. For
-                // example, width 100 and curveFactor 250 give 25 pixels per side. curveScaleDen
+                // The band flares out on each side by widthGrowth per mille of its width. For
+                // example, width 100 and widthGrowth 250 give 25 pixels per side. signHeight
                 // must not be zero.
                 int leftJumpStartX = leftJump - ((rightJumpEnd - leftJump) * widthGrowth / 1000);
                 int rightJumpStartX = rightJumpEnd + ((rightJumpEnd - leftJump) * widthGrowth / 1000);
-                int leftJumpStartY = leftJumpTop - (leftJumpTop - rightJumpTop) * heightGrowth / signHeight;
+                int leftJumpStartY = jumpBottom - (jumpBottom - jumpTop) * heightGrowth / signHeight;
                 int color = colorE;
 
                 int fadeStrength;
@@ -4800,18 +4796,18 @@ public final class GameProgress extends Canvas implements Runnable {
                         leftJumpStartX,
                         leftJumpStartY,
                         (leftJump - leftJumpStartX),
-                        leftJumpTop - leftJumpStartY);
+                        jumpBottom - leftJumpStartY);
                 fillClippedRect(
                         rightJumpEnd,
                         leftJumpStartY,
                         (rightJumpStartX - rightJumpEnd),
-                        leftJumpTop - leftJumpStartY);
+                        jumpBottom - leftJumpStartY);
 
                 fillClippedRect(
                         leftJump,
                         leftJumpStartY,
                         (rightJumpEnd - leftJump),
-                        rightJumpTop - leftJumpStartY);
+                        jumpTop - leftJumpStartY);
             }
             // The clip is lifted so that objects on this segment are not cut at its bottom row.
             setFullClip();
@@ -4824,66 +4820,66 @@ public final class GameProgress extends Canvas implements Runnable {
                 for (int q = 0; q < rowObjectCount[i]; q++) {
                     // Kinds 0, 3, 5 and 6 compare the whole value, so they match only with index
                     // 0.
-                    short laneVal = rowObjectIds[i][q];
+                    short objectId = rowObjectIds[i][q];
 
-                    if (laneVal == 0) {
+                    if (objectId == 0) {
 
                         playerCar.drawPlayerAtSegment(i);
                         continue;
                     }
-                    if ((laneVal & 4095) == 2) {
+                    if ((objectId & 4095) == 2) {
 
-                        touristCars[laneVal >> 12].drawAtSegment(i);
+                        touristCars[objectId >> 12].drawAtSegment(i);
                         continue;
                     }
 
-                    if ((laneVal & 4095) == 1) {
+                    if ((objectId & 4095) == 1) {
 
-                        enemyCars[laneVal >> 12].drawAtSegment(i);
+                        enemyCars[objectId >> 12].drawAtSegment(i);
                         continue;
                     }
 
-                    if (laneVal == 3) {
+                    if (objectId == 3) {
 
                         firstCop.drawAtSegment(i);
                         continue;
                     }
 
-                    if (laneVal == 5) {
+                    if (objectId == 5) {
 
                         secondCop.drawAtSegment(i);
                         continue;
                     }
 
-                    if ((laneVal & 4095) == 4) {
+                    if ((objectId & 4095) == 4) {
 
-                        bonusItems[laneVal >> 12].drawAtSegment(i);
+                        bonusItems[objectId >> 12].drawAtSegment(i);
                         continue;
                     }
 
-                    if (laneVal == 6) {
+                    if (objectId == 6) {
 
                         boss.drawAtSegment(i);
                     }
                 }
             }
-            // The sprite test below reads tile2 as set by the block test above; both read
+            // The sprite test below reads tile as set by the block test above; both read
             // roadMap[positions[i]].
             setFullClip();
             clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Scaled roadside sprite
-            if ((tile2 & 61440) == 12288 && i < 12) {
+            if ((tile & 61440) == 12288 && i < 12) {
 
-                int surface = tile2 & 2048;
+                int mirrored = tile & 2048;
 
-                int object2Type = tile2 & 2047;
+                int objectType = tile & 2047;
 
-                short itemOffsetX = placementPositions[object2Type];
+                short itemOffsetX = placementPositions[objectType];
 
                 int itemKind;
                 // Items whose kind has bit 7 set are not drawn here.
-                if (((itemKind = placementObjects[object2Type] & 255) & 128) == 0) {
+                if (((itemKind = placementObjects[objectType] & 255) & 128) == 0) {
 
                     int x3 = itemOffsetX + leftX[i];
                     // Depth is pushed 500 ahead, so any positive nearY passes the test below.
@@ -4920,7 +4916,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                         drawBestFitImage(
                                 zoomedImages[iconResId][0], scale, zoomWidths[iconResId][0], screenX3, screenY3,
-                                leftOffset, topOffset, surface,
+                                leftOffset, topOffset, mirrored,
                                 clipBottomRow[i],
 
                                 blockW, blockH,
