@@ -26,40 +26,40 @@ public final class Animation {
 		GameProgress.openPack("/SPRITE.pak");
 		GameProgress.seekPack(112 + index);
 
-		int count = GameProgress.packReadUShortInt();
+		int count = GameProgress.packReadUShort();
 		modules = new short[count * 5];
 		for (int i = 0; i < modules.length; i += 5) {
-			modules[i] = (short) GameProgress.packReadUByte2();
-			modules[i + 1] = (short) GameProgress.packReadUShortInt();
-			modules[i + 2] = (short) GameProgress.packReadUShortInt();
-			modules[i + 3] = (short) GameProgress.packReadUShortInt();
-			modules[i + 4] = (short) GameProgress.packReadUShortInt();
+			modules[i] = (short) GameProgress.packReadUByte();
+			modules[i + 1] = (short) GameProgress.packReadUShort();
+			modules[i + 2] = (short) GameProgress.packReadUShort();
+			modules[i + 3] = (short) GameProgress.packReadUShort();
+			modules[i + 4] = (short) GameProgress.packReadUShort();
 		}
 
-		count = GameProgress.packReadUShortInt();
+		count = GameProgress.packReadUShort();
 		frames = new short[count][];
 		for (int f = 0; f < count; f++) {
-			int parts = GameProgress.packReadUByte2();
+			int parts = GameProgress.packReadUByte();
 			short[] frame = new short[4 + parts * 4];
 			for (int p = 4; p < frame.length; p += 4) {
-				frame[p] = (short) GameProgress.packReadUShortInt();
-				frame[p + 1] = GameProgress.packReadUShort2();
-				frame[p + 2] = GameProgress.packReadUShort2();
-				frame[p + 3] = (short) GameProgress.packReadUByte2();
+				frame[p] = (short) GameProgress.packReadUShort();
+				frame[p + 1] = GameProgress.packReadShort();
+				frame[p + 2] = GameProgress.packReadShort();
+				frame[p + 3] = (short) GameProgress.packReadUByte();
 			}
 			for (int b = 0; b < 4; b++) {
-				frame[b] = GameProgress.packReadUShort2();
+				frame[b] = GameProgress.packReadShort();
 			}
 			frames[f] = frame;
 		}
 
-		count = GameProgress.packReadUShortInt();
+		count = GameProgress.packReadUShort();
 		sequences = new short[count][];
 		for (int s = 0; s < count; s++) {
-			short[] steps = new short[GameProgress.packReadUShortInt() * 2];
+			short[] steps = new short[GameProgress.packReadUShort() * 2];
 			for (int i = 0; i < steps.length; i += 2) {
-				steps[i] = (short) GameProgress.packReadUShortInt();
-				steps[i + 1] = (short) GameProgress.packReadUByte2();
+				steps[i] = (short) GameProgress.packReadUShort();
+				steps[i + 1] = (short) GameProgress.packReadUByte();
 			}
 			sequences[s] = steps;
 		}

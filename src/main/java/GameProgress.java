@@ -975,17 +975,17 @@ public final class GameProgress extends Canvas implements Runnable {
     return false;
   }
 
-  public static final void loadCar2(int index, TrackData car, int[] carInfo, boolean applyUpgrades) {
+  public static final void loadCar(int index, TrackData car, int[] carInfo, boolean applyUpgrades) {
     openPack("/CAR.pak");
     seekPack(index);
     car.placeAt(0, 0);
     try {
-      carInfo[0] = packReadUByte2();
-      carInfo[1] = packReadUByte2();
+      carInfo[0] = packReadUByte();
+      carInfo[1] = packReadUByte();
       for (int i = 0; i <= 4; i++) {
         int value;
         // Reinterprets the byte as signed: 200 becomes -56, stored as -56 << 8 = -14336.
-        if ((value = packReadUByte2()) > 127)
+        if ((value = packReadUByte()) > 127)
           value = -(256 - value);
         car.steerTable[i] = value << 8;
       }
@@ -993,30 +993,30 @@ public final class GameProgress extends Canvas implements Runnable {
         int k;
         // Only entry 1 is a 16-bit value; the others are bytes doubled.
         if (j == 1) {
-          k = packReadUShortInt();
+          k = packReadUShort();
         } else {
-          k = packReadUByte2() * 2;
+          k = packReadUByte() * 2;
         }
         // Scales by 2560/36, rounding to nearest by adding half the divisor. A byte of 50 gives k
         // = 100 and (256000 + 18) / 36 = 7111.
         car.gearRatios[j] = (k * 2560 + 18) / 36;
       }
       car.stats = new short[10];
-      car.stats[0] = (short) (packReadUByte2() * 10);
-      car.stats[1] = (short) (packReadUByte2() * 10);
-      car.stats[2] = (short) (packReadUByte2() * 100);
-      car.stats[3] = (short) (packReadUByte2() * 100);
-      car.stats[4] = (short) packReadUByte2();
-      car.stats[5] = (short) (packReadUByte2() * 10);
-      car.stats[6] = (short) (packReadUByte2() * 10);
-      car.stats[7] = (short) packReadUByte2();
-      car.stats[8] = (short) packReadUByte2();
-      car.stats[9] = (short) packReadUByte2();
-      packSkip2(7);
+      car.stats[0] = (short) (packReadUByte() * 10);
+      car.stats[1] = (short) (packReadUByte() * 10);
+      car.stats[2] = (short) (packReadUByte() * 100);
+      car.stats[3] = (short) (packReadUByte() * 100);
+      car.stats[4] = (short) packReadUByte();
+      car.stats[5] = (short) (packReadUByte() * 10);
+      car.stats[6] = (short) (packReadUByte() * 10);
+      car.stats[7] = (short) packReadUByte();
+      car.stats[8] = (short) packReadUByte();
+      car.stats[9] = (short) packReadUByte();
+      packSkip(7);
       if (!applyUpgrades) {
         // 192 bytes equals the 96 skipped plus 48 shorts read by the upgrade branch, so nbPalettesAvailable is
         // read at the same offset either way.
-        packSkip2(192);
+        packSkip(192);
       } else {
         // Copies of the unmodified values, so each upgrade's percentage applies to the base and
         // does not compound. Two +10% upgrades on 1000 give 1200, not 1210.
@@ -1026,10 +1026,10 @@ public final class GameProgress extends Canvas implements Runnable {
         System.arraycopy(car.steerTable, 0, baseSteer, 0, baseSteer.length);
         int[] baseGear = new int[car.gearRatios.length];
         System.arraycopy(car.gearRatios, 0, baseGear, 0, baseGear.length);
-        packSkip2(96);
+        packSkip(96);
         short[] upgradeData = new short[48];
         for (int k = 0; k < 48; k++)
-          upgradeData[k] = packReadUShort2();
+          upgradeData[k] = packReadShort();
         // Each entry packs the upgrade type in the top 3 bits and its amount in the low 13 bits
         int level = raceSettings[8];
         // Each of the four groups holds 12 shorts, 3 per level, and the third short of the level
@@ -1056,7 +1056,7 @@ public final class GameProgress extends Canvas implements Runnable {
         if (level > 0)
           applyUpgrade(car, type, amount, baseStats, baseSteer, baseGear);
       }
-      car.nbPalettesAvailable = (byte) packReadUByte2();
+      car.nbPalettesAvailable = (byte) packReadUByte();
     } catch (Exception exception) {
       // A read failure leaves the car partly filled. The specialCar flags below are still set.
       System.out.println(exception + ": loadCar(" + index + ")");
@@ -1108,7 +1108,7 @@ public final class GameProgress extends Canvas implements Runnable {
     }
   }
 
-  public static final void refreshMenu2() {
+  public static final void loadFonts() {
     charMaps = new short[3][];
     fontMetrics = new short[3][3];
     openPack("/FONT.pak");
@@ -1116,17 +1116,17 @@ public final class GameProgress extends Canvas implements Runnable {
     int i = 0;
     try {
       for (; i < 3; i++) {
-        int glyphCount = packReadUShortInt();
+        int glyphCount = packReadUShort();
         // Sized by the highest character code plus one and filled with -1, so unmapped codes read
         // -1. The read order per font is glyph count, map size, three metrics, then one code per
         // glyph.
-        charMaps[i] = new short[packReadUShortInt() + 1];
+        charMaps[i] = new short[packReadUShort() + 1];
         for (int j = 0; j < 3; j++)
-          fontMetrics[i][j] = packReadUShort2();
+          fontMetrics[i][j] = packReadShort();
         for (int k = 0; k < charMaps[i].length; k++)
           charMaps[i][k] = -1;
         for (int m = 0; m < glyphCount; m++) {
-          charMaps[i][packReadUShortInt()] = (short) m;
+          charMaps[i][packReadUShort()] = (short) m;
         }
       }
     } catch (Exception exception) {
@@ -1350,14 +1350,14 @@ public final class GameProgress extends Canvas implements Runnable {
 		{
 			openPack(name);
 			seekPack(index);
-			int headerSize = packReadUShortInt();
-			int dataSize = packReadUShortInt();
-			int paletteSize = packReadUShortInt();
-			int numPalettes = packReadUShortInt();
+			int headerSize = packReadUShort();
+			int dataSize = packReadUShort();
+			int paletteSize = packReadUShort();
+			int numPalettes = packReadUShort();
 			
 			byte[] imageBytes = new byte[headerSize + paletteSize + dataSize];
 			
-			if (packRead2(imageBytes, headerSize) != headerSize)
+			if (packRead(imageBytes, headerSize) != headerSize)
 			{
 				System.out.println("loadImage : invalid header size");
 				
@@ -1383,7 +1383,7 @@ public final class GameProgress extends Canvas implements Runnable {
 			{
 				// Palettes follow the data one after another, so earlier ones are skipped to reach
 				// the requested one.
-				packSkip2(palette * paletteSize);
+				packSkip(palette * paletteSize);
 			}
 			if (packReadOffset(imageBytes, headerSize, paletteSize) != paletteSize)
 			{
@@ -1419,10 +1419,10 @@ public final class GameProgress extends Canvas implements Runnable {
 		{
 			openPack(name);
 			seekPack(index);
-			int headerSize = packReadUShortInt();
-			int dataSize = packReadUShortInt();
-			int paletteSize = packReadUShortInt();
-			int nbPalettes = packReadUShortInt();
+			int headerSize = packReadUShort();
+			int dataSize = packReadUShort();
+			int paletteSize = packReadUShort();
+			int nbPalettes = packReadUShort();
 			// Buffer layout: 6 bytes (palette count, header size, palette size, each
 			// little-endian), then all palettes, then header, then one palette slot, then data.
 			// For 2 palettes of 48 bytes, a 40-byte header and 100 bytes of data, that is
@@ -1554,19 +1554,19 @@ public final class GameProgress extends Canvas implements Runnable {
 		try
 		{
 			// Standard TGA header fields; the four skipped bytes are the x and y origin.
-			int idLen = packReadUByte2();
-			packReadUByte2();
-			packReadUByte2();
-			int colorMapStart = packReadUShortInt();
-			int colorMapLen = packReadUShortInt();
-			packReadUByte2();
-			packSkip2(4);
-			int w = packReadUShortInt(), h = packReadUShortInt();
-			packReadUByte2();
-			int attrBits = packReadUByte2();
+			int idLen = packReadUByte();
+			packReadUByte();
+			packReadUByte();
+			int colorMapStart = packReadUShort();
+			int colorMapLen = packReadUShort();
+			packReadUByte();
+			packSkip(4);
+			int w = packReadUShort(), h = packReadUShort();
+			packReadUByte();
+			int attrBits = packReadUByte();
 			
 			if (idLen != 0)
-				packSkip2(idLen);
+				packSkip(idLen);
 			
 			// A 256-entry, 3-byte palette area is always reserved. A 16x8 image needs 2+768+128 =
 			// 898 bytes.
@@ -1589,9 +1589,9 @@ public final class GameProgress extends Canvas implements Runnable {
 			// lecture de la palette
 			while (colorMapLen != 0)
 			{
-				int r = packReadUByte2();
-				int g = packReadUByte2();
-				int b = packReadUByte2();
+				int r = packReadUByte();
+				int g = packReadUByte();
+				int b = packReadUByte();
 				// The three palette bytes are stored in reverse of their file order.
 				pixelData[pixelDataIndex++] = (byte)b;
 				pixelData[pixelDataIndex++] = (byte)g;
@@ -2930,7 +2930,7 @@ public final class GameProgress extends Canvas implements Runnable {
         int position = packOffsets[index] + packHeaderSize;
         try {
             if (position >= packPosition) {
-                packSkip2(position - packPosition);
+                packSkip(position - packPosition);
             } else {
                 // Streams cannot seek backwards: reopen and skip from the start
                 try {
@@ -2962,7 +2962,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
     }
 
-    public static final int packRead2(byte[] data, int length) {
+    public static final int packRead(byte[] data, int length) {
         int bytesRead = 0;
         try {
             bytesRead = packStream.read(data, 0, length);
@@ -2983,7 +2983,7 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     /**
-     * Same position accounting as packRead2, filling data from index position.
+     * Same position accounting as packRead, filling data from index position.
      */
     public static final int packReadOffset(byte[] data, int position, int length) {
         int bytesRead = 0;
@@ -3004,7 +3004,7 @@ public final class GameProgress extends Canvas implements Runnable {
     /**
      * At end of stream read() gives -1, which the mask turns into 255.
      */
-    public static final int packReadUByte2() {
+    public static final int packReadUByte() {
         try {
             packPosition++;
             return packStream.read() & 0xFF;
@@ -3019,7 +3019,7 @@ public final class GameProgress extends Canvas implements Runnable {
     /**
      * Returns read() unmasked: 0 to 255, or -1 at end of stream.
      */
-    public static final int packReadByte2() {
+    public static final int packReadByte() {
         try {
             packPosition++;
             return packStream.read();
@@ -3035,7 +3035,7 @@ public final class GameProgress extends Canvas implements Runnable {
      * Little-endian: Java evaluates left to right, so the first byte read is the low byte. The
      * cast makes values from 0x8000 up negative; bytes 0x34 0xFF give -204.
      */
-    public static final short packReadUShort2() {
+    public static final short packReadShort() {
         try {
             packPosition += 2;
             return (short) ((packStream.read() & 0xFF) + ((packStream.read() & 0xFF) << 8));
@@ -3048,9 +3048,9 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     /**
-     * Same byte order as packReadUShort2, but the result stays in 0 to 65535.
+     * Same byte order as packReadShort, but the result stays in 0 to 65535.
      */
-    public static final int packReadUShortInt() {
+    public static final int packReadUShort() {
         try {
             packPosition += 2;
             return (packStream.read() & 0xFF) + ((packStream.read() & 0xFF) << 8);
@@ -3065,7 +3065,7 @@ public final class GameProgress extends Canvas implements Runnable {
     /**
      * For example, 2500 bytes are consumed as 1024, 1024, then 452.
      */
-    public static final void packSkip2(int length) {
+    public static final void packSkip(int length) {
         try {
             packPosition += length;
             for (; length > 1024; length -= 1024) {
@@ -3244,7 +3244,7 @@ public final class GameProgress extends Canvas implements Runnable {
                     // two entries.
                     int soundLength = packSizes[0];
                     soundData[0] = new byte[soundLength];
-                    packRead2(soundData[0], soundLength);
+                    packRead(soundData[0], soundLength);
                     closeResourceStream();
                     musicPlayer = Manager
                             .createPlayer(new ByteArrayInputStream(
@@ -5149,7 +5149,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				break;
 			case 8:
 				{
-					refreshMenu2();
+					loadFonts();
 					loadImageFromHdpBuffer(1, 0, 1);
 					refreshMenu();
 					screenState = 9;
@@ -6442,7 +6442,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							}
 							setLanguage(languageCodes[languageIdx]);
 							texts = loadTexts(0);
-							refreshMenu2();
+							loadFonts();
 							renderPriceLabels();
 							// Going back to state 24 re-renders every option image in the newly
 							// loaded language.
@@ -9129,7 +9129,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 		System.out.println("after math loading: " + formatKb( freeMemory ) + " kb (-" + formatKb( memoryDelta ) + ")" );
 
-		refreshMenu2();
+		loadFonts();
 
 		System.gc();
 
@@ -9465,9 +9465,9 @@ public final class GameProgress extends Canvas implements Runnable {
 				playerCar = new TrackData(0, 5);
 
 				if (raceSettings[2] == 3) {
-					loadCar2(10, playerCar, carIndices, false);
+					loadCar(10, playerCar, carIndices, false);
 				} else {
-					loadCar2(raceSettings[0], playerCar, carIndices, true);
+					loadCar(raceSettings[0], playerCar, carIndices, true);
 				}
 				playerCar.speed = 0;
 				playerCar.progress = 0;
@@ -9476,7 +9476,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				// animation indices come from car 0.
 				if (raceSettings[2] == 3) {
 					int[] playerCarIndices = new int[2];
-					loadCar2(0, playerCar, playerCarIndices, true);
+					loadCar(0, playerCar, playerCarIndices, true);
 					playerSpriteIndex = playerCarIndices[0];
 					playerAnimIndex = playerCarIndices[1];
 
@@ -9552,7 +9552,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				enemyCars = new TrackData[2];
 				for (int i = 0; i < 2; i++) {
 					enemyCars[i] = new TrackData(1, 1);
-					loadCar2(enemyCarId, enemyCars[i], carIndices, false);
+					loadCar(enemyCarId, enemyCars[i], carIndices, false);
 				}
 
 				if (raceSettings[2] == 1 ||
@@ -9567,7 +9567,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				// loading the police car overwrites it, so the enemy indices must be taken before
 				// this call.
 				firstCop = new TrackData(3, 2);
-				loadCar2(10, firstCop, carIndices, false);
+				loadCar(10, firstCop, carIndices, false);
 				// In mode 3 the player already flagged sprite 97 and animation 27 on
 				// playerCar.parts[0], so they are not flagged again for the police car.
 				if (raceSettings[2] != 3) {
@@ -10153,31 +10153,31 @@ public final class GameProgress extends Canvas implements Runnable {
             carData[car] = new int[34][];
             seekPack(car);
             try {
-                packSkip2(23);
+                packSkip(23);
                 carData[car][0] = new int[7];
-                carData[car][0][0] = packReadUShortInt();
+                carData[car][0][0] = packReadUShort();
                 // packed stats: 4 bits, 2 bits and 10 bits
-                int packed = packReadUShortInt();
+                int packed = packReadUShort();
                 // Top 4 bits, bits 10 to 11, and low 10 bits. For packed 0x5C2A this gives 5, 3
                 // and 42.
                 carData[car][0][1] = (packed & 0xf000) >> 12;
                 carData[car][0][2] = (packed & 0xc00) >> 10;
                 carData[car][0][3] = packed & 0x3ff;
-                carData[car][0][4] = packReadUByte2();
-                carData[car][0][5] = packReadUShortInt();
+                carData[car][0][4] = packReadUByte();
+                carData[car][0][5] = packReadUShort();
                 for (int row = 1; row < 33; row++) {
                     carData[car][row] = new int[3];
                     for (int col = 0; col < 3; col++) {
-                        carData[car][row][col] = packReadUShortInt();
+                        carData[car][row][col] = packReadUShort();
                     }
                 }
                 // A negative size throws here. The car then keeps only the rows already read, and
                 // the loop goes on with the next car.
-                int paletteSize = packReadByte2();
+                int paletteSize = packReadByte();
                 carData[car][0][6] = paletteSize;
                 carData[car][33] = new int[paletteSize];
                 for (int i = 0; i < paletteSize; i++) {
-                    carData[car][33][i] = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+                    carData[car][33][i] = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
                 }
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append(e).append(": loadMenuCars(").append(car).append(")")
@@ -10221,11 +10221,11 @@ public final class GameProgress extends Canvas implements Runnable {
             // The count is narrowed to short, so counts above 32767 turn negative and the
             // allocation throws. On a failure before this line the method returns null. On a later
             // failure it returns an array with trailing null entries.
-            result = new byte[count = (short) packReadUShortInt()][];
+            result = new byte[count = (short) packReadUShort()][];
             for (int i = 0; i < count; i++) {
                 short length;
                 byte[] text;
-                packRead2(text = new byte[length = (short) packReadUShortInt()], text.length);
+                packRead(text = new byte[length = (short) packReadUShort()], text.length);
                 result[i] = text;
             }
         } catch (Exception e) {
@@ -10249,41 +10249,41 @@ public final class GameProgress extends Canvas implements Runnable {
         seekPack(track);
         trackInfo = new int[6];
         try {
-            trackInfo[0] = packReadByte2();
+            trackInfo[0] = packReadByte();
             // The first byte is not masked. Sign bits from a negative value only reach the top
             // byte, which 0xff000000 sets anyway, so the colour is unaffected.
-            skyColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            groundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            groundFadeColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            grassStripeColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            fogDistance = packReadUShortInt();
-            trackInfo[1] = packReadByte2();
-            trackInfo[2] = packReadByte2();
-            trackInfo[3] = packReadUShortInt();
-            trackInfo[4] = packReadUShortInt();
-            trackInfo[5] = packReadUShortInt();
+            skyColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            groundColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            groundFadeColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            grassStripeColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            fogDistance = packReadUShort();
+            trackInfo[1] = packReadByte();
+            trackInfo[2] = packReadByte();
+            trackInfo[3] = packReadUShort();
+            trackInfo[4] = packReadUShort();
+            trackInfo[5] = packReadUShort();
             // These nine bytes and the short after roadLength are read only to keep the stream
             // aligned with the following fields.
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            packReadByte2();
-            halfRoadWidth = packReadUShortInt();
-            roadLength = packReadUShortInt();
-            packReadUShortInt();
-            speedLineAltColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            backgroundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            packReadByte();
+            halfRoadWidth = packReadUShort();
+            roadLength = packReadUShort();
+            packReadUShort();
+            speedLineAltColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            backgroundColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
             // low 7 bits: lane count, high bit: lane flag
             byte lanesByte;
-            laneCount = (byte) ((lanesByte = (byte) packReadByte2()) & 0x7f);
+            laneCount = (byte) ((lanesByte = (byte) packReadByte()) & 0x7f);
             laneFlag = (lanesByte & 0x80) != 0;
             cooldowns = new byte[laneCount];
-            byte laneBits = (byte) packReadByte2();
+            byte laneBits = (byte) packReadByte();
             shoulderWidth = halfRoadWidth * 16 / 100;
             // Lanes share twice the road width less a 16% shoulder. For halfRoadWidth 1000: shoulder
             // 160, and with 3 lanes laneWidth = 840*2/3 = 560. A lane count of 0 throws here,
@@ -10320,8 +10320,8 @@ public final class GameProgress extends Canvas implements Runnable {
                     freeLanes++;
                 }
             }
-            hudBackgroundColor = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            segmentCount = packReadUShortInt();
+            hudBackgroundColor = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            segmentCount = packReadUShort();
             segmentCurves = new byte[segmentCount];
             segmentSlopes = new byte[segmentCount];
             segmentTypes = new byte[segmentCount];
@@ -10329,32 +10329,32 @@ public final class GameProgress extends Canvas implements Runnable {
                 // Shifting left by 2 and narrowing to byte keeps only the low 6 bits as a signed
                 // value in steps of 4. A stored 10 becomes 40, and a stored 48 becomes 192, which
                 // is -64.
-                segmentCurves[i] = (byte) (packReadUByte2() << 2);
-                segmentSlopes[i] = (byte) (packReadUByte2() << 2);
-                segmentTypes[i] = (byte) packReadUByte2();
+                segmentCurves[i] = (byte) (packReadUByte() << 2);
+                segmentSlopes[i] = (byte) (packReadUByte() << 2);
+                segmentTypes[i] = (byte) packReadUByte();
             }
-            colorA = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            colorB = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            colorC = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            colorD = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            colorE = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-            signHeight = packReadUShortInt();
-            heightGrowth = packReadUShortInt();
-            widthGrowth = packReadUShortInt();
-            lightLevel = packReadUShortInt();
-            colorShadeA = packReadUShortInt();
-            colorShadeB = packReadUShortInt();
-            colorShadeC = packReadUShortInt();
-            colorZoneCount = packReadUShortInt();
+            colorA = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            colorB = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            colorC = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            colorD = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            colorE = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+            signHeight = packReadUShort();
+            heightGrowth = packReadUShort();
+            widthGrowth = packReadUShort();
+            lightLevel = packReadUShort();
+            colorShadeA = packReadUShort();
+            colorShadeB = packReadUShort();
+            colorShadeC = packReadUShort();
+            colorZoneCount = packReadUShort();
             // Without zones the arrays are null, not empty, so readers must check for null.
             if (colorZoneCount != 0) {
                 objectColors = new int[colorZoneCount];
                 sceneryX = new short[colorZoneCount];
                 sceneryY = new short[colorZoneCount];
                 for (int i = 0; i < colorZoneCount; i++) {
-                    objectColors[i] = 0xff000000 | packReadByte2() << 16 | (packReadByte2() & 0xff) << 8 | packReadByte2() & 0xff;
-                    sceneryX[i] = packReadUShort2();
-                    sceneryY[i] = packReadUShort2();
+                    objectColors[i] = 0xff000000 | packReadByte() << 16 | (packReadByte() & 0xff) << 8 | packReadByte() & 0xff;
+                    sceneryX[i] = packReadShort();
+                    sceneryY[i] = packReadShort();
                 }
             } else {
                 objectColors = null;
@@ -10362,7 +10362,7 @@ public final class GameProgress extends Canvas implements Runnable {
                 sceneryY = null;
             }
             int objectCount;
-            objectPositions = new int[objectCount = packReadUShortInt()];
+            objectPositions = new int[objectCount = packReadUShort()];
             objectSpeeds = new int[objectCount];
             objectRanges = new int[objectCount];
             objectFlags = new byte[objectCount];
@@ -10370,12 +10370,12 @@ public final class GameProgress extends Canvas implements Runnable {
             objectSprites = new byte[objectCount][];
             objectAltSprites = new byte[objectCount][];
             for (int i = 0; i < objectCount; i++) {
-                byte spriteId = (byte) packReadByte2();
-                byte imageId = (byte) packReadByte2();
-                byte frame = (byte) packReadByte2();
-                byte altSpriteId = (byte) packReadByte2();
-                byte altImageId = (byte) packReadByte2();
-                byte altFrame = (byte) packReadByte2();
+                byte spriteId = (byte) packReadByte();
+                byte imageId = (byte) packReadByte();
+                byte frame = (byte) packReadByte();
+                byte altSpriteId = (byte) packReadByte();
+                byte altImageId = (byte) packReadByte();
+                byte altFrame = (byte) packReadByte();
                 // -1 in the first byte means the object has no primary sprite. The alternate is
                 // kept if any of its three bytes is not -1.
                 if (spriteId != -1) {
@@ -10390,79 +10390,79 @@ public final class GameProgress extends Canvas implements Runnable {
                     objectAltSprites[i][1] = altImageId;
                     objectAltSprites[i][2] = altFrame;
                 }
-                objectPositions[i] = packReadUShortInt();
-                objectSpeeds[i] = packReadUShortInt();
-                objectRanges[i] = packReadUShortInt();
-                objectFlags[i] = (byte) packReadUByte2();
-                objectTypes[i] = (byte) packReadUByte2();
+                objectPositions[i] = packReadUShort();
+                objectSpeeds[i] = packReadUShort();
+                objectRanges[i] = packReadUShort();
+                objectFlags[i] = (byte) packReadUByte();
+                objectTypes[i] = (byte) packReadUByte();
                 // Converts the stored speed with the current depthBase, so depthBase must be set
                 // and nonzero before loading. With depthBase 64, a stored 100 becomes
                 // 100*640*512/6400 = 5120. Stored values above 6553 overflow int in the
                 // multiplication.
                 objectSpeeds[i] = objectSpeeds[i] * 640 * 512 / (depthBase * 100);
             }
-            groupCount = packReadUShort2();
+            groupCount = packReadShort();
             groupSizes = new byte[groupCount];
             groupShapes = new short[groupCount][][];
             groupOffsets = new int[groupCount];
             for (int i = 0; i < groupCount; i++) {
-                groupSizes[i] = (byte) packReadUByte2();
+                groupSizes[i] = (byte) packReadUByte();
                 groupShapes[i] = new short[groupSizes[i]][];
-                groupOffsets[i] = packReadUShortInt();
+                groupOffsets[i] = packReadUShort();
                 for (int j = 0; j < groupSizes[i]; j++) {
                     byte shapeType;
                     // Each shape type has its own field count. Type 0 has three signed bytes,
                     // types 1 and 3 have four shorts, type 2 has six and type 4 has two. Other
                     // types leave the entry null. Values above 32767 wrap negative when narrowed.
-                    if ((shapeType = (byte) packReadUByte2()) == 0) {
+                    if ((shapeType = (byte) packReadUByte()) == 0) {
                         groupShapes[i][j] = new short[4];
                         groupShapes[i][j][0] = shapeType;
-                        groupShapes[i][j][1] = (short) packReadByte2();
-                        groupShapes[i][j][2] = (short) packReadByte2();
-                        groupShapes[i][j][3] = (short) packReadByte2();
+                        groupShapes[i][j][1] = (short) packReadByte();
+                        groupShapes[i][j][2] = (short) packReadByte();
+                        groupShapes[i][j][3] = (short) packReadByte();
                     } else if (shapeType == 1) {
                         groupShapes[i][j] = new short[5];
                         groupShapes[i][j][0] = shapeType;
-                        groupShapes[i][j][1] = (short) packReadUShortInt();
-                        groupShapes[i][j][2] = (short) packReadUShortInt();
-                        groupShapes[i][j][3] = (short) packReadUShortInt();
-                        groupShapes[i][j][4] = (short) packReadUShortInt();
+                        groupShapes[i][j][1] = (short) packReadUShort();
+                        groupShapes[i][j][2] = (short) packReadUShort();
+                        groupShapes[i][j][3] = (short) packReadUShort();
+                        groupShapes[i][j][4] = (short) packReadUShort();
                     } else if (shapeType == 2) {
                         groupShapes[i][j] = new short[7];
                         groupShapes[i][j][0] = shapeType;
-                        groupShapes[i][j][1] = (short) packReadUShortInt();
-                        groupShapes[i][j][2] = (short) packReadUShortInt();
-                        groupShapes[i][j][3] = (short) packReadUShortInt();
-                        groupShapes[i][j][4] = (short) packReadUShortInt();
-                        groupShapes[i][j][5] = (short) packReadUShortInt();
-                        groupShapes[i][j][6] = (short) packReadUShortInt();
+                        groupShapes[i][j][1] = (short) packReadUShort();
+                        groupShapes[i][j][2] = (short) packReadUShort();
+                        groupShapes[i][j][3] = (short) packReadUShort();
+                        groupShapes[i][j][4] = (short) packReadUShort();
+                        groupShapes[i][j][5] = (short) packReadUShort();
+                        groupShapes[i][j][6] = (short) packReadUShort();
                     } else if (shapeType == 3) {
                         groupShapes[i][j] = new short[5];
                         groupShapes[i][j][0] = shapeType;
-                        groupShapes[i][j][1] = (short) packReadUShortInt();
-                        groupShapes[i][j][2] = (short) packReadUShortInt();
-                        groupShapes[i][j][3] = (short) packReadUShortInt();
-                        groupShapes[i][j][4] = (short) packReadUShortInt();
+                        groupShapes[i][j][1] = (short) packReadUShort();
+                        groupShapes[i][j][2] = (short) packReadUShort();
+                        groupShapes[i][j][3] = (short) packReadUShort();
+                        groupShapes[i][j][4] = (short) packReadUShort();
                     } else if (shapeType == 4) {
                         groupShapes[i][j] = new short[3];
                         groupShapes[i][j][0] = shapeType;
-                        groupShapes[i][j][1] = (short) packReadUShortInt();
-                        groupShapes[i][j][2] = (short) packReadUShortInt();
+                        groupShapes[i][j][1] = (short) packReadUShort();
+                        groupShapes[i][j][2] = (short) packReadUShort();
                     }
                 }
             }
-            placementCount = (short) packReadUShortInt();
+            placementCount = (short) packReadUShort();
             placementObjects = new byte[placementCount];
             placementPositions = new short[placementCount];
             for (int i = 0; i < placementCount; i++) {
-                placementObjects[i] = (byte) packReadByte2();
-                placementPositions[i] = (short) packReadUShortInt();
+                placementObjects[i] = (byte) packReadByte();
+                placementPositions[i] = (short) packReadUShort();
             }
             roadMap = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 short cell;
                 // cells of type 0x6000 refer to a placed object
-                if (((cell = (short) packReadUShortInt()) & 0xf000) == 24576) {
+                if (((cell = (short) packReadUShort()) & 0xf000) == 24576) {
                     int objectIndex = placementObjects[cell & 0x7ff] & 0xff;
                     byte altFrame = objectAltSprites[objectIndex][2];
                     // With raceSettings[2] at 1 or 3, placed objects whose alternate frame is not 0 or
@@ -10485,7 +10485,7 @@ public final class GameProgress extends Canvas implements Runnable {
             zoomOffsetsX = new int[5 + objectCount][];
             zoomOffsetsY = new int[5 + objectCount][];
             frameSourceIds = new int[5 + objectCount][];
-            opponentCount = (byte) packReadByte2();
+            opponentCount = (byte) packReadByte();
             // There are two rows more than opponents. Only the first opponentCount rows are filled
             // here, and the last two stay all zero.
             TrackData.carParams = new int[opponentCount + 2][];
@@ -10493,11 +10493,11 @@ public final class GameProgress extends Canvas implements Runnable {
                 TrackData.carParams[i] = new int[7];
             }
             for (int i = 0; i < opponentCount; i++) {
-                TrackData.carParams[i][0] = packReadByte2();
-                TrackData.carParams[i][1] = packReadUShortInt();
-                TrackData.carParams[i][2] = packReadByte2();
-                TrackData.carParams[i][5] = packReadByte2();
-                TrackData.carParams[i][3] = packReadUShortInt();
+                TrackData.carParams[i][0] = packReadByte();
+                TrackData.carParams[i][1] = packReadUShort();
+                TrackData.carParams[i][2] = packReadByte();
+                TrackData.carParams[i][5] = packReadByte();
+                TrackData.carParams[i][3] = packReadUShort();
                 TrackData.carParams[i][4] = TrackData.carParams[i][5];
                 TrackData.carParams[i][6] = -1;
                 // This rescales from percent to 1/256 units, so 50 becomes 128. Slot 4 starts

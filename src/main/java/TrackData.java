@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * units (km/h = (v*36+18)/2560); a car covers speed*ms/4096 offset units.
  * state: 0 normal, 1 bumped (item: knocked away), 2 rival ramming, 3 wrecked, 4 passed and out,
  * 9 player spinning. contactType with the player: 0 none, 1 side, 2 front or rear.
- * steering: -256 full left .. 256 full right. stats (loadCar2): [0] 0-100 km/h in 10 ms,
+ * steering: -256 full left .. 256 full right. stats (loadCar): [0] 0-100 km/h in 10 ms,
  * [1] 100-0 km/h in 10 ms, [2] nitro extra speed, [4] damage coefficient, [5] width, [6] length.
  * steerTable[1]: engine power in percent of the car's own 0-100 time (<< 8). gearRatios[1]: top speed.
  * startOffset: the player's position across the road at the start. Cars are brought onto the

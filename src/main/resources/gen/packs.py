@@ -117,7 +117,7 @@ BASE_PRICE = [5, 8, 12, 20, 30, 45, 60, 80, 100, 130, 50]               # thousa
 # Slot names: menu text ids after the 161 fixed strings (gen/texts.py): 161 paint, 165 body kits, 169 vinyls,
 # 173 rims, 177 performance stages (shared by categories 4..7), + slot.
 TEXT_BASE = [161, 165, 169, 173, 177, 177, 177, 177]
-# Performance categories 4..7 (engine, turbo, gearbox, tires; applied in race by loadCar2): effect type and the
+# Performance categories 4..7 (engine, turbo, gearbox, tires; applied in race by loadCar): effect type and the
 # percent of levels 1..3. Types: 0 acceleration, 1 speed, 3 grip and lighter (2 heavier, 4 unused).
 PERF = {4: (0, [5, 10, 15]), 5: (1, [3, 6, 9]), 6: (0, [3, 6, 9]), 7: (3, [4, 8, 12])}
 
