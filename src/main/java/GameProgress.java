@@ -444,7 +444,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		pausedTotal = 0L;
 	}
 
-	public static final void setPendingState(byte viewMode) {
+	public static final void setBusted(byte viewMode) {
 		// The first request wins. Further calls are ignored until busted is cleared,
 		// so a second state asked for during a transition is dropped.
 		if (!busted) {
@@ -916,7 +916,7 @@ public final class GameProgress extends Canvas implements Runnable {
     }
   }
 
-  public static final void loadUiImages() {
+  public static final void initLanguageMenu() {
     // The cursor starts on the current language.
     cursor = languageIdx;
     menuImages = new Image[10];
@@ -952,7 +952,7 @@ public final class GameProgress extends Canvas implements Runnable {
       // The row pitch is the font height plus 10.
       drawImage(menuImages[j], 38 + computeScrollOffset(i), 87 + (fontMetrics[0][1] + 2 + 2 + 6) * i, 6);
     }
-    drawGearIcons(-1, 95);
+    drawSoftKeys(-1, 95);
     if ((i = handleMenuInput(5, 0)) > 0) {
       renderPriceLabels();
       pushMenuState();
@@ -2239,7 +2239,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 
 
-	public static final void loadCarImages() {
+	public static final void loadRoadImages() {
 		clipMinX = 40;
 		clipMaxX = 484;
 		trackSprites = new Image[2][256];
@@ -2340,7 +2340,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				System.arraycopy(rowPixels, 0, rowPixels, row, row);
 				out[side][outIndex] = Image.createRGBImage(rowPixels, row,
 						outHeight, false);
-				// With the bounds from loadCarImages, rows 40, 52, ..., 484 give 38 images per
+				// With the bounds from loadRoadImages, rows 40, 52, ..., 484 give 38 images per
 				// side.
 				row += 12;
 				outIndex++;
@@ -2448,7 +2448,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	}
 
 	// Polynomial sine approximation in 16.16 fixed point, folded into the first quarter period.
-	public static final int computeCurve(int angle) {
+	public static final int computeSine(int angle) {
 		int sign = 1;
 		// dayLength acts as the half period and quarterPeriod as its half. Inputs are expected in
 		// 0..2 * dayLength; negative angles are not folded.
@@ -2479,7 +2479,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				// avoid overflow at i = 2559.
 				int angle = i * dayLength * 2 / 2048;
 				// Stored halved. The readers shift left by 1, so 1.0 reads back as 4096.
-				sineTable[i] = (short) ((computeCurve(angle) >> 4) / 2);
+				sineTable[i] = (short) ((computeSine(angle) >> 4) / 2);
 			}
 
 		} catch (Exception ex) {
@@ -2551,7 +2551,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	}
 
-	public static final void drawGearIcons(int rightTextId, int leftTextId) {
+	public static final void drawSoftKeys(int rightTextId, int leftTextId) {
 		uiSprite.animation = animations[3];
 		fontSprite.animation = animations[1];
 		fontSprite.frame = 0;
@@ -2712,7 +2712,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawUpgradeIcons() {
+	public static final void loadCarPartImages() {
 		int car = raceSettings[0];
 		for (int i = 0; i < carPackIds[car].length; i++) {
 			if (i == 0) {
@@ -3998,7 +3998,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < touristCars.length; i++) {
-            touristCars[i].updateEntity(delta);
+            touristCars[i].updateTourist(delta);
         }
 
         int skipInteractions;
@@ -4010,8 +4010,8 @@ public final class GameProgress extends Canvas implements Runnable {
             enemyCars[j].updateRival(delta);
         }
 
-        firstCop.updateLeader(delta);
-        secondCop.updateEffect(delta);
+        firstCop.updateFirstCop(delta);
+        secondCop.updateSecondCop(delta);
 
         // While the player is in state 9, no interactions are checked.
         if (playerCar.state == 9) {
@@ -4052,7 +4052,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         if (!busted) {
-            boss.updateBoss(delta);
+            boss.updateSpikeStrip(delta);
         }
 
         if (!busted && currentLap <= lapCount) {
@@ -4192,7 +4192,7 @@ public final class GameProgress extends Canvas implements Runnable {
         carY = (segDiff * maxAngle / 1000) + segmentSlopes[prev];
 
         int t = carY * dayLength / 720;
-        backgroundY = 100 + (viewShift << 1) + (computeCurve(t) * 128 >> 16);
+        backgroundY = 100 + (viewShift << 1) + (computeSine(t) * 128 >> 16);
 
         int turn;
         // Within one segment, only the curve covered since the last frame is applied. After
@@ -5101,7 +5101,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				drawImage(images[0][0], 176, 208, 3);
 				break;
 			case 5:
-				loadUiImages();
+				initLanguageMenu();
 				break;
 			case 6:
 				if (runMenu()) {
@@ -5115,7 +5115,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 416);
 				drawWrappedText(texts[98], 0, 176, 104, 17);
-				drawGearIcons(-1, 95);
+				drawSoftKeys(-1, 95);
 				for (int i = 0; i < 2; i++) {
 					drawWrappedText(texts[94 - i], 0, 166, 208 + (fontMetrics[0][1] + 2) * i, 20);
 					if (i == cursor) {
@@ -5220,7 +5220,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 181, 352, 24);
 					drawBackground(176, 10);
 					drawHeaderLine(0, 363);
-					drawGearIcons(-1, 95);
+					drawSoftKeys(-1, 95);
 					if (runningFrmDelay < 1) {
 						drawSelectionRow(2, 84, fontMetrics[0][1] + 2 + 12, true);
 					}
@@ -5456,7 +5456,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					drawHeaderLine(0, 268);
 					fillClippedRect(0, 270, 352, 100);
 					drawHeaderLine(0, 363);
-					drawGearIcons(91, 95);
+					drawSoftKeys(91, 95);
 					drawImage(menuImages[12], 176, 70, 17);
 					if (runningFrmDelay < 1) {
 						drawSelectionRow(27, 109, fontMetrics[0][1] + 2 + 12, true);
@@ -5542,7 +5542,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				unpackUpgradeLevels();
 				cursor = raceSettings[0];
 				selectedSubOption = raceSettings[4];
-				drawUpgradeIcons();
+				loadCarPartImages();
 				refreshMenu();
 				screenState = 15;
 				resetScroll(0);
@@ -5561,9 +5561,9 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 110, 352, 23);
 					drawHeaderLine(0, 363);
 					if (cursor < unlockedCars) {
-						drawGearIcons(91, 95);
+						drawSoftKeys(91, 95);
 					} else {
-						drawGearIcons(91, -1);
+						drawSoftKeys(91, -1);
 					}
 					drawHeaderLine(0, 15);
 					drawHeaderLine(0, 50);
@@ -5699,7 +5699,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					raceSettings[0] = cursor;
 					unpackUpgradeLevels();
 					selectedSubOption = raceSettings[4];
-					drawUpgradeIcons();
+					loadCarPartImages();
 					resetScroll(0);
 					for (int i = 0; i < labels.length; i++) {
 						labels[i] = null;
@@ -5762,7 +5762,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 25, 352, 52);
 					fillClippedRect(0, 110, 352, 23);
 					drawHeaderLine(0, 363);
-					drawGearIcons(91, 95);
+					drawSoftKeys(91, 95);
 					drawHeaderLine(0, 15);
 					drawHeaderLine(0, 50);
 					drawHeaderLine(0, 68);
@@ -5869,9 +5869,9 @@ public final class GameProgress extends Canvas implements Runnable {
 						graphics.setColor(0);
 						graphics.setClip(0, 0, 352, 416);
 						graphics.fillRect(0, 386, 500, 30);
-						drawGearIcons(91, 97);
+						drawSoftKeys(91, 97);
 					} else {
-						drawGearIcons(91, -1);
+						drawSoftKeys(91, -1);
 					}
 					drawHeaderLine(0, 32);
 					drawHeaderLine(0, 90);
@@ -6174,7 +6174,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						fillClippedRect(0, 191, 352, 13);
 						drawBackground(176, 13);
 						drawHeaderLine(0, 363);
-						drawGearIcons(91, 95);
+						drawSoftKeys(91, 95);
 						drawHeaderLine(0, 9);
 						drawHeaderLine(0, 73);
 						drawHeaderLine(0, 312);
@@ -6310,7 +6310,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 181, 352, 24);
 					drawBackground(176, 10);
 					drawHeaderLine(0, 363);
-					drawGearIcons(91, 95);
+					drawSoftKeys(91, 95);
 					if (runningFrmDelay < 1) {
 						drawSelectionRow(27, 110, fontMetrics[0][1] + 2 + 12, true);
 					}
@@ -6360,7 +6360,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 181, 352, 24);
 					drawBackground(176, 10);
 					drawHeaderLine(0, 363);
-					drawGearIcons(91, 95);
+					drawSoftKeys(91, 95);
 					drawSelectionRow(9, 92, fontMetrics[0][1] + 2 + 12, false);
 					for (int i = 0; i < 4; i++) {
 						int imageIndex = i == cursor ? i + 19 : i;
@@ -6564,7 +6564,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					loadImageFromHdpBuffer(52 + trackChoice, 0, 1);
 					System.gc();
 					if (screenState != 32) {
-						drawUpgradeIcons();
+						loadCarPartImages();
 						System.gc();
 					} else {
 						loadImageFromHdpBuffer(111, 0, 1);
@@ -6597,7 +6597,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				fillClippedRect(0, 0, 352, 55);
 				fillClippedRect(0, 310, 352, 80);
 				drawHeaderLine(0, 366);
-				drawGearIcons(-1, 92);
+				drawSoftKeys(-1, 92);
 				drawHeaderLine(0, 55);
 				drawHeaderLine(0, 243);
 				drawHeaderLine(0, 312);
@@ -6705,7 +6705,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					System.gc();
 					loadImageFromHdpBuffer(52 + trackChoice, 0, 1);
 					System.gc();
-					drawUpgradeIcons();
+					loadCarPartImages();
 					System.gc();
 					refreshMenu();
 					screenState = 29;
@@ -6726,7 +6726,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				fillClippedRect(0, 0, 352, 55);
 				fillClippedRect(0, 310, 352, 80);
 				drawHeaderLine(0, 363);
-				drawGearIcons(-1, 92);
+				drawSoftKeys(-1, 92);
 				drawHeaderLine(0, 55);
 				drawHeaderLine(0, 243);
 				drawHeaderLine(0, 312);
@@ -6814,7 +6814,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				fillClippedRect(0, 0, 352, 39);
 				fillClippedRect(0, 310, 352, 80);
 				drawHeaderLine(0, 363);
-				drawGearIcons(-1, 92);
+				drawSoftKeys(-1, 92);
 				drawHeaderLine(0, 38);
 				drawHeaderLine(0, 219);
 				drawHeaderLine(0, 322);
@@ -6908,7 +6908,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 181, 352, 24);
 					drawBackground(176, 10);
 					drawHeaderLine(0, 363);
-					drawGearIcons(91, -1);
+					drawSoftKeys(91, -1);
 					drawHeaderLine(0, 107);
 					drawHeaderLine(0, 203);
 					fontSprite.animation = animations[1];
@@ -7182,7 +7182,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 181, 352, 24);
 					drawBackground(176, 10);
 					drawHeaderLine(0, 363);
-					drawGearIcons(84, -1);
+					drawSoftKeys(84, -1);
 					fontSprite.animation = animations[1];
 					fontSprite.palette = 0;
 					int scrollSpeed;
@@ -7265,7 +7265,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					fillClippedRect(0, 0, 352, 416);
 					drawBackground(176, 5);
 					drawHeaderLine(0, 363);
-					drawGearIcons(91, 95);
+					drawSoftKeys(91, 95);
 					drawWrappedText(texts[100], 0, 176, 104, 17);
 					drawSelectionRow(155, 198, fontMetrics[0][1] + 2 + 10, true);
 					for (int i = 0; i < 2; i++) {
@@ -7920,7 +7920,7 @@ public final class GameProgress extends Canvas implements Runnable {
 								graphics.drawLine(176 + (dx * 20 >> 8), 218 + viewShift + (dy * 20 >> 8),
 										176 + speedLineShift + (dx * length >> 8), 218 + viewShift + (dy * length >> 8));
 							}
-							randomizeEnemies();
+							randomizeSpeedLines();
 						}
 						// snapshotPending makes the next frame call toGrayscale before it
 						// draws anything.
@@ -8844,7 +8844,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void randomizeEnemies() {
+	public static final void randomizeSpeedLines() {
 		for (int _i = 0; _i < 12; _i++) {
 			speedLines[_i][0] = randomRange(0, 256);
 			speedLines[_i][1] = randomRange(0, 50);
@@ -9409,7 +9409,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				closeResourceStream();
 				break;
 			case 7:
-				loadCarImages();
+				loadRoadImages();
 
 				System.gc();
 				freeMemory = Runtime.getRuntime().freeMemory();
@@ -9986,7 +9986,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				renderPhase = 0;
 
 				TrackData.resetAll();
-				randomizeEnemies();
+				randomizeSpeedLines();
 				finishElapsed = 0L;
 				lapCount = 3;
 				if (raceSettings[2] == 1) {

@@ -303,7 +303,7 @@ public final class TrackData {
 		if (mode() != 3 && p.speed < 4267 && Math.abs(d) < len + 300 && Math.abs(lateral - p.lateral) < width() + p.width()) {
 			if ((holdTime += dt) >= 1500) {
 				holdTime = 0;
-				GameProgress.setPendingState((byte) 0);
+				GameProgress.setBusted((byte) 0);
 			}
 		} else {
 			holdTime = 0;
@@ -488,7 +488,7 @@ public final class TrackData {
 	}
 
 	/** The tourist car: its own pace in a lane; after a pause it comes back ahead of the player. */
-	public final void updateEntity(int dt) {
+	public final void updateTourist(int dt) {
 		TrackData p = GameProgress.playerCar;
 		if (p == null) {
 			return;
@@ -519,7 +519,7 @@ public final class TrackData {
 	}
 
 	/** The first police car: out when wrecked a while or left far behind. */
-	public final void updateLeader(int dt) {
+	public final void updateFirstCop(int dt) {
 		TrackData p = GameProgress.playerCar;
 		if (!active || p == null) {
 			return;
@@ -538,8 +538,8 @@ public final class TrackData {
 	}
 
 	/** The second police car, driven in full here. */
-	public final void updateEffect(int dt) {
-		updateLeader(dt);
+	public final void updateSecondCop(int dt) {
+		updateFirstCop(dt);
 		TrackData p = GameProgress.playerCar;
 		if (!active || p == null) {
 			return;
@@ -554,7 +554,7 @@ public final class TrackData {
 	}
 
 	/** The spike strip: running over it spins the player and cuts the speed; it goes once passed. */
-	public final void updateBoss(int dt) {
+	public final void updateSpikeStrip(int dt) {
 		TrackData p = GameProgress.playerCar;
 		if (!active || p == null) {
 			return;
