@@ -155,13 +155,13 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int cameraHeight;
 	public static int cameraHeightFixed;
 	public static int cameraX;
-	public static int carX;
-	public static int carY;
-	public static int carAngle;
-	public static int maxAngle;
+	public static int heading;
+	public static int cameraSlope;
+	public static int cameraSegment;
+	public static int cameraOffset;
 	public static int lateralOffset;
-	public static int prevSegment;
-	public static int endAngle;
+	public static int prevCameraSegment;
+	public static int prevCameraOffset;
 	public static int maxDistance;
 	public static int viewTop;
 	public static int viewBottom;
@@ -221,12 +221,12 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int firstSegment;
 	public static int visibleSegments;
 	public static int[] positions;
-	public static int[] leftX;
-	public static int[] nearY;
-	public static int[] rightX;
-	public static int[] hitX;
-	public static int[] hitY;
-	public static int[] hitW;
+	public static int[] sliceCentreX;
+	public static int[] sliceDepth;
+	public static int[] sliceHeight;
+	public static int[] sliceStepX;
+	public static int[] sliceStepDepth;
+	public static int[] sliceStepHeight;
 	public static int[] clipBottomRow;
 	public static short[] rowObjectCount;
 	public static short[][] rowObjectIds;
@@ -235,10 +235,10 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int[] roadX;
 	public static int[] roadY;
 	public static int[] projW;
-	public static int[] roadScale;
-	public static int[] roadDepth;
-	public static int[] roadColor;
-	public static int lightLevel;
+	public static int[] farRoadX;
+	public static int[] farRoadY;
+	public static int[] farRoadWidth;
+	public static int sceneryOffset;
 	public static int colorShadeA;
 	public static int colorShadeB;
 	public static int colorShadeC;
@@ -260,7 +260,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int[] segmentBottom;
 	public static int[] segmentTop;
 	public static int[] cameraHeights;
-	public static int[] horizonHeights;
+	public static int[] depthBases;
 	public static int[] viewShifts;
 	public static int playerSpriteIndex;
 	public static int playerAnimIndex;
@@ -1704,12 +1704,12 @@ public final class GameProgress extends Canvas implements Runnable {
       animationParts = null;
     }
     positions = null;
-    leftX = null;
-    nearY = null;
-    rightX = null;
-    hitX = null;
-    hitY = null;
-    hitW = null;
+    sliceCentreX = null;
+    sliceDepth = null;
+    sliceHeight = null;
+    sliceStepX = null;
+    sliceStepDepth = null;
+    sliceStepHeight = null;
     clipBottomRow = null;
     rowObjectCount = null;
     if (rowObjectIds != null) {
@@ -1725,9 +1725,9 @@ public final class GameProgress extends Canvas implements Runnable {
     roadX = null;
     roadY = null;
     projW = null;
-    roadDepth = null;
-    roadScale = null;
-    roadColor = null;
+    farRoadY = null;
+    farRoadX = null;
+    farRoadWidth = null;
     spriteFlags = null;
     segmentLeft = null;
     segmentRight = null;
@@ -1782,7 +1782,7 @@ public final class GameProgress extends Canvas implements Runnable {
       groupShapes = null;
     }
     cameraHeights = null;
-    horizonHeights = null;
+    depthBases = null;
     viewShifts = null;
     // The AnimPart objects stay allocated. Step 10 assigns new animations to fontSprite and
     // uiSprite, so those two must be non-null by then.
@@ -3737,13 +3737,13 @@ public final class GameProgress extends Canvas implements Runnable {
 
     /**
      * Builds 8 road slices ahead of the camera, each 1000 units long. angleA is the accumulated
-     * heading and angleB the slope relative to carY. Both wrap into [0, 1440).
+     * heading and angleB the slope relative to cameraSlope. Both wrap into [0, 1440).
      */
     public static final void buildRoad() {
-        int startSeg = carAngle;
-        // Starts with only the part of the current segment's curve still ahead. maxAngle is the
+        int startSeg = cameraSegment;
+        // Starts with only the part of the current segment's curve still ahead. cameraOffset is the
         // camera's position within the segment, from 0 to 999.
-        int fraction = segmentCurves[startSeg] * (1000 - maxAngle) / 1000;
+        int fraction = segmentCurves[startSeg] * (1000 - cameraOffset) / 1000;
         int angleA = fraction + 360;
 
         if (capturingSnapshot) {
@@ -3758,7 +3758,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         int angleB = segmentSlopes[startSeg];
-        angleB -= carY;
+        angleB -= cameraSlope;
 
         while (angleB < 0) {
             angleB += 90 * 16;
@@ -3768,7 +3768,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         int centerX = lateralOffset * -1;
-        int depth = maxAngle * -1;
+        int depth = cameraOffset * -1;
         int height = 0;
 
         if (nitroActive) {
@@ -3830,18 +3830,18 @@ public final class GameProgress extends Canvas implements Runnable {
                 roadX[j] = proj1X;
                 roadY[j] = proj1Y;
                 projW[j] = proj1W;
-                roadScale[j] = proj2X;
-                roadDepth[j] = proj2Y;
-                roadColor[j] = proj2W;
+                farRoadX[j] = proj2X;
+                farRoadY[j] = proj2Y;
+                farRoadWidth[j] = proj2W;
             }
 
             positions[j] = startSeg;
-            leftX[j] = centerX;
-            nearY[j] = depth;
-            rightX[j] = height;
-            hitX[j] = dx;
-            hitY[j] = dy;
-            hitW[j] = dz;
+            sliceCentreX[j] = centerX;
+            sliceDepth[j] = depth;
+            sliceHeight[j] = height;
+            sliceStepX[j] = dx;
+            sliceStepDepth[j] = dy;
+            sliceStepHeight[j] = dz;
             visibleSegments++;
             startSeg++;
 
@@ -3855,7 +3855,7 @@ public final class GameProgress extends Canvas implements Runnable {
             height += dz;
             angleA += segmentCurves[startSeg];
             angleB = segmentSlopes[startSeg];
-            angleB -= carY;
+            angleB -= cameraSlope;
 
             while (angleA < 0) {
                 angleA += 90 * 16;
@@ -3873,7 +3873,7 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     public static final void drawRoad() {
-        int s = carAngle;
+        int s = cameraSegment;
         int clipBottom = 356;
         horizonLimit = 356;
         graphics.setColor(0xFF0000);
@@ -3882,7 +3882,7 @@ public final class GameProgress extends Canvas implements Runnable {
         // Walks the slices from near to far. clipBottom is the highest row drawn so far, so
         // farther road hidden behind a crest is not drawn.
         for (int i = 0; i < 8; i++) {
-            int h = nearY[i] + hitY[i];
+            int h = sliceDepth[i] + sliceStepDepth[i];
             if (h < maxDistance) {
                 s++;
                 if (s >= segmentCount) {
@@ -3896,9 +3896,9 @@ public final class GameProgress extends Canvas implements Runnable {
             int x1 = roadX[i]; // proj1X
             int y1 = roadY[i]; // proj1Y
             int w1 = projW[i]; // proj1W
-            int x2 = roadScale[i]; // proj2X
-            int y2 = roadDepth[i]; // proj2Y
-            int w2 = roadColor[i]; // proj2W
+            int x2 = farRoadX[i]; // proj2X
+            int y2 = farRoadY[i]; // proj2Y
+            int w2 = farRoadWidth[i]; // proj2W
 
             if (y1 >= viewTop && y2 <= viewBottom) {
                 int clipTo = y1;
@@ -4165,60 +4165,60 @@ public final class GameProgress extends Canvas implements Runnable {
         horizonY = 230 + (viewShift >> 1) + horizonBase;
         cameraX = 630 + cameraOffsetX;
 
-        prevSegment = carAngle;
-        endAngle = maxAngle;
-        carAngle = playerCar.segment;
+        prevCameraSegment = cameraSegment;
+        prevCameraOffset = cameraOffset;
+        cameraSegment = playerCar.segment;
         // The camera sits cameraX units behind the player. If that falls before the segment start,
         // it steps back one segment. For example, offset 200 with cameraX 630 gives 570 in the
         // previous segment.
-        maxAngle = playerCar.offset - cameraX;
-        if (maxAngle < 0) {
-            maxAngle += 1000;
-            carAngle--;
-            if (carAngle < 0) {
-                carAngle += segmentCount;
+        cameraOffset = playerCar.offset - cameraX;
+        if (cameraOffset < 0) {
+            cameraOffset += 1000;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
         }
 
         lateralOffset = playerCar.lateral;
-        int prev = carAngle - 1;
+        int prev = cameraSegment - 1;
         if (prev < 0) {
             prev += segmentCount;
         }
 
-        int segDiff = segmentSlopes[carAngle] - segmentSlopes[prev];
+        int segDiff = segmentSlopes[cameraSegment] - segmentSlopes[prev];
         // Interpolates the height between the previous and current segment. For example, 10 and 30
-        // at maxAngle 500 gives 20.
-        carY = (segDiff * maxAngle / 1000) + segmentSlopes[prev];
+        // at cameraOffset 500 gives 20.
+        cameraSlope = (segDiff * cameraOffset / 1000) + segmentSlopes[prev];
 
-        int t = carY * dayLength / 720;
+        int t = cameraSlope * dayLength / 720;
         backgroundY = 100 + (viewShift << 1) + (computeSine(t) * 128 >> 16);
 
         int turn;
         // Within one segment, only the curve covered since the last frame is applied. After
         // crossing a boundary, the rest of the old segment and the part of the new one are
         // applied, which assumes at most one boundary per frame.
-        if (prevSegment == carAngle) {
-            turn = segmentCurves[prevSegment] * 16 * (maxAngle - endAngle) / 1000;
-            carX -= turn;
+        if (prevCameraSegment == cameraSegment) {
+            turn = segmentCurves[prevCameraSegment] * 16 * (cameraOffset - prevCameraOffset) / 1000;
+            heading -= turn;
         } else {
-            turn = segmentCurves[prevSegment] * 16 * (1000 - endAngle) / 1000;
-            carX -= turn;
-            turn = segmentCurves[carAngle] * 16 * maxAngle / 1000;
-            carX -= turn;
+            turn = segmentCurves[prevCameraSegment] * 16 * (1000 - prevCameraOffset) / 1000;
+            heading -= turn;
+            turn = segmentCurves[cameraSegment] * 16 * cameraOffset / 1000;
+            heading -= turn;
         }
 
         // Wraps the heading to a range of 0 to 5760. Because the check uses >, 5760 itself is
         // kept.
-        while (carX < 0) {
-            carX += 360 * 16;
+        while (heading < 0) {
+            heading += 360 * 16;
         }
-        while (carX > 360 * 16) {
-            carX -= 360 * 16;
+        while (heading > 360 * 16) {
+            heading -= 360 * 16;
         }
 
-        // Maps the heading to a 352-pixel scroll. For example, carX 2880 gives 176.
-        backgroundX = 352 * carX / (360 * 16);
+        // Maps the heading to a 352-pixel scroll. For example, heading 2880 gives 176.
+        backgroundX = 352 * heading / (360 * 16);
 
         while (backgroundX < 0) {
             backgroundX += 352;
@@ -4242,12 +4242,12 @@ public final class GameProgress extends Canvas implements Runnable {
                 }
             }
 
-            int bl = leftX[i] + (-1) * halfRoadWidth;
-            int br = leftX[i] + halfRoadWidth;
-            int dl = rightX[i] + 0;
-            int dr = rightX[i] + signHeight;
+            int bl = sliceCentreX[i] + (-1) * halfRoadWidth;
+            int br = sliceCentreX[i] + halfRoadWidth;
+            int dl = sliceHeight[i] + 0;
+            int dr = sliceHeight[i] + signHeight;
 
-            int dist = nearY[i];
+            int dist = sliceDepth[i];
             // Slices at depth 500 or less get no sprite.
             if (dist > 500) {
                 spriteFlags[i] = (tile & 1) + 1;
@@ -4290,8 +4290,8 @@ public final class GameProgress extends Canvas implements Runnable {
     }
 
     public static final void drawTrack() {
-        // For example, leftX[3] 150 and leftX[0] 100 give 5. leftX needs at least four entries.
-        speedLineShift = (leftX[3] - leftX[0]) / 10;
+        // For example, sliceCentreX[3] 150 and sliceCentreX[0] 100 give 5. sliceCentreX needs at least four entries.
+        speedLineShift = (sliceCentreX[3] - sliceCentreX[0]) / 10;
 
         // Segments are drawn from the highest index down to 0, so each lower index paints over the
         // higher ones.
@@ -4302,17 +4302,17 @@ public final class GameProgress extends Canvas implements Runnable {
             clipRegion(0, viewTop, 352, clipBottomRow[i] - viewTop);
 
             // Checkered band across the road on segments at position 0
-            if (positions[i] == 0 && nearY[i] > 500) {
-                // Requiring nearY above 500 also keeps the division below away from zero.
-                int bandLeft = -halfRoadWidth + leftX[i];
-                int bandRight = halfRoadWidth + leftX[i];
+            if (positions[i] == 0 && sliceDepth[i] > 500) {
+                // Requiring sliceDepth above 500 also keeps the division below away from zero.
+                int bandLeft = -halfRoadWidth + sliceCentreX[i];
+                int bandRight = halfRoadWidth + sliceCentreX[i];
 
-                int startDepth = rightX[i] + 500;
-                int endDepth = rightX[i] + 800;
+                int startDepth = sliceHeight[i] + 500;
+                int endDepth = sliceHeight[i] + 800;
                 // This is a 16.16 fixed-point projection. For example, depthBase 100 and depth 1000
                 // give a scale of 6553, so x 500 lands at 176 + 49 = 225, where 176 is the centre
                 // of the 352-wide view. depthBase must stay below 32768, or the shift overflows.
-                int scale1 = (depthBase << 16) / nearY[i];
+                int scale1 = (depthBase << 16) / sliceDepth[i];
                 int leftScreenX = 176 + ((bandLeft * scale1) >> 16);
                 int rightScreenX = 176 + ((bandRight * scale1) >> 16);
 
@@ -4369,9 +4369,9 @@ public final class GameProgress extends Canvas implements Runnable {
                     }
 
                     int fogInterp;
-                    if ((fogInterp = nearY[i]) >= fogDistance) {
+                    if ((fogInterp = sliceDepth[i]) >= fogDistance) {
                         // Fog strength grows linearly from fogDistance to depth 8000. For example,
-                        // fogDistance 4000 and nearY 6000 give 2000 * 255 / 4000 = 127.
+                        // fogDistance 4000 and sliceDepth 6000 give 2000 * 255 / 4000 = 127.
                         // fogDistance must not be 8000, and depths past 8000 give values above
                         // 255.
                         fogInterp = (fogInterp - fogDistance) * 255 / (8000 - fogDistance);
@@ -4380,7 +4380,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     int shapeColor = 0;
 
-                    if (nearY[i] > 500) {
+                    if (sliceDepth[i] > 500) {
 
                         for (int poly = 0; poly < groupSizes[objectType]; poly++) {
                             // Entry type 0 only sets the colour, and the following shapes in the
@@ -4397,19 +4397,19 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int x2;
                                 if (mirrored != 0) {
 
-                                    x1 = -shape[1] - shape[3] + leftX[i];
-                                    x2 = -shape[1] + leftX[i];
+                                    x1 = -shape[1] - shape[3] + sliceCentreX[i];
+                                    x2 = -shape[1] + sliceCentreX[i];
                                 } else {
 
-                                    x1 = shape[1] + leftX[i];
-                                    x2 = shape[1] + shape[3] + leftX[i];
+                                    x1 = shape[1] + sliceCentreX[i];
+                                    x2 = shape[1] + shape[3] + sliceCentreX[i];
                                 }
-                                int z1 = shape[2] + rightX[i];
-                                int z2 = shape[2] + shape[4] + rightX[i];
+                                int z1 = shape[2] + sliceHeight[i];
+                                int z2 = shape[2] + shape[4] + sliceHeight[i];
 
                                 // A zero depth would divide by zero, so the rectangle is skipped.
-                                if (nearY[i] == 0) continue;
-                                int scale1 = (depthBase << 16) / nearY[i];
+                                if (sliceDepth[i] == 0) continue;
+                                int scale1 = (depthBase << 16) / sliceDepth[i];
 
                                 int screenX1 = 176 + ((x1 * scale1) >> 16);
                                 int screenX2 = 176 + ((x2 * scale1) >> 16);
@@ -4449,30 +4449,30 @@ public final class GameProgress extends Canvas implements Runnable {
                                 int x1, x2, x3;
                                 if (mirrored != 0) {
 
-                                    x1 = -shape[1] + leftX[seg1];
-                                    x2 = -shape[3] + leftX[seg2];
-                                    x3 = -shape[5] + leftX[seg3];
+                                    x1 = -shape[1] + sliceCentreX[seg1];
+                                    x2 = -shape[3] + sliceCentreX[seg2];
+                                    x3 = -shape[5] + sliceCentreX[seg3];
                                 } else {
 
-                                    x1 = shape[1] + leftX[seg1];
-                                    x2 = shape[3] + leftX[seg2];
-                                    x3 = shape[5] + leftX[seg3];
+                                    x1 = shape[1] + sliceCentreX[seg1];
+                                    x2 = shape[3] + sliceCentreX[seg2];
+                                    x3 = shape[5] + sliceCentreX[seg3];
                                 }
 
-                                if (nearY[seg2] == 0 || nearY[seg1] == 0 || nearY[seg3] == 0)
+                                if (sliceDepth[seg2] == 0 || sliceDepth[seg1] == 0 || sliceDepth[seg3] == 0)
                                     continue;
 
-                                int scale1 = (depthBase << 16) / nearY[seg1];
-                                int scale2 = (depthBase << 16) / nearY[seg2];
-                                int scale3 = (depthBase << 16) / nearY[seg3];
+                                int scale1 = (depthBase << 16) / sliceDepth[seg1];
+                                int scale2 = (depthBase << 16) / sliceDepth[seg2];
+                                int scale3 = (depthBase << 16) / sliceDepth[seg3];
 
                                 int screenX1 = 176 + ((x1 * scale1) >> 16);
                                 int screenX2 = 176 + ((x2 * scale2) >> 16);
                                 int screenX3 = 176 + ((x3 * scale3) >> 16);
 
-                                int screenY1 = horizonY - (((y1 + rightX[seg1]) * scale1) >> 16);
-                                int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
-                                int screenY3 = horizonY - (((y3 + rightX[seg3]) * scale3) >> 16);
+                                int screenY1 = horizonY - (((y1 + sliceHeight[seg1]) * scale1) >> 16);
+                                int screenY2 = horizonY - (((y2 + sliceHeight[seg2]) * scale2) >> 16);
+                                int screenY3 = horizonY - (((y3 + sliceHeight[seg3]) * scale3) >> 16);
 
                                 graphics.setColor(shapeColor);
                                 fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
@@ -4503,22 +4503,22 @@ public final class GameProgress extends Canvas implements Runnable {
 
                                 if (mirrored != 0) {
 
-                                    x1 = -shape[1] + leftX[seg1];
-                                    x2 = -shape[3] + leftX[seg2];
+                                    x1 = -shape[1] + sliceCentreX[seg1];
+                                    x2 = -shape[3] + sliceCentreX[seg2];
                                 } else {
 
-                                    x1 = shape[1] + leftX[seg1];
-                                    x2 = shape[3] + leftX[seg2];
+                                    x1 = shape[1] + sliceCentreX[seg1];
+                                    x2 = shape[3] + sliceCentreX[seg2];
                                 }
 
-                                if (nearY[seg1] == 0 || nearY[seg2] == 0) continue;
-                                int scale1 = (depthBase << 16) / nearY[seg1];
-                                int scale2 = (depthBase << 16) / nearY[seg2];
+                                if (sliceDepth[seg1] == 0 || sliceDepth[seg2] == 0) continue;
+                                int scale1 = (depthBase << 16) / sliceDepth[seg1];
+                                int scale2 = (depthBase << 16) / sliceDepth[seg2];
 
                                 int screenX1 = 176 + ((x1 * scale1) >> 16);
                                 int screenX2 = 176 + ((x2 * scale2) >> 16);
-                                int screenY1 = horizonY - (((y1 + rightX[seg1]) * scale1) >> 16);
-                                int screenY2 = horizonY - (((y2 + rightX[seg2]) * scale2) >> 16);
+                                int screenY1 = horizonY - (((y1 + sliceHeight[seg1]) * scale1) >> 16);
+                                int screenY2 = horizonY - (((y2 + sliceHeight[seg2]) * scale2) >> 16);
 
                                 graphics.setColor(shapeColor);
 
@@ -4535,17 +4535,17 @@ public final class GameProgress extends Canvas implements Runnable {
                                     type = (type & 1) << 1 | (type & 2) >> 1;
                                 }
 
-                                if (nearY[i] == 0 || nearY[i + 1] == 0) continue;
-                                int scale1 = (depthBase << 16) / nearY[i];
-                                int scale2 = (depthBase << 16) / nearY[i + 1];
+                                if (sliceDepth[i] == 0 || sliceDepth[i + 1] == 0) continue;
+                                int scale1 = (depthBase << 16) / sliceDepth[i];
+                                int scale2 = (depthBase << 16) / sliceDepth[i + 1];
 
-                                int screenY1 = horizonY - (rightX[i] * scale1 >> 16);
-                                int screenY2 = horizonY - (rightX[i + 1] * scale2 >> 16);
+                                int screenY1 = horizonY - (sliceHeight[i] * scale1 >> 16);
+                                int screenY2 = horizonY - (sliceHeight[i + 1] * scale2 >> 16);
 
                                 graphics.setColor(shapeColor);
                                 if ((type & 1) != 0) {
-                                    int x1 = 176 + ((gap + leftX[i]) * scale1 >> 16);
-                                    int x2 = 176 + ((gap + leftX[i + 1]) * scale2 >> 16);
+                                    int x1 = 176 + ((gap + sliceCentreX[i]) * scale1 >> 16);
+                                    int x2 = 176 + ((gap + sliceCentreX[i + 1]) * scale2 >> 16);
                                     // x3 is the outer of the two edge points. The triangle covers
                                     // the slant between them, and the rectangle fills from x3 to
                                     // the right screen edge at 352.
@@ -4555,8 +4555,8 @@ public final class GameProgress extends Canvas implements Runnable {
                                     fillClippedRect(x3, screenY2, 352 - x3, screenY1 - screenY2);
                                 }
                                 if ((type & 2) != 0) {
-                                    int x1 = 176 + ((-gap + leftX[i]) * scale1 >> 16);
-                                    int x2 = 176 + ((-gap + leftX[i + 1]) * scale2 >> 16);
+                                    int x1 = 176 + ((-gap + sliceCentreX[i]) * scale1 >> 16);
+                                    int x2 = 176 + ((-gap + sliceCentreX[i + 1]) * scale2 >> 16);
                                     // This mirrors the case above and fills to the left screen
                                     // edge at 0.
                                     int x3 = x1 < x2 ? x1 : x2;
@@ -4581,7 +4581,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                 // Mirroring negates both the distance from the centre line and the block width,
                 // which puts the block on the other side.
-                int blockOffset = halfRoadWidth + lightLevel;
+                int blockOffset = halfRoadWidth + sceneryOffset;
                 int blockWidth = sceneryX[objectType];
 
                 if (mirrored != 0) {
@@ -4590,15 +4590,15 @@ public final class GameProgress extends Canvas implements Runnable {
                     blockWidth *= -1;
                 }
 
-                int x1 = blockOffset + leftX[i];
-                int x2 = blockOffset + blockWidth + leftX[i];
+                int x1 = blockOffset + sliceCentreX[i];
+                int x2 = blockOffset + blockWidth + sliceCentreX[i];
 
-                int z1 = 0 + rightX[i];
-                int z2 = sceneryY[objectType] + rightX[i];
+                int z1 = 0 + sliceHeight[i];
+                int z2 = sceneryY[objectType] + sliceHeight[i];
 
                 int blockFade = 0;
                 int z;
-                if ((z = nearY[i]) >= fogDistance) {
+                if ((z = sliceDepth[i]) >= fogDistance) {
                     blockFade = (z - fogDistance) * 255 / (8000 - fogDistance);
 
                 }
@@ -4611,13 +4611,13 @@ public final class GameProgress extends Canvas implements Runnable {
                     int screenY1 = horizonY - ((z1 * scale) >> 16);
                     int screenY2 = horizonY - ((z2 * scale) >> 16);
 
-                    int backX1 = (x1 + hitX[i]);
-                    int backY1 = z1 + hitW[i];
-                    int backY2 = z2 + hitW[i];
+                    int backX1 = (x1 + sliceStepX[i]);
+                    int backY1 = z1 + sliceStepHeight[i];
+                    int backY2 = z2 + sliceStepHeight[i];
 
-                    // The back face is projected at its own depth z + hitY[i] and shifted by hitX
-                    // and hitW.
-                    scale = (depthBase << 16) / (z + hitY[i]);
+                    // The back face is projected at its own depth z + sliceStepDepth[i] and shifted by sliceStepX
+                    // and sliceStepHeight.
+                    scale = (depthBase << 16) / (z + sliceStepDepth[i]);
 
                     int backScreenX1 = 176 + ((backX1 * scale) >> 16);
 
@@ -4881,10 +4881,10 @@ public final class GameProgress extends Canvas implements Runnable {
                 // Items whose kind has bit 7 set are not drawn here.
                 if (((itemKind = placementObjects[objectType] & 255) & 128) == 0) {
 
-                    int x3 = itemOffsetX + leftX[i];
-                    // Depth is pushed 500 ahead, so any positive nearY passes the test below.
-                    int z3 = nearY[i] + 500;
-                    int y3 = rightX[i] + objectPositions[itemKind];
+                    int x3 = itemOffsetX + sliceCentreX[i];
+                    // Depth is pushed 500 ahead, so any positive sliceDepth passes the test below.
+                    int z3 = sliceDepth[i] + 500;
+                    int y3 = sliceHeight[i] + objectPositions[itemKind];
 
                     if (z3 > 500) {
 
@@ -7969,7 +7969,7 @@ public final class GameProgress extends Canvas implements Runnable {
 									// closes one tenth. remaining is never below frameDelta, so
 									// the last step lands exactly on the target.
 									cameraHeightFixed -= frameDelta * (cameraHeightFixed - cameraHeights[playerCar.cameraIndex]) / remaining;
-									depthBaseFixed -= frameDelta * (depthBaseFixed - horizonHeights[playerCar.cameraIndex]) / remaining;
+									depthBaseFixed -= frameDelta * (depthBaseFixed - depthBases[playerCar.cameraIndex]) / remaining;
 									viewShiftFixed -= frameDelta * (viewShiftFixed - viewShifts[playerCar.cameraIndex]) / remaining;
 								} else if (boostAnimTimer < 1500) {
 									// Below 1500 ms the camera eases back to the index-0 values in
@@ -7979,11 +7979,11 @@ public final class GameProgress extends Canvas implements Runnable {
 										remaining = frameDelta;
 									}
 									cameraHeightFixed += frameDelta * (cameraHeights[0] - cameraHeightFixed) / remaining;
-									depthBaseFixed += frameDelta * (horizonHeights[0] - depthBaseFixed) / remaining;
+									depthBaseFixed += frameDelta * (depthBases[0] - depthBaseFixed) / remaining;
 									viewShiftFixed += frameDelta * (viewShifts[0] - viewShiftFixed) / remaining;
 								} else {
 									cameraHeightFixed = cameraHeights[playerCar.cameraIndex];
-									depthBaseFixed = horizonHeights[playerCar.cameraIndex];
+									depthBaseFixed = depthBases[playerCar.cameraIndex];
 									viewShiftFixed = viewShifts[playerCar.cameraIndex];
 								}
 								boostAnimTimer -= frameDelta;
@@ -9337,12 +9337,12 @@ public final class GameProgress extends Canvas implements Runnable {
 				// Segment tables hold 20 entries and car tables 8; sprite flags cover 112 slots
 				// and animation tables 42, the same bounds the loops in stages 12 to 14 use.
 				positions = new int[20];
-				leftX = new int[20];
-				nearY = new int[20];
-				rightX = new int[20];
-				hitX = new int[20];
-				hitY = new int[20];
-				hitW = new int[20];
+				sliceCentreX = new int[20];
+				sliceDepth = new int[20];
+				sliceHeight = new int[20];
+				sliceStepX = new int[20];
+				sliceStepDepth = new int[20];
+				sliceStepHeight = new int[20];
 				clipBottomRow = new int[20];
 				rowObjectCount = new short[20];
 				rowObjectIds = new short[20][10];
@@ -9350,9 +9350,9 @@ public final class GameProgress extends Canvas implements Runnable {
 				roadX = new int[20];
 				roadY = new int[20];
 				projW = new int[20];
-				roadDepth = new int[20];
-				roadScale = new int[20];
-				roadColor = new int[20];
+				farRoadY = new int[20];
+				farRoadX = new int[20];
+				farRoadWidth = new int[20];
 				spriteFlags = new int[8];
 				segmentLeft = new int[8];
 				segmentRight = new int[8];
@@ -9935,14 +9935,14 @@ public final class GameProgress extends Canvas implements Runnable {
 			case 21:
 				backgroundImage = images[backgroundSpriteIndex][0];
 				backgroundHeight = backgroundImage.getHeight();
-				carX = 0;
-				carY = 0;
-				carAngle = 0;
-				maxAngle = 360;
+				heading = 0;
+				cameraSlope = 0;
+				cameraSegment = 0;
+				cameraOffset = 360;
 				lateralOffset = 0;
 				// Previous values are copied after the current ones are set, so both start equal.
-				prevSegment = carAngle;
-				endAngle = maxAngle;
+				prevCameraSegment = cameraSegment;
+				prevCameraOffset = cameraOffset;
 				backgroundX = 0;
 				backgroundY = 80;
 				maxDistance = 500;
@@ -10341,7 +10341,7 @@ public final class GameProgress extends Canvas implements Runnable {
             signHeight = packReadUShort();
             heightGrowth = packReadUShort();
             widthGrowth = packReadUShort();
-            lightLevel = packReadUShort();
+            sceneryOffset = packReadUShort();
             colorShadeA = packReadUShort();
             colorShadeB = packReadUShort();
             colorShadeC = packReadUShort();
@@ -10509,10 +10509,10 @@ public final class GameProgress extends Canvas implements Runnable {
             cameraHeights[0] = 161280;
             cameraHeights[1] = 153600;
             cameraHeights[2] = 148480;
-            horizonHeights = new int[3];
-            horizonHeights[0] = 25088;
-            horizonHeights[1] = 21504;
-            horizonHeights[2] = 19200;
+            depthBases = new int[3];
+            depthBases[0] = 25088;
+            depthBases[1] = 21504;
+            depthBases[2] = 19200;
             viewShifts = new int[3];
             viewShifts[0] = 0;
             viewShifts[1] = 2560;

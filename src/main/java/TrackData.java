@@ -839,16 +839,16 @@ public final class TrackData {
 
 	/** Projects a point of road row `row` the way buildRoad projects the road; false behind the near plane. */
 	private static boolean project(int row, int lat, int off) {
-		int[] depth = GameProgress.nearY;
+		int[] depth = GameProgress.sliceDepth;
 		if (depth == null || row < 0 || row >= depth.length) {
 			return false;
 		}
-		int z = depth[row] + GameProgress.hitY[row] * off / 1000;
+		int z = depth[row] + GameProgress.sliceStepDepth[row] * off / 1000;
 		if (z < 250) {
 			return false;
 		}
-		int x = GameProgress.leftX[row] + GameProgress.hitX[row] * off / 1000 + lat;
-		int y = GameProgress.rightX[row] + GameProgress.hitW[row] * off / 1000;
+		int x = GameProgress.sliceCentreX[row] + GameProgress.sliceStepX[row] * off / 1000 + lat;
+		int y = GameProgress.sliceHeight[row] + GameProgress.sliceStepHeight[row] * off / 1000;
 		proj[0] = 176 + x * GameProgress.depthBase / z;
 		proj[1] = GameProgress.horizonY - y * GameProgress.depthBase / z;
 		proj[2] = Math.min(512, 512 * PLAYER_DEPTH / z);
