@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameProgress extends Canvas implements Runnable {
 	/**
-	 * Holds 19 entries, the same count as frameDelays, byteTable13 and byteTable14. Entry 7 is 0.
+	 * Holds 19 entries, the same count as durations, soundFormatIds and soundPriorities. Entry 7 is 0.
 	 */
-	public static long[] levelTimes = { 54000000L, 35000000L, 26000000L, 112000000L,
+	public static long[] soundStartTimes = { 54000000L, 35000000L, 26000000L, 112000000L,
 			113000000L, 48000000L, 101000000L, 0L, 6000000L, 9800000L,
 			14000000L, 16000000L, 17000000L, 19000000L, 19700000L, 21000000L,
 			24000000L, 25000000L, 30000000L };
@@ -55,7 +55,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int[][][] carData;
 	public static String[] labels;
 	public static Image[] menuImages;
-	public static int trackChoice;
+	public static int resultPicture;
 	public static boolean raceWon;
 	public static int[] raceResults;
 	public static boolean quickRace;
@@ -106,7 +106,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int value37;
 	public static boolean flag18;
 	public static int value38;
-	public static byte[] levelData;
+	public static byte[] skipBuffer;
 	public static int packPosition;
 	public static String loadedResourceName;
 	public static int packEntryCount;
@@ -137,7 +137,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static byte beatThemAllPoints;
 	public static byte shownPoints;
 	public static int raceTime;
-	public static int lastGear;
+	public static int lastSegmentEffect;
 	public static int lastMode;
 	public static int value45;
 	public static int boostBarWidth;
@@ -274,11 +274,11 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int value116;
 	public static TrackData secondCop;
 	public static TrackData[] enemyCars;
-	public static TrackData boss;
+	public static TrackData spikeStrip;
 	public static TrackData[] bonusItems;
 	public static int value117;
 	public static int impactForce;
-	public static int renderPhase;
+	public static int spawnCursor;
 	public static byte opponentCount;
 	public static byte playerRank;
 	public static byte shownRank;
@@ -308,7 +308,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static byte[] trackDifficulty = { 0, 0, 0, 1, 1, 1, 2, 2 };
 	public static int[] pricePerSlot = { 0, 0, 5000, 60000, 120000, 200000, 300000, 500000 };
 	public static int[] carPrices = { 0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000 };
-	public static int[] powerThresholds = { 0, 0, 20000, 90000 };
+	public static int[] modePrices = { 0, 0, 20000, 90000 };
 	public static String[] categoryLetters = { "V", "I", "L" };
 	public static int[] rankPrizes = { 5000, 2500, 1000 };
 	public static int[] betAmounts = { 10000, 20000, 50000 };
@@ -339,7 +339,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static byte[] loadPalette;
 	public static boolean[] animLoaded;
 	public static AnimPart[][] animationParts;
-	public static int dayLength;
+	public static int halfPeriod;
 	public static int quarterPeriod;
 	public static int previousPursuitLevel;
 	public static int firstCopTimer;
@@ -374,7 +374,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static volatile boolean hidden;
 	public static Random random;
 	public static int randomValue;
-	public static long frameStart2;
+	public static long repaintStart;
 	public static int boostAnimTimer;
 	public static boolean pressKeyShown;
 	public static int[][] speedLines;
@@ -390,7 +390,7 @@ public final class GameProgress extends Canvas implements Runnable {
 	public static int requestedSound;
 	public static int nextSound;
 	public static int paintCount;
-	public static long pausedTotal;
+	public static long soundStartTime;
 
 	
 
@@ -415,9 +415,9 @@ public final class GameProgress extends Canvas implements Runnable {
 		loadPalette = null;
 		animLoaded = null;
 		animationParts = null;
-		dayLength = 205887;
+		halfPeriod = 205887;
 		// Integer division: 205887 / 2 = 102943.
-		quarterPeriod = dayLength / 2;
+		quarterPeriod = halfPeriod / 2;
 		soundMimeTypes = new String[] { "audio/midi", "audio/x-wav" };
 		soundFormatIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
 		byte[] byteDefaults = { 1, 1, 1, 0, 1, 1, 1, 1, 3, 4, 4, 4, 2, 5, 2, 2, 3, 1, 4 };
@@ -441,7 +441,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		pendingResume = false;
 		requestedSound = -1;
 		nextSound = -1;
-		pausedTotal = 0L;
+		soundStartTime = 0L;
 	}
 
 	public static final void setBusted(byte viewMode) {
@@ -746,14 +746,14 @@ public final class GameProgress extends Canvas implements Runnable {
       // The low two bits of the segment's effect byte pick the sequence (values 1 to 3 map to 0 to
       // 2). The sequence restarts only when the value differs from last frame's.
       if ((effect = segmentTypes[playerCar.segment] & 0x3) != 0) {
-        if ((lastGear & 0x3) != effect) {
+        if ((lastSegmentEffect & 0x3) != effect) {
           rankSprite.setAnimation(effect - 1);
           rankSprite.setFrame(0);
         }
         rankSprite.draw(176, 110);
       }
       // The whole byte is stored, but only its low two bits are compared.
-      lastGear = segmentTypes[playerCar.segment];
+      lastSegmentEffect = segmentTypes[playerCar.segment];
     }
     drawRaceView();
     setClipRegion(0, 356, 352, 60);
@@ -1821,9 +1821,9 @@ public final class GameProgress extends Canvas implements Runnable {
       playerCar.release();
       playerCar = null;
     }
-    if (boss != null) {
-      boss.release();
-      boss = null;
+    if (spikeStrip != null) {
+      spikeStrip.release();
+      spikeStrip = null;
     }
     if (secondCop != null) {
       secondCop.release();
@@ -2450,15 +2450,15 @@ public final class GameProgress extends Canvas implements Runnable {
 	// Polynomial sine approximation in 16.16 fixed point, folded into the first quarter period.
 	public static final int computeSine(int angle) {
 		int sign = 1;
-		// dayLength acts as the half period and quarterPeriod as its half. Inputs are expected in
-		// 0..2 * dayLength; negative angles are not folded.
-		if (angle > quarterPeriod && angle <= dayLength) {
-			angle = dayLength - angle;
-		} else if (angle > dayLength && angle <= dayLength + quarterPeriod) {
-			angle -= dayLength;
+		// halfPeriod is the half period and quarterPeriod its half. Inputs are expected in
+		// 0..2 * halfPeriod; negative angles are not folded.
+		if (angle > quarterPeriod && angle <= halfPeriod) {
+			angle = halfPeriod - angle;
+		} else if (angle > halfPeriod && angle <= halfPeriod + quarterPeriod) {
+			angle -= halfPeriod;
 			sign = -1;
-		} else if (angle > dayLength + quarterPeriod) {
-			angle = (dayLength << 1) - angle;
+		} else if (angle > halfPeriod + quarterPeriod) {
+			angle = (halfPeriod << 1) - angle;
 			sign = -1;
 		}
 		int sq = fixedMultiply(angle, angle);
@@ -2475,9 +2475,9 @@ public final class GameProgress extends Canvas implements Runnable {
 			sineTable = new short[2560];
 			for (int i = 0; i < 2560; i++) {
 				// 2048 entries span one full period, and the extra 512 repeat the first quarter. i
-				// * dayLength * 2 is int arithmetic, so dayLength must stay below about 419594 to
+				// * halfPeriod * 2 is int arithmetic, so halfPeriod must stay below about 419594 to
 				// avoid overflow at i = 2559.
-				int angle = i * dayLength * 2 / 2048;
+				int angle = i * halfPeriod * 2 / 2048;
 				// Stored halved. The readers shift left by 1, so 1.0 reads back as 4096.
 				sineTable[i] = (short) ((computeSine(angle) >> 4) / 2);
 			}
@@ -2826,7 +2826,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		int i;
 		// Thresholds are ascending. i ends as the count of tiers money has reached, and counts
 		// only ever rise.
-		for (i = 0; i < 4 && money >= powerThresholds[i]; i++) {
+		for (i = 0; i < 4 && money >= modePrices[i]; i++) {
 			if (i >= unlockedModes) {
 				newModesMask |= 1 << i;
 			}
@@ -2884,8 +2884,8 @@ public final class GameProgress extends Canvas implements Runnable {
             return true;
         }
         closeResourceStream();
-        if (levelData == null) {
-            levelData = new byte[1024];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[1024];
         }
         loadedResourceName = path;
         try {
@@ -2946,13 +2946,13 @@ public final class GameProgress extends Canvas implements Runnable {
                         loadedResourceName);
                 // Set before reading; short reads during the re-skip are not subtracted.
                 packPosition = position;
-                // Skipping reads into levelData in chunks of at most 1024 bytes, so that buffer
+                // Skipping reads into skipBuffer in chunks of at most 1024 bytes, so that buffer
                 // must exist and its contents get overwritten.
                 for (; position > 1024; position -= 1024) {
-                    packStream.read(levelData, 0, 1024);
+                    packStream.read(skipBuffer, 0, 1024);
                 }
                 if (position > 0) {
-                    packStream.read(levelData, 0, position);
+                    packStream.read(skipBuffer, 0, position);
                 }
             }
         } catch (Exception exception) {
@@ -3069,10 +3069,10 @@ public final class GameProgress extends Canvas implements Runnable {
         try {
             packPosition += length;
             for (; length > 1024; length -= 1024) {
-                packStream.read(levelData, 0, 1024);
+                packStream.read(skipBuffer, 0, 1024);
             }
             if (length > 0) {
-                packStream.read(levelData, 0, length);
+                packStream.read(skipBuffer, 0, length);
             }
         } catch (Exception exception) {
             System.out.println(exception + ": packSkip(" + loadedResourceName
@@ -3290,8 +3290,8 @@ public final class GameProgress extends Canvas implements Runnable {
         }
         currentSoundId = nextSound;
         try {
-            pausedTotal = System.currentTimeMillis();
-            musicPlayer.setMediaTime(levelTimes[nextSound] + cheatTime);
+            soundStartTime = System.currentTimeMillis();
+            musicPlayer.setMediaTime(soundStartTimes[nextSound] + cheatTime);
             musicPlayer.start();
             nextSound = -1;
             VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayer)
@@ -4052,7 +4052,7 @@ public final class GameProgress extends Canvas implements Runnable {
         }
 
         if (!busted) {
-            boss.updateSpikeStrip(delta);
+            spikeStrip.updateSpikeStrip(delta);
         }
 
         if (!busted && currentLap <= lapCount) {
@@ -4060,7 +4060,7 @@ public final class GameProgress extends Canvas implements Runnable {
             playerCar.advance(delta);
         }
 
-        // The state is read again because the boss and the player's own update may have changed
+        // The state is read again because the spike strip and the player's own update may have changed
         // it.
         if (playerCar.state == 9) {
             skipInteractions = 1;
@@ -4191,7 +4191,7 @@ public final class GameProgress extends Canvas implements Runnable {
         // at cameraOffset 500 gives 20.
         cameraSlope = (segDiff * cameraOffset / 1000) + segmentSlopes[prev];
 
-        int t = cameraSlope * dayLength / 720;
+        int t = cameraSlope * halfPeriod / 720;
         backgroundY = 100 + (viewShift << 1) + (computeSine(t) * 128 >> 16);
 
         int turn;
@@ -4859,7 +4859,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
                     if (objectId == 6) {
 
-                        boss.drawAtSegment(i);
+                        spikeStrip.drawAtSegment(i);
                     }
                 }
             }
@@ -6558,10 +6558,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					while (menuImages[4 + cursor * 2] == null) {
 						cursor = cursor == 13 ? 0 : cursor + 1;
 					}
-					trackChoice = randomRange(0, 2);
+					resultPicture = randomRange(0, 2);
 					loadImageFromHdpBuffer(1, 1, 1);
 					System.gc();
-					loadImageFromHdpBuffer(52 + trackChoice, 0, 1);
+					loadImageFromHdpBuffer(52 + resultPicture, 0, 1);
 					System.gc();
 					if (screenState != 32) {
 						loadCarPartImages();
@@ -6591,7 +6591,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				setClipRegion(0, 0, 352, 416);
 				drawBackground(176, -4);
 				uiSprite.animation = animations[4];
-				uiSprite.setAnimation(2 + trackChoice);
+				uiSprite.setAnimation(2 + resultPicture);
 				uiSprite.draw(176, 186);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 55);
@@ -6659,7 +6659,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					uiSprite.frameCache = null;
 					uiSprite.animation = null;
 					unloadImage(54 + raceSettings[0] * 2);
-					unloadImage(52 + trackChoice);
+					unloadImage(52 + resultPicture);
 					unloadImage(111);
 					screenState = 10;
 					pushMenuState();
@@ -6700,10 +6700,10 @@ public final class GameProgress extends Canvas implements Runnable {
 					fontSprite.animation = animations[2];
 					fontSprite.palette = 0;
 					menuImages[3] = createTextImage(new String(new StringBuffer().append(raceResults[23]).append(" $").toString()), 2, 20);
-					trackChoice = randomRange(0, 2);
+					resultPicture = randomRange(0, 2);
 					loadImageFromHdpBuffer(1, 1, 1);
 					System.gc();
-					loadImageFromHdpBuffer(52 + trackChoice, 0, 1);
+					loadImageFromHdpBuffer(52 + resultPicture, 0, 1);
 					System.gc();
 					loadCarPartImages();
 					System.gc();
@@ -6720,7 +6720,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				setClipRegion(0, 0, 352, 416);
 				drawBackground(176, -4);
 				uiSprite.animation = animations[4];
-				uiSprite.setAnimation(2 + trackChoice);
+				uiSprite.setAnimation(2 + resultPicture);
 				uiSprite.draw(176, 186);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 55);
@@ -6746,7 +6746,7 @@ public final class GameProgress extends Canvas implements Runnable {
 					uiSprite.frameCache = null;
 					uiSprite.animation = null;
 					unloadImage(54 + raceSettings[0] * 2);
-					unloadImage(52 + trackChoice);
+					unloadImage(52 + resultPicture);
 					screenState = 10;
 					pushMenuState();
 					menuStackDepth = 0;
@@ -6808,7 +6808,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				setClipRegion(0, 0, 352, 416);
 				drawBackground(176, -14);
 				uiSprite.animation = animations[4];
-				uiSprite.setAnimation(2 + trackChoice);
+				uiSprite.setAnimation(2 + resultPicture);
 				uiSprite.draw(176, 176);
 				graphics.setColor(0);
 				fillClippedRect(0, 0, 352, 39);
@@ -6839,7 +6839,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				uiSprite.frameCache = null;
 				uiSprite.animation = null;
 				unloadImage(54 + raceSettings[0] * 2);
-				unloadImage(52 + trackChoice);
+				unloadImage(52 + resultPicture);
 				unloadImage(111);
 				screenState = 10;
 				pushMenuState();
@@ -7499,7 +7499,7 @@ public final class GameProgress extends Canvas implements Runnable {
 							pursuitLevel = 0;
 							firstCop.active = false;
 							secondCop.active = false;
-							boss.active = false;
+							spikeStrip.active = false;
 							busted = false;
 							// When caught, the player keeps half of the prize collected so far.
 							// The lost half is added to raceResults[21] and shown later as a
@@ -7810,15 +7810,15 @@ public final class GameProgress extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (currentLap <= lapCount && boss.active) {
+						if (currentLap <= lapCount && spikeStrip.active) {
 							int row;
-							if ((row = boss.segment - firstSegment) < 0) {
-								row = boss.segment + segmentCount - firstSegment;
+							if ((row = spikeStrip.segment - firstSegment) < 0) {
+								row = spikeStrip.segment + segmentCount - firstSegment;
 							}
 							if (row >= 0 && row < visibleSegments) {
 								short count = rowObjectCount[row];
-								rowObjectIds[row][count] = (short) boss.type;
-								rowObjectDepth[row][count] = boss.offset;
+								rowObjectIds[row][count] = (short) spikeStrip.type;
+								rowObjectDepth[row][count] = spikeStrip.offset;
 								rowObjectCount[row]++;
 							}
 						}
@@ -8484,21 +8484,21 @@ public final class GameProgress extends Canvas implements Runnable {
 
 
 	public static final void spawnBonuses() {
-		// Keeps renderPhase up to half a lap (segmentCount / 2) ahead of positions[0], wrapping
+		// Keeps spawnCursor up to half a lap (segmentCount / 2) ahead of positions[0], wrapping
 		// round the circular road, and handles every segment it passes exactly once.
-		while ((positions[0] >= renderPhase && (positions[0] - renderPhase) < (segmentCount / 2))
-				|| (renderPhase - positions[0]) > segmentCount / 2) {
+		while ((positions[0] >= spawnCursor && (positions[0] - spawnCursor) < (segmentCount / 2))
+				|| (spawnCursor - positions[0]) > segmentCount / 2) {
 			// Each wrap to segment 0 moves to the next phase and resets countdown. Phase stops
 			// rising once it passes lapCount.
-			if (renderPhase == 0 && currentLap <= lapCount) {
+			if (spawnCursor == 0 && currentLap <= lapCount) {
 				currentLap++;
 				countdown = 3000;
 			}
 			short _cell;
 			// The top four bits (mask 0xF000) hold the entry type. For type 0x6000 the low 11 bits
 			// index placementPositions and placementObjects.
-			if (((_cell = roadMap[renderPhase]) & 61440) == 24576) {
-				int _startphase = renderPhase;
+			if (((_cell = roadMap[spawnCursor]) & 61440) == 24576) {
+				int _startphase = spawnCursor;
 				int _placement = _cell & 2047;
 				short _lateral = placementPositions[_placement];
 				int _i = placementObjects[_placement] & 255;
@@ -8517,9 +8517,9 @@ public final class GameProgress extends Canvas implements Runnable {
 				if (objectAltSprites[_i][2] == 4 || objectAltSprites[_i][2] == 1) {
 					if (currentLap != lapCount && randomRange(0, 5) >= currentLap) {
 						// continue skips the advance at the bottom of the loop, so the skip path
-						// must advance and wrap renderPhase itself.
-						if (++renderPhase == segmentCount) {
-							renderPhase = 0;
+						// must advance and wrap spawnCursor itself.
+						if (++spawnCursor == segmentCount) {
+							spawnCursor = 0;
 						}
 						continue;
 					}
@@ -8555,8 +8555,8 @@ public final class GameProgress extends Canvas implements Runnable {
 					&& (raceSettings[2] != 1)) {
 				queueSound(8);
 			}
-			if (++renderPhase == segmentCount) {
-				renderPhase = 0;
+			if (++spawnCursor == segmentCount) {
+				spawnCursor = 0;
 			}
 		}
 		int _i = positions[10];
@@ -8806,8 +8806,8 @@ public final class GameProgress extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		showTime = System.currentTimeMillis();
-		// pausedTotal accumulates the time spent hidden.
-		pausedTotal += showTime - hideTime;
+		// soundStartTime moves on by the time spent hidden.
+		soundStartTime += showTime - hideTime;
 		if (screenState == 50 || screenState == 42) {
 			cursor = 0;
 			if (selectedSubOption == 3) {
@@ -8872,14 +8872,14 @@ public final class GameProgress extends Canvas implements Runnable {
 				showNotify();
 			}
 
-			frameStart2 = System.currentTimeMillis();
+			repaintStart = System.currentTimeMillis();
 			if (!hidden) {
 				repaint();
 				serviceRepaints();
 				try {
 					// Frames are paced to 71 ms. The loop sleeps again if sleep wakes early.
-					while (System.currentTimeMillis() - frameStart2 < 71L) {
-						Thread.sleep(71L - (System.currentTimeMillis() - frameStart2));
+					while (System.currentTimeMillis() - repaintStart < 71L) {
+						Thread.sleep(71L - (System.currentTimeMillis() - repaintStart));
 					}
 				} catch (Exception e) {
 				}
@@ -8907,7 +8907,7 @@ public final class GameProgress extends Canvas implements Runnable {
 		try {
 			if (anySoundPlaying()) {
 				// durations is indexed by sound id, so it needs one entry per sound.
-				if (System.currentTimeMillis() - pausedTotal >= durations[currentSoundId]) {
+				if (System.currentTimeMillis() - soundStartTime >= durations[currentSoundId]) {
 					stopAllSounds();
 				}
 			} else if (pendingResume) {
@@ -9582,10 +9582,10 @@ public final class GameProgress extends Canvas implements Runnable {
 
 				addAnimToLoad(15, infoPanel);
 
-				boss = new TrackData(6, 0);
-				boss.stats = new short[10];
-				boss.stats[5] = 500;
-				boss.stats[6] = 350;
+				spikeStrip = new TrackData(6, 0);
+				spikeStrip.stats = new short[10];
+				spikeStrip.stats[5] = 500;
+				spikeStrip.stats[6] = 350;
 
 				addSpriteToLoad(111, true, -1);
 				addAnimToLoad(41, null);
@@ -9636,7 +9636,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				if (spriteLoaded[cursor] && !loadBufferOnly[cursor]) {
 					byte palette;
 					// A negative entry leaves the raw buffer in place without creating an image
-					// here; the player, enemy, tourist and boss sprites are turned into images
+					// here; the player, enemy, tourist and spike strip sprites are turned into images
 					// later, by stages that pick their own palette and then drop the buffer.
 					if ((palette = loadPalette[cursor]) >= 0) {
 						loadImageFromHdpBuffer(cursor, palette, 1);
@@ -9879,7 +9879,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				int[] frames = new int[1];
 				frames[0] = 0;
 				precalcZoomedSprites(4, 41, 111, frames, 0, 3);
-				boss.assignZoomedSprites(4);
+				spikeStrip.assignZoomedSprites(4);
 				unloadImage(111);
 				imageData[111] = null;
 
@@ -9983,7 +9983,7 @@ public final class GameProgress extends Canvas implements Runnable {
 				cheatsPanel.finished = true;
 
 				raceOver = true;
-				renderPhase = 0;
+				spawnCursor = 0;
 
 				TrackData.resetAll();
 				randomizeSpeedLines();

@@ -634,7 +634,7 @@ public final class TrackData {
 		}
 		TrackData[] rivals = GameProgress.enemyCars;
 		TrackData[][] all = { GameProgress.touristCars, GameProgress.bonusItems, rivals,
-				{ GameProgress.firstCop, GameProgress.secondCop, GameProgress.boss } };
+				{ GameProgress.firstCop, GameProgress.secondCop, GameProgress.spikeStrip } };
 		for (int l = 0; l < all.length; l++) {
 			for (int i = 0; all[l] != null && i < all[l].length; i++) {
 				TrackData e = all[l][i];
@@ -724,7 +724,7 @@ public final class TrackData {
 	/** A spike strip 7000 ahead of the player, and the first police car again if it is gone. */
 	public static final void spawnExtraCops() {
 		TrackData p = GameProgress.playerCar;
-		TrackData strip = GameProgress.boss;
+		TrackData strip = GameProgress.spikeStrip;
 		if (p != null && strip != null && !strip.active && mode() != 3) {
 			int lim = halfWidth() - (strip.width() >> 1);
 			int lat = Math.min(lim, p.lateral);

@@ -63,7 +63,7 @@ public class PursuitPauseTest extends GameDriver {
 		toMainMenu();
 		press(FIRE);
 		toRace();
-		String[] cops = { "firstCop", "secondCop", "boss" };
+		String[] cops = { "firstCop", "secondCop", "spikeStrip" };
 		int[] levels = { 200, 350, 430 };
 		for (int i = 0; i < 3; i++) {
 			set("pursuitLevel", levels[i]);
@@ -136,14 +136,14 @@ public class PursuitPauseTest extends GameDriver {
 	public void d_hiddenTimeAndLateFramesStayOutOfTheRaceClock() throws Exception {
 		call("stopAllSounds");
 		int time = getInt("raceTime");
-		long paused = (Long) get("pausedTotal");
+		long paused = (Long) get("soundStartTime");
 		// the platform calls these on its own thread
 		call("hideNotify");
 		call("hideNotify");
 		assertEquals("kept by a second hide", 47, getInt("stateBeforePause"));
 		sleep(2000);
 		call("showNotify");
-		assertEquals("sound clock shifted", paused + (Long) get("showTime") - (Long) get("hideTime"), get("pausedTotal"));
+		assertEquals("sound clock shifted", paused + (Long) get("showTime") - (Long) get("hideTime"), get("soundStartTime"));
 		press(FIRE);
 		assertTrue("frames run again", waitState(47, 2000));
 		sleep(300);

@@ -171,7 +171,7 @@ def car(c):
 
 # ---------------------------------------------------------------- SOUND.pak
 # One Standard MIDI File, format 0, 1 ms per tick (division 1000, tempo 1 000 000 us per quarter). Sound k plays it
-# from LEVEL_MS[k] for DELAY_MS[k] (GameProgress.levelTimes / frameDelays), so the file runs to 120 s: a note every
+# from LEVEL_MS[k] for DELAY_MS[k] (GameProgress.soundStartTimes / durations), so the file runs to 120 s: a note every
 # half second plus one at every sound's start. Race lost (5) falls, race won (6) rises.
 LEVEL_MS = [54000, 35000, 26000, 112000, 113000, 48000, 101000, 0, 6000, 9800, 14000, 16000, 17000, 19000, 19700,
             21000, 24000, 25000, 30000]
