@@ -702,13 +702,13 @@ public final class GameProgress extends Canvas implements Runnable {
 		// once yields only the earlier action. With no match, action 0 is passed on.
 		if ((~currentKeys & previousKeys & 0x1010) != 0
 				|| (~currentKeys & previousKeys & 0x201000) != 0) {
-			action = 1;
+			action = SplashScreen.FIRE_KEY;
 		} else if ((~currentKeys & previousKeys & 0x500000) != 0) {
-			action = 2;
+			action = SplashScreen.BACK_KEY;
 		} else if ((~currentKeys & previousKeys & 0x804) != 0) {
-			action = 3;
+			action = SplashScreen.LEFT_KEY;
 		} else if ((~currentKeys & previousKeys & 0x2008) != 0) {
-			action = 4;
+			action = SplashScreen.RIGHT_KEY;
 		} else if ((~currentKeys & previousKeys & 0x201) != 0) {
 			action = 5;
 		} else if ((~currentKeys & previousKeys & 0x8002) != 0) {
@@ -3616,7 +3616,7 @@ public final class GameProgress extends Canvas implements Runnable {
 
         if (screenState == 12 || screenState == 27 || screenState == 14 || screenState == 28
                 || screenState == 29 || screenState == 13 || screenState == 15 || screenState == 16
-                || screenState == 17 || screenState == 19 || screenState == 19 || screenState == 48
+                || screenState == 17 || screenState == 19 || screenState == 48
                 || screenState == 26 || screenState == 34 || screenState == 45) {
             // The trailing newline adds one more line height to the rendered image.
             bytes[text.length()] = 0xA;
@@ -4563,7 +4563,7 @@ public final class GameProgress extends Canvas implements Runnable {
                                     int y3 = x1 < x2 ? screenY2 : screenY1;
                                     fillTriangle(x2, screenY2, x3, y3, x1, screenY1);
 
-                                    fillClippedRect(0, screenY2, x3 - 0, screenY1 - screenY2);
+                                    fillClippedRect(0, screenY2, x3, screenY1 - screenY2);
                                 }
                             }
                         }
@@ -6399,7 +6399,7 @@ public final class GameProgress extends Canvas implements Runnable {
 						}
 					}
 					int menuResult;
-					// Leaving the options writes the settings with syncSettings(true).
+					// Leaving the options writes the settings with saveProfile(true).
 					if ((menuResult = handleMenuInput(4, 2)) < 0) {
 						popMenuState();
 						saveProfile(true);
@@ -9173,7 +9173,6 @@ public final class GameProgress extends Canvas implements Runnable {
 			// total must be nonzero here, and p is not clamped, for example 3 of 4 fills 75 of 100
 			// pixels.
 			int p = 100 * current / total;
-			p /= 1;
 			fillClippedRect( x, y, p, 4 );
 		}
 	}
@@ -10604,9 +10603,6 @@ public final class GameProgress extends Canvas implements Runnable {
             if (prizeMoney < 0) {
                 prizeMoney = 0;
             }
-            if (Math.abs(amount) != 2000) {
-                Math.abs(amount);
-            }
             raceResults[counterIndex] += -scaledAmount;
         } else {
             prizeMoney += scaledAmount;
@@ -10661,7 +10657,7 @@ public final class GameProgress extends Canvas implements Runnable {
             case 6:
                 if (playerCar.speed > 14222) {
                     // Boost gain grows with speed above 14222: at 16782 it is 2560 / 256 = 10.
-                    addEventScore(false, 50, 3, 1 * ((playerCar.speed - 14222) / 256), 17, -1);
+                    addEventScore(false, 50, 3, (playerCar.speed - 14222) / 256, 17, -1);
                 }
                 break;
             case 8:
